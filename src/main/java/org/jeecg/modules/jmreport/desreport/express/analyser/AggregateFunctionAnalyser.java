@@ -1,0 +1,111 @@
+package org.jeecg.modules.jmreport.desreport.express.analyser;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jeecg.modules.jmreport.desreport.express.ExpressScript;
+import org.jeecg.modules.jmreport.desreport.express.ExpressUtil;
+import org.jeecg.modules.jmreport.desreport.express.JmExpressSupport;
+
+/**
+ * 运行表达式分析
+ */
+public class AggregateFunctionAnalyser extends JmExpressSupport {
+
+    /**
+     * The first name in array order that occurs in the text wins, because of the break below.
+     */
+    public static final String[] aggregateNames = new String[]{"SUM", "MAX", "MIN", "AVERAGE", "average",
+            "min", "max", "sum"};
+    /**
+     * Groups are the start column, start row, end column and end row, as in "A1:C3".
+     */
+    public static final String rangePattern = "^([A-Z]+)([0-9]+):([A-Z]+)([0-9]+)$";
+
+    @Override
+    public void analyseText(ExpressScript script) {
+        String text = script.getText();
+        boolean init = false;
+        for (String aggregateName : aggregateNames) {
+            // The test is "> 0", not ">= 0", so a name at index 0 is skipped. With a leading "="
+            // the name sits at index 1.
+            if (text.indexOf(aggregateName) > 0) {
+                if (aggregateName.equalsIgnoreCase("sum")) {
+                    script.setArgIsNumber(false);
+                }
+                String expression = text.replace("=", "");
+                if (text.indexOf(":") > 0) {
+                    // The range is expanded before the argument names are collected, so each cell
+                    // becomes its own env key.
+                    expression = expandRange(expression, aggregateName);
+                }
+                script.setExpression(expression);
+                text = expression.replace(aggregateName, "");
+                text = text.replace("(", "");
+                text = text.replace(")", "");
+                Map<String, Object> m = new HashMap<>();
+                String[] variables = text.split(",");
+                int size = variables.length;
+                for (String v : variables) {
+                    // AVERAGE arguments default to null, and the other aggregates default to 0.
+                    if(aggregateName.equalsIgnoreCase("AVERAGE")) {
+                        m.put(v.trim(), null);
+                    }else {
+                        m.put(v.trim(), 0);
+                    }
+                }
+                // split drops trailing empty strings, so a trailing comma is counted here. For
+                // example "A1,B1," gives 3.
+                if (text.trim().endsWith(",")) {
+                    ++size;
+                }
+                // The argument count sits in the same map as the cell names.
+                m.put("JM_EXP_ARG_SIZE", size);
+                script.setEnv(m);
+                init = true;
+                break;
+            }
+        }
+        script.setInit(init);
+        if (!init && this.next != null)
+            this.next.analyseText(script);
+    }
+
+    /**
+     * Expands column by column. For example "SUM(A1:B2)" becomes "SUM(A1,A2,B1,B2)".
+     */
+    private static String expandRange(String expression, String aggregateName) {
+        String kernel = expression.replace(aggregateName, "");
+        kernel = kernel.replace("(", "");
+        kernel = kernel.replace(")", "");
+        Pattern pattern = Pattern.compile(rangePattern);
+        Matcher matcher = pattern.matcher(kernel);
+        String startColumn = "", startRow = "", endColumn = "", endRow = "";
+        while(matcher.find()) {
+            startColumn = matcher.group(1);
+            startRow = matcher.group(2);
+            endColumn = matcher.group(3);
+            endRow = matcher.group(4);
+        }
+        List<String> cellNames = new ArrayList<>();
+        int columnStart = ExpressUtil.columnToIndex(startColumn);
+        int columnEnd = ExpressUtil.columnToIndex(endColumn);
+        // When the kernel is not a single range, startRow stays empty and parseInt throws
+        // NumberFormatException.
+        int rowStart = Integer.parseInt(startRow);
+        int rowEnd = Integer.parseInt(endRow);
+        // If the end is before the start, no cells are added and the result is "SUM()".
+        for (int column = columnStart; column <= columnEnd; ++column) {
+            String columnName = ExpressUtil.indexToColumn(column);
+            for (int row = rowStart; row <= rowEnd; ++row) {
+                String cellName = columnName + row;
+                cellNames.add(cellName);
+            }
+        }
+        return aggregateName + "(" + String.join(",", cellNames) + ")";
+    }
+}

@@ -1,0 +1,60 @@
+package org.jeecg.modules.jmreport.desreport.express.analyser;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jeecg.modules.jmreport.desreport.express.ExpressScript;
+import org.jeecg.modules.jmreport.desreport.express.JmExpressSupport;
+
+/**
+ * 运行表达式分析
+ */
+public class ArithmeticCellAnalyser extends JmExpressSupport {
+
+    /**
+     * Only "+ - * /" formulas over cell names and digits are accepted here; anything else goes to
+     * the next analyser.
+     */
+    @Override
+    public void analyseText(ExpressScript script) {
+        boolean init = false;
+        String per = "=";
+        String text = script.getText().replace(per, "");
+        // Parentheses are dropped and a "+" is prepended so every term starts with an operator.
+        // For example "=(A1+B2)*C3" becomes "+A1+B2*C3".
+        String textClone = "+" + text.replaceAll("\\(", "").replaceAll("\\)", "");
+        String regex = "^(\\s*[\\+\\-\\*\\/]{1}\\s*([A-Z]+[0-9]|[0-9])+)+$";
+        Pattern pattern = Pattern.compile(regex);
+        Matcher matcher = pattern.matcher(textClone);
+        if(matcher.find()){
+            init = true;
+            script.setExpression(text);
+            String split = "\\s*[\\+\\-\\*\\/\\(]{1}\\s*";
+            // The leading "+" makes the first split element empty, which the check below skips.
+            String[] strs = textClone.split(split);
+            Map<String, Object> env = new HashMap<>();
+            for (String s : strs) {
+                if (s != null && !"".equals(s)) {
+                    pattern = Pattern.compile(split + s);
+                    Matcher cellMatcher = pattern.matcher(text);
+                    while(cellMatcher.find()){
+                        // 整个表达式含除号时, 参与运算的单元格默认值为 1
+                        if(matcher.group(0).indexOf("/") >= 0 ){
+                            env.put(s, 1);
+                        }
+                    }
+                    // Cells not set to 1 above default to 0.
+                    if (env.get(s) == null)
+                        env.put(s, 0);
+                }
+            }
+            script.setEnv(env);
+        }
+        script.setInit(init);
+        // Chain rule: the next analyser runs only when this one did not match.
+        if (!init && this.next != null)
+            this.next.analyseText(script);
+    }
+}

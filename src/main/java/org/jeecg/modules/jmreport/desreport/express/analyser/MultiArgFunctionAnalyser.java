@@ -1,0 +1,65 @@
+package org.jeecg.modules.jmreport.desreport.express.analyser;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jeecg.modules.jmreport.common.drawing.ValueUtils;
+import org.jeecg.modules.jmreport.desreport.express.ExpressScript;
+import org.jeecg.modules.jmreport.desreport.express.JmExpressSupport;
+
+/**
+ * 运行表达式分析
+ */
+public class MultiArgFunctionAnalyser extends JmExpressSupport {
+
+    /**
+     * Names are matched case-sensitively, so each is listed in lower and upper case.
+     */
+    public static final String[] functionNames = new String[]{"concat", "color", "CONCAT", "COLOR",
+            "ceil", "CEIL",
+            "floor", "FLOOR",
+            "round", "ROUND",
+            "cnmoney", "CNMONEY",
+            "date_str", "DATE_STR", "round", "ROUND"
+    };
+
+
+    @Override
+    public void analyseText(ExpressScript script) {
+        boolean init = false;
+        String text = script.getText();
+        for (String functionName : functionNames) {
+            // This is a substring test, and it also needs a comma somewhere in the text.
+            if (text.contains(functionName) && text.contains(",")) {
+                String tmp = text.replace("=" + functionName + "(", "");
+                tmp = tmp.replace(")", "");
+                script.setExpression(text.replace("=", ""));
+                // Example: "=round(A1,2)" gives the parts "A1" and "2". Only "A1" becomes an env
+                // key, with the value "".
+                String[] strs = tmp.split(",");
+                Map<String, Object> map = new HashMap<>();
+                String regex = "^[A-Z]+[0-9]+$";
+                Pattern pattern = Pattern.compile(regex);
+                Matcher match;
+                for (String str : strs) {
+                    // Parts are not trimmed, so " B1" does not match the anchored cell regex.
+                    match = pattern.matcher(str);
+                    if (match.find()) {
+                        map.put(match.group(0), "");
+                    }
+                }
+                if (ValueUtils.isNotEmpty(map)) {
+                    init = true;
+                    script.setEnv(map);
+                }
+            }
+            // init is never reset to false, so once a name matches, later iterations do not call
+            // next.
+            script.setInit(init);
+            if (!init && this.next != null)
+                this.next.analyseText(script);
+        }
+    }
+}

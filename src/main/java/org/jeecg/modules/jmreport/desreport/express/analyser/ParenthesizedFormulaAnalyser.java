@@ -1,0 +1,46 @@
+package org.jeecg.modules.jmreport.desreport.express.analyser;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jeecg.modules.jmreport.common.drawing.ValueUtils;
+import org.jeecg.modules.jmreport.desreport.express.ExpressScript;
+import org.jeecg.modules.jmreport.desreport.express.JmExpressSupport;
+
+/**
+ * 运行表达式分析
+ */
+public class ParenthesizedFormulaAnalyser extends JmExpressSupport {
+
+    @Override
+    public void analyseText(ExpressScript script) {
+        boolean init = false;
+        String text = script.getText();
+        // The whole text must be wrapped as "=(...)". For example "=(A1+B2)" gives the expression
+        // "A1+B2".
+        if (text.startsWith("=(") && text.endsWith(")")) {
+            init = true;
+            String expression = text.replaceFirst("=\\(", "");
+            expression = expression.substring(0, expression.length() - 1);
+            script.setExpression(expression);
+            // Cell names have one or two letters and one to three digits, such as "AB123".
+            String regex = "[A-Z]{1,2}[0-9]{1,3}";
+            Pattern pattern = Pattern.compile(regex);
+            Matcher matcher = pattern.matcher(expression);
+            Map<String, Object> m = new HashMap<>();
+            while(matcher.find()) {
+                // Every cell found starts at 0, and repeats collapse into one key.
+                m.put(matcher.group(), 0);
+            }
+            // When no cell name is found, the env is left unchanged.
+            if (ValueUtils.isNotEmpty(m)) {
+                script.setEnv(m);
+            }
+        }
+        script.setInit(init);
+        if (!init && this.next != null)
+            this.next.analyseText(script);
+    }
+}

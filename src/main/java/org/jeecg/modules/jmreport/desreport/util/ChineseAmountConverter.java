@@ -1,0 +1,51 @@
+package org.jeecg.modules.jmreport.desreport.util;
+
+import java.math.BigDecimal;
+
+public class ChineseAmountConverter {
+    private static final String CHINESE_UNITS = "万千佰拾亿千佰拾万千佰拾元角分";
+    private static final String CHINESE_DIGITS = "零壹贰叁肆伍陆柒捌玖";
+
+    public static String toChineseAmount(String amount) {
+        // 乘以100转换为分
+        long cents = new BigDecimal(amount).multiply(new BigDecimal(100)).longValue();
+        if (cents == 0) {
+            return "零元整";
+        }
+        
+        String number = cents+"";
+        int index = 0;
+        int amountLen = CHINESE_UNITS.length();
+        int offset = amountLen-number.length();
+        boolean zeroFlag = false;
+        StringBuilder sb = new StringBuilder();
+        while(index < number.length()) {
+        	char n = number.charAt(index);
+        	if(n == '0') {
+        		zeroFlag = true;
+        		if(CHINESE_UNITS.charAt(offset) == '亿' || CHINESE_UNITS.charAt(offset) == '万'
+        			|| CHINESE_UNITS.charAt(offset) == '元') {
+        			sb.append(CHINESE_UNITS.charAt(offset));
+        			zeroFlag=false;
+        		}
+        	}else {
+        		if(zeroFlag) {
+        			sb.append("零");
+            		zeroFlag=false;
+        		}
+        		sb.append(CHINESE_DIGITS.charAt(n - '0'));
+        		sb.append(CHINESE_UNITS.charAt(offset));
+        	}
+        	index++;
+        	offset++;
+        }
+        String str = sb.toString();
+        if(!str.endsWith("分")) {
+        	str = str+"整";
+        }
+        // 特殊情况处理：亿万相连时，删除万
+        str = str.replaceAll("亿万", "亿");
+        
+        return str;
+    }
+}

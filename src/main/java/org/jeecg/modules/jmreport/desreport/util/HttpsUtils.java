@@ -1,0 +1,131 @@
+package org.jeecg.modules.jmreport.desreport.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+public class HttpsUtils {    
+    /**
+     * 从输入流中读取数据
+     * @param inStream
+     * @return
+     * @throws IOException
+     */
+    private static byte[] readInputStream(InputStream inStream) throws IOException {
+        ByteArrayOutputStream bops = new ByteArrayOutputStream();
+        byte[] data = new byte[1024];
+        int len = 0;
+        while ((len = inStream.read(data)) != -1) {
+            bops.write(data, 0, len);
+        }
+        data = bops.toByteArray();
+        bops.close();
+        inStream.close();
+        return data;
+    }
+    
+    private static void inputStreamCopy(OutputStream output,byte[] bts) throws IOException {
+        ByteArrayInputStream stream = new ByteArrayInputStream(bts);
+        byte[] data = new byte[1024];
+        int len = 0;
+        while ((len = stream.read(data)) != -1) {
+        	output.write(data, 0, len);
+        }
+        output.flush();
+        output.close();
+        stream.close();
+    }
+    /**
+     * https
+     * @param urlStr
+     * @return
+     * @throws IOException
+     */
+    private static HttpsURLConnection trustAllHttpsCertificates(String urlStr,String type) throws IOException{
+    	URL url = null;
+        SSLContext sc = null;
+        try {
+			sc = SSLContext.getInstance("TLS");
+			TrustManager[] tm = {new TrustAllManager()};
+			sc.init(new KeyManager[0], tm, new SecureRandom());
+		} catch (KeyManagementException e) {
+			e.printStackTrace();
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+		}
+        SSLSocketFactory ssf = sc.getSocketFactory();
+
+        url =new URL(urlStr);
+        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+        connection.setSSLSocketFactory(ssf);
+        connection.setHostnameVerifier(new HostnameVerifier() {
+            @Override
+            public boolean verify(String arg0, SSLSession arg1) {
+                return true;
+            }
+        });
+        connection.setRequestMethod(type);
+        connection.setDoInput(true);
+        connection.setDoOutput(true);
+        
+        return connection;
+    }
+    private static final class TrustAllManager implements X509TrustManager {
+        public X509Certificate[] getAcceptedIssuers() {
+            return null;
+        }
+        @Override
+        public void checkClientTrusted(X509Certificate[] arg0, String arg1)
+                throws CertificateException {
+        }
+        @Override
+        public void checkServerTrusted(X509Certificate[] arg0, String arg1)
+                throws CertificateException {
+        }
+    }
+    /**
+     * httpsGet
+     * @param urls
+     * @return
+     * @throws IOException
+     */
+    public static byte[] httpsGet(String urls)throws IOException {
+    	HttpsURLConnection connection = trustAllHttpsCertificates(urls,"GET");
+    	InputStream reader = connection.getInputStream();
+        byte[] bys = readInputStream(reader);
+        return bys;
+    }
+    /**
+     * httpsPost
+     * @param urls
+     * @return
+     * @throws IOException
+     */
+    public static byte[] httpsPost(String urls,String json)throws IOException {
+    	HttpsURLConnection connection = trustAllHttpsCertificates(urls,"POST");
+        OutputStream output = connection.getOutputStream();
+        
+        inputStreamCopy(output,json.getBytes());
+        
+        InputStream reader = connection.getInputStream();
+        byte[] bys = readInputStream(reader);
+        return bys;
+    }
+}

@@ -1,0 +1,1274 @@
+package org.jeecg.modules.jmreport.desreport.util;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.awt.Image;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.SQLException;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+import javax.servlet.http.HttpServletRequest;
+
+import org.jeecg.modules.jmreport.api.data.IDataSetFactory;
+import org.jeecg.modules.jmreport.common.constant.ReportConstants;
+import org.jeecg.modules.jmreport.common.drawing.BeanLocator;
+import org.jeecg.modules.jmreport.common.drawing.CellImageUtil;
+import org.jeecg.modules.jmreport.common.drawing.SqlUtil;
+import org.jeecg.modules.jmreport.common.drawing.ValueUtils;
+import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
+import org.jeecg.modules.jmreport.config.client.JmReportTokenClient;
+import org.jeecg.modules.jmreport.desreport.entity.JmReportDbField;
+import org.jeecg.modules.jmreport.desreport.express.ExpressUtil;
+import org.jeecg.modules.jmreport.desreport.render.utils.FreeMarkerUtils;
+import org.jeecg.modules.jmreport.dyndb.query.QueryBuilder;
+import org.jeecg.modules.jmreport.dyndb.util.DbTableSql;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.ResponseEntity;
+
+/**
+ * @Description: 工具类
+ */
+public class ReportUtil2 {
+
+    private static final Logger logger = LoggerFactory.getLogger(ReportUtil2.class);
+
+    private static JmReportTokenClient tokenClient;
+
+    public static final String WHERE = " where ";
+    public static final String AND = " and ";
+    public static final String OR = " or ";
+    public static final String ZERO = "0";
+
+    /**
+     * 是否不为空
+     *
+     * @param object object
+     * @return boolean
+     */
+    public static boolean hasElements(List object)
+    {
+        if (object == null || object.size() <= 0)
+        {
+            return false;
+        }
+        return true;
+    }
+
+
+    /**
+     * 对JSONObject 对象的key的数字进行排序（注意:JSONObject 对象的key必须是 "1","2".. ）
+     *
+     * @param srcObj
+     * @return JSONObject
+     */
+    public static JSONObject sortNumericKeys(JSONObject srcObj) {
+        List<Integer> intKeys = new ArrayList<>();
+        for (String key : srcObj.keySet()) {
+            if(ValueUtils.isNotEmpty(key) && !"NaN".equals(key) && !"len".equals(key) && !"cells".equals(key)){
+                intKeys.add(Integer.parseInt(key));
+            }
+        }
+        Collections.sort(intKeys);
+        JSONArray resultObj = new JSONArray();
+        JSONObject destObj = new JSONObject(true);
+        for(int i : intKeys) {
+            JSONObject jsonObject = srcObj.getJSONObject(String.valueOf(i));
+            resultObj.add(jsonObject);
+            destObj.put(String.valueOf(i), jsonObject);
+            jsonObject = null;
+        }
+        return destObj;
+    }
+
+    /**
+     * 处理查询返回结果
+     *
+     * @param list
+     * @return
+     */
+    public static List<Map<String, Object>> normalizeRecords(List<Map<String, Object>> list) {
+        if (ValueUtils.isEmpty(list)) {
+            return null;
+        } else {
+            List<Map<String, Object>> newList = new ArrayList<Map<String, Object>>();
+            for (Map<String, Object> map : list) {
+
+                if (map == null)
+                    continue;
+
+                Map<String, Object> newMap = new LinkedHashMap<String, Object>();
+                for (String key : map.keySet()) {
+                    Object value = map.get(key);
+
+                    // 判断该字段是否为Clob字段
+                    if (value instanceof Clob) {
+                        Clob rowClobserClob = (Clob) value;
+                        value = readClob(rowClobserClob);
+                    } else if (value instanceof byte[]) {
+                        value = new String((byte[]) value);
+                    } else if(value instanceof Blob) {   // 判断字段是否为blob字段
+                        if (value != null) {
+                            try {
+                                Blob ImgBlob = (Blob) value;
+                                byte[] returnByte = ImgBlob.getBytes(1, (int) ImgBlob.length());
+                                value = new String(returnByte,"UTF-8");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                    String strKey = key.toLowerCase();
+
+                    if(value != null && value.toString().matches("^[\\s\\S]*\\.0+$")){
+                        value = value.toString();
+                    }
+                    newMap.put(strKey, value);
+                }
+                newList.add(newMap);
+            }
+            return newList;
+        }
+    }
+
+    /**
+     * 读取clob类型字段
+     *
+     * @param clob
+     * @return
+     */
+    public static String readClob(Clob clob) {
+        String reString = "";
+        try {
+            Reader is = clob.getCharacterStream();// 得到流
+            char[] c = new char[(int) clob.length()];
+            is.read(c);
+            reString = new String(c);
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        return reString;
+    }
+
+    /**
+     *  封装查询sql条件
+     * @param widgetType
+     * @param val
+     * @param dbType
+     * @param sbSql
+     */
+    private static void appendSqlValue(String widgetType, String val, String dbType, StringBuffer sbSql) {
+        if ("number".equals(widgetType)) {
+            try {
+                sbSql.append(new BigDecimal(val.trim()).toPlainString());
+            } catch (NumberFormatException e) {
+                throw new JimuReportException("数值格式错误: " + val);
+            }
+        } else if(DbTableSql.isOracle(dbType) && widgetType.toLowerCase().indexOf("date")>=0){
+            sbSql.append(DateUtil2.toOracleDate(val));
+        } else {
+            sbSql.append("'" + val.replace("'", "''") + "'");
+        }
+    }
+
+    /**
+     * 查询请求参数,组装查询sql条件
+     *
+     * @param searchId  查询字段id
+     * @param dbType    数据库类型
+     * @param dbField   查询字段
+     * @param searchObj 查询参数
+     * @param sbSql     组装查询sql
+     */
+    public static void appendSearchCondition(String searchId, String dbType, JmReportDbField dbField, JSONObject searchObj, StringBuffer sbSql) {
+        String fieldName = dbField.getFieldName();
+        String key = searchId + "__" + fieldName;
+        String widgetType = dbField.getWidgetType();
+        if(ReportConstants.SEARCH_MODE_RANGE.equals(dbField.getSearchMode())){
+            Object beginValObj = searchObj.get(key + "_begin");
+            if (beginValObj != null) {
+                String beginValue = beginValObj.toString();
+                if (!"".equals(beginValue)) {
+                    sbSql.append(" AND " + fieldName + ">=");
+                    appendSqlValue(widgetType, beginValue, dbType, sbSql);
+                }
+            }
+            Object endValObj = searchObj.get(key + "_end");
+            if (endValObj != null) {
+                String endValue = endValObj.toString();
+                if (!"".equals(endValue)) {
+                    sbSql.append(" AND " + fieldName + "<=");
+                    appendSqlValue(widgetType, endValue, dbType, sbSql);
+                }
+            }
+        } else {
+            Object val = searchObj.get(key);
+            if (val != null) {
+                String _val = val.toString();
+                if (!"".equals(_val)) {
+                    sbSql.append(" AND ");
+                    if (DbTableSql.isOracle(dbType) && widgetType.toLowerCase().indexOf("date") >= 0) {
+                        sbSql.append(fieldName + "=" + DateUtil2.toOracleDate(_val));
+                    }else {
+                        sbSql.append(QueryBuilder.buildCondition(fieldName, "", val, !"number".equals(widgetType)));
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * 处理sql
+     *
+     * @param sql
+     * @param params
+     * @return
+     */
+    public static String buildSql(String sql, Map<String, Object> params) {
+        if (sql == null || "".equals(sql)) {
+            throw new JimuReportException("sql为空");
+        }
+        if (sql.endsWith(";")) {
+            sql = sql.substring(0, sql.length() - 1);
+        }
+        //安全校验
+        SqlUtil.checkSql(sql);
+        //替换#{}变量 并处理不带值的字符
+        sql = replaceHashParams(sql,params);
+        //替换${}变量 并处理不带值的字符
+        sql = removeUnboundConditions(sql, "\\$");
+        return sql;
+    }
+
+    public static String buildSqlWithParams(String sql, Map<String, Object> params, JSONArray queryParams) {
+        if (sql == null || "".equals(sql)) {
+            throw new JimuReportException("sql为空");
+        }
+        if (sql.endsWith(";")) {
+            sql = sql.substring(0, sql.length() - 1);
+        }
+        //安全校验
+        SqlUtil.checkSql(sql);
+        //替换#{}变量 并处理不带值的字符
+        sql = replaceHashParams(sql,params);
+        //处理自定义参数
+        sql = fillParams(queryParams, sql);
+        //替换${}变量 并处理不带值的字符
+        sql = removeUnboundConditions(sql, "\\$");
+        return sql;
+    }
+
+    /**
+     * 该方法会把where条件中无用的内容移除掉：$\{\S+\}字符，and \s*$\{([^\}])*\}，or \s*$\{([^\}])*\}\s
+     *
+     * @param sql
+     * @return
+     */
+    public static String removeUnboundConditions(String sql, String mark) {
+        String sqlAnalysis = sql;
+        //把 where、and、or 全部转换成小写
+        sqlAnalysis = sqlAnalysis.replaceAll("(?i) where ", " where ");
+        sqlAnalysis = sqlAnalysis.replaceAll("(?i) and ", " and ");
+        sqlAnalysis = sqlAnalysis.replaceAll("(?i) or ", " or ");
+
+        Matcher matcher = Pattern.compile("(,\\s*|\\s*(\\w|\\.)+\\s*[^, ]+ *\\S*)"+ mark +"\\{\\w+\\}\\S*").matcher(sqlAnalysis);
+        while (matcher.find()) {
+            String pattern = matcher.group();
+            logger.debug("${}匹配带参SQL片段 ==>" + pattern);
+            int idx = pattern.indexOf(" where ");
+            if (idx != -1) {
+                String start = pattern.substring(0, pattern.indexOf(" where "));
+                sqlAnalysis = sqlAnalysis.replace(pattern, start + " where 1=1");
+            } else if (pattern.indexOf(" and ") != -1) {
+                String condition = pattern.substring(pattern.indexOf("and"));
+                int _idx = condition.indexOf("(");
+                if (_idx > 0) {
+                    String quoto = condition.substring(_idx + 1);
+                    sqlAnalysis = sqlAnalysis.replace(quoto, " 1=1 ");
+                } else {
+                    sqlAnalysis = sqlAnalysis.replace(condition, "and 1=1");
+                }
+            } else if (pattern.indexOf(" or ") != -1) {
+                String condition = pattern.substring(pattern.indexOf("or"));
+                int _idx = condition.indexOf("(");
+                if (_idx > 0) {
+                    String quoto = condition.substring(_idx + 1);
+                    sqlAnalysis = sqlAnalysis.replace(quoto, " 1=1 ");
+                } else {
+                    sqlAnalysis = sqlAnalysis.replace(condition, "or 1=1");
+                }
+            } else if (pattern.startsWith(",")) {
+                sqlAnalysis = sqlAnalysis.replace(pattern, " ," + 1 + " ");
+            } else {
+                String callSql = wrapCall(sqlAnalysis);
+                //兼容content like '%${jimu_time1}%'：
+                //1.先把content like '%${jimu_time1}%'替换成 1=1
+                //2.再 替换case when
+                //3.再移除所有1=1
+                if(!sqlAnalysis.contains("case")&&ValueUtils.isEmpty(callSql)){
+                    sqlAnalysis = sqlAnalysis.replace(pattern, " 1=1 ");
+                }
+            }
+            logger.debug("${}替换后结果 ==>" + sqlAnalysis);
+        }
+        sqlAnalysis = sqlAnalysis.replaceAll("(?i)\\(\\s*1=1\\s*(AND|OR)", "(").replaceAll("(?i)(AND|OR)\\s*1=1", "");
+        return sqlAnalysis;
+    }
+
+    /**
+     * 处理sql中的替换符：sql中有：#{} 使用sql的查询参数进行替换
+     *
+     * @param sql
+     * @param maps
+     * @return
+     */
+    public static String replaceHashParams(String sql, Map<String, Object> maps) {
+
+        if(maps != null){
+            //替换#{}变量
+           Set<String> paramList = extractHashParams(sql);
+           if( null != paramList && paramList.size() > 0){
+               for (String param : paramList) {
+                   if(maps.get(param) != null){
+                       String value = maps.get(param).toString();
+                       sql = sql.replace("#{" + param + "}",value);
+                   }
+               }
+           }
+        }else{
+            sql = removeUnboundConditions(sql, "\\#");
+        }
+        return sql;
+    }
+
+    /**
+     * 获取#{} 中的参数
+     *
+     * @param sql
+     * @return
+     */
+    public static Set<String> extractHashParams(String sql) {
+        if(ValueUtils.isEmpty(sql)){
+            return null;
+        }
+        Set<String> list = new HashSet<>();
+        Matcher matcher = Pattern.compile("\\#\\{\\w+\\}").matcher(sql);
+        while (matcher.find()) {
+            String str = matcher.group();
+            String param = str.substring(str.indexOf("{") + 1, str.indexOf("}"));
+            list.add(param);
+        }
+        return list;
+    }
+
+    /**
+     * 获取sql 中的参数
+     *
+     * @param sql
+     * @return
+     */
+    public static List<String> extractDollarParams(String sql) {
+        if(ValueUtils.isEmpty(sql)){
+            return null;
+        }
+        List<String> list = new ArrayList<>();
+        Matcher matcher = Pattern.compile("\\$\\{\\w+\\}").matcher(sql);
+        while (matcher.find()) {
+            String str = matcher.group();
+            String param = str.substring(str.indexOf("{") + 1, str.indexOf("}"));
+            list.add(param);
+        }
+        return list;
+    }
+
+    /**
+     * super模式 使用xml链接（解析parameter）
+     *
+     * @param xml
+     * @param params
+     * @param sysBasePath
+     * @return
+     */
+    public static String resolveSqlTemplate(String xml, Map<String, Object> params, String sysBasePath){
+        //替换系统参数
+        HttpServletRequest req = BeanLocator.getHttpServletRequest();
+        String baseUrl = getBaseUrl(req);
+        xml = replaceIfFound(xml, "\\{\\{\\s*domainURL\\s*\\}\\}", baseUrl);
+        xml = replaceIfFound(xml, "#\\{\\s*sys_base_path\\s*\\}", baseUrl);
+        xml = replaceIfFound(xml, "#\\{\\s*api_base_path\\s*\\}", sysBasePath);
+        //替换参数
+        xml = replaceHashParams(xml, params);
+        return xml;
+    }
+
+    private static String replaceIfFound(String theString, String regex, String replacement){
+        Pattern pattern = Pattern.compile(regex);
+        Matcher matcher = pattern.matcher(theString);
+        if(matcher.find()){
+            theString = theString.replaceAll(regex, replacement);
+        }
+        return theString;
+    }
+
+
+    /**
+     * 获取根目录
+     * @param request
+     * @return String
+     */
+    public static String getBaseUrl(HttpServletRequest request) {
+        String schema = request.getScheme();
+        String host = request.getServerName();
+        int port = request.getServerPort();
+        String path = request.getContextPath();
+        StringBuffer baseUrl = new StringBuffer();
+        baseUrl.append(schema).append("://").append(host).append(":").append(port).append(path);
+        return baseUrl.toString();
+    }
+
+
+    /**
+     * 发送GET请求
+     *
+     * @param url
+     * @param method
+     * @return
+     */
+    public static String httpGet(String url, String method) {
+        HttpHeaders headers = getTokenHeaders();
+        if(headers == null){  // 未扩展自定义请求头时使用token
+            headers = new HttpHeaders();
+            if (ValueUtils.isEmpty(method) && tokenClient != null) {
+                method = tokenClient.getToken();
+            }
+            headers.add("X-Access-Token", method);
+            headers.add("token", method);
+        }
+        ResponseEntity<String> response = null;
+        try {
+            response = RestTemplateUtil.getWithHeaders(url, headers, String.class);
+        } catch (Exception e) {
+            logger.error("GET 请求url="+url+" , api调用专用 error: " + e.getMessage());
+            return null;
+        }
+        return response.getBody();
+    }
+
+    /**
+     * 发送POST请求
+     *
+     * @param url
+     * @param method
+     * @param param
+     * @return
+     */
+    public static String httpPost(String url, String method, Map<String, Object> param) {
+        HttpHeaders headers = getTokenHeaders();
+        if(headers == null){  // 未扩展自定义请求头时使用token
+            headers = new HttpHeaders();
+            if (ValueUtils.isEmpty(method) && tokenClient != null) {
+                method = tokenClient.getToken();
+            }
+            headers.add("X-Access-Token", method);
+            headers.add("token", method);
+        }
+        ResponseEntity<String> response = null;
+        try {
+            response = RestTemplateUtil.postWithHeaders(url, headers, param, String.class);
+        } catch (Exception e) {
+            logger.error("POST请求 URL="+url+" , api调用专用 error: " + e.getMessage());
+            return null;
+        }
+        return response.getBody();
+    }
+
+    /**
+     * 发送POST请求
+     *
+     * @param url
+     * @param method
+     * @param param
+     * @return
+     */
+    public static String httpPostJson(String url, String method, JSONObject param) {
+        Map<String, Object> map = new HashMap<>();
+        if (param != null) {
+            Set<Map.Entry<String, Object>> entrys = param.entrySet();
+            for (Map.Entry<String, Object> entry : entrys) {
+                map.put(entry.getKey(), entry.getValue());
+            }
+        }
+        return httpPost(url, method, map);
+    }
+
+    /**
+     * 校验输入流是否为合法图片
+     * @param inputStream
+     * @return 如果是合法图片返回 true，非法图片返回 false
+     */
+    private static boolean isValidImage(InputStream inputStream) {
+        if (inputStream == null) {
+            return false;
+        }
+
+        try {
+            // 使用 ImageIO 读取输入流
+            Image image = ImageIO.read(inputStream);
+            if (image != null) {
+                // 检查是否能成功读取图片的有效信息
+                int width = image.getWidth(null);
+                int height = image.getHeight(null);
+                if (width > 0 && height > 0) {
+                    // 如果成功读取到图片的宽度和高度信息，则认为是合法图片
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            // 读取失败视为非法图片
+        }
+
+        // 如果无法读取或没有有效信息，则认为是非法图片
+        return false;
+    }
+
+    /**
+     * 下载图片到文件
+     *
+     * @param method 图片的url
+     * @param file   输出文件
+     */
+    public static void downloadToFile(String method, File file) {
+        InputStream input = null;
+        OutputStream output = null;
+        ResponseEntity<byte[]> response = RestTemplateUtil.get(method, byte[].class);
+        byte[] result = response.getBody();
+        try {
+            input = new ByteArrayInputStream(result);
+            // 校验图片是否合法
+            boolean validImage = isValidImage(input);
+            if (!validImage) {
+                throw new JimuReportException("图片格式非法，存在安全漏洞风险！");
+            }
+            // 校验时已读取流，重新从头读取
+            input.reset();
+            output = new FileOutputStream(file);
+            /** 每次读取1024字节，直至读取完全 */
+            int len;
+            byte[] buffer = new byte[1024];
+            while ((len = input.read(buffer, 0, 1024)) != -1) {
+                output.write(buffer, 0, len);
+            }
+            output.flush();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            /** 关闭流 */
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+
+    private static String extractTokenParam(String url) {
+        if (url.indexOf("token") < 0) {
+            return null;
+        }
+        int index = url.indexOf("?");
+        if (index < 0) {
+            return null;
+        }
+        String strParameter = url.substring(index + 1);
+        String[] params = strParameter.split("\\&");
+        String token = null;
+        for (String param : params) {
+            String[] kv = param.split("\\=");
+            if (kv[0].equals("token")) {
+                token = kv[1];
+                break;
+            }
+        }
+        return token;
+    }
+
+    /**
+     * @param type
+     * @param name
+     */
+    public static Object createInstance(String type, String name) {
+        if(!ValueUtils.isNotEmpty(name)){
+            return null;
+        }
+        Object ob = null;
+        if ("java-class".equals(type)) {
+            try {
+                ob = loadClass(name).newInstance();
+            } catch (InstantiationException e) {
+                logger.error(e.getMessage(), e);
+            } catch (IllegalAccessException e) {
+                logger.error(e.getMessage(), e);
+            }
+        } else if ("spring-key".equals(type)) {
+            ob = BeanLocator.getBean(name);
+        }
+        return ob;
+    }
+
+
+    /**
+     * @param classPath 类路径
+     * @return
+     */
+    public static Class loadClass(String classPath) {
+        Class _class = null;
+        try {
+            _class = Class.forName(classPath);
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+            throw new RuntimeException(classPath + " not found!");
+        }
+        return _class;
+    }
+
+    /**
+     * 获取数据集工厂
+     *
+     * @return
+     */
+    public static IDataSetFactory getDataSetFactory(String type, String id) {
+        Object _object = ReportUtil2.createInstance(type, id);
+        if (_object != null && _object instanceof IDataSetFactory) {
+            IDataSetFactory dataSetFactory = (IDataSetFactory) _object;
+            return dataSetFactory;
+        }
+        return null;
+    }
+
+    /**
+     * 构造字段信息
+     *
+     * @param dataSetFactory
+     * @param params
+     * @return
+     */
+    public static List<Map<String, Object>> buildFieldList(IDataSetFactory dataSetFactory, Map<String, Object> params, Boolean isPage) {
+        List<Map<String, Object>> dataList = null;
+        if (isPage) {
+            dataList = dataSetFactory.createPageData(params).getRecords();
+        } else {
+            dataList = dataSetFactory.createData(params);
+        }
+        List<Map<String, Object>> fieldList = null;
+        if (dataList != null && dataList.size() > 0) {
+            fieldList = new ArrayList<>();
+            int index = 1;
+            Map<String, Object> data = dataList.get(0);
+            Set<Map.Entry<String, Object>> entrys = data.entrySet();
+            for (Map.Entry<String, Object> entry : entrys) {
+                String fieldName = entry.getKey();
+                Map<String, Object> field = new LinkedHashMap<>();
+                field.put("fieldName", fieldName);
+                field.put("fieldText", fieldName);
+                field.put("widgetType", "String");
+                field.put("orderNum", index++);
+                fieldList.add(field);
+            }
+        }
+        return fieldList;
+    }
+
+
+    /**
+     * JSONObject转map
+     *
+     * @param jsonObject
+     * @return
+     */
+    public static Map<String, Object> toMap(JSONObject jsonObject) {
+        Map<String, Object> map = new HashMap<>();
+        Set<Map.Entry<String, Object>> entrys = jsonObject.entrySet();
+        for (Map.Entry<String, Object> entry : entrys) {
+            map.put(entry.getKey(), entry.getValue());
+        }
+        return map;
+    }
+
+    /**
+     * 获取扩展HttpHeaders
+     * @return
+     */
+    private static HttpHeaders getTokenHeaders() {
+        HttpHeaders headers = null;
+        if (tokenClient == null) {
+            tokenClient = BeanLocator.getBean(JmReportTokenClient.class);
+        }
+        if (tokenClient != null) {
+            headers = tokenClient.customApiHeader();
+        }
+        return headers;
+    }
+
+    /**
+     * 引号转换
+     *
+     * @param method
+     * @return
+     */
+    public static String normalizeJsonQuotes(String method) {
+        method = method.replaceAll("\\{\"", "{\'");
+        method = method.replaceAll("\":\"", "\':\'");
+        method = method.replaceAll("\",\"", "\',\'");
+        method = method.replaceAll("\":", "\':");
+        method = method.replaceAll(",\"", ",\'");
+        method = method.replaceAll("\"\\}", "\'}");
+        method = method.replaceAll("\"", "");
+        method= method.replaceAll(" ","");
+        method = method.replaceAll("'","\"");
+        method = method.replaceAll("\\\\","");
+        return method;
+    }
+
+    /**
+     * 格式化日期时间戳（含毫秒）
+     *
+     * @param method
+     * @param sdf
+     * @return
+     */
+    public static String formatTimestamp(String method, SimpleDateFormat sdf) {
+        Pattern pattern = Pattern.compile("^[0-9]*$");
+        if (pattern.matcher(method).find()) {
+            Date date = new Date(Long.valueOf(method));
+            String dateStr = sdf.format(date);
+            return dateStr;
+        }
+        return "";
+    }
+
+    /**
+     * 格式化数值
+     *
+     * @param method
+     * @param method1
+     * @return
+     */
+    public static String formatNumber(String method, Integer method1) {
+        String formatValue = null;
+        String format = CellImageUtil.padToScale(method1, "###,##0", method);
+        DecimalFormat df_other = new DecimalFormat(format);
+        double dValue = 0;
+        try {
+            dValue = Double.parseDouble(method);
+        } catch (Exception e) {
+            // 非数值按0处理
+        }
+        formatValue = df_other.format(dValue);
+        return formatValue;
+    }
+
+    /**
+     * 校验日期类型
+     *
+     * @param method
+     * @param method1
+     * @param method2
+     * @return
+     */
+    public static boolean isValidDate(int method, String method1, String method2) {
+        if (method1 != null && method1.length() == method) {
+            SimpleDateFormat formatter = new SimpleDateFormat(method2);
+            try {
+                String resultDate = formatter.format(formatter.parse(method1));
+                return method1.equals(resultDate);
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 包装存储过程调用
+     *
+     * @param method
+     * @return
+     */
+    public static String wrapCall(String method) {
+        // call开头的存储过程调用用{}包裹
+        if (method.toLowerCase().trim().startsWith("call")) {
+            StringBuilder sbCallSql = new StringBuilder(method.length() + 10);
+            sbCallSql.append("{");
+            sbCallSql.append(method.trim());
+            sbCallSql.append("}");
+            return sbCallSql.toString();
+        }
+        return null;
+    }
+
+    /**
+     * 格式化金额，千位符
+     *
+     * @param method
+     * @param data
+     * @return
+     */
+    public static String formatDecimal(String method, Integer data) {
+        String formatValue = null;
+        String formatOther = "###,##0";
+        formatOther = CellImageUtil.padToScale(data, formatOther, method);
+        DecimalFormat df_other = new DecimalFormat(formatOther);
+        double dValue = 0;
+        try {
+            dValue = Double.parseDouble(method);
+        } catch (Exception e) {
+            // 非数值按0处理
+        }
+        formatValue = df_other.format(dValue);
+        return formatValue;
+    }
+
+    /**
+     * 格式化百分比
+     *
+     * @param method
+     * @param digit
+     * @return
+     */
+    public static String formatPercent(String method, Integer digit) {
+        String format = CellImageUtil.padToScale(digit, "###,##0", method);
+        DecimalFormat df = new DecimalFormat(format);
+        BigDecimal bigDecimal = new BigDecimal(method);
+        return df.format(bigDecimal) + "%";
+    }
+
+    /**
+     * @param widget 控件
+     * @param dateType 日期类型
+     * @return
+     */
+    public static String mapDateFormat(String widget, String dateType) {
+        if ("date".equals(widget)) {
+            if (dateType == null || "".equals(dateType)) {
+                return "date";
+            }
+            if ("yyyy-mm-dd HH:mm:ss".equalsIgnoreCase(dateType)) {
+                return "datetime";
+            } else if ("yyyy-mm-dd".equalsIgnoreCase(dateType)) {
+                return "date";
+            } else if ("yyyy".equalsIgnoreCase(dateType)) {
+                return "year";
+            } else if ("yyyy-mm".equalsIgnoreCase(dateType)) {
+                return "month";
+            } else if ("MM".equals(dateType)) {
+                return "month";
+            } else if ("dd".equals(dateType)) {
+                return "date";
+            } else if (Pattern.compile("^[Hms\\:]+$").matcher(dateType).find()) {
+                return "time";
+            } else {
+                return "datetime";
+            }
+
+        } else {
+            return widget;
+        }
+    }
+
+    /**
+     * 请求参数转json
+     *
+     * @param queryString
+     * @return
+     */
+    public static JSONObject parseQueryString(String queryString) {
+        JSONObject json = new JSONObject();
+        if (queryString != null && queryString.indexOf("?") > 0) {
+            queryString = queryString.substring(queryString.indexOf("?") + 1);
+            String[] parameters = queryString.split("&");
+            for (String parameter : parameters) {
+                String[] keyAndValue = parameter.split("=");
+                String value = "";
+                if (keyAndValue.length == 2) {
+                    value = keyAndValue[1];
+                }
+                json.put(keyAndValue[0], value);
+            }
+
+        }
+        return json;
+    }
+
+    /**
+     * 根据传进来的数据库表 单个 传出 sql脚本  insert into 表名(列1,列2....) values("值1","值2"......)
+     *
+     * @param obj
+     * @param cls
+     * @param tableName 表名
+     * @param fieldMap
+     */
+    public static <T> String buildInsertStatement(T obj, Class<T> cls, String tableName, Map<String, String> fieldMap) {
+        List<String> fields = new ArrayList<String>();
+        List<String> vals = new ArrayList<String>();
+        if (fieldMap == null) {
+            fieldMap = getFieldGetterMap(cls);
+        }
+        Set<String> keys = fieldMap.keySet();
+        for (String key : keys) {
+            try {
+                String typeAndField = fieldMap.get(key);
+                String[] fieldParams = typeAndField.split("#");
+                String type = fieldParams[0];
+                String fieldStr = fieldParams[1];
+                fields.add(fieldStr);
+                Object objVal = cls.getMethod(key).invoke(obj);
+                if (objVal == null) {
+                    vals.add("null");
+                } else {
+                    if ("".equals(objVal.toString())) {
+                        vals.add("''");
+                    } else {
+                        if ("date".equals(type)) {
+                            Date dateValue = (Date) objVal;
+                            SimpleDateFormat sdf = ExpressUtil.getDatetimeFormat();
+                            String value = sdf.format(dateValue);
+                            vals.add("" + "'" + value + "'" + "");
+                        } else if ("int".equals(type)) {
+                            String value = objVal.toString();
+                            vals.add(value);
+                        } else {
+                            String value = objVal.toString();
+                            value = value.replaceAll("\\'", "\\'\\'");
+                            vals.add("" + "'" + value + "'" + "");
+                        }
+                    }
+                }
+            } catch (NoSuchMethodException e1) {
+                e1.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            } catch (InvocationTargetException e) {
+                e.printStackTrace();
+            }
+        }
+        String a = String.join(",", fields);
+        String b = String.join(",", vals);
+        String sql = "insert into " + tableName + "(" + a + ") values (" + b + ");\r\n";
+        return sql;
+    }
+
+    public static Map<String, String> getFieldGetterMap(Class cls) {
+        Field[] fields = cls.getDeclaredFields();
+        Map<String, String> methodMap = new HashMap<String, String>();
+        for (Field field : fields) {
+            if (isPersistableField(field)) {
+                String fieldName = field.getName();
+                String fieldNameStr = ValueUtils.camelToUnderline(fieldName);
+                String fieldMethod = "get" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
+                String typeStr = field.getType().toString().toLowerCase();
+                if (typeStr.indexOf("date") >= 0) {
+                    methodMap.put(fieldMethod, "date#" + fieldNameStr);
+                } else if (typeStr.indexOf("int") >= 0) {
+                    methodMap.put(fieldMethod, "int#" + fieldNameStr);
+                } else {
+                    methodMap.put(fieldMethod, "string#" + fieldNameStr);
+                }
+            }
+        }
+        return methodMap;
+    }
+
+    /**
+     * 根据传进来的数据库表  多个传出 sql脚本  insert into 表名(列1,列2....) values("值1","值2"......)
+     *
+     * @param list      数据库表集合
+     * @param cls       实体类
+     * @param tableName 表名
+     */
+    public static <T> String buildInsertStatements(List<T> list, Class<T> cls, String tableName) {
+        StringBuffer sbSql = new StringBuffer();
+        Map<String, String> fieldMap = getFieldGetterMap(cls);
+        for (T obj : list) {
+            String sql = buildInsertStatement(obj, cls, tableName, fieldMap);
+            sbSql.append(sql);
+        }
+        sbSql.append("\r\n");
+        return sbSql.toString();
+    }
+
+    /**
+     * 是否为持久化字段
+     *
+     * @param field
+     * @return
+     */
+    private static boolean isPersistableField(Field field) {
+        String fileType = field.getType().toString().toLowerCase();
+        if (fileType.indexOf("list") >= 0 || fileType.indexOf("map") >= 0) {
+            return false;
+        }
+        Annotation[] annotations = field.getAnnotations();
+        if (annotations != null) {
+            for (Annotation annon : annotations) {
+                String annoStr = annon.toString().toLowerCase();
+                if (annoStr.indexOf("transient") >= 0) {
+                    return false;
+                }
+            }
+        }
+        String modifiers = Modifier.toString(field.getModifiers()).toLowerCase();
+        if (modifiers.indexOf("transient") >= 0) {
+            return false;
+        }
+        if (modifiers.indexOf("static") >= 0) {
+            return false;
+        }
+        return true;
+    }
+
+
+    /***
+     *  替换 sql 中的params
+     * @param method
+     * @param method1
+     * @return
+     */
+    public static String fillParams(JSONArray method, String method1) {
+        Map<String, Object> variables = new HashMap<String, Object>();
+
+        Matcher matcher = Pattern.compile("\\$\\{(\\S+)\\}").matcher(method1);
+        while (matcher.find()) {
+            variables.put(matcher.group().replace("${", "").replace("}", ""), matcher.group());
+        }
+
+        if (null != method && method.size() > 0) {
+            for (int j = 0; j < method.size(); j++) {
+                JSONObject json = method.getJSONObject(j);
+                Object name = json.get("paramName");
+                Object value = json.get("paramValue");
+                if (ValueUtils.isNotEmpty(name) && ValueUtils.isNotEmpty(value)) {
+                    String realValue = ExpressUtil.resolveParamValue(String.valueOf(value), null);
+                    method1 = method1.replace("${" + name + "}", realValue);
+                    String withQuoto = "'${" + name + "}'";
+                    method1 = method1.replace(withQuoto, realValue);
+                }
+                if (ValueUtils.isNotEmpty(name)) {
+                    if (ValueUtils.isNotEmpty(value)) {
+                        String realValue = ExpressUtil.resolveParamValue(String.valueOf(value), null);
+                        variables.put(String.valueOf(name), realValue);
+                    } else {
+                        variables.put(String.valueOf(name), "");
+                    }
+                }
+            }
+        }
+        String result = FreeMarkerUtils.renderTemplate(method1, variables);
+        return result;
+    }
+
+    /**
+     * 公式重写: 按格式替换公式中单元格的行号
+     *
+     * @param method
+     * @param method1
+     * @return
+     */
+    public static String rewriteFormula(String method, String method1) {
+        String str_result = method;
+
+        if (method.startsWith("=")) {
+
+            int fo_start = method.indexOf("(") + 1;
+            int fo_end = method.lastIndexOf(")");
+            //取公式中的内容
+            String str = method.substring(fo_start, fo_end);
+
+            String tempStr = str.split(",").length + "";
+            String result = "";
+
+            String[] split;
+            if (method.contains(":")) {
+                split = str.split(":");
+            } else {
+                split = str.split(",");
+            }
+            List<String> results = new ArrayList<>();
+
+            for (String f : split) {
+                // 抽取公式函数的行坐标参数，正则抽取 B6 W12
+                Matcher matcher = Pattern.compile("([A-Z]+)([0-9]+)").matcher(f);
+                if (matcher.find()) {
+                    String str1 = matcher.group(1);
+                    String str2 = matcher.group(2);
+                    method1 = String.format(method1, str2);
+                    str2 = pickFormat(str2, method1);
+                    str2 = str1 + str2;
+                    results.add(str2);
+                } else {
+                    results.add(f);
+                }
+            }
+
+            if (method.contains(":")) {
+                String join = String.join(":", results);
+                result = join;
+            } else {
+                String join = String.join(",", results);
+                result = join;
+            }
+            str_result = method.substring(0, fo_start) + result + method.substring(fo_end);
+
+            System.out.println("result:" + str_result);
+        }
+
+        return str_result;
+    }
+
+    private static String pickFormat(String method, String method1) {
+        return method1;
+    }
+
+    /**
+     * 替换字符串中的反斜杠
+     *
+     * @param method
+     * @return
+     */
+    public static String removeBackslashes(String method) {
+        return method.replaceAll("\\\\", "");
+    }
+
+    /**
+     * 对url参数中的特殊字符（+、#、@）进行编码
+     *
+     * @param method
+     * @return
+     */
+    public static String encodeUrlParams(String method) {
+        if(ValueUtils.isNotEmpty(method)&&method.indexOf("?")>0) {
+            String paramsStr = method.substring(method.indexOf("?"), method.length());
+            if (paramsStr.indexOf("+") != -1) {
+                paramsStr = paramsStr.replaceAll("\\+", "%2B");
+            }
+            if (paramsStr.indexOf("#") != -1) {
+                paramsStr = paramsStr.replaceAll("#", "%23");
+            }
+            if (paramsStr.indexOf("&") != -1) {
+                paramsStr = paramsStr.replaceAll("@", "%26");
+            }
+            String baseUrl = method.substring(0,method.indexOf("?"));
+            method = baseUrl+paramsStr;
+        }
+        return method;
+    }
+
+    /**
+     * 获取path 前方拼接http://url
+     *
+     * @param method
+     * @return
+     */
+    public static String toAbsoluteUrl(String method) {
+        if (method.indexOf("http") == -1) {
+            HttpServletRequest req = BeanLocator.getHttpServletRequest();
+            String baseUrl = getBaseUrl(req);
+            return baseUrl + method;
+        } else {
+            return method;
+        }
+    }
+
+    /**
+     *
+     * @param color 颜色值
+     * @return
+     */
+    public static String parseColor(String color) {
+        String newColor = "";
+        String regex = "^[a-z0-9A-Z#]+$";
+        boolean flag = FunctionAnalysisUtils.matchesPattern(regex, color);
+        if(!flag) return newColor;
+        if(color.contains("rgb")){
+            color = color.replace("rgb", "").replace("(", "").replace(")", "");
+            if(color.split(",").length == 3 ){
+                return color;
+            }else{
+                return "";
+            }
+        }
+        // 判断字符串是否有#
+        if(color.contains("#")){
+            // 如果是#xxx 则将其转为 #xxxxxx
+            if(color.length() == 4){
+                String substring = color.replace("#", "");
+                String colorStr = "";
+                for (int i = 0; i < substring.length(); i++) {
+                    char charAt = substring.charAt(i);
+                    colorStr = colorStr + charAt + charAt;
+                }
+                color = "#" + colorStr;
+            }
+            if(color.length() == 7){
+                try {
+                    int R  = Integer.parseInt(color.substring(1, 3), 16);
+                    int G  = Integer.parseInt(color.substring(3, 5), 16);
+                    int B  = Integer.parseInt(color.substring(5, 7), 16);
+                    String rgbColor = R + "," + G + "," + B;
+                    return rgbColor;
+                }catch (NumberFormatException n){
+                   logger.info("颜色转换不了16进制，rgb:"+color);
+                   return "";
+                }
+            }
+
+        }else{
+            return ColorUtil.toRgb(color);
+        }
+        return newColor;
+    }
+}
