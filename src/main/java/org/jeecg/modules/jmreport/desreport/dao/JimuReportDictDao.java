@@ -79,7 +79,7 @@ public interface JimuReportDictDao {
 	 * Marks the dictionaries as deleted by setting del_flag to 1. The rows stay in the table.
 	 */
 	@Sql("update jimu_dict set del_flag=1 where id in(:ids)")
-	public void updateDelFlagByIds(@Param("ids") String ids);
+	public void updateDelFlagByIds(@Param("ids") List<String> ids);
 
 	@ResultType(JimuReportDict.class)
 	List<JimuReportDict> queryDeleteList(@Param("username") String username);

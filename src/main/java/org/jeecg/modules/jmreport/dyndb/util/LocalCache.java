@@ -46,7 +46,7 @@ public class LocalCache implements Serializable {
      */
     public void increment(String k,int value){
         CacheEntry ce=cache.get(k);
-        ce.setValue(ValueUtils.getInt(ce.getValue(),0)+value);
+        ce.setValue(ValueUtils.toInteger(ce.getValue(),0)+value);
         cache.put(k,ce);
     }
 
