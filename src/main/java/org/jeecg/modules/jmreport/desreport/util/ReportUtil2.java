@@ -265,7 +265,7 @@ public class ReportUtil2 {
             sql = sql.substring(0, sql.length() - 1);
         }
         //安全校验
-        SqlUtil.checkSql(sql);
+        SqlUtil.validateSql(sql);
         //替换#{}变量 并处理不带值的字符
         sql = replaceHashParams(sql,params);
         //替换${}变量 并处理不带值的字符
@@ -281,7 +281,7 @@ public class ReportUtil2 {
             sql = sql.substring(0, sql.length() - 1);
         }
         //安全校验
-        SqlUtil.checkSql(sql);
+        SqlUtil.validateSql(sql);
         //替换#{}变量 并处理不带值的字符
         sql = replaceHashParams(sql,params);
         //处理自定义参数
@@ -1107,7 +1107,7 @@ public class ReportUtil2 {
                 }
             }
         }
-        String result = FreeMarkerUtils.renderTemplate(method1, variables);
+        String result = FreeMarkerUtils.parseTemplate(method1, variables);
         return result;
     }
 
