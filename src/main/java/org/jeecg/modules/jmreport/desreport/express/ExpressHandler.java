@@ -5,11 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
-import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -22,6 +18,7 @@ import java.util.regex.Pattern;
 import lombok.Data;
 
 import org.jeecg.modules.jmreport.common.drawing.ValueUtils;
+import org.jeecg.modules.jmreport.desreport.render.utils.ExcelColumn;
 
 /**
  * Evaluates every cell whose text starts with "=" and writes each result back into that cell's
@@ -48,7 +45,8 @@ public class ExpressHandler {
 	private Map<String, Script> scriptMap;
 	/**
 	 * 单元格计算结果的临时缓存
-	 * 避免同一值重复解析
+	 * 避免同一值重复解析。键为 "行_列"，按文本读取（argIsNumber 为 false，如 SUM）的另加 "_text"，
+	 * 以免 SUM 缓存的文本值被 =A1+B1 当作字符串拼接。
 	 */
 	private Map<String, Object> cache;
 	/**
@@ -92,8 +90,8 @@ public class ExpressHandler {
 	private void parseCells() {
 		JSONObject sheetData = this.rows;
 		for (String key : sheetData.keySet()) {
-			//兼容各种版本的rowData格式
-			if ("len".equals(key) || "cells".equals(key) || "height".equals(key)) {
+			//兼容各种版本的rowData格式（isDrag 为设计器写入的标记，与导出时跳过的键一致）
+			if ("len".equals(key) || "cells".equals(key) || "height".equals(key) || "isDrag".equals(key)) {
 				continue;
 			}
 			int index = Integer.valueOf(Integer.parseInt(key));
@@ -131,8 +129,8 @@ public class ExpressHandler {
 						this.scriptMap.put(keySign, script);
 						continue;
 					}
-					// For percent, number, usd, rmb and eur formats, the text must be numeric, or
-					// new BigDecimal throws.
+					// For percent, number, usd, rmb and eur formats, numeric text is rewritten to
+					// decimalPlaces digits; other text (such as "N/A") is left as it is.
 					if (cell.containsKey("style")) {
 						String temp = formatCellText(cell);
 						if (temp != null) {
@@ -165,6 +163,9 @@ public class ExpressHandler {
 			return null;
 		}
 		String text = cell.getString("text");
+		if (!ExpressUtil.isNumber(text)) {
+			return null;
+		}
 		BigDecimal bd = new BigDecimal(text);
 		if (cell.containsKey("decimalPlaces")) {
 			Object decimalPlaces = cell.get("decimalPlaces");
@@ -237,11 +238,10 @@ public class ExpressHandler {
 		if (rowNumKey != null && !"".equals(rowNumKey)) {
 			Object rowNumIndex = this.counter.get(rowNumKey);
 			if (rowNumIndex == null) {
-				//加入计数
-				this.counter.put(rowNumKey, Integer.valueOf(1));
-				// 行内无其他文本时从0开始计数
-				env.put("index", Integer.valueOf(hasNoOtherText(keySign) ? 0
-						: 1));
+				// 行内无其他文本时从0开始计数；记下发出的号，下一个接着加一
+				Integer start = Integer.valueOf(hasNoOtherText(keySign) ? 0 : 1);
+				this.counter.put(rowNumKey, start);
+				env.put("index", start);
 			} else {
 				int idx = Integer.valueOf(Integer.parseInt(rowNumIndex.toString())).intValue();
 				env.put("index", Integer.valueOf(idx + 1));
@@ -270,9 +270,10 @@ public class ExpressHandler {
 				}
 				//将单元格坐标转换为表达式参数
 				String mark = row + "_" + col;
+				String cacheKey = script.isArgIsNumber() ? mark : mark + "_text";
 				Object x = null;
 				//优先读取结果缓存
-				if (this.cache.get(mark) == null) {
+				if (this.cache.get(cacheKey) == null) {
 					Script var = (Script) scriptMap.get(mark);
 					//未在公式集中找到，则在JSON内寻找
 					if (var == null) {
@@ -296,14 +297,14 @@ public class ExpressHandler {
 						x = var.getVal();
 					}
 				} else {
-					x = this.cache.get(mark);
+					x = this.cache.get(cacheKey);
 				}
 				// Null or empty values are neither cached nor put into env.
 				if (x == null || "".equals(x.toString())) {	//空值表达式不参与运算
 					continue;
 				}
 				//添加到结果缓存中
-				this.cache.put(mark, x);
+				this.cache.put(cacheKey, x);
 				//添加到表达式环境变量中
 				env.put(exp, x);
 			}
@@ -375,7 +376,7 @@ public class ExpressHandler {
 			String m1 = matcher.group(1);
 			//行标
 			String m2 = matcher.group(2);
-			pos[1] = String.valueOf(ExpressUtil.columnLettersToNumber(m1) - 1);
+			pos[1] = String.valueOf(ExcelColumn.columnToNumber(m1, m1.length()) - 1);
 			pos[0] = String.valueOf(Integer.parseInt(m2) - 1);
 		}
 		return pos;
@@ -484,36 +485,5 @@ public class ExpressHandler {
 				}
 			}
 		}
-	}
-
-	/**
-	 * 特殊格式化
-	 *
-	 * @param value
-	 * @param format
-	 * @return
-	 */
-	private String formatTimestamp(String value, String format) {
-		// Only all-digit strings are read as epoch milliseconds, in the default time zone;
-		// anything else is returned unchanged.
-		if (Pattern.compile("^\\d+$").matcher(value).find()) {
-			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(Long.parseLong(value));
-			Date date = cal.getTime();
-			SimpleDateFormat sdf = new SimpleDateFormat(format);
-			value = sdf.format(date);
-		}
-		return value;
-	}
-
-	/**
-	 * 特殊格式化
-	 */
-	private String formatPercent(String value) {
-		// "0.12345" becomes 12.345, and DecimalFormat's HALF_EVEN rounding gives "12.34%".
-		DecimalFormat format = new DecimalFormat("#0.00");
-		BigDecimal number = new BigDecimal(value);
-		number = number.multiply(new BigDecimal(100));
-		return format.format(number) + "%";
 	}
 }

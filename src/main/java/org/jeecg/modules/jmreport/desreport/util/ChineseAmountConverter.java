@@ -3,7 +3,7 @@ package org.jeecg.modules.jmreport.desreport.util;
 import java.math.BigDecimal;
 
 public class ChineseAmountConverter {
-    private static final String CHINESE_UNITS = "万千佰拾亿千佰拾万千佰拾元角分";
+    private static final String CHINESE_UNITS = "万仟佰拾亿仟佰拾万仟佰拾元角分";
     private static final String CHINESE_DIGITS = "零壹贰叁肆伍陆柒捌玖";
 
     public static String toChineseAmount(String amount) {

@@ -6,6 +6,8 @@ import com.googlecode.aviator.runtime.function.AbstractFunction;
 import com.googlecode.aviator.runtime.type.AviatorObject;
 import com.googlecode.aviator.runtime.type.AviatorString;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -16,7 +18,7 @@ import java.util.regex.Pattern;
 
 import org.jeecg.modules.jmreport.common.constant.ReportConstants;
 import org.jeecg.modules.jmreport.common.drawing.ValueUtils;
-import org.jeecg.modules.jmreport.common.drawing.CellImageUtil;
+import org.jeecg.modules.jmreport.desreport.express.ExpressUtil;
 import org.jeecg.modules.jmreport.desreport.render.utils.ExcelColumn;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -75,23 +77,16 @@ public class FunctionAnalysisUtils {
     	Map<String, Object> rangeParse = parseRange(exprs);
     	if(null != rangeParse && rangeParse.size() > 0) {
     		int type = Integer.valueOf(String.valueOf(rangeParse.get("type")));
-    		String row = String.valueOf(rangeParse.get("row"));
-    		String col = String.valueOf(rangeParse.get("col"));
     		@SuppressWarnings("unchecked")
 			List<String> list = (List<String>) rangeParse.get("list");
-    		List<Double> listVal = new ArrayList<>();
-    		//范围计算
-    		if(ReportConstants.FUNCTION_TYPE_RANGE.intValue() == type) {
-    			collectRangeValues(row,col,cells,listVal);
-    		}
-    		//逗号分割多组单独格子范围
-    		if(ReportConstants.FUNCTION_TYPE_LIST.intValue() == type) {
-    			collectListValues(row,col,cells,listVal);
-    		}
-    		Map<String, Object> map = new HashMap<>();
-    		//运算符公式计算
+    		//公式用到的单元格数值（范围、逗号分隔、运算符公式都按单元格名单收集）
+    		Map<String, Object> map = collectCellValues(cells,list);
+    		List<Object> listVal = new ArrayList<>(map.values());
+    		//运算符公式计算: 空单元格、非数值单元格按 0 计
     		if(ReportConstants.FUNCTION_TYPE_OPERATOR.intValue() == type) {
-    			map = collectCellValues(cells,list);
+    			for (String cell : list) {
+    				map.putIfAbsent(cell, BigDecimal.ZERO);
+    			}
     		}
     		//求和
     		if("=SUM".equals(functionName)) {
@@ -120,7 +115,7 @@ public class FunctionAnalysisUtils {
     		//自定义运算符公式
     		if("=".equals(functionName)) {
     			if(null != map && map.size() > 0 && isArithmeticExpression(exprs)) {
-    				return String.valueOf(AviatorEvaluator.execute(exprs, map));
+    				return toText(AviatorEvaluator.execute(exprs, map));
     			}else {
     				return exprs;
     			}
@@ -130,7 +125,8 @@ public class FunctionAnalysisUtils {
 		return null;
     }
     /**
-     * collectCellValues（收集格子数值，运算符计算使用格子数值）
+     * collectCellValues（收集格子数值）
+     * 描述：list 中的单元格（如 A1）有数值文本时，以 BigDecimal 放入结果；空单元格、非数值文本不放入
      * @Title: collectCellValues
      * @param cells
      * @param list
@@ -148,8 +144,11 @@ public class FunctionAnalysisUtils {
 			Integer ccolRow = Integer.parseInt(key)+1;
 			//格子对象信息
 			JSONObject cll = cells.getJSONObject(key);
-			//列信息
-			JSONObject ccl = cll.getJSONObject("cells");
+			//列信息（补齐的空行没有 cells）
+			JSONObject ccl = cll == null ? null : cll.getJSONObject("cells");
+			if (ccl == null) {
+				continue;
+			}
 			for (String ckey : ccl.keySet()) {
 				//格子列
 				Integer colNum = Integer.valueOf(ckey);
@@ -160,101 +159,20 @@ public class FunctionAnalysisUtils {
 				String colNm = ExcelColumn.toColumnName(colNum+1);
 				//获取格子信息列字段
 				JSONObject ccc = ccl.getJSONObject(ckey);
-			    Object text = ccc.get("text");
+			    Object text = ccc == null ? null : ccc.get("text");
 			    String colRow = colNm+ccolRow;
-			    for(int i=0;i<list.size();i++) {
-			    	String idx = list.get(i);
-			    	if(idx.equals(colRow)) {
-			    		if(ValueUtils.isNotEmpty(text)
-			    			&& matchesPattern("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$", String.valueOf(text))) {
-			    			mapVal.put(idx, Double.valueOf(text.toString()));
-			    			break;
-			    		}
-			    	}
+			    if(list.contains(colRow) && text != null && ExpressUtil.isNumber(text.toString().trim())) {
+			    	mapVal.put(colRow, new BigDecimal(text.toString()));
 			    }
 			}
 		}
 		return mapVal;
 	}
-	/**
-	 * collectRangeValues（收集范围数据）
-	 * 描述：参数1:3(横向计算) ，A:C(纵向计算) 
-	 * @Title: collectRangeValues
-	 * @param row
-	 * @param col
-	 * @param cells
-	 * @param listVal   
-	 */
-	public static void collectRangeValues(String row, String col, JSONObject cells, List<Double> listVal) {
-		String[] rows = row.split(",");
-		String[] cols = col.split(",");
-		if(rows.length > 1) { //行计算
-			String str1 = (String)rows[0];
-			String str2 = (String)rows[1];
-			for(int i=(Integer.parseInt(str1)-1);i<Integer.parseInt(str2);i++) {
-				JSONObject col1 = cells.getJSONObject(String.valueOf(i));
-				if(null != col1) {
-					JSONObject c2 = col1.getJSONObject("cells");
-					for(int j=0;j<cols.length;j++) {
-						JSONObject c3 = c2.getJSONObject(String.valueOf(Integer.parseInt(cols[j])-1));
-						Object text2 = c3.get("text");
-						if(ValueUtils.isNotEmpty(text2)
-								&& matchesPattern("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$", String.valueOf(text2))) {
-							listVal.add(Double.valueOf(text2.toString()));
-						}
-					}
-				}
-			}
-		}else if(cols.length > 1) { //列计算
-			String str1 = (String)cols[0];
-			String str2 = (String)cols[1];
-			for(int i=0;i<rows.length;i++) {
-				JSONObject col1 = cells.getJSONObject(String.valueOf(Integer.parseInt(rows[i])-1));
-				if(null != col1) {
-					JSONObject c2 = col1.getJSONObject("cells");
-					for(int j=(Integer.parseInt(str1)-1);j<Integer.parseInt(str2);j++) {
-						JSONObject c3 = c2.getJSONObject(String.valueOf(j));
-						Object text2 = c3.get("text");
-						if(ValueUtils.isNotEmpty(text2)
-								&& matchesPattern("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$", String.valueOf(text2))) {
-							listVal.add(Double.valueOf(text2.toString()));
-						}
-					}
-				}
-			}
-		}
-	}
-	/**
-	 * collectListValues（批量单元格公式使用，使用逗号分割的单元格中的数据进行计算）
-	 * 描述：参数1,2,3(横向计算) ，A,B,C(纵向计算) 
-	 * @Title: collectListValues
-	 * @param row
-	 * @param col
-	 * @param cells
-	 * @param listVal   
-	 */
-	public static void collectListValues(String row, String col, JSONObject cells, List<Double> listVal) {
-		String[] rows = row.split(",");
-		String[] cols = col.split(",");
-			for(int i=0;i<rows.length;i++) {
-				JSONObject col1 = cells.getJSONObject(String.valueOf(Integer.parseInt(rows[i])-1));
-				if(null != col1) {
-					JSONObject c2 = col1.getJSONObject("cells");
-					for(int j=0;j<cols.length;j++) {
-						JSONObject c3 = c2.getJSONObject(String.valueOf(Integer.parseInt(cols[j])-1));
-						Object text2 = c3.get("text");
-						if(ValueUtils.isNotEmpty(text2)
-								&& matchesPattern("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$", String.valueOf(text2))) {
-							listVal.add(Double.valueOf(text2.toString()));
-						}
-					}
-				}
-			}
-	}
 	
 	/**
-	 * 解析单元格范围,例如A:C(纵向的计算),1:3（横向计算）
-	 * 描述：type 1是范围   2是单个逗号相隔  3是运算符运算公式
+	 * 解析公式参数中的单元格
+	 * 描述：type 1是范围（A1:C3）  2是逗号相隔（A1,B3，其中也可有范围）  3是运算符运算公式（A1+B2*2）或单个单元格（A1）；
+	 * list 为用到的单元格名，范围展开为其中每一个单元格
 	 * @Title: parseRange
 	 * @param range
 	 * @return Map<String,Object>    
@@ -262,18 +180,21 @@ public class FunctionAnalysisUtils {
 	public static Map<String, Object> parseRange(String range) {
 		int type = 0;
 		Map<String, Object> map = new HashMap<>();
-		String[] strs=new String[]{};
+		List<String> list = new ArrayList<>();
 		if(range.contains(":")) {
-			strs = range.split(":");
 			type = 1;
 		}
 		if(range.contains(",")) {
-			strs = range.split(",");
 			type = 2;
 		}
-		List<String> list = new ArrayList<>();
-		if(CellImageUtil.countOccurrences(ReportConstants.OPERATOR_REGEX,range)) {
+		if(type != 0) {
+			for (String item : range.split(",")) {
+				addCells(item.trim(), list);
+			}
+		}
+		if(Pattern.compile(ReportConstants.OPERATOR_REGEX).matcher(range).find() || range.trim().matches("[A-Z]+[0-9]+")) {
 			// 提取公式中的单元格坐标，如A1
+			list.clear();
 			Pattern p = Pattern.compile("[A-Z]+[0-9]+");    //正则表达式  
 			Matcher m = p.matcher(range);   //操作的字符串  
 			while(m.find()){  
@@ -281,35 +202,32 @@ public class FunctionAnalysisUtils {
 			}
 			type = 3;
 		}
-		
-		StringBuilder rows=new StringBuilder(); //行集合
-		StringBuilder cols=new StringBuilder(); //列集合
-		StringBuilder col2=new StringBuilder();
-		StringBuilder row2=new StringBuilder();
-		for(int i=0;i<strs.length;i++) {
-			//col
-			String cs1 = (String)strs[i];
-			String cs2 = strs[i];
-			String coln = cs1.replaceAll("[^a-zA-Z].*", "");  //列
-			if(!col2.toString().contains(coln)) {
-				//列字母转列序号
-				String c1 = ExcelColumn.toColumnIndex(coln, coln.length());
-				cols.append(c1).append(",");
-			}
-			String rown = cs1.replaceAll("[^0-9]", "");  //行
-			if(!row2.toString().contains(rown)) {
-				rows.append(rown).append(",");
-			}
-			col2.append(cs2).append(",");
-			row2.append(rown).append(",");
-			
-			
-		}
 		map.put("type", type);
-		map.put("row", rows.toString());
-		map.put("col", cols.toString());
 		map.put("list", list);
 		return map;
+	}
+
+	/**
+	 * 单元格（A1）或范围（A1:C3，逐列逐行展开）加入 list
+	 */
+	private static void addCells(String item, List<String> list) {
+		Matcher m = Pattern.compile("^([A-Z]+)([0-9]+)(?::([A-Z]+)([0-9]+))?$").matcher(item);
+		if (!m.find()) {
+			return;
+		}
+		if (m.group(3) == null) {
+			list.add(item);
+			return;
+		}
+		int colStart = ExcelColumn.columnToNumber(m.group(1), m.group(1).length());
+		int colEnd = ExcelColumn.columnToNumber(m.group(3), m.group(3).length());
+		int rowStart = Integer.parseInt(m.group(2));
+		int rowEnd = Integer.parseInt(m.group(4));
+		for (int c = Math.min(colStart, colEnd); c <= Math.max(colStart, colEnd); c++) {
+			for (int r = Math.min(rowStart, rowEnd); r <= Math.max(rowStart, rowEnd); r++) {
+				list.add(ExcelColumn.toColumnName(c) + r);
+			}
+		}
 	}
 	/**
 	 * splitOperators（分割所有的数字跟运算符）
@@ -378,21 +296,41 @@ public class FunctionAnalysisUtils {
 	
 	
 	/**
+	 * 结果文本：数值如 111 而非 111.0（见 ExpressUtil.toPlainText）
+	 */
+	private static String toText(Object value) {
+		if (value == null) {
+			return "";
+		}
+		return value instanceof Number ? ExpressUtil.toPlainText(new BigDecimal(value.toString())) : String.valueOf(value);
+	}
+
+	/**
+	 * 函数参数（单元格数值的 list）转 BigDecimal 列表
+	 */
+	private static List<BigDecimal> toDecimals(Object arg1Value) {
+		List<BigDecimal> values = new ArrayList<>();
+		if (arg1Value instanceof List) {
+			for (Object value : (List<?>) arg1Value) {
+				if (value != null) {
+					values.add(new BigDecimal(value.toString()));
+				}
+			}
+		}
+		return values;
+	}
+
+	/**
 	 * AviatorEvaluator - 辅助函数 SUM 
 	 */
 	public static class SumFunction extends AbstractFunction {
 	    @Override
 	    public AviatorObject call(Map<String, Object> env, AviatorObject arg1) {
-	        Object arg1Value = arg1.getValue(env);
-	        Class<?> clazz = arg1Value.getClass();
-	        float number = 0;
-	        if(List.class.isAssignableFrom(clazz)) {
-	        	for (Double value : (List<Double>) arg1Value) {
-					number = number + Float.parseFloat(String.valueOf(value));
-				}
+	        BigDecimal number = BigDecimal.ZERO;
+	        for (BigDecimal value : toDecimals(arg1.getValue(env))) {
+	        	number = number.add(value);
 	        }
-	        
-	        return new AviatorString(String.valueOf(number));
+	        return new AviatorString(toText(number));
 	    }
 
 	    public String getName() {
@@ -400,22 +338,20 @@ public class FunctionAnalysisUtils {
 	    }
 	}
 	/**
-	 * AviatorEvaluator - 辅助函数 AVERAGE 
+	 * AviatorEvaluator - 辅助函数 AVERAGE（没有数值时为空）
 	 */
 	public static class AverageFunction extends AbstractFunction {
 	    @Override
 	    public AviatorObject call(Map<String, Object> env, AviatorObject arg1) {
-	        Object arg1Value = arg1.getValue(env);
-	        Class<?> clazz = arg1Value.getClass();
-	        float number = 0;
-	        if(List.class.isAssignableFrom(clazz)) {
-	        	List<Double> list = (List<Double>)arg1Value;
-	        	for (Double value : list) {
-					number = number + Float.parseFloat(String.valueOf(value));
-				}
-	        	number = number/list.size();
+	        List<BigDecimal> values = toDecimals(arg1.getValue(env));
+	        if (values.isEmpty()) {
+	        	return new AviatorString("");
 	        }
-	        return new AviatorString(String.valueOf(number));
+	        BigDecimal number = BigDecimal.ZERO;
+	        for (BigDecimal value : values) {
+	        	number = number.add(value);
+	        }
+	        return new AviatorString(toText(number.divide(BigDecimal.valueOf(values.size()), MathContext.DECIMAL64)));
 	    }
 
 	    public String getName() {
@@ -423,22 +359,16 @@ public class FunctionAnalysisUtils {
 	    }
 	}
 	/**
-	 * AviatorEvaluator - 辅助函数 Max 
+	 * AviatorEvaluator - 辅助函数 Max（没有数值时为 0）
 	 */
 	public static class MaxFunction extends AbstractFunction {
 	    @Override
 	    public AviatorObject call(Map<String, Object> env, AviatorObject arg1) {
-	        Object arg1Value = arg1.getValue(env);
-	        Class<?> clazz = arg1Value.getClass();
-	        float number = 0;
-	        if(List.class.isAssignableFrom(clazz)) {
-	        	for (Double value : (List<Double>) arg1Value) {
-					if(value > number) {
-						number = Float.parseFloat(String.valueOf(value));
-					}
-				}
+	        BigDecimal number = null;
+	        for (BigDecimal value : toDecimals(arg1.getValue(env))) {
+	        	number = number == null ? value : number.max(value);
 	        }
-	        return new AviatorString(String.valueOf(number));
+	        return new AviatorString(toText(number == null ? BigDecimal.ZERO : number));
 	    }
 
 	    public String getName() {
@@ -446,25 +376,16 @@ public class FunctionAnalysisUtils {
 	    }
 	}
 	/**
-	 * AviatorEvaluator - 辅助函数 Min 
+	 * AviatorEvaluator - 辅助函数 Min（没有数值时为 0）
 	 */
 	public static class MinFunction extends AbstractFunction {
 	    @Override
 	    public AviatorObject call(Map<String, Object> env, AviatorObject arg1) {
-	        Object arg1Value = arg1.getValue(env);
-	        Class<?> clazz = arg1Value.getClass();
-	        float number = 0;
-	        if(List.class.isAssignableFrom(clazz)) {
-	        	for (Double value : (List<Double>) arg1Value) {
-	        		if(number == 0) {
-	        			number = Float.parseFloat(String.valueOf(value));
-	        		}
-					if(value < number) {
-						number = Float.parseFloat(String.valueOf(value));
-					}
-				}
+	        BigDecimal number = null;
+	        for (BigDecimal value : toDecimals(arg1.getValue(env))) {
+	        	number = number == null ? value : number.min(value);
 	        }
-	        return new AviatorString(String.valueOf(number));
+	        return new AviatorString(toText(number == null ? BigDecimal.ZERO : number));
 	    }
 
 	    public String getName() {

@@ -7,9 +7,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jeecg.modules.jmreport.desreport.express.ExpressScript;
-import org.jeecg.modules.jmreport.desreport.express.ExpressUtil;
 import org.jeecg.modules.jmreport.desreport.express.JmExpressSupport;
+import org.jeecg.modules.jmreport.desreport.express.Script;
+import org.jeecg.modules.jmreport.desreport.render.utils.ExcelColumn;
 
 /**
  * 运行表达式分析
@@ -27,7 +27,7 @@ public class AggregateFunctionAnalyser extends JmExpressSupport {
     public static final String rangePattern = "^([A-Z]+)([0-9]+):([A-Z]+)([0-9]+)$";
 
     @Override
-    public void analyseText(ExpressScript script) {
+    public void analyseText(Script script) {
         String text = script.getText();
         boolean init = false;
         for (String aggregateName : aggregateNames) {
@@ -92,15 +92,15 @@ public class AggregateFunctionAnalyser extends JmExpressSupport {
             endRow = matcher.group(4);
         }
         List<String> cellNames = new ArrayList<>();
-        int columnStart = ExpressUtil.columnToIndex(startColumn);
-        int columnEnd = ExpressUtil.columnToIndex(endColumn);
+        int columnStart = ExcelColumn.columnToNumber(startColumn, startColumn.length());
+        int columnEnd = ExcelColumn.columnToNumber(endColumn, endColumn.length());
         // When the kernel is not a single range, startRow stays empty and parseInt throws
         // NumberFormatException.
         int rowStart = Integer.parseInt(startRow);
         int rowEnd = Integer.parseInt(endRow);
         // If the end is before the start, no cells are added and the result is "SUM()".
         for (int column = columnStart; column <= columnEnd; ++column) {
-            String columnName = ExpressUtil.indexToColumn(column);
+            String columnName = ExcelColumn.toColumnName(column);
             for (int row = rowStart; row <= rowEnd; ++row) {
                 String cellName = columnName + row;
                 cellNames.add(cellName);

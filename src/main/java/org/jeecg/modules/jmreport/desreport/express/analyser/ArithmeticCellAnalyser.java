@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jeecg.modules.jmreport.desreport.express.ExpressScript;
+import org.jeecg.modules.jmreport.desreport.express.Script;
 import org.jeecg.modules.jmreport.desreport.express.JmExpressSupport;
 
 /**
@@ -18,7 +18,7 @@ public class ArithmeticCellAnalyser extends JmExpressSupport {
      * the next analyser.
      */
     @Override
-    public void analyseText(ExpressScript script) {
+    public void analyseText(Script script) {
         boolean init = false;
         String per = "=";
         String text = script.getText().replace(per, "");
@@ -40,8 +40,8 @@ public class ArithmeticCellAnalyser extends JmExpressSupport {
                     pattern = Pattern.compile(split + s);
                     Matcher cellMatcher = pattern.matcher(text);
                     while(cellMatcher.find()){
-                        // 整个表达式含除号时, 参与运算的单元格默认值为 1
-                        if(matcher.group(0).indexOf("/") >= 0 ){
+                        // 紧跟在除号后的单元格（除数）默认值为 1, 其余默认值为 0
+                        if(cellMatcher.group(0).indexOf("/") >= 0 ){
                             env.put(s, 1);
                         }
                     }

@@ -1,9 +1,11 @@
 package org.jeecg.modules.jmreport.desreport.express.analyser;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jeecg.modules.jmreport.desreport.express.ExpressScript;
+import org.jeecg.modules.jmreport.desreport.express.Script;
 import org.jeecg.modules.jmreport.desreport.express.JmExpressSupport;
 
 /**
@@ -12,7 +14,7 @@ import org.jeecg.modules.jmreport.desreport.express.JmExpressSupport;
 public class CaseFunctionAnalyser extends JmExpressSupport {
 
     @Override
-    public void analyseText(ExpressScript script) {
+    public void analyseText(Script script) {
         boolean init = false;
         String text = script.getText();
         // case(A1>80, "优", "非优")
@@ -28,6 +30,13 @@ public class CaseFunctionAnalyser extends JmExpressSupport {
             newText = normalizeCaseArgs(newText);
             init = true;
             script.setExpression(newText);
+            // 引号外的单元格名作为 env 参数（默认 null），由 ExpressHandler 填入单元格的值
+            Map<String, Object> env = new HashMap<>();
+            Matcher cellMatcher = Pattern.compile("\\b[A-Z]+[0-9]+\\b").matcher(newText.replaceAll("\"[^\"]*\"|'[^']*'", "''"));
+            while (cellMatcher.find()) {
+                env.put(cellMatcher.group(), null);
+            }
+            script.setEnv(env);
         }
         script.setInit(init);
         if (!init && this.next != null)

@@ -6,7 +6,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jeecg.modules.jmreport.common.drawing.ValueUtils;
-import org.jeecg.modules.jmreport.desreport.express.ExpressScript;
+import org.jeecg.modules.jmreport.desreport.express.Script;
 import org.jeecg.modules.jmreport.desreport.express.JmExpressSupport;
 
 /**
@@ -27,7 +27,7 @@ public class MultiArgFunctionAnalyser extends JmExpressSupport {
 
 
     @Override
-    public void analyseText(ExpressScript script) {
+    public void analyseText(Script script) {
         boolean init = false;
         String text = script.getText();
         for (String functionName : functionNames) {

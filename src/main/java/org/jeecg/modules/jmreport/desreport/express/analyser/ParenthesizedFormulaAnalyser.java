@@ -6,7 +6,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jeecg.modules.jmreport.common.drawing.ValueUtils;
-import org.jeecg.modules.jmreport.desreport.express.ExpressScript;
+import org.jeecg.modules.jmreport.desreport.express.Script;
 import org.jeecg.modules.jmreport.desreport.express.JmExpressSupport;
 
 /**
@@ -15,7 +15,7 @@ import org.jeecg.modules.jmreport.desreport.express.JmExpressSupport;
 public class ParenthesizedFormulaAnalyser extends JmExpressSupport {
 
     @Override
-    public void analyseText(ExpressScript script) {
+    public void analyseText(Script script) {
         boolean init = false;
         String text = script.getText();
         // The whole text must be wrapped as "=(...)". For example "=(A1+B2)" gives the expression

@@ -3,7 +3,7 @@ package org.jeecg.modules.jmreport.desreport.express.analyser;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jeecg.modules.jmreport.desreport.express.ExpressScript;
+import org.jeecg.modules.jmreport.desreport.express.Script;
 import org.jeecg.modules.jmreport.desreport.express.JmExpressSupport;
 
 /**
@@ -22,7 +22,7 @@ public class RoundFloorFunctionAnalyser extends JmExpressSupport {
     public static final String[] roundingFunctionNames = new String[]{"round", "floor"};
 
     @Override
-    public void analyseText(ExpressScript script) {
+    public void analyseText(Script script) {
         boolean init = false;
         String text = script.getText();
         for (String roundingFunctionName : roundingFunctionNames) {

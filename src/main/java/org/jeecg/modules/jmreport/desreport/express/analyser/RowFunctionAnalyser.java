@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jeecg.modules.jmreport.desreport.express.ExpressScript;
+import org.jeecg.modules.jmreport.desreport.express.Script;
 import org.jeecg.modules.jmreport.desreport.express.JmExpressSupport;
 
 /**
@@ -14,7 +14,7 @@ import org.jeecg.modules.jmreport.desreport.express.JmExpressSupport;
 public class RowFunctionAnalyser extends JmExpressSupport {
 
     @Override
-    public void analyseText(ExpressScript script) {
+    public void analyseText(Script script) {
         boolean init = false;
         String text = script.getText().replace("=", "");
         // Accepts "row()" or "row(d)" with at most one digit.
