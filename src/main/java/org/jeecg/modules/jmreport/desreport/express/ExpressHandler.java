@@ -5,7 +5,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -485,5 +489,36 @@ public class ExpressHandler {
 				}
 			}
 		}
+	}
+
+	/**
+	 * 特殊格式化
+	 *
+	 * @param value
+	 * @param format
+	 * @return
+	 */
+	private String formatTimestamp(String value, String format) {
+		// Only all-digit strings are read as epoch milliseconds, in the default time zone;
+		// anything else is returned unchanged.
+		if (Pattern.compile("^\\d+$").matcher(value).find()) {
+			Calendar cal = Calendar.getInstance();
+			cal.setTimeInMillis(Long.parseLong(value));
+			Date date = cal.getTime();
+			SimpleDateFormat sdf = new SimpleDateFormat(format);
+			value = sdf.format(date);
+		}
+		return value;
+	}
+
+	/**
+	 * 特殊格式化
+	 */
+	private String formatPercent(String value) {
+		// "0.12345" becomes 12.345, and DecimalFormat's HALF_EVEN rounding gives "12.34%".
+		DecimalFormat format = new DecimalFormat("#0.00");
+		BigDecimal number = new BigDecimal(value);
+		number = number.multiply(new BigDecimal(100));
+		return format.format(number) + "%";
 	}
 }

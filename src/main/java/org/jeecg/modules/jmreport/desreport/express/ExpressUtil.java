@@ -17,17 +17,16 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jeecg.modules.jmreport.common.constant.ReportConstants;
+import org.jeecg.modules.jmreport.common.drawing.CellImageUtil;
 import org.jeecg.modules.jmreport.common.drawing.ValueUtils;
 import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.jmreport.desreport.entity.JimuReport;
@@ -224,23 +223,13 @@ public class ExpressUtil {
     }
 
     /**
-     * 查询条件的默认值：#{name} 换成用户信息中的值，再按 evaluate 计算；
-     * 范围查询（searchMode 2）的默认值 "开始|结束" 两端分别计算。
+     * 查询条件的默认值：#{name} 换成用户信息中的值，再按 evaluate 计算
      */
     public static String getDefaultValue(String value, Integer searchMode, Map<String, Object> userInfo) {
         if (ValueUtils.isEmpty(value)) {
             return value;
         }
-        String text = replaceUserParams(value, userInfo);
-        if (ReportConstants.SEARCH_MODE_RANGE.equals(searchMode) && text.contains("|")) {
-            String[] parts = text.split("\\|", -1);
-            List<String> resolved = new ArrayList<>();
-            for (String part : parts) {
-                resolved.add(evaluate(part, null));
-            }
-            return String.join("|", resolved);
-        }
-        return evaluate(text, null);
+        return evaluate(replaceUserParams(value, userInfo), null);
     }
 
     private static String replaceUserParams(String text, Map<String, Object> userInfo) {
@@ -441,7 +430,7 @@ public class ExpressUtil {
         return new SimpleDateFormat(ValueUtils.isEmpty(pattern) ? DATE_FORMAT : pattern).format(date);
     }
 
-    /** 日期、毫秒时间戳、或 ReportConstants.dateFormats 中任一格式的日期文本；都不是时为 null */
+    /** 日期、毫秒时间戳、或 CellImageUtil.parseDate 认得的日期文本；都不是时为 null */
     private static Date toDate(Object value) {
         if (value instanceof Date) {
             return (Date) value;
@@ -456,16 +445,7 @@ public class ExpressUtil {
         if (text.matches("^\\d{9,}$")) {
             return new Date(Long.parseLong(text));
         }
-        for (String format : ReportConstants.dateFormats) {
-            SimpleDateFormat sdf = new SimpleDateFormat(format);
-            sdf.setLenient(false);
-            java.text.ParsePosition pos = new java.text.ParsePosition(0);
-            Date date = sdf.parse(text, pos);
-            if (date != null && pos.getIndex() == text.length()) {
-                return date;
-            }
-        }
-        return null;
+        return CellImageUtil.parseDate(text);
     }
 
     private static String stringArg(Map<String, Object> env, AviatorObject[] args, int index) {

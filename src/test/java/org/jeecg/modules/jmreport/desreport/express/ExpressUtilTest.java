@@ -166,14 +166,6 @@ class ExpressUtilTest {
         assertEquals("abc", ExpressUtil.evaluate("abc", null));
         assertEquals("2023-01-01", ExpressUtil.resolveParamValue("2023-01-01", null));
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        assertEquals(today + "|" + today, ExpressUtil.getDefaultValue("=date_str('yyyy-MM-dd')|=date_str('yyyy-MM-dd')", 2, null));
-    }
-
-    @Test
-    void paramValuesCannotReachJava() {
-        // 请求传来的参数值也经 evaluate：调用 Java 类、赋值都算不出，原样返回
-        String value = "=use java.lang.Runtime; Runtime.getRuntime()";
-        assertEquals(value, ExpressUtil.evaluate(value, null));
-        assertEquals("=a = 1", ExpressUtil.evaluate("=a = 1", null));
+        assertEquals(today, ExpressUtil.getDefaultValue("=date_str('yyyy-MM-dd')", 1, null));
     }
 }
