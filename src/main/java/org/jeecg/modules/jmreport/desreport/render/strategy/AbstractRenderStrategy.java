@@ -27,13 +27,13 @@ public abstract class AbstractRenderStrategy implements RenderStrategy {
 
     private static final Logger logger = LoggerFactory.getLogger(AbstractRenderStrategy.class);
 
-    @Autowired
+    @Autowired(required = false)
     Map<String, CellRenderHandler> cellsRenderHandlerMap;
 
-    @Autowired
+    @Autowired(required = false)
     Map<String, RowRenderHandler> rowRenderHandlerMap;
 
-    @Autowired
+    @Autowired(required = false)
     Map<String, RowsRenderHandler> rowsRenderHandlerMap;
 
     public JimuReport report = null;
@@ -107,8 +107,8 @@ public abstract class AbstractRenderStrategy implements RenderStrategy {
 
         List groupColumnList = ReportUtil.getGroupColumnList(rowsJson);
 
-        renderInfo.setGroupRightColumns(groupRightColumns);
-        renderInfo.setGroupColumnList(groupColumnList);
+        renderInfo.setGroupRightColumn(groupRightColumns);
+        renderInfo.setGroupUpColumn(groupColumnList);
         renderInfo.setLoopBlockList(loopBlockList);
         renderInfo.setCols(colsJson);
 

@@ -77,7 +77,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
             JSONObject qrcodeJsonData = (JSONObject) obj;
             Integer rowNum = qrcodeJsonData.getInteger("row");
             Integer colNum = qrcodeJsonData.getInteger("col");
-            Integer colspan = ValueUtils.defaultIfNull(qrcodeJsonData.getInteger("colspan"),0);
+            Integer colspan = ValueUtils.toInteger(qrcodeJsonData.getInteger("colspan"),0);
             String qrcodeLayerId = qrcodeJsonData.getString("layer_id");
 
             //起始列之前的列不处理

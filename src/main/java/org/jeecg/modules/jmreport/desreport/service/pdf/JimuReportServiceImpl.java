@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -50,6 +51,7 @@ import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFColor;
 import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.jeecg.modules.jmreport.api.data.IDataSetFactory;
+import org.jeecg.modules.jmreport.common.constant.CommonConstants;
 import org.jeecg.modules.jmreport.common.constant.JmConstant;
 import org.jeecg.modules.jmreport.common.constant.ReportConstant;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
@@ -103,7 +105,7 @@ import org.jeecg.modules.jmreport.dyndb.DataSourceRegistry;
 import org.jeecg.modules.jmreport.dyndb.JmreportDynamicDbUtil;
 import org.jeecg.modules.jmreport.dyndb.NoSqlDbUtil;
 import org.jeecg.modules.jmreport.dyndb.model.JmReportDbSource;
-import org.jeecg.modules.jmreport.dyndb.util.DbSqlUtil;
+import org.jeecg.modules.jmreport.dyndb.util.DbTableSql;
 import org.jeecgframework.minidao.pojo.MiniDaoPage;
 import org.jeecgframework.minidao.util.MiniDaoUtil;
 import org.jeecgframework.minidao.util.SnowflakeIdWorker;
@@ -262,21 +264,21 @@ public class JimuReportServiceImpl implements IJimuReportService {
     public String getReportConfigSqlString(String reportId) {
         StringBuffer sBuffer = new StringBuffer();
         // 主表处理
-        sBuffer.append(ReportUtil2.buildInsertSql(reportDao.get(reportId), JimuReport.class, "jimu_report", null));
+        sBuffer.append(ReportUtil2.buildInsertStatement(reportDao.get(reportId), JimuReport.class, "jimu_report", null));
 
         // 报表下数据源多个处理
         List<JmReportDb> dbs = reportDbDao.selectList(reportId);
         if (dbs != null && dbs.size() > 0) {
-            Map<String, String> dbMap = ReportUtil2.getFieldColumnMap(JmReportDb.class);
+            Map<String, String> dbMap = ReportUtil2.getFieldGetterMap(JmReportDb.class);
             for (JmReportDb reportDb : dbs) {
-                sBuffer.append(ReportUtil2.buildInsertSql(reportDb, JmReportDb.class, "jimu_report_db", dbMap));
+                sBuffer.append(ReportUtil2.buildInsertStatement(reportDb, JmReportDb.class, "jimu_report_db", dbMap));
 
                 // 查询当前数据源下的字段信息
                 List<JmReportDbField> reportDbFields = dbFieldDao.listByDbId(reportDb.getId());
                 if (reportDbFields != null && reportDbFields.size() > 0) {
-                    Map<String, String> fieldMap = ReportUtil2.getFieldColumnMap(JmReportDbField.class);
+                    Map<String, String> fieldMap = ReportUtil2.getFieldGetterMap(JmReportDbField.class);
                     for (JmReportDbField field : reportDbFields) {
-                        sBuffer.append(ReportUtil2.buildInsertSql(field, JmReportDbField.class, "jimu_report_db_field", fieldMap));
+                        sBuffer.append(ReportUtil2.buildInsertStatement(field, JmReportDbField.class, "jimu_report_db_field", fieldMap));
 
                         // 查询通过字典Code，查询当前字典表的和字典项的数据
                         sBuffer.append(buildDictSql(field.getDictCode()));
@@ -284,9 +286,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 }
                 List<JmReportDbParam> reportDbParams = dbParamDao.list(reportDb.getId());
                 if (reportDbParams != null && reportDbParams.size() > 0) {
-                    Map<String, String> paramMap = ReportUtil2.getFieldColumnMap(JmReportDbParam.class);
+                    Map<String, String> paramMap = ReportUtil2.getFieldGetterMap(JmReportDbParam.class);
                     for (JmReportDbParam dbParam : reportDbParams) {
-                        sBuffer.append(ReportUtil2.buildInsertSql(dbParam, JmReportDbParam.class, "jimu_report_db_param", paramMap));
+                        sBuffer.append(ReportUtil2.buildInsertStatement(dbParam, JmReportDbParam.class, "jimu_report_db_param", paramMap));
                         // 查询通过字典Code，查询当前字典表的和字典项的数据
                         sBuffer.append(buildDictSql(dbParam.getDictCode()));
                     }
@@ -304,9 +306,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
         dictBuffer.append("\r\n");
         JimuReportDict dictDO = dictService.getByCode(dictCode);
         if (dictDO != null) {
-            dictBuffer.append(ReportUtil2.buildInsertSql(dictDO, JimuReportDict.class, "jimu_dict", null));
+            dictBuffer.append(ReportUtil2.buildInsertStatement(dictDO, JimuReportDict.class, "jimu_dict", null));
             List<JimuReportDictItem> dictItems = jimuDictItemService.selectItemsByMainId(dictDO.getId());
-            dictBuffer.append(ReportUtil2.buildInsertSqlList(dictItems, JimuReportDictItem.class, "jimu_dict_item"));
+            dictBuffer.append(ReportUtil2.buildInsertStatements(dictItems, JimuReportDictItem.class, "jimu_dict_item"));
         }
         return dictBuffer.toString();
     }
@@ -416,14 +418,14 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 }
 
                 // 解析可直接执行的语句
-                String directSql = ReportUtil2.extractDirectSql(sql);
+                String directSql = ReportUtil2.wrapCall(sql);
 
                 if (ValueUtils.isNotEmpty((Object) directSql)) {
                     // 直接执行解析出的语句
                     ReportDbInfo mainListInfo = new ReportDbInfo();
                     List<Map<String, Object>> list = jmreportDynamicDbUtil.queryList(dbSource, directSql);
                     if (ValueUtils.isNotEmpty(list)) {
-                        list = ReportUtil.formatResultList(list);
+                        list = ReportUtil2.normalizeRecords(list);
                     }
                     mainListInfo.setList(list);
                     ret.put(dbCode, mainListInfo);
@@ -431,7 +433,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     ReportDbInfo mainListInfo = new ReportDbInfo();
                     List<Map<String, Object>> list = jmreportNoSqlUtil.queryData(sql, dbSource);
                     if (ValueUtils.isNotEmpty(list)) {
-                        list = ReportUtil.formatResultList(list);
+                        list = ReportUtil2.normalizeRecords(list);
                     }
                     mainListInfo.setList(list);
                     ret.put(dbCode, mainListInfo);
@@ -447,7 +449,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             log.warn(e.getMessage(), e);
                         }
                         if (ValueUtils.isNotEmpty(list)) {
-                            list = ReportUtil.formatResultList(list);
+                            list = ReportUtil2.normalizeRecords(list);
                         }
                         mainListInfo.setList(list);
                         ret.put(dbCode, mainListInfo);
@@ -455,7 +457,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         if (sql.endsWith(";")) {
                             sql = sql.substring(0, sql.length() - 1);
                         }
-                        String countSql = DbSqlUtil.getCountSql(sql);
+                        String countSql = DbTableSql.wrapCountQuery(sql);
                         Map<String, Object> countObject = new HashMap<>();
                         try {
                             JmReportDbSource dbSourceModel = DataSourceRegistry.getDataSource(dbSource);
@@ -501,7 +503,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
                         ReportDbInfo mainListInfo = new ReportDbInfo(totalPage, totalInt, db.getIsPage(), db.getIsList(), db.getDbType());
                         if (ValueUtils.isNotEmpty(list)) {
-                            list = ReportUtil.formatResultList(list);
+                            list = ReportUtil2.normalizeRecords(list);
                         }
                         mainListInfo.setList(list);
                         ret.put(dbCode, mainListInfo);
@@ -518,7 +520,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     }
                     // 格式化sql查询结果
                     if (ValueUtils.isNotEmpty(list)) {
-                        list = ReportUtil.formatResultList(list);
+                        list = ReportUtil2.normalizeRecords(list);
                     }
                     mainListInfo.setList(list);
                     ret.put(dbCode, mainListInfo);
@@ -542,7 +544,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         mainListInfo = new ReportDbInfo(pageBySql.getPages(), pageBySql.getTotal(), isPage, isList, db.getDbType());
                         List<Map<String, Object>> list = pageBySql.getResults();
                         if (ValueUtils.isNotEmpty(list)) {
-                            list = ReportUtil.formatResultList(list);
+                            list = ReportUtil2.normalizeRecords(list);
                         }
                         mainListInfo.setList(list);
                     } else {
@@ -556,7 +558,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         if (list != null) {
                             mainListInfo = new ReportDbInfo(1L, list.size(), isPage, isList, db.getDbType());
                             if (ValueUtils.isNotEmpty(list)) {
-                                list = ReportUtil.formatResultList(list);
+                                list = ReportUtil2.normalizeRecords(list);
                             }
                             mainListInfo.setList(list);
                         }
@@ -673,7 +675,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     List<JmDictModel> list = null;
                     Map<String, Object> userInfo = null;
                     //参数需要替换
-                    String dictCodeValue = ReportUtil2.replaceParams(dict, userInfo, jmBaseConfig.getApiBasePath());
+                    String dictCodeValue = ReportUtil2.resolveSqlTemplate(dict, userInfo, jmBaseConfig.getApiBasePath());
                     if(dictCodeValue.contains("http")){
                         //代表是url地址
                         dbField.setDictCode(dictCodeValue);
@@ -1040,11 +1042,11 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         case NUMERIC:// 数字
                             // 判断excel单元格是否是日期类型
                             String value = cellS.getCellStyle().getDataFormatString();
-                            if (!DateUtil.isCellDateFormatted(cellS) && "General".equals(value)) {
+                            if (!DateUtil.isCellDateFormatted(cellS)) {
                                 formatExcel = "number";
                                 // 取出指定单元格中的内容，利用toPlainString() 转换getNumericCellValue()获取的double类型数据，避免出现科学计数法的问题
-                                BigDecimal bigDecimal = new BigDecimal(cellS.getNumericCellValue());
-                                String plainCellValue = bigDecimal.toPlainString();
+                                BigDecimal bigDecimal = BigDecimal.valueOf(cellS.getNumericCellValue());
+                                String plainCellValue = bigDecimal.stripTrailingZeros().toPlainString();
                                 cellIn.put("text", plainCellValue);
                             } else {
                                 Date date = cellS.getDateCellValue();
@@ -1064,7 +1066,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             }
                             break;
                         case BOOLEAN:// 布尔
-                            cellIn.put("text", cellS.getRichStringCellValue());
+                            cellIn.put("text", String.valueOf(cellS.getBooleanCellValue()));
                             break;
                         default:
                             break;
@@ -1152,7 +1154,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             cell_styleS = hssfStyleMap(stylesss, cellS, mergedResult.isMerged(), (HSSFWorkbook) all);
                         }
                         styles.add(cell_styleS);
-                        cellIn.put("styles", rowStyle);
+                        cellIn.put("style", rowStyle);
                         cellMap.put(cellIndex, cellIn);
                         rowStyle++;
                     }
@@ -1388,7 +1390,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             // 获取样式和颜色
             String styled = "thin";
             // 边框颜色
-            String colorStr = xssfColorHex(style.getLeftBorderXSSFColor());
+            String colorStr = xssfColorHex(style.getRightBorderXSSFColor());
             String[] borderRight = {styled, colorStr};
             border.put("right", borderRight);
         }
@@ -1397,7 +1399,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             // 获取样式和颜色
             String styled = "thin";
             // 边框颜色
-            String colorStr = xssfColorHex(style.getLeftBorderXSSFColor());
+            String colorStr = xssfColorHex(style.getTopBorderXSSFColor());
             String[] borderTop = {styled, colorStr};
             border.put("top", borderTop);
         }
@@ -1600,7 +1602,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
     private void copyLinks(String excelConfigId, String id) {
         List<JimuReportLink> linkDataList = jimuReportLinkDao.getLinkDataByReportId(excelConfigId);
-        if (!ValueUtils.isEmptyIterable(linkDataList)) {
+        if (!ValueUtils.isEmpty(linkDataList)) {
             for (JimuReportLink link : linkDataList) {
                 if ("4".equals(link.getLinkType())) {
                     link.setId(String.valueOf(SnowflakeIdWorker.generateId()));
@@ -1660,7 +1662,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             userInfo = jimuTokenClient.getUserInfo(token);
         }
         // 1.参数替换通过实体类获取
-        apiUrl = ReportUtil2.cleanUrl(ReportUtil2.replaceParams(apiUrl, userInfo, jmBaseConfig.getApiBasePath()));
+        apiUrl = ReportUtil2.removeBackslashes(ReportUtil2.resolveSqlTemplate(apiUrl, userInfo, jmBaseConfig.getApiBasePath()));
         // 过滤掉所有${XXX}，直接替换为空
         log.info("  原始 apiUrl=" + apiUrl);
         apiUrl = apiUrl.replaceAll("\\$\\{.*\\}", "");
@@ -1681,7 +1683,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 }
 
             }
-            apiUrl = ReportUtil2.encodeUrl(apiUrl);
+            apiUrl = ReportUtil2.encodeUrlParams(apiUrl);
             result = ReportUtil2.httpGet(apiUrl, token);
         } else {
             result = ReportUtil2.httpPost(apiUrl, token, apiParam);
@@ -1755,7 +1757,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 for (String key : paramMap.keySet()) {
                     String[] values = paramMap.get(key);
 
-                    String result = ValueUtils.join(values, null, 0, values.length);
+                    String result = StringUtils.join(values, null, 0, values.length);
                     sql = sql.replace("${" + key + "}", result);
                 }
             } else {
@@ -1906,7 +1908,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             temp.setDefaultValue(ExpressUtil.getDefaultValue(field.getSearchValue(), searchMode, userInfo));
                             temp.setSort(field.getOrderNum());
                             temp.setFormat(field.getSearchFormat());
-                            String view = ReportUtil2.getRealType(widgetType, field.getSearchFormat());
+                            String view = ReportUtil2.mapDateFormat(widgetType, field.getSearchFormat());
                             temp.setRealType(view);
                             temp.setDictList(queryQueryDictList(jmReportDb, field, null, data));
                             temp.setDictCode(field.getDictCode());
@@ -1948,7 +1950,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             temp.setParamSearch(true);
                             temp.setSort(dbParam.getOrderNum());
                             temp.setFormat(dbParam.getSearchFormat());
-                            String viewType = ReportUtil2.getRealType(widgetType, dbParam.getSearchFormat());
+                            String viewType = ReportUtil2.mapDateFormat(widgetType, dbParam.getSearchFormat());
                             temp.setRealType(viewType);
                             temp.setDictList(queryDictListByCode(dictCode, fieldName, null, jmReportDb.getDbSource(), dbParam.getExtJson()));
                             temp.setDictCode(dbParam.getDictCode());
@@ -1998,7 +2000,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         if (ValueUtils.isNotEmpty((Object) extJson)) {
             Object loadTree = JSONObject.parseObject(extJson).get("loadTree");
             if (ValueUtils.isNotEmpty(loadTree)) {
-                String load = ReportUtil2.replaceParams(loadTree.toString(), null, jmBaseConfig.getApiBasePath());
+                String load = ReportUtil2.resolveSqlTemplate(loadTree.toString(), null, jmBaseConfig.getApiBasePath());
                 temp.setLoadTree(load);
             }
         }
@@ -2021,7 +2023,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         }
         Map<String, Object> userInfo = jimuTokenClient.getUserInfo(jimuTokenClient.getToken());
         //参数需要替换
-        dictCode = ReportUtil2.replaceParams(dictCode, userInfo, jmBaseConfig.getApiBasePath());
+        dictCode = ReportUtil2.resolveSqlTemplate(dictCode, userInfo, jmBaseConfig.getApiBasePath());
 
         if (dictCode.contains("http")) {
             // 请求后台url
@@ -2103,13 +2105,13 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 SqlUtil.validateSql(sql1);
                 // 定制化处理，用户信息参数替换
                 Map<String, Object> userInfo = jimuTokenClient.getUserInfo(jimuTokenClient.getToken());
-                sql1 = ReportUtil2.replaceUserParams(sql1, userInfo);
+                sql1 = ReportUtil2.replaceHashParams(sql1, userInfo);
 
                 List<Map<String, String>> res = querySearchParamValues(reportDb.getId());
                 //提交修改的字段值
-                sql1 = ReportUtil2.replaceSearchParams((JSONArray) JSONArray.toJSON(res), sql1);
+                sql1 = ReportUtil2.fillParams((JSONArray) JSONArray.toJSON(res), sql1);
                 // 定制化处理，解决mybatis只识别一个$的问题
-                sql1 = ReportUtil2.escape(sql1, "\\$");
+                sql1 = ReportUtil2.removeUnboundConditions(sql1, "\\$");
 
                 String sql2 = "SELECT  dict." + temp.getFieldName() + " FROM (" + sql1 + ") dict ";
                 // 如果需要进行过滤
@@ -2204,12 +2206,13 @@ public class JimuReportServiceImpl implements IJimuReportService {
 	@Override
 	public JimuReport excelCreate(JimuReport excelConfig) {
 		Date date = new Date();
-		excelConfig.setDelFlag(JmConstant.DEL_FLAG_NORMAL);
+		excelConfig.setDelFlag(CommonConstants.DEL_FLAG_NORMAL);
 		excelConfig.setUpdateTime(date);
 		if (ValueUtils.isNotEmpty((Object) excelConfig.getId())) {
 			excelConfig.setUpdateBy(excelConfig.getCreateBy());
 			reportDao.update(excelConfig);
 		} else {
+			excelConfig.setId(String.valueOf(SnowflakeIdWorker.generateId()));
 			excelConfig.setCreateTime(date);
 			reportDao.insert(excelConfig);
 		}
@@ -2447,7 +2450,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 excelConfig1.setId(id);
                 excelConfig1.setCode(code);
                 excelConfig1.setViewCount(0l);
-                excelConfig1.setDelFlag(JmConstant.DEL_FLAG_NORMAL);
+                excelConfig1.setDelFlag(CommonConstants.DEL_FLAG_NORMAL);
                 excelConfig1.setTemplate(ReportConstant.TEMPLATE_NO);
                 excelConfig1.setJsonStr(excelConfig.toJSONString());
                 excelConfig1.setName(name);
@@ -2503,7 +2506,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
 				Map<String, Object> userInfo = jimuTokenClient.getUserInfo(jimuTokenClient.getToken());
 				// 参数需要替换
-                String dictCodeValue = ReportUtil2.replaceParams(temp.getDictCode(), userInfo, jmBaseConfig.getApiBasePath());
+                String dictCodeValue = ReportUtil2.resolveSqlTemplate(temp.getDictCode(), userInfo, jmBaseConfig.getApiBasePath());
 				if (dictCodeValue.contains("http")) {
 					// 代表是url地址
 					temp.setDictCode(dictCodeValue);
@@ -2663,7 +2666,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		for (JmExpression exp : expList) {
 			String db_ = exp.getDbCode();
 			if (db.getDbCode().equals(db_)) {
-				String exp_sql = ReportUtil2.extractDirectSql(finalSql);
+				String exp_sql = ReportUtil2.wrapCall(finalSql);
 				if (ValueUtils.isNotEmpty((Object) exp_sql)) {
 					// 特殊处理
 					String v = queryExpressionValue(exp_sql, db.getDbSource(), exp);
@@ -2698,7 +2701,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 	private String queryExpressionValue(String api_url, String dbSource, JmExpression exp) {
 		List<Map<String, Object>> list = jmreportDynamicDbUtil.queryList(dbSource, api_url);
 		if (ValueUtils.isNotEmpty(list)) {
-			list = ReportUtil.formatResultList(list);
+			list = ReportUtil2.normalizeRecords(list);
 			List<String> valueList = new ArrayList<>();
 			for (Map<String, Object> map : list) {
 				if (map.containsKey(exp.getField())) {
@@ -2824,9 +2827,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
         String sqlTemp;
         if(ValueUtils.isNotEmpty((Object) token)){
             Map<String, Object> userMap = jimuTokenClient.getUserInfo(token);
-            sqlTemp = ReportUtil2.replaceUserParams(dynSql, userMap);
+            sqlTemp = ReportUtil2.replaceHashParams(dynSql, userMap);
         }else{
-            sqlTemp = ReportUtil2.replaceUserParams(dynSql, (Map<String, Object>)null);
+            sqlTemp = ReportUtil2.replaceHashParams(dynSql, (Map<String, Object>)null);
         }
 
         Map<String, Object> inputData = new HashMap<>();
@@ -2854,7 +2857,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         if (ValueUtils.isNotEmpty((Object) name)) {
             query.setName("%" + name + "%");
         }
-        query.setDelFlag(JmConstant.DEL_FLAG_NORMAL);
+        query.setDelFlag(CommonConstants.DEL_FLAG_NORMAL);
         query.setTemplate(ReportConstant.TEMPLATE_NO);
         MiniDaoPage<JimuReport> pageList = reportDao.pageList(query, pageNo, pageSize);
         return Result.OK(PageUtil.toJmPage(pageList));
@@ -2869,7 +2872,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         if (ValueUtils.isNotEmpty((Object) name)) {
             query.setName("%" + name + "%");
         }
-        query.setDelFlag(JmConstant.DEL_FLAG_NORMAL);
+        query.setDelFlag(CommonConstants.DEL_FLAG_NORMAL);
         query.setTemplate(ReportConstant.TEMPLATE_YES);
         MiniDaoPage<JimuReport> pageList = reportDao.pageList(query, pageNo, pageSize);
         return Result.OK(PageUtil.toJmPage(pageList));
@@ -2897,7 +2900,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		String token = jimuTokenClient.getToken();
 		userInfo = jimuTokenClient.getUserInfo(token);
 		// 参数需要替换
-		String async = ReportUtil2.replaceParams(dictCode, userInfo, jmBaseConfig.getApiBasePath());
+		String async = ReportUtil2.resolveSqlTemplate(dictCode, userInfo, jmBaseConfig.getApiBasePath());
 
 		if (async.contains("'")) {
 			async = async.replace("'", "");

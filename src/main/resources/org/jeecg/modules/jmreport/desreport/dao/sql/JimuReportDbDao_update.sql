@@ -1,0 +1,22 @@
+UPDATE jimu_report_db SET
+<#if jimuReportDb.jimuReportId??>jimu_report_id = :jimuReportDb.jimuReportId,</#if>
+<#if jimuReportDb.dbCode??>db_code = :jimuReportDb.dbCode,</#if>
+<#if jimuReportDb.dbChName??>db_ch_name = :jimuReportDb.dbChName,</#if>
+<#if jimuReportDb.dbType??>db_type = :jimuReportDb.dbType,</#if>
+<#if jimuReportDb.dbDynSql??>db_dyn_sql = :jimuReportDb.dbDynSql,</#if>
+<#if jimuReportDb.dbSource??>db_source = :jimuReportDb.dbSource,</#if>
+<#if jimuReportDb.dbSourceType??>db_source_type = :jimuReportDb.dbSourceType,</#if>
+<#if jimuReportDb.isPage??>is_page = :jimuReportDb.isPage,</#if>
+<#if jimuReportDb.isList??>is_list = :jimuReportDb.isList,</#if>
+<#if jimuReportDb.apiUrl??>api_url = :jimuReportDb.apiUrl,</#if>
+<#if jimuReportDb.apiMethod??>api_method = :jimuReportDb.apiMethod,</#if>
+<#if jimuReportDb.apiConvert??>api_convert = :jimuReportDb.apiConvert,</#if>
+<#if jimuReportDb.javaType??>java_type = :jimuReportDb.javaType,</#if>
+<#if jimuReportDb.javaValue??>java_value = :jimuReportDb.javaValue,</#if>
+<#if jimuReportDb.jsonData??>json_data = :jimuReportDb.jsonData,</#if>
+<#if jimuReportDb.createBy??>create_by = :jimuReportDb.createBy,</#if>
+<#if jimuReportDb.createTime??>create_time = :jimuReportDb.createTime,</#if>
+<#if jimuReportDb.updateBy??>update_by = :jimuReportDb.updateBy,</#if>
+<#if jimuReportDb.updateTime??>update_time = :jimuReportDb.updateTime,</#if>
+id = :jimuReportDb.id
+WHERE id = :jimuReportDb.id

@@ -1,0 +1,2 @@
+INSERT INTO jimu_report_db_field (id, jimu_report_db_id, field_name, field_text, widget_type, search_flag, search_mode, search_format, search_value, order_num, dict_code, ext_json, create_by, create_time)
+VALUES (:field.id, :field.jimuReportDbId, :field.fieldName, :field.fieldText, :field.widgetType, :field.searchFlag, :field.searchMode, :field.searchFormat, :field.searchValue, :field.orderNum, :field.dictCode, :field.extJson, :field.createBy, :field.createTime)

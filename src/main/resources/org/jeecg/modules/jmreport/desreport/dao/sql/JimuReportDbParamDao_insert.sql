@@ -1,0 +1,2 @@
+INSERT INTO jimu_report_db_param (id, jimu_report_head_id, param_name, param_txt, param_value, search_flag, search_mode, widget_type, search_format, order_num, dict_code, ext_json, create_by, create_time)
+VALUES (:param.id, :param.jimuReportHeadId, :param.paramName, :param.paramTxt, :param.paramValue, :param.searchFlag, :param.searchMode, :param.widgetType, :param.searchFormat, :param.orderNum, :param.dictCode, :param.extJson, :param.createBy, :param.createTime)
