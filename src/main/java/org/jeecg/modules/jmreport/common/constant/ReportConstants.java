@@ -16,6 +16,8 @@ public interface ReportConstants {
     Integer SEARCH_MODE_RANGE = 2;
     /** 日期文本的解析格式，长的在前 */
     String[] dateFormats = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd", "yyyy年MM月dd日", "HH:mm:ss"};
+    /** 数值类单元格格式 */
+    String[] NUMBER_FORMATS = {"number", "percent", "rmb", "usd", "eur"};
     /** 默认字体（微软雅黑） */
     String defaultFontName = "Microsoft YaHei";
 }

@@ -1458,7 +1458,7 @@ public class TableRender {
                                     needAdd = false;
                                 }
                             } else {
-                                if (CellImageUtil.containsAnyKeyword(CommonConstants.FUNCTION_NAMES, String.valueOf(tableLabel))) {
+                                if (CellImageUtil.containsAnyKeyword(CommonConstants.FORMULA_FUNCTIONS, String.valueOf(tableLabel))) {
                                     addFormulaCell(tableLabel, column, cellObj, ri, ci);
                                 } else if (match.matches()) {
                                     addFormulaCell(tableLabel, column, cellObj, ri, ci);

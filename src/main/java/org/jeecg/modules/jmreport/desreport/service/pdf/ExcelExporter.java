@@ -60,6 +60,7 @@ import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jeecg.modules.jmreport.common.constant.CommonConstants;
+import org.jeecg.modules.jmreport.common.constant.ReportConstant;
 import org.jeecg.modules.jmreport.common.constant.ReportConstants;
 import org.jeecg.modules.jmreport.common.drawing.CellImageUtil;
 import org.jeecg.modules.jmreport.common.drawing.CodeImageGenerator;
@@ -689,7 +690,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 					Pattern compile = Pattern.compile("^[=][A-Z]{1,2}[^\\u4e00-\\u9fa5]+$");
 					Matcher matcher = compile.matcher(text);
 					/** 包含公式关键字, 或手动输入的是公式 **/
-					if (CellImageUtil.containsAnyKeyword(CommonConstants.FORMULA_KEYWORDS, text) || matcher.matches()) {
+					if (CellImageUtil.containsAnyKeyword(CommonConstants.FORMULA_FUNCTIONS, text) || matcher.matches()) {
 						// 单元格公式存放结构集
 						fxMap.put(rowIndex + "," + cellKey, text);
 					}
@@ -1061,7 +1062,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			String[] range = ruleSql.split("[^A-Z0-9]");
 			StringBuilder sBuilder = new StringBuilder();
 			for (int i = 0; i < range.length; i++) {
-				boolean matchLogic = CellImageUtil.containsAnyKeyword(ReportConstants.FORMULA_FUNCTIONS, range[i]);
+				boolean matchLogic = CellImageUtil.containsAnyKeyword(ReportConstant.ROW_FORMULA_TYPE, range[i]);
 				if (!matchLogic && ValueUtils.isNotEmpty((Object) range[i])) {
 					sBuilder.append(range[i]);
 					sBuilder.append(",");
