@@ -96,7 +96,7 @@ class ReportShowTest extends ReportTestData {
     }
 
     @Test
-    void sqlOnAKeyedDataSourceIsPagedOrPrintedWhole() {
+    void sqlIsPagedOnAKeyedDataSourceAndTheOwnDatabase() {
         String url = "jdbc:h2:mem:second;MODE=MySQL;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1";
         new JdbcTemplate(new DriverManagerDataSource(url, "sa", "")).execute(
                 "CREATE TABLE IF NOT EXISTS city (name VARCHAR(10)); DELETE FROM city; INSERT INTO city VALUES ('c1'),('c2'),('c3')");
@@ -107,7 +107,11 @@ class ReportShowTest extends ReportTestData {
         source.setDbPassword("");
         source.setDbDriver("org.h2.Driver");
         dataSourceDao.insert(source);
-        String id = report("外部数据源", row("${k.name}"), null);
+        String id = report("外部数据源", row("${k.name}", "${own.name}"), null);
+        JmReportDb own = dataset(id, "own", "0");
+        own.setIsPage("1");
+        own.setDbDynSql("select * from demo_order order by id");
+        dbDao.insert(own);
         JmReportDb db = dataset(id, "k", "0");
         db.setDbSource(source.getId());
         db.setIsPage("1");
@@ -116,6 +120,7 @@ class ReportShowTest extends ReportTestData {
 
         JimuReport page2 = service.show(id, "{\"pageNo\":2,\"pageSize\":2}", null).getResult();
         assertEquals("c1", text(page2, 0));
+        assertEquals("王五", text(page2, 1));
         ReportDbInfo info = (ReportDbInfo) page2.getDataList().get("k");
         assertEquals(3L, info.getCount());
         assertEquals(2L, info.getTotal());
