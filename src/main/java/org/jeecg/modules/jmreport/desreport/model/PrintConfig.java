@@ -37,8 +37,8 @@ public class PrintConfig {
             marginX = 0;
             marginY = 0;
         } else {
-            int _marginX = ValueUtils.intOrDefault(jObject.getInteger("marginX"), 0);
-            int _marginY = ValueUtils.intOrDefault(jObject.getInteger("marginY"), 0);
+            int _marginX = ValueUtils.toInteger(jObject.getInteger("marginX"), 0);
+            int _marginY = ValueUtils.toInteger(jObject.getInteger("marginY"), 0);
             marginX = Math.round(_marginX * MM_TO_PT);
             marginY = Math.round(_marginY * MM_TO_PT);
         }

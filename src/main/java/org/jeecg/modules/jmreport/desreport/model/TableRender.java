@@ -758,7 +758,7 @@ public class TableRender {
         cell.setPadding(0);
         cell.setWidth(width);
         cell.setHeight(height);
-        float[] borderWidths = style.applyBorder(cell);
+        float[] borderWidths = style.applyToCell(cell);
         cellBorderWidthMap.put(colNum, borderWidths[0]);
         style.applyStyle(cell, baseRowHeight);
         if ("img".equals(display)) {
@@ -1683,7 +1683,7 @@ public class TableRender {
      * @return 解析后的文本
      */
     private String addFormulaCell(Object text, JSONObject column, JSONObject cells, int rowIndex, int colIndex) {
-        String value = FunctionAnalysisUtils.parseFunction(text.toString(), rows);
+        String value = FunctionAnalysisUtils.evaluateFormula(text.toString(), rows);
         column.put("text", value);
         cells.put(String.valueOf(colIndex), column);
         JSONObject newRow = new JSONObject();
@@ -1768,8 +1768,8 @@ public class TableRender {
         float fixX = printConfig.getMarginX(), fixY = printConfig.getMarginY();
         //不重复
         if ("no-repeat".equals(repeat)) {
-            int h = ValueUtils.orDefault(background.getHeight(), ValueUtils.toInteger(image.getImageHeight()));
-            int w = ValueUtils.orDefault(background.getWidth(), ValueUtils.toInteger(image.getImageWidth()));
+            int h = ValueUtils.toInteger(background.getHeight(), ValueUtils.toInteger(image.getImageHeight()));
+            int w = ValueUtils.toInteger(background.getWidth(), ValueUtils.toInteger(image.getImageWidth()));
             float imgHeight = toPoint(h);
             float imgWidth = toPoint(w);
             if (imgHeight > height) {
@@ -1836,7 +1836,7 @@ public class TableRender {
             }
             if (destInfo.contains("https")) {
                 try {
-                    imageByte = HttpsUtils.fetchBytes(destInfo);
+                    imageByte = HttpsUtils.httpsGet(destInfo);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

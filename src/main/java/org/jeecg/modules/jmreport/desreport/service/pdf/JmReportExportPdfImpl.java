@@ -802,7 +802,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                     widthInfo = widthInfo.substring(0, width);
                 }
                 //单图片,直接填充到单元格
-                if (!ValueUtils.isNotEmpty(jsonObject.get("isBackend"))) {
+                if (!jsonObject.getBooleanValue("isBackend")) {
                     bytesFromURL = loadImageBytes(src);
                     //根据字节创建图片
                     Image image = new Image(ImageDataFactory.create(bytesFromURL));
@@ -1109,7 +1109,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
         }
         if (http_url.contains("https")) {
             try {
-                bytesFromURL = HttpsUtils.fetchBytes(http_url);
+                bytesFromURL = HttpsUtils.httpsGet(http_url);
             } catch (IOException e) {
                 e.printStackTrace();
             }
