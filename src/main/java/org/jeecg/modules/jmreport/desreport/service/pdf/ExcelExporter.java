@@ -73,6 +73,7 @@ import org.jeecg.modules.jmreport.desreport.entity.JmReportDb;
 import org.jeecg.modules.jmreport.desreport.model.DbModel;
 import org.jeecg.modules.jmreport.desreport.model.ReportDbInfo;
 import org.jeecg.modules.jmreport.desreport.render.utils.ExcelColumn;
+import org.jeecg.modules.jmreport.desreport.service.IJimuReportService;
 import org.jeecg.modules.jmreport.desreport.service.IJmReportExportExcel;
 import org.jeecg.modules.jmreport.desreport.util.HttpsUtils;
 import org.jeecg.modules.jmreport.desreport.util.ReportUtil2;
@@ -90,7 +91,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 	private static final Logger logger = LoggerFactory.getLogger(ExcelExporter.class);
 
 	@Autowired
-	private JmReportDesignService jmReportDesignService;
+	private IJimuReportService jmReportDesignService;
 	@Autowired
 	private JmReportBaseConfig jmBaseConfig;
 	@Autowired
@@ -870,7 +871,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 * @param rowKey            单元格所在的行数
 	 * @param cellKey           单元格所在的列数
 	 * @param styleMap          单元格样式缓存
-	 * @param cellStyleMapAgain 带小数位的数字样式缓存
+	 * @param cellStyleMapAgain 数字格式样式缓存
 	 */
 	private void writeCell(Workbook wb, JSONObject object, String rowKey, String cellKey, Sheet sheet, Cell cell,
 			Map styles, Map mergeCells, List imgRanderList, Map textMergeLine, Map fxMap,
@@ -989,8 +990,8 @@ public class ExcelExporter implements IJmReportExportExcel {
 			if ((ValueUtils.isNotEmpty((Object) typeStyle) || ValueUtils.isNotEmpty((Object) displayStyle))
 					&& ValueUtils.isNotEmpty((Object) text)
 					&& (CellImageUtil.containsAnyKeyword(ReportConstants.NUMBER_FORMATS, typeStyle)
-					|| "display".equals(displayStyle)) && number) {
-				CellStyle cellStyle = styleMap.get(style);
+					|| "number".equals(displayStyle)) && number) {
+				CellStyle cellStyle = style == null ? cell.getCellStyle() : styleMap.get(style);
 				String cellType = "#,##0";
 				// 小数点
 				Object decimalPlaces = object.get("decimalPlaces");
@@ -1428,7 +1429,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 					HttpURLConnection connection;
 					// 判断是否是https请求，单独处理
 					if (img.contains("https")) {
-						bytes = HttpsUtils.fetchBytes(img);
+						bytes = HttpsUtils.httpsGet(img);
 					} else {
 						connection = (HttpURLConnection) url.openConnection();
 						connection.setRequestMethod("GET");
@@ -2308,7 +2309,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			try {
 				url = new URL(path);
 				if (path.contains("https")) {
-					return HttpsUtils.fetchBytes(path);
+					return HttpsUtils.httpsGet(path);
 				} else {
 					connection = (HttpURLConnection) url.openConnection();
 					// 设置URL请求方法
@@ -2403,19 +2404,15 @@ public class ExcelExporter implements IJmReportExportExcel {
 	}
 
 	public void applyDataFormat(Integer number ,String style, Workbook wb, Map<String, CellStyle> cellStyleMapAgain, CellStyle cellStyle, String cellType, Cell cell) {
-		if(ValueUtils.isNotEmpty(number)) {
-			String key = number.toString() + "," + style;
-			CellStyle createFont = (XSSFCellStyle)wb.createCellStyle();
-			if(cellStyleMapAgain.containsKey(key)) {
-				createFont = cellStyleMapAgain.get(key);
-			}else {
-				createFont.cloneStyleFrom(cellStyle);
-				cellStyleMapAgain.put(key, createFont);
-			}
-			setDataFormatAndStyle(wb, createFont, cellType, cell);
-		}else {
-			setDataFormatAndStyle(wb, cellStyle, cellType, cell);
+		// 格式随小数位与文本而变, 按格式缓存样式副本, 不改共用的样式
+		String key = cellType + "," + style;
+		CellStyle createFont = cellStyleMapAgain.get(key);
+		if(createFont == null) {
+			createFont = wb.createCellStyle();
+			createFont.cloneStyleFrom(cellStyle);
+			cellStyleMapAgain.put(key, createFont);
 		}
+		setDataFormatAndStyle(wb, createFont, cellType, cell);
 	}
 	public void setDataFormatAndStyle(Workbook wb, CellStyle cellStyle, String cellType, Cell cell) {
 		// 自定义数字格式
