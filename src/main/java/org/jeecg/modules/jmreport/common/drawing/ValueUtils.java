@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
+import org.apache.poi.xssf.usermodel.XSSFColor;
 
 /**
  * 空值判断与简单类型转换
@@ -35,6 +36,11 @@ public class ValueUtils {
 
     public static boolean isNotEmpty(Object value) {
         return !isEmpty(value);
+    }
+
+    /** 颜色未解析出 rgb（new XSSFColor()）时为空 */
+    public static boolean isNotEmpty(XSSFColor color) {
+        return color != null && color.getRGB() != null;
     }
 
     /** 转为整数，空值或无法转换时为 null */

@@ -1461,7 +1461,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 						rows = Integer.parseInt(objects[0]);
 					} else {
 						// rows 从0开始
-						rows = row + Integer.parseInt(String.format("%.0f", (Float.parseFloat(height) / 25f)));
+						rows = Integer.parseInt(String.format("%.0f", (Float.parseFloat(height) / 25f)));
 					}
 					mergerCob = mergerCob + Integer.parseInt(String.format("%.0f", (Float.parseFloat(width) / 100f)));
 					// 通过高度计算
@@ -1488,7 +1488,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 								PackagePartName fileName = data.getPackagePart().getPartName();
 								String relationship = XSSFRelation.IMAGES.getRelation();
 								PackageRelationship addRelationship = sheet2.getPackagePart().addRelationship(fileName,
-										TargetMode.EXTERNAL, relationship, null);
+										TargetMode.INTERNAL, relationship, null);
 								sheet2.getCTWorksheet().addNewPicture().setId(addRelationship.getId());
 							}
 						} catch (Exception e) {
@@ -1569,7 +1569,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				PackagePartName fileName = picture.getPackagePart().getPartName();
 				String relationship = XSSFRelation.IMAGES.getRelation();
 				PackageRelationship addRelationship = sheet2.getPackagePart().addRelationship(fileName,
-						TargetMode.EXTERNAL, relationship, null);
+						TargetMode.INTERNAL, relationship, null);
 				sheet2.getCTWorksheet().addNewPicture().setId(addRelationship.getId());
 			}
 		}
@@ -1638,7 +1638,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 					row3 = col + Integer.parseInt(cobj.toString());
 				} else {
 					// rows 从0开始
-					row2 = rowNum + Integer.parseInt(String.format("%.0f", (float) (rowheight / 25f)));
+					row2 = row1 + rowNum + Integer.parseInt(String.format("%.0f", (float) (rowheight / 25f)));
 					row3 = col + Integer.parseInt(String.format("%.0f", (Float.parseFloat(width) / 100f)));
 				}
 
