@@ -14,4 +14,6 @@ public interface ReportConstant {
     Integer JAVA_FILTER_SEARCH_FLAG = 1;
     /** 随数据行扩展区域的聚合公式 */
     String[] ROW_FORMULA_TYPE = {"SUM", "AVERAGE", "MAX", "MIN"};
+    /** 动态列单元格中按公式处理的函数 */
+    String[] FUNCTION_NAMES = {"SUM", "AVERAGE", "MAX", "MIN"};
 }

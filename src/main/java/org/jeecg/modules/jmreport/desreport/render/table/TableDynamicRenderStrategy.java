@@ -201,12 +201,12 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
                         }
                         if(!stringsrelativity[1].equals(SystemInfoUtil.getSystemId())){
                             System.out.println(ResourceKeyUtil.getTipPrefix() + SystemInfoUtil.getSystemId());
-                            System.err.println(CryptoUtil.decrypt("9RUvZRL/eoRJhWiHinvL3IFhdT4m8hwt7o9OXN5JPAPcpelJxtgYL0/JESq9cif96ihcHzCZ5d7V6meXp1InTNjyffi6mPzwXLlrdruW38M=", "jm072"));
+                            System.err.println(CryptoUtil.decryptText("9RUvZRL/eoRJhWiHinvL3IFhdT4m8hwt7o9OXN5JPAPcpelJxtgYL0/JESq9cif96ihcHzCZ5d7V6meXp1InTNjyffi6mPzwXLlrdruW38M=", "jm072"));
                             System.exit(0);
                         }
                     }catch(Exception e){
 						System.err.println(ResourceKeyUtil.getTipPrefix() + SystemInfoUtil.getSystemId());
-                        System.err.println(CryptoUtil.decrypt("RXPUfpgyxAmQAY+315PkFvzSFm7dkFSwselDafKC8PVxQOWwkRbJSXVlhZ3NyxTGfJJO9ES9iOmfXtI+mgMNTg==", "jm0156"));
+                        System.err.println(CryptoUtil.decryptText("RXPUfpgyxAmQAY+315PkFvzSFm7dkFSwselDafKC8PVxQOWwkRbJSXVlhZ3NyxTGfJJO9ES9iOmfXtI+mgMNTg==", "jm0156"));
                         System.exit(0);
                     }
                 }
@@ -671,10 +671,10 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 							shiftIndex = cellIndex;
 						}
 					}
+				}
 					// Cells pushed out of place are written back after shiftIndex, in the order
-					// they were pushed out. This happens only on the pass where i equals rowCount
-					// - 1.
-					if (i == rowCount - 1) {
+					// they were pushed out, once the last suffix pass has copied every cell.
+					if (i == suffixes.size() - 1) {
 						if (ValueUtils.isNotEmpty(needShiftCurCells)) {
 							cellIndex = shiftIndex + 1;
 							for (JSONObject needInsCell : needShiftCurCells) {
@@ -699,7 +699,6 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 							}
 						}
 					}
-				}
 			}
 		} else {
 			// Without groupUp, copying starts again from column 0 for every row.
@@ -995,7 +994,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 						Integer this_index = mergeIndex + mergeLastIndex + 1;
 						for (JSONObject thisShiftObj : objs2) {
 							cells2.put(this_index.toString(), thisShiftObj);
-							this_index = this_index + mergeIndex;
+							this_index = this_index + 1;
 						}
 					}
 					p1--;
@@ -1114,14 +1113,19 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	private void walkGroupTree(RenderInfo renderInfo, JSONObject p, Map<String, Object> x, String p0Key) {
 		// Flattens a tree of groupRight values into the single object p. Each leaf's first row
 		// adds its non-group fields as field_i_r, or field_i_r_ral one level deeper. Example:
-		// {2023:{Q1:[{amount:5}]}} gives {"amount_0_0":5}. Only map values are walked. With a
-		// single groupRight level the top values are lists, so they add no fields.
+		// {2023:{Q1:[{amount:5}]}} gives {"amount_0_0":5}. With a single groupRight level the
+		// top values are lists, whose first row gives field_i.
 		int i = 0;
 		for (Map.Entry<String, Object> p0 : x.entrySet()) {
 			p0Key = p0.getKey();
 			Object p0Obj = p0.getValue();
 			if (p0Obj instanceof ArrayList) {
 				List<JSONObject> p0List = (List<JSONObject>) p0Obj;
+				for (Map.Entry<String, Object> entry : p0List.get(0).entrySet()) {
+					if (!ReportUtil.isGroupColumn(entry.getKey(), renderInfo.getGroupRightColumn())) {
+						p.put(entry.getKey() + "_" + i, entry.getValue());
+					}
+				}
 			}
 			if (p0Obj instanceof HashMap) {
 				walkGroupLevel1(renderInfo, i, p, (Map<String, Object>) p0Obj, p0Key);
@@ -1183,7 +1187,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 				String rowTemplate = buildRowTemplate(renderInfo, trList.toString(), startRow1, dataListName, trList, preRow, nextRow);
 				System.out.println("模版：" + rowTemplate);
 				// 渲染模板
-				newTemp = JSONObject.parseObject(StringEscapeUtils.unescapeJson(FreeMarkerUtils.processTemplate(rowTemplate, dataModel)), Feature.OrderedField);
+				newTemp = JSONObject.parseObject(StringEscapeUtils.unescapeJson(FreeMarkerUtils.parseTemplate(rowTemplate, dataModel)), Feature.OrderedField);
 				// 注册合并
 				mergeEachRows(renderInfo, table);
 				prepareRender(renderInfo, trList, newTemp, startRow1);
@@ -1339,6 +1343,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 				childSizesByLevel.put("0", sizeList);
 				first.setChildSize(sizeList);
 				collectLevel1Sizes(renderInfo, count, curCells, rendCurCells, rendPreCells, rendNextCells, (Map<String, Object>) outerValue);
+			}
+			if (outerValue instanceof ArrayList) {
+				fillShiftedCols(renderInfo, curCells, rendCurCells, rendPreCells, rendNextCells, count + "");
 			}
 			count++;
 		}

@@ -13,6 +13,10 @@ import com.alibaba.fastjson.JSONObject;
  */
 public class RegexMatches {
     /** 单个单元格参数的公式，如 =SUM(C3) */
+    /** 数据集占位 ${ds.field}：第 1 组为数据集，第 2 组为字段 */
+    private static final Pattern DATA_FIELD = Pattern.compile("\\$\\{([a-zA-Z0-9_\\u4e00-\\u9fa5]+)\\.([^}]+)\\}");
+    /** 函数调用 name(args) */
+    private static final Pattern FUNCTION = Pattern.compile("([a-zA-Z_]\\w*)\\((.*)\\)");
     private static final Pattern COLUMN_FORMULA = Pattern.compile("^=\\s*[A-Za-z]+\\(\\s*([A-Z]+)(\\d+)\\s*\\)\\s*$");
 
     /** =SUM(C3) 返回 [C3, C, 3]，其他为空列表 */
@@ -38,5 +42,37 @@ public class RegexMatches {
             return json;
         }
         return JSON.parseObject(text);
+    }
+
+    /** 文本中第一个 ${ds.field} 的第 group 组，没有时为 null */
+    public static String getGroup(String text, int group) {
+        Matcher matcher = DATA_FIELD.matcher(text == null ? "" : text);
+        return matcher.find() ? matcher.group(group) : null;
+    }
+
+    /** regex 每个匹配的最后一组按运算符拆出的字段，如 ${d.a+b} 为 [a, b] */
+    public static List<String> findAll(String text, String regex) {
+        List<String> fields = new ArrayList<>();
+        Matcher matcher = Pattern.compile(regex).matcher(text);
+        while (matcher.find()) {
+            for (String field : matcher.group(matcher.groupCount()).split("[-+*/]")) {
+                if (!field.trim().isEmpty()) {
+                    fields.add(field.trim());
+                }
+            }
+        }
+        return fields;
+    }
+
+    /** name(args) 返回 [name(args), name, args]，不是函数时为空列表 */
+    public static List<String> parseFunction(String text) {
+        List<String> list = new ArrayList<>();
+        Matcher matcher = FUNCTION.matcher(text == null ? "" : text);
+        if (matcher.find()) {
+            list.add(matcher.group());
+            list.add(matcher.group(1));
+            list.add(matcher.group(2));
+        }
+        return list;
     }
 }

@@ -17,6 +17,16 @@ public class ReportUtil {
         return RenderUtil.findGroupColumns(rows, "group(");
     }
 
+    /** 文本为分组字段本身，或为某分组列的单元格文本，如 ${ds.groupRight(field)} */
+    public static boolean isGroupColumn(String textOrField, List<GroupColumn> columns) {
+        for (GroupColumn column : columns) {
+            if (textOrField.equals(column.getNoSuffixColumn()) || textOrField.contains("(" + column.getNoSuffixColumn() + ")")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** 模板中的聚合表达式 ${ds.sum(field)} 替换为 expData 中的值 */
     public static String replaceDataExpressions(Map<String, Object> dataMap, String json) {
         Object expData = dataMap.get("expData");
