@@ -17,13 +17,14 @@ import org.apache.poi.xssf.usermodel.XSSFColor;
  */
 public class ValueUtils {
 
-    /** null、空白字符串、空集合、空 Map、空数组为空 */
+    /** null、空白字符串、"null"（String.valueOf(null) 的结果）、空集合、空 Map、空数组为空 */
     public static boolean isEmpty(Object value) {
         if (value == null) {
             return true;
         }
         if (value instanceof CharSequence) {
-            return value.toString().trim().isEmpty();
+            String text = value.toString().trim();
+            return text.isEmpty() || "null".equals(text);
         }
         if (value instanceof Collection) {
             return ((Collection<?>) value).isEmpty();

@@ -109,7 +109,7 @@ class ExportPdfTest extends ReportTestData {
         }
         rows.append("\"len\":100}");
         return shown("{\"rows\":" + rows
-                + ",\"cols\":{\"0\":{\"width\":130},\"1\":{\"width\":100},\"2\":{\"width\":100},\"3\":{\"width\":120},\"4\":{\"width\":60},\"len\":26}"
+                + ",\"cols\":{\"0\":{\"width\":130},\"1\":{\"width\":100},\"2\":{\"width\":100},\"3\":{\"width\":120},\"len\":26}"
                 + ",\"styles\":[{\"font\":{\"size\":16,\"bold\":true},\"align\":\"center\",\"bgcolor\":\"#ddeeff\",\"color\":\"#cc0000\"},{\"border\":" + BORDER + ",\"align\":\"right\"}]"
                 + ",\"displayConfig\":{\"0\":{\"width\":70,\"height\":70}}"
                 + ",\"chartList\":[{\"layer_id\":\"chart1\",\"width\":150,\"height\":80,\"row\":4,\"col\":0},{\"layer_id\":\"chart2\",\"width\":120,\"height\":60,\"row\":50,\"col\":2}]"
