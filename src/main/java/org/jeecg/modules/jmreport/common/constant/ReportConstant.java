@@ -12,8 +12,6 @@ public interface ReportConstant {
     Integer QUERY_SEARCH_FLAG = 1;
     /** json 数据集按查询条件过滤的字段 */
     Integer JAVA_FILTER_SEARCH_FLAG = 1;
-    /** 随数据行扩展区域的聚合公式 */
+    /** 公式中的聚合函数：随数据行扩展区域、动态列中加后缀的公式 */
     String[] ROW_FORMULA_TYPE = {"SUM", "AVERAGE", "MAX", "MIN"};
-    /** 动态列单元格中按公式处理的函数 */
-    String[] FUNCTION_NAMES = {"SUM", "AVERAGE", "MAX", "MIN"};
 }

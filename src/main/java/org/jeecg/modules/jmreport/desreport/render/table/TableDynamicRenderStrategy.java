@@ -723,7 +723,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	private String replaceCellPlaceholder(String cellData, Object suffix) {
 		List<String> fieldList;
 		fieldList = RegexMatches.findAll(cellData, "\\{([a-zA-Z0-9_\\u4e00-\\u9fa5]+).(\\S+)}");
-        if(RenderUtil.notContainsFunction(cellData, ReportConstant.FUNCTION_NAMES)) {
+        if(RenderUtil.notContainsFunction(cellData, ReportConstant.ROW_FORMULA_TYPE)) {
             if(ValueUtils.isNotEmpty(fieldList) && fieldList.size() > 1){
                 String out = RegexMatches.getGroup(cellData, 1);
                 int index = 0;
@@ -757,7 +757,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		String formula;
 		List<String> fieldList;
 		// 公式类型的单元格添加后缀
-		if (RenderUtil.containsFunction(cellData, ReportConstant.FUNCTION_NAMES)) {
+		if (RenderUtil.containsFunction(cellData, ReportConstant.ROW_FORMULA_TYPE)) {
 			formula = RegexMatches.getGroup(cellData, 1);
 
 			formula = RegexMatches.getGroup(cellData, 2);
@@ -776,7 +776,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					// cell gets the suffix.
 					if (ValueUtils.isNotEmpty(dynamicColumns)) {
 						for (ColumnInfo column : dynamicColumns) {
-							if (ValueUtils.isNotEmpty((Object) column.getName()) && !RenderUtil.containsFunction(column.getName(), ReportConstant.FUNCTION_NAMES)) {
+							if (ValueUtils.isNotEmpty((Object) column.getName()) && !RenderUtil.containsFunction(column.getName(), ReportConstant.ROW_FORMULA_TYPE)) {
 								cellData = cellData.replace(column.getName(), column.getName() + suffix);
 							}
 
