@@ -5,10 +5,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jeecg.modules.jmreport.common.drawing.ValueUtils;
 import org.jeecg.modules.jmreport.common.constant.ReportConstant;
@@ -32,6 +35,14 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
 
     private static final Logger logger = LoggerFactory.getLogger(BaseRenderStrategy.class);
 
+    private static final Pattern MERGE_RANGE = Pattern.compile("([A-Z]+)(\\d+):([A-Z]+)(\\d+)");
+
+    /** 模板行号 -> 渲染后的行号，列表行为其第一行 */
+    private Map<Integer, Integer> newRowNums = new HashMap<>();
+
+    /** 本次渲染已初始化的行处理器 */
+    private Set<RowRenderHandler> initializedHandlers = new HashSet<>();
+
     @Override
     public boolean supports(RenderInfo render) {
         return matchesStrategy(BaseRenderStrategy.class,render);
@@ -43,6 +54,9 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
         /** 预处理rows json串, 用数据解析模板表达式 */
         this.parseRowsTemplate();
 
+        // 模板中的合并随行号移动，渲染器登记的合并已是新行号
+        List<Object> templateMerges = new ArrayList<>(render.getMerges());
+        render.getMerges().clear();
         JSONObject newRowsJson = this.buildRows(render, this.handleRows(render, rowsJson));
 
         if (ValueUtils.isNotEmpty(qrcodeList)) {
@@ -54,6 +68,13 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
         }
 
         if (ValueUtils.isNotEmpty(imgList)) {
+        }
+
+        for (Object merge : templateMerges) {
+            String moved = moveMerge(merge.toString());
+            if (!render.getMerges().contains(moved)) {
+                render.getMerges().add(moved);
+            }
         }
 
         newRowsJson.put("len", newRowsJson.size() + 20);
@@ -84,7 +105,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
             if(colNum < startColumn) {
                 continue;
             }
-            JSONObject rowJsonData = rowsJson.getJSONObject(rowNum.toString());
+            JSONObject rowJsonData = rowsJson.getJSONObject(newRowNums.getOrDefault(rowNum, rowNum).toString());
 
             if (ValueUtils.isNotEmpty(rowJsonData)) {
                 JSONObject cells = rowJsonData.getJSONObject("cells");
@@ -100,6 +121,17 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                 }
             }
         }
+    }
+
+    /** 合并区域如 A4:B4 的行号改为新行号 */
+    private String moveMerge(String merge) {
+        Matcher matcher = MERGE_RANGE.matcher(merge);
+        if (!matcher.matches()) {
+            return merge;
+        }
+        int startRow = Integer.parseInt(matcher.group(2)) - 1;
+        int endRow = Integer.parseInt(matcher.group(4)) - 1;
+        return matcher.group(1) + (newRowNums.getOrDefault(startRow, startRow) + 1) + ":" + matcher.group(3) + (newRowNums.getOrDefault(endRow, endRow) + 1);
     }
 
     private void parseRowsTemplate() {
@@ -170,6 +202,8 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
          * 循环处理rows中的数据
          */
         JSONObject newRowsJson = new JSONObject(true);
+        newRowNums = new HashMap<>();
+        initializedHandlers = new HashSet<>();
         Integer currRow = 0;
         Integer newRowNum = 0;
         Integer extendRowNum = 0;
@@ -224,6 +258,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                 }
 
                 Boolean groupLoop = false;
+                newRowNums.put(currRow, newRowNum);
                 JSONObject tempRowsJson = handleRow(renderInfo, obj, rowJsonData, currRow, newRowNum, firstRow);
                 if (ValueUtils.isNotEmpty(tempRowsJson) && tempRowsJson.size() > 0) {
                     newRowsJson.putAll(tempRowsJson);
@@ -252,6 +287,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                         newRowNum = currRow;
                     }
 
+                    newRowNums.put(currRow, newRowNum);
                     // 公式列处理, 将新行号补入公式
                     final Integer finalCurrRow = newRowNum;
                     JSONObject formulaCol = RenderUtil.replaceFormulaCells(rowJsonData, true, (curRowData, cellForumual) -> {
@@ -288,8 +324,8 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
             for (RowRenderHandler rowRenderHandler : rowRenderHandlerMap.values()) {
                 if (rowRenderHandler.supports(curRowsJsonData)) {
 
-                    if (firstRow) {
-                        //初始化
+                    if (initializedHandlers.add(rowRenderHandler)) {
+                        //每个处理器首次处理前初始化
                         rowRenderHandler.init(renderInfo, curRowsJson);
                     }
 
