@@ -4,10 +4,6 @@ package org.jeecg.modules.jmreport.common.constant;
  * 报表常量
  */
 public interface ReportConstants {
-    /** 函数参数：A1:B2 范围 */
-    Integer FUNCTION_TYPE_RANGE = 1;
-    /** 函数参数：A1,B2 逗号分隔的单元格 */
-    Integer FUNCTION_TYPE_LIST = 2;
     /** 运算符公式：A1+B2 */
     Integer FUNCTION_TYPE_OPERATOR = 3;
     /** 运算符 */

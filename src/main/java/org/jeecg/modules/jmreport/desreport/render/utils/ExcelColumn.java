@@ -17,9 +17,4 @@ public class ExcelColumn {
     public static int columnToNumber(String column, int length) {
         return CellReference.convertColStringToIndex(column) + 1;
     }
-
-    /** 同 columnToNumber，以文本返回 */
-    public static String toColumnIndex(String column, int length) {
-        return String.valueOf(columnToNumber(column, length));
-    }
 }
