@@ -14,23 +14,17 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 import org.jeecg.modules.jmreport.api.data.IDataSetFactory;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
-import org.jeecg.modules.jmreport.desreport.dao.JimuReportDataSourceDao;
 import org.jeecg.modules.jmreport.desreport.entity.JimuReport;
-import org.jeecg.modules.jmreport.desreport.entity.JmReportDataSource;
 import org.jeecg.modules.jmreport.desreport.entity.JmReportDb;
 import org.jeecg.modules.jmreport.desreport.model.JmPage;
 import org.jeecg.modules.jmreport.desreport.model.ReportDbInfo;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 class ReportShowTest extends ReportTestData {
-    @Autowired
-    JimuReportDataSourceDao dataSourceDao;
-
     @TestConfiguration
     static class JavaDataSet {
         /** a Java dataset a program registers by Spring key */
@@ -100,20 +94,16 @@ class ReportShowTest extends ReportTestData {
         String url = "jdbc:h2:mem:second;MODE=MySQL;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1";
         new JdbcTemplate(new DriverManagerDataSource(url, "sa", "")).execute(
                 "CREATE TABLE IF NOT EXISTS city (name VARCHAR(10)); DELETE FROM city; INSERT INTO city VALUES ('c1'),('c2'),('c3')");
-        JmReportDataSource source = new JmReportDataSource();
-        source.setId("second-" + port);
-        source.setDbUrl(url);
-        source.setDbUsername("sa");
-        source.setDbPassword("");
-        source.setDbDriver("org.h2.Driver");
-        dataSourceDao.insert(source);
+        String sourceId = "second-" + port;
+        jdbc.update("INSERT INTO jimu_report_data_source (id, db_url, db_username, db_password, db_driver) VALUES (?,?,?,?,?)",
+                sourceId, url, "sa", "", "org.h2.Driver");
         String id = report("外部数据源", row("${k.name}", "${own.name}"), null);
         JmReportDb own = dataset(id, "own", "0");
         own.setIsPage("1");
         own.setDbDynSql("select * from demo_order order by id");
         dbDao.insert(own);
         JmReportDb db = dataset(id, "k", "0");
-        db.setDbSource(source.getId());
+        db.setDbSource(sourceId);
         db.setIsPage("1");
         db.setDbDynSql("select * from city order by name desc");
         dbDao.insert(db);

@@ -1,2 +1,0 @@
-INSERT INTO jimu_report_data_source (id, name, db_type, db_driver, db_url, db_username, db_password, connect_times, create_by, create_time, update_by, update_time)
-VALUES (:jimuReportDataSource.id, :jimuReportDataSource.name, :jimuReportDataSource.dbType, :jimuReportDataSource.dbDriver, :jimuReportDataSource.dbUrl, :jimuReportDataSource.dbUsername, :jimuReportDataSource.dbPassword, :jimuReportDataSource.connectTimes, :jimuReportDataSource.createBy, :jimuReportDataSource.createTime, :jimuReportDataSource.updateBy, :jimuReportDataSource.updateTime)

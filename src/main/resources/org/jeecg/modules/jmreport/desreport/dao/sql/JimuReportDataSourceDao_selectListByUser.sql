@@ -1,1 +1,0 @@
-SELECT * FROM jimu_report_data_source WHERE create_by = :createBy ORDER BY create_time DESC
