@@ -268,11 +268,8 @@ public class ExpressUtil {
 
     private static AviatorEvaluatorInstance buildAviator() {
         AviatorEvaluatorInstance aviator = AviatorEvaluator.newInstance();
-        // 只算表达式：evaluate 也算请求传来的参数值，不许赋值、循环、new、调用 Java 静态方法等
-        aviator.setOption(Options.FEATURE_SET, com.googlecode.aviator.Feature.asSet());
         aviator.setOption(Options.ALWAYS_PARSE_FLOATING_POINT_NUMBER_INTO_DECIMAL, true);
         aviator.setOption(Options.MATH_CONTEXT, MathContext.DECIMAL128);
-        aviator.useLRUExpressionCache(1000);
         register(aviator, "sum", (env, args) -> aggregate(env, args, "sum"));
         register(aviator, "average", (env, args) -> aggregate(env, args, "average"));
         register(aviator, "max", (env, args) -> aggregate(env, args, "max"));
