@@ -1,9 +1,5 @@
 package org.jeecg.modules.jmreport.config.oss;
 
-import java.io.File;
-
-import javax.annotation.PostConstruct;
-
 import lombok.Data;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
@@ -16,11 +12,6 @@ import org.springframework.stereotype.Component;
 @ConfigurationProperties(prefix = "jeecg")
 public class JmReportUploadConfig {
     private Path path = new Path();
-
-    @PostConstruct
-    public void createUploadFolder() {
-        new File(path.getUpload()).mkdirs();
-    }
 
     @Data
     public static class Path {

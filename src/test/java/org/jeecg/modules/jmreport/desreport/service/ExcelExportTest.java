@@ -157,6 +157,7 @@ class ExcelExportTest extends ReportTestData {
 
     /** A1:B2 slanted header, C1 bar code, D1 QR code, E1 uploaded picture; layers: picture at A4, chart at D9, background */
     private String pictureReport() throws Exception {
+        new File(uploadConfig.getPath().getUpload()).mkdirs();
         java.nio.file.Files.write(new File(uploadConfig.getPath().getUpload(), "pic.png").toPath(), png(0xff0000));
         return report("""
                 {'rows':{'0':{'cells':{'0':{'text':'项目|名称','lineStart':'lefttop','merge':[1,1]},'2':{'text':'ABC123','display':'barcode'},
@@ -220,6 +221,7 @@ class ExcelExportTest extends ReportTestData {
 
     @Test
     void aMissingPictureOrOneOutsideTheUploadFolderIsLeftOut() throws Exception {
+        new File(uploadConfig.getPath().getUpload()).mkdirs();
         java.nio.file.Files.write(new File(uploadConfig.getPath().getUpload(), "pic.png").toPath(), png(0xff0000));
         new File("target/outside.png").createNewFile();
         String id = report("{'rows':{'0':{'cells':{'0':{'text':'no-such.png','display':'img'},'1':{'text':'../outside.png','display':'img'},"
