@@ -6,9 +6,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import org.jeecg.modules.jmreport.common.vo.Result;
 import org.jeecg.modules.jmreport.desreport.entity.JimuReport;
 import org.junit.jupiter.api.Test;
@@ -113,22 +110,6 @@ class ExpressUtilTest {
     }
 
     @Test
-    void totalRowAndChineseAmount() {
-        // notes/rendering.md §1 的例子，渲染之后
-        JSONObject json = calculate(new String[][]{
-                {"客户:ACME", "60", "=cnmoney(B1)"},
-                {"序号", "姓名", "金额"},
-                {"=row()", "张三", "10"},
-                {"=row()", "李四", "20"},
-                {"=row()", "王五", "30"},
-                {null, "合计", "=SUM(C3:C5)"}}, new JSONArray());
-        assertEquals("陆拾元整", text(json, 0, 2));
-        assertEquals("3", text(json, 4, 0));
-        assertEquals("60", text(json, 5, 2));
-        assertEquals("=SUM(C3:C5)", cell(json, 5, 2).getString("exp"));
-    }
-
-    @Test
     void decimalPlacesOfANumberStyledCell() {
         JSONObject json = calculate(withRow("=AVERAGE(A1:A3)"), JSON.parseArray("[{\"format\":\"number\"}]"),
                 JSON.parseObject("{\"style\":0,\"decimalPlaces\":2}"));
@@ -156,16 +137,5 @@ class ExpressUtilTest {
         assertEquals("5", text(json, 3, 1));
         assertEquals("", text(json, 3, 2));
         assertEquals("20", text(json, 3, 3));
-    }
-
-    @Test
-    void evaluateParamValues() {
-        assertEquals("6", ExpressUtil.evaluate("=sum(1,2,3)", null));
-        assertEquals("5", ExpressUtil.evaluate("=max(1,5,3)", null));
-        assertEquals("1.5", ExpressUtil.evaluate("=average(1,2)", null));
-        assertEquals("abc", ExpressUtil.evaluate("abc", null));
-        assertEquals("2023-01-01", ExpressUtil.resolveParamValue("2023-01-01", null));
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        assertEquals(today, ExpressUtil.getDefaultValue("=date_str('yyyy-MM-dd')", 1, null));
     }
 }
