@@ -856,6 +856,9 @@ public class TableRender {
 
     private void addImageCell(Cell cell, String src, float width, float height) {
         byte[] imgData = loadImageBytes(src);
+        if (imgData == null || imgData.length == 0) {
+            return; // a picture that cannot be had (failed fetch, missing upload file) is left out, as in the Excel export
+        }
         Image cellImage = new Image(ImageDataFactory.create(imgData));
         cellImage.setWidth(width);
         cellImage.setHeight(height);

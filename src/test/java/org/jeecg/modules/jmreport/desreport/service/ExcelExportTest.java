@@ -183,6 +183,12 @@ class ExcelExportTest extends ReportTestData {
         }
         String background = sheet.getCTWorksheet().getPicture().getId();
         assertEquals(TargetMode.INTERNAL, sheet.getPackagePart().getRelationship(background).getTargetMode());
+
+        // a 60px chart above three 80px rows covers row 2 alone, not rows 2 to -2
+        String tallRows = report("{'rows':{'1':{'cells':{'0':{'text':'a'}},'height':80},'2':{'cells':{'0':{'text':'b'}},'height':80},"
+                + "'3':{'cells':{'0':{'text':'c'}},'height':80},'len':100},'cols':{'len':26},'styles':[],"
+                + "'chartList':[{'layer_id':'ch1','width':100,'height':60,'row':1,'col':0}]}");
+        assertEquals(List.of("0,1-1,2"), pictures(export(tallRows, Collections.singletonList(chart)).getSheetAt(0)));
     }
 
     @Test

@@ -52,6 +52,10 @@ class ExportPdfTest extends ReportTestData {
             exchange.getResponseBody().write(png);
             exchange.close();
         });
+        images.createContext("/missing", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         images.start();
     }
 
@@ -204,9 +208,12 @@ class ExportPdfTest extends ReportTestData {
         assertEquals(0, response.getContentAsByteArray().length);
     }
 
+    /** no picture, a URL answering 404, a file missing from the upload folder */
     @Test
     void pictureCellWithoutPictureIsLeftEmpty() throws Exception {
-        JimuReport report = shown("{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"无图\"},\"1\":{\"text\":\"\",\"display\":\"img\"}}},\"len\":100}"
+        String missing = "http://127.0.0.1:" + images.getAddress().getPort() + "/missing/cell.png";
+        JimuReport report = shown("{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"无图\"},\"1\":{\"text\":\"\",\"display\":\"img\"},"
+                + "\"2\":{\"text\":\"" + missing + "\",\"display\":\"img\"},\"3\":{\"text\":\"no-such-upload.png\",\"display\":\"img\"}}},\"len\":100}"
                 + ",\"cols\":{\"0\":{\"width\":100},\"1\":{\"width\":100},\"2\":{\"width\":100},\"len\":26},\"styles\":[],\"displayConfig\":{}}");
         PdfReader table = pdf(exporter.exportPdf(new MockHttpServletResponse(), report, new ArrayList<>()).get("file"));
         assertTrue(new PdfTextExtractor(table).getTextFromPage(1).contains("无图"));
@@ -214,5 +221,8 @@ class ExportPdfTest extends ReportTestData {
         PdfReader paged = pdf(exporter.exportPdf(report, new JSONArray(), 96f).get("file"));
         assertTrue(new PdfTextExtractor(paged).getTextFromPage(1).contains("无图"));
         assertEquals(0, pictures(paged, 1).size());
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        exporter.exportPdf(report, new JSONArray(), 96f, response);
+        assertEquals(0, pictures(new PdfReader(response.getContentAsByteArray()), 1).size());
     }
 }

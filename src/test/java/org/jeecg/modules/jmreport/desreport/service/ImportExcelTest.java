@@ -27,7 +27,7 @@ import org.springframework.mock.web.MockMultipartFile;
 
 class ImportExcelTest extends ReportTestData {
 
-    /** A1 merged over A1:B1 (bold, centred, borders, red on yellow), C1 blank in that style, A2 0.1, B2 12.5 as 0.00, C2 a date, D2 TRUE */
+    /** A1 merged over A1:B1 (bold, centred, borders, red on yellow), C1 blank in that style, A2 0.1, B2 12.5 as 0.00, C2 a date, D2 TRUE, E2 the date as yyyy-mm-dd */
     private static byte[] workbook(Workbook wb) throws Exception {
         Sheet sheet = wb.createSheet("s");
         CellStyle title = wb.createCellStyle();
@@ -63,6 +63,10 @@ class ImportExcelTest extends ReportTestData {
         second.createCell(2).setCellValue(day.getTime());
         second.getCell(2).setCellStyle(date);
         second.createCell(3).setCellValue(true);
+        CellStyle isoDate = wb.createCellStyle();
+        isoDate.setDataFormat(wb.createDataFormat().getFormat("yyyy-mm-dd"));
+        second.createCell(4).setCellValue(day.getTime());
+        second.getCell(4).setCellStyle(isoDate);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         wb.write(out);
         return out.toByteArray();
@@ -92,6 +96,8 @@ class ImportExcelTest extends ReportTestData {
         assertEquals("0.1", cell(json, 1, 0).getString("text"));
         assertEquals("12.5", cell(json, 1, 1).getString("text"));
         assertEquals("2024/03/05", cell(json, 1, 2).getString("text"));
+        assertEquals("date", ((JSONObject) styles.get(cell(json, 1, 2).getIntValue("style"))).getString("format"));
+        assertEquals("2024-03-05", cell(json, 1, 4).getString("text"));
         assertEquals("true", cell(json, 1, 3).getString("text").toLowerCase());
         assertTrue(json.getJSONObject("cols").containsKey("3"));
     }

@@ -80,6 +80,11 @@ class ReportShowTest extends ReportTestData {
         JimuReport searched = service.show(id, "{\"ds__sex\":\"2\"}", null).getResult();
         assertEquals("客户:李四", text(searched, 0));
         assertEquals("20.00", text(searched, 3));
+
+        // WHERE in capitals takes the configured parameter values too
+        JmReportDb upper = sqlDataset(id, "up", "select * from demo_order WHERE amount >= ${minAmount}");
+        param(upper, "minAmount", "20", 0);
+        assertEquals("select * from demo_order where amount >= 20", service.getBaseSql(upper, new JSONObject()));
     }
 
     @Test
@@ -132,9 +137,10 @@ class ReportShowTest extends ReportTestData {
     void apiDatasetsReadTheProgramsOwnEndpoints() {
         String id = report("API报表", row("${u.cname}", "${u.riqi}", "${o.dName}"), null);
         JmReportDb users = dataset(id, "u", "1");
-        users.setApiUrl("{{domainURL}}/jmreport/test/getUserMsg?cname='${cname}'");
+        users.setApiUrl("{{domainURL}}/jmreport/test/getUserMsg?cname='${cname}'&riqi=${riqi}");
         dbDao.insert(users);
         param(users, "cname", "", 1);
+        param(users, "riqi", null, 1);
         JmReportDb orders = dataset(id, "o", "1");
         orders.setApiUrl("#{api_base_path}/jmreport/test/getOrder?id=${id}");
         dbDao.insert(orders);
@@ -170,10 +176,11 @@ class ReportShowTest extends ReportTestData {
     @Test
     void chartDataAndChartTemplates() {
         String id = report("图表", row("a"), "\"chartList\":[{\"layer_id\":\"c1\",\"config\":{\"series\":[]},\"extData\":{\"dbCode\":\"ds\"}}]");
-        sqlDataset(id, "ds", "select name, amount from demo_order order by id");
+        sqlDataset(id, "ds", "select name, amount, 'Hangzhou' as City from demo_order order by id");
         JSONObject chart = service.getCharData(id, "c1", "[]", null);
         assertNotNull(chart.get("config"));
         assertTrue(chart.getString("dataList").contains("\"name\":\"张三\""), chart.getString("dataList"));
+        assertTrue(chart.getString("dataList").contains("\"city\":\"Hangzhou\""), chart.getString("dataList"));
         assertNull(service.getCharData(id, "c2", "[]", null));
         assertEquals("bar", service.addChart("bar").getJSONArray("series").getJSONObject(0).getString("type"));
         assertNull(service.addChart("no-such-chart"));

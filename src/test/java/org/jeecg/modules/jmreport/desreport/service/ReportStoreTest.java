@@ -38,11 +38,13 @@ class ReportStoreTest extends ReportTestData {
         assertEquals("销售", saved.getName());
         assertEquals("alice", saved.getCreateBy());
         assertTrue(saved.getJsonStr().contains("\"rows\""));
+        assertFalse(saved.getJsonStr().contains("excel_config_id"), saved.getJsonStr());
 
         json = JSONObject.parseObject("{\"excel_config_id\":\"" + id + "\",\"rows\":{\"1\":{}},\"designerObj\":{\"name\":\"销售2\",\"type\":\"datainfo\"}}");
         assertFalse(service.saveReport(json, request).getIsRefresh());
         assertEquals("销售2", service.getById(id).getName());
         assertTrue(service.getById(id).getJsonStr().contains("\"1\""));
+        assertFalse(service.getById(id).getJsonStr().contains("excel_config_id"));
     }
 
     @Test
@@ -58,6 +60,16 @@ class ReportStoreTest extends ReportTestData {
         service.updateViewCount(id);
         service.updateViewCount(id);
         assertEquals(2L, service.getById(id).getViewCount());
+
+        // no view count nor template given: the column defaults (0), so it is listed and counted
+        JimuReport bare = new JimuReport();
+        bare.setName("计数无默认");
+        bare.setType("datainfo");
+        bare.setJsonStr("{}");
+        String bareId = service.excelCreate(bare).getId();
+        service.updateViewCount(bareId);
+        assertEquals(1L, service.getById(bareId).getViewCount());
+        assertEquals(1, service.excelQuery(null, "计数无默认", new MockHttpServletRequest(), 1, 10).getResult().getRecords().size());
     }
 
     @Test
@@ -140,13 +152,16 @@ class ReportStoreTest extends ReportTestData {
         String id = report("脚本", row("${ds.name}"), null);
         JmReportDb db = sqlDataset(id, "ds", "select * from demo_order");
         field(db, "sex", 0, null, "script_sex");
+        field(db, "sex2", 0, null, "script_sex");
         param(db, "p", null, 0);
+        jdbc.update("UPDATE jimu_report_db_param SET dict_code = 'script_sex' WHERE id = ?", param(db, "p2", null, 0).getId());
 
         String script = service.getReportConfigSqlString(id);
         assertTrue(script.contains("insert into jimu_report(") && script.contains("'" + id + "'"));
         assertTrue(script.contains("insert into jimu_report_db(") && script.contains("'select * from demo_order'"));
         assertTrue(script.contains("insert into jimu_report_db_field(") && script.contains("insert into jimu_report_db_param("));
         assertTrue(script.contains("insert into jimu_dict(") && script.contains("'男''士'"));
+        assertEquals(1, script.split("insert into jimu_dict\\(", -1).length - 1, "one insert per dictionary");
         jdbc.execute("CREATE TABLE jimu_dict_item_copy AS SELECT * FROM jimu_dict_item WHERE 1=0");
         String itemInsert = script.substring(script.indexOf("insert into jimu_dict_item("));
         jdbc.update(itemInsert.substring(0, itemInsert.indexOf(";")).replace("jimu_dict_item(", "jimu_dict_item_copy("));

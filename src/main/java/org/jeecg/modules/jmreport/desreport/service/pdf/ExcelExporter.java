@@ -1618,7 +1618,8 @@ public class ExcelExporter implements IJmReportExportExcel {
 				bytes = ValueUtils.decodeBase64(url);
 
 				float rowheight = Float.parseFloat(height);
-				for (int j = row1; j < row1 + 99; j++) {
+				// only the rows the chart covers: stop once its height is used up
+				for (int j = row1; j < row1 + 99 && rowheight > 0; j++) {
 					Row r = sheet.getRow(j);
 					if (r == null) {
 						break;
@@ -1638,7 +1639,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 					row3 = col + Integer.parseInt(cobj.toString());
 				} else {
 					// rows 从0开始
-					row2 = row1 + rowNum + Integer.parseInt(String.format("%.0f", (float) (rowheight / 25f)));
+					row2 = row1 + rowNum + Integer.parseInt(String.format("%.0f", (float) (Math.max(rowheight, 0) / 25f)));
 					row3 = col + Integer.parseInt(String.format("%.0f", (Float.parseFloat(width) / 100f)));
 				}
 

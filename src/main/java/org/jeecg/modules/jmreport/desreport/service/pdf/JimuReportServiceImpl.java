@@ -268,6 +268,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
         // 报表下数据源多个处理
         List<JmReportDb> dbs = reportDbDao.selectList(reportId);
+        // 每个字典只写一次: a dictionary used by two fields or params would be inserted twice
+        Set<String> dictCodes = new HashSet<>();
         if (dbs != null && dbs.size() > 0) {
             Map<String, String> dbMap = ReportUtil2.getFieldGetterMap(JmReportDb.class);
             for (JmReportDb reportDb : dbs) {
@@ -281,7 +283,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         sBuffer.append(ReportUtil2.buildInsertStatement(field, JmReportDbField.class, "jimu_report_db_field", fieldMap));
 
                         // 查询通过字典Code，查询当前字典表的和字典项的数据
-                        sBuffer.append(buildDictSql(field.getDictCode()));
+                        sBuffer.append(buildDictSql(field.getDictCode(), dictCodes));
                     }
                 }
                 List<JmReportDbParam> reportDbParams = dbParamDao.list(reportDb.getId());
@@ -290,7 +292,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     for (JmReportDbParam dbParam : reportDbParams) {
                         sBuffer.append(ReportUtil2.buildInsertStatement(dbParam, JmReportDbParam.class, "jimu_report_db_param", paramMap));
                         // 查询通过字典Code，查询当前字典表的和字典项的数据
-                        sBuffer.append(buildDictSql(dbParam.getDictCode()));
+                        sBuffer.append(buildDictSql(dbParam.getDictCode(), dictCodes));
                     }
                 }
             }
@@ -298,8 +300,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
         return sBuffer.toString();
     }
 
-    private String buildDictSql(String dictCode) {
-        if (dictCode == null || "".equals(dictCode)) {
+    private String buildDictSql(String dictCode, Set<String> dictCodes) {
+        if (dictCode == null || "".equals(dictCode) || !dictCodes.add(dictCode)) {
             return "";
         }
         StringBuffer dictBuffer = new StringBuffer();
@@ -1052,7 +1054,10 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                 Date date = cellS.getDateCellValue();
                                 String dateToString = "";
                                 if (ValueUtils.isNotEmpty((Object) value)) {
-                                    dateToString = formatExcelDate(value, date, formatExcel);
+                                    // the date format comes back in dateFormat[0]: an assignment to a String parameter is lost
+                                    String[] dateFormat = {formatExcel};
+                                    dateToString = formatExcelDate(value, date, dateFormat);
+                                    formatExcel = dateFormat[0];
                                 } else {
                                     dateToString = cellS.getDateCellValue().toString();
                                 }
@@ -1285,30 +1290,32 @@ public class JimuReportServiceImpl implements IJimuReportService {
         return cell_style;
     }
 
-    private String formatExcelDate(String value, Date date, String formatExcel) {
+    private String formatExcelDate(String value, Date date, String[] formatExcel) {
         String dataToString = "";
         if ("yyyy\"年\"m\"月\"d\"日\";@".equals(value)) {// yyyy年MM月dd日
             dataToString = CellImageUtil.formatDate(date, "yyyy年MM月dd日");
-            formatExcel = "date2";
+            formatExcel[0] = "date2";
         } else if ("yyyy/m/d;@".equals(value)) {// yyyy/MM/dd
             dataToString = CellImageUtil.formatDate(date, "yyyy/MM/dd");
-            formatExcel = "date";
+            formatExcel[0] = "date";
         } else if ("h:mm:ss;@".equals(value)) {// time类型
             dataToString = CellImageUtil.formatDate(date, "HH:mm:ss");
-            formatExcel = "time";
+            formatExcel[0] = "time";
         } else if ("yyyy/m/d\\ h:mm:ss".equals(value)) {
             // datetime类型
             dataToString = CellImageUtil.formatDate(date, "yyyy/MM/dd HH:mm:ss");
-            formatExcel = "datetime";
+            formatExcel[0] = "datetime";
 
         } else {
-            String pattern = formatExcel;
+            String pattern = formatExcel[0];
+            // m and mm are minutes only beside h or s: "yyyy-mm-dd" has the month, "h:mm" does not
+            boolean time = value.contains("h") || value.contains("s");
             if (value.contains("y")) {
                 pattern = pattern + "yyyy";
             }
             if (value.contains("m")) {
                 int mNum = CellImageUtil.countOccurrences(value, "m");
-                if (mNum == 1 || mNum == 3) {
+                if (mNum != 2 || !time) {
                     if (ValueUtils.isNotEmpty((Object) pattern)) {
                         pattern = pattern + "-MM";
                     } else {
@@ -1322,7 +1329,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             if (value.contains("h")) {
                 pattern = pattern + " HH";
             }
-            if (value.contains("mm")) {
+            if (time && value.contains("mm")) {
                 if (ValueUtils.isNotEmpty((Object) pattern)) {
                     pattern = pattern + ":mm";
                 } else {
@@ -2443,6 +2450,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 type = json.getString("type");
                 excelConfig.remove("designerObj");
             }
+            // 删除excel字段: before the JSON is stored, so that it does not name this report
+            excelConfig.remove("excel_config_id");
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             String code = simpleDateFormat.format(new Date());
             if (null == excelConfig1) {
@@ -2459,8 +2468,6 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 Date date = new Date();
                 excelConfig1.setCreateTime(date);
                 excelConfig1.setUpdateTime(date);
-                // 删除excel字段
-                excelConfig.remove("excel_config_id");
                 reportDao.insert(excelConfig1);
                 // 返回isRefresh字段，前端进行刷新
                 excelConfig1 = new JimuReport();
@@ -2794,8 +2801,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
         String dynSql = jmReportDb.getDbDynSql();
         Map<String, Object> allSqlMap = new HashMap<>();
         JSONObject allSqlParam = new JSONObject();
-        // 如果sql有where条件，需要判断查询参数配置，默认值或自定义值
-        if (dynSql.contains("where")) {
+        // 如果sql有where条件，需要判断查询参数配置，默认值或自定义值 (WHERE in any case)
+        if (dynSql.toLowerCase().contains("where")) {
             // 1.1 先执行配置的参数
             List<JmReportDbParam> reportDbParams = dbParamDao.list(headId);
             if (reportDbParams != null || reportDbParams.size() > 0) {
@@ -2995,9 +3002,10 @@ public class JimuReportServiceImpl implements IJimuReportService {
 	public String toJsonList(List<Map<String, Object>> mapList) {
 		List<String> list = new ArrayList<String>();
 		for (Map<String, Object> map : mapList) {
-			String json = JSONObject.toJSONString(map);
-			// 将json 字段转小写
-			list.add(json.toLowerCase());
+			// 将json 字段转小写: the field names only, the values stay as they are
+			JSONObject json = new JSONObject(true);
+			map.forEach((key, value) -> json.put(key.toLowerCase(), value));
+			list.add(json.toJSONString());
 		}
 		if (list.size() > 0) {
 			return list.toString();
@@ -3143,7 +3151,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
         String paramApiMethod = db.getApiMethod();
         while (iterator.hasNext()) {
             String key = iterator.next();
-            String value = tempParams.getString(key);
+            // an absent value (no default, none given) is empty: replace(..., null) throws
+            String value = java.util.Objects.toString(tempParams.getString(key), "");
             // 统一动态API参数处理(带有单引号的查询参数)
             if (queryUrl.indexOf(key) > 0) {
                 queryUrl = queryUrl.replace("'${" + key + "}'", value).replace("${" + key + "}", value);

@@ -1183,6 +1183,9 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 bytesFromURL = CodeImageGenerator.generate(value, display, Integer.valueOf((int) wi), Integer.valueOf((int) he));
             }
             byte[] base = null;
+            if (bytesFromURL == null || bytesFromURL.length == 0) {
+                return; // a picture that cannot be had (failed fetch) is left out, as in the Excel export
+            }
             Image image = new Image(ImageDataFactory.create(bytesFromURL));
             //设置图片宽度，高度
             image.setWidth(Float.valueOf((width.toString())) / 1.43F);

@@ -1,2 +1,3 @@
+<#-- a null view count, delete flag or template takes the column's DEFAULT (0), not NULL -->
 INSERT INTO jimu_report (id, code, name, type, json_str, view_count, del_flag, template, create_by, create_time, update_by, update_time)
-VALUES (:jimuReport.id, :jimuReport.code, :jimuReport.name, :jimuReport.type, :jimuReport.jsonStr, :jimuReport.viewCount, :jimuReport.delFlag, :jimuReport.template, :jimuReport.createBy, :jimuReport.createTime, :jimuReport.updateBy, :jimuReport.updateTime)
+VALUES (:jimuReport.id, :jimuReport.code, :jimuReport.name, :jimuReport.type, :jimuReport.jsonStr, <#if jimuReport.viewCount??>:jimuReport.viewCount<#else>DEFAULT</#if>, <#if jimuReport.delFlag??>:jimuReport.delFlag<#else>DEFAULT</#if>, <#if jimuReport.template??>:jimuReport.template<#else>DEFAULT</#if>, :jimuReport.createBy, :jimuReport.createTime, :jimuReport.updateBy, :jimuReport.updateTime)
