@@ -22,9 +22,10 @@ public class AggregateFunctionAnalyser extends JmExpressSupport {
     public static final String[] aggregateNames = new String[]{"SUM", "MAX", "MIN", "AVERAGE", "average",
             "min", "max", "sum"};
     /**
-     * Groups are the start column, start row, end column and end row, as in "A1:C3".
+     * Groups are the start column, start row, end column and end row, as in "A1:C3". Not
+     * anchored, so a range is found among other arguments, as in "SUM(A1:B1,E1)*2".
      */
-    public static final String rangePattern = "^([A-Z]+)([0-9]+):([A-Z]+)([0-9]+)$";
+    public static final String rangePattern = "([A-Z]+)([0-9]+):([A-Z]+)([0-9]+)";
 
     @Override
     public void analyseText(Script script) {
@@ -38,8 +39,8 @@ public class AggregateFunctionAnalyser extends JmExpressSupport {
                     script.setArgIsNumber(false);
                 }
                 String expression = text.replace("=", "");
-                if (text.indexOf(":") > 0) {
-                    // The range is expanded before the argument names are collected, so each cell
+                while (expression.indexOf(":") > 0) {
+                    // Each range is expanded before the argument names are collected, so each cell
                     // becomes its own env key.
                     expression = expandRange(expression, aggregateName);
                 }
@@ -50,7 +51,10 @@ public class AggregateFunctionAnalyser extends JmExpressSupport {
                 Map<String, Object> m = new HashMap<>();
                 String[] variables = text.split(",");
                 int size = variables.length;
-                for (String v : variables) {
+                // The env keys are the cell names alone: "B1*2" in "SUM(A1,B1)*2" gives B1.
+                Matcher cell = Pattern.compile("[A-Z]+[0-9]+").matcher(text);
+                while (cell.find()) {
+                    String v = cell.group();
                     // AVERAGE arguments default to null, and the other aggregates default to 0.
                     if(aggregateName.equalsIgnoreCase("AVERAGE")) {
                         m.put(v.trim(), null);
@@ -76,16 +80,14 @@ public class AggregateFunctionAnalyser extends JmExpressSupport {
     }
 
     /**
-     * Expands column by column. For example "SUM(A1:B2)" becomes "SUM(A1,A2,B1,B2)".
+     * Expands the first range in place, column by column. For example "SUM(A1:B2)*2" becomes
+     * "SUM(A1,A2,B1,B2)*2". Text with a ":" but no range throws IllegalStateException.
      */
     private static String expandRange(String expression, String aggregateName) {
-        String kernel = expression.replace(aggregateName, "");
-        kernel = kernel.replace("(", "");
-        kernel = kernel.replace(")", "");
         Pattern pattern = Pattern.compile(rangePattern);
-        Matcher matcher = pattern.matcher(kernel);
+        Matcher matcher = pattern.matcher(expression);
         String startColumn = "", startRow = "", endColumn = "", endRow = "";
-        while(matcher.find()) {
+        if (matcher.find()) {
             startColumn = matcher.group(1);
             startRow = matcher.group(2);
             endColumn = matcher.group(3);
@@ -94,11 +96,9 @@ public class AggregateFunctionAnalyser extends JmExpressSupport {
         List<String> cellNames = new ArrayList<>();
         int columnStart = ExcelColumn.columnToNumber(startColumn, startColumn.length());
         int columnEnd = ExcelColumn.columnToNumber(endColumn, endColumn.length());
-        // When the kernel is not a single range, startRow stays empty and parseInt throws
-        // NumberFormatException.
         int rowStart = Integer.parseInt(startRow);
         int rowEnd = Integer.parseInt(endRow);
-        // If the end is before the start, no cells are added and the result is "SUM()".
+        // If the end is before the start, no cells are added: "SUM(B1:A1)" becomes "SUM()".
         for (int column = columnStart; column <= columnEnd; ++column) {
             String columnName = ExcelColumn.toColumnName(column);
             for (int row = rowStart; row <= rowEnd; ++row) {
@@ -106,6 +106,6 @@ public class AggregateFunctionAnalyser extends JmExpressSupport {
                 cellNames.add(cellName);
             }
         }
-        return aggregateName + "(" + String.join(",", cellNames) + ")";
+        return expression.replace(matcher.group(), String.join(",", cellNames));
     }
 }

@@ -44,8 +44,7 @@ public class MultiArgFunctionAnalyser extends JmExpressSupport {
                 Pattern pattern = Pattern.compile(regex);
                 Matcher match;
                 for (String str : strs) {
-                    // Parts are not trimmed, so " B1" does not match the anchored cell regex.
-                    match = pattern.matcher(str);
+                    match = pattern.matcher(str.trim());
                     if (match.find()) {
                         map.put(match.group(0), "");
                     }
