@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class CrossTableTest extends ReportTestData {
     static final String SALES = "[{'region':'东','city':'甲','year':2023,'q':'Q1','amount':5,'qty':1},"
             + "{'region':'东','city':'甲','year':2024,'q':'Q1','amount':7,'qty':2},"
-            + "{'region':'东','city':'乙','year':2023,'q':'Q2','amount':4,'qty':3},"
+            + "{'region':'东','city':'乙','year':2023,'q':'Q\\\"2','amount':4,'qty':3},"
             + "{'region':'西','city':'丙','year':2023,'q':'Q1','amount':3,'qty':4}]";
 
     /** the rendered report of rows (single quotes for double) over a JSON dataset d */
@@ -38,11 +38,11 @@ class CrossTableTest extends ReportTestData {
     void crossTableSpreadsTheGroupRightValuesOverMergedColumns() {
         JSONObject report = show("{'0':{'cells':{'0':{'text':'地区'},'1':{'text':'#{d.groupRight(year)}年','merge':[0,1]}}},"
                 + "'1':{'cells':{'0':{'text':'#{d.group(region)}'},'1':{'text':'#{d.dynamic(amount)}'},'2':{'text':'#{d.dynamic(qty)}'}}},'len':100}",
-                "[{'region':'东','year':2023,'amount':5,'qty':1},{'region':'东','year':2024,'amount':7,'qty':2},{'region':'西','year':2023,'amount':3,'qty':4}]");
+                "[{'region':'东','year':2023,'amount':5,'qty':1},{'region':'东','year':2024,'amount':7,'qty':2},{'region':'No\\\"rth','year':2023,'amount':3,'qty':4}]");
         assertEquals("地区|2023年||2024年", line(report, 0));
         assertEquals("[\"B1:C1\",\"D1:E1\"]", report.getString("merges"));
-        assertEquals("东|5|1|7|2", line(report, 1));
-        assertEquals("西|3|4||", line(report, 2));
+        assertEquals("No\"rth|3|4||", line(report, 1));
+        assertEquals("东|5|1|7|2", line(report, 2));
     }
 
     @Test
@@ -52,7 +52,7 @@ class CrossTableTest extends ReportTestData {
                 + "'2':{'cells':{'0':{'text':'#{d.group(region)}'},'1':{'text':'#{d.dynamic(amount)}'}}},'len':100}", SALES);
         assertEquals("地区|2023||2024", line(report, 0));
         assertEquals("[\"B1:C1\"]", report.getString("merges"));
-        assertEquals("|Q1|Q2|Q1", line(report, 1));
+        assertEquals("|Q1|Q\"2|Q1", line(report, 1));
         assertEquals("东|5|4|7", line(report, 2));
         assertEquals("西|3||", line(report, 3));
     }
@@ -106,7 +106,7 @@ class CrossTableTest extends ReportTestData {
                 + "'1':{'cells':{'1':{'text':'#{d.groupRight(q)}','direction':'right'}}},"
                 + "'2':{'cells':{'0':{'text':'金额'},'1':{'text':'#{d.dynamic(amount)}'}}},'len':100}", SALES);
         assertEquals("年|2023||2024", line(twoLevels, 0));
-        assertEquals("|Q1|Q2|Q1", line(twoLevels, 1));
+        assertEquals("|Q1|Q\"2|Q1", line(twoLevels, 1));
         assertEquals("金额|5|4|7", line(twoLevels, 2));
     }
 }

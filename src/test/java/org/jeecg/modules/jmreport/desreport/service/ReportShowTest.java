@@ -151,19 +151,20 @@ class ReportShowTest extends ReportTestData {
 
     @Test
     void javaBeanAndJsonDatasets() {
-        String id = report("Java与JSON", row("${j.title}", "${js.name}"), null);
+        String id = report("Java与JSON", row("${j.title}", "${js.name}", "${js.path}"), null);
         JmReportDb java = dataset(id, "j", "2");
         java.setJavaType("spring-key");
         java.setJavaValue("demoDataSet");
         dbDao.insert(java);
         JmReportDb json = dataset(id, "js", "3");
-        json.setJsonData("{\"data\":[{\"name\":\"甲\",\"kind\":\"a\"},{\"name\":\"乙\",\"kind\":\"b\"}]}");
+        json.setJsonData("{\"data\":[{\"name\":\"甲\",\"kind\":\"a\",\"path\":\"say \\\"C:\\\\tmp\\\\new\\\\x\\\"\"},{\"name\":\"乙\",\"kind\":\"b\"}]}");
         dbDao.insert(json);
         field(json, "kind", 1, 1, null);
 
         JimuReport shown = service.show(id, "{\"j__suffix\":\"!\"}", null).getResult();
         assertEquals("来自Java!", text(shown, 0));
         assertEquals("甲", text(shown, 1));
+        assertEquals("say \"C:\\tmp\\new\\x\"", text(shown, 2));
         assertEquals("乙", text(service.show(id, "{\"js__kind\":\"b\"}", null).getResult(), 1));
     }
 

@@ -942,7 +942,8 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 							if (childSizesByLevel.size() == 0) {
 							}
 							if (ReportUtil.isGroupColumn(cellText, renderInfo.getGroupRightColumn())) {
-								cellObj.put("text", groupRightValues.get(p1) + suffixText);
+								// 分组值直接放入单元格，不经 JSON 文本：去掉数据集为 JSON 文本加的转义
+								cellObj.put("text", StringEscapeUtils.unescapeJson(groupRightValues.get(p1)) + suffixText);
 								mergeList.set(1, mergeRows - 1);
 								if (p1 == 0) {
 									newMegerCell = cellObj;
@@ -968,7 +969,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 							} else {
 								mergeIndex = mergeIndex + 1;
 							}
-							newShiftObj.put("text", groupRightValues.get(p1) + suffixText);
+							newShiftObj.put("text", StringEscapeUtils.unescapeJson(groupRightValues.get(p1)) + suffixText);
 							Integer key = mergeIndex;
 							JSONObject oldShiftObj = cells2.getJSONObject(key.toString());
 							if (ValueUtils.isNotEmpty(oldShiftObj)) {
@@ -1186,8 +1187,8 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 				// 生成模板
 				String rowTemplate = buildRowTemplate(renderInfo, trList.toString(), startRow1, dataListName, trList, preRow, nextRow);
 				System.out.println("模版：" + rowTemplate);
-				// 渲染模板
-				newTemp = JSONObject.parseObject(StringEscapeUtils.unescapeJson(FreeMarkerUtils.parseTemplate(rowTemplate, dataModel)), Feature.OrderedField);
+				// 渲染模板（数据中的引号与反斜杠已为 JSON 文本转义，不能再反转义）
+				newTemp = JSONObject.parseObject(FreeMarkerUtils.parseTemplate(rowTemplate, dataModel), Feature.OrderedField);
 				// 注册合并
 				mergeEachRows(renderInfo, table);
 				prepareRender(renderInfo, trList, newTemp, startRow1);

@@ -622,7 +622,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 ret.put(dbCode, reportDbInfo);
             }
 
-            // 特殊符号处理
+            // 特殊符号处理: 值要放进 JSON 文本，反斜杠与双引号都要转义（先转义反斜杠）
             List<Map<String, Object>> currDbList = ((ReportDbInfo) ret.get(dbCode)).getList();
             for (int i = 0; i < currDbList.size(); i++) {
                 Map<String, Object> object = currDbList.get(i);
@@ -630,9 +630,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     Object value = object.get(key);
                     if (value != null) {
                         String valueStr = value.toString();
-                        int index = valueStr.indexOf("\"");
-                        if (index >= 0) {
-                            object.put(key, valueStr.replaceAll("\"", "\\\\\""));
+                        if (valueStr.indexOf("\"") >= 0 || valueStr.indexOf("\\") >= 0) {
+                            object.put(key, valueStr.replace("\\", "\\\\").replace("\"", "\\\""));
                         }
                     }
                 }
