@@ -36,13 +36,13 @@ class CrossTableTest extends ReportTestData {
 
     @Test
     void crossTableSpreadsTheGroupRightValuesOverMergedColumns() {
-        JSONObject report = show("{'0':{'cells':{'0':{'text':'地区'},'1':{'text':'#{d.groupRight(year)}年','merge':[0,1]}}},"
-                + "'1':{'cells':{'0':{'text':'#{d.group(region)}'},'1':{'text':'#{d.dynamic(amount)}'},'2':{'text':'#{d.dynamic(qty)}'}}},'len':100}",
+        JSONObject report = show("{'0':{'cells':{'0':{'text':'地区'},'1':{'text':'#{d.groupRight(year)}年','merge':[0,1]},'4':{'text':'备注'}}},"
+                + "'1':{'cells':{'0':{'text':'#{d.group(region)}'},'1':{'text':'#{d.dynamic(amount)}'},'2':{'text':'#{d.dynamic(qty)}'},'4':{'text':'x'}}},'len':100}",
                 "[{'region':'东','year':2023,'amount':5,'qty':1},{'region':'东','year':2024,'amount':7,'qty':2},{'region':'No\\\"rth','year':2023,'amount':3,'qty':4}]");
-        assertEquals("地区|2023年||2024年", line(report, 0));
+        assertEquals("地区|2023年||2024年||备注", line(report, 0));
         assertEquals("[\"B1:C1\",\"D1:E1\"]", report.getString("merges"));
-        assertEquals("No\"rth|3|4||", line(report, 1));
-        assertEquals("东|5|1|7|2", line(report, 2));
+        assertEquals("No\"rth|3|4|||x", line(report, 1));
+        assertEquals("东|5|1|7|2|x", line(report, 2));
     }
 
     @Test
@@ -82,14 +82,14 @@ class CrossTableTest extends ReportTestData {
 
     @Test
     void cellsBesideAndBelowTheBlockKeepTheirPlace() {
-        JSONObject report = show("{'0':{'cells':{'0':{'text':'地区'},'1':{'text':'#{d.groupRight(year)}','direction':'right'},'2':{'text':'备注'},'3':{'text':'说明'}}},"
-                + "'1':{'cells':{'0':{'text':'#{d.group(region)}'},'1':{'text':'#{d.dynamic(amount)}'},'2':{'text':'x'},'3':{'text':'y'}}},"
+        JSONObject report = show("{'0':{'cells':{'0':{'text':'地区'},'1':{'text':'#{d.groupRight(year)}','direction':'right'},'2':{'text':'备注'},'3':{'text':'说明'},'7':{'text':'远'}}},"
+                + "'1':{'cells':{'0':{'text':'#{d.group(region)}'},'1':{'text':'#{d.dynamic(amount)}'},'2':{'text':'x'},'3':{'text':'y'},'7':{'text':'far'}}},"
                 + "'2':{'cells':{'0':{'text':'合计'},'1':{'text':'=SUM(B2)'},'2':{'text':'z'}}},"
                 + "'3':{'cells':{'0':{'text':'尾'}}},'len':100}",
                 "[{'region':'东','year':2023,'amount':5},{'region':'东','year':2024,'amount':7},{'region':'西','year':2025,'amount':3}]");
-        assertEquals("地区|2023|2024|2025|备注|说明", line(report, 0));
-        assertEquals("东|5|7||x|y", line(report, 1));
-        assertEquals("西|||3|x|y", line(report, 2));
+        assertEquals("地区|2023|2024|2025|备注|说明||远", line(report, 0));
+        assertEquals("东|5|7||x|y||far", line(report, 1));
+        assertEquals("西|||3|x|y||far", line(report, 2));
         assertEquals("合计|5|7|3|z", line(report, 3));
         assertEquals("=SUM(D2:D3)", report.getJSONObject("rows").getJSONObject("3").getJSONObject("cells").getJSONObject("3").getString("exp"));
         assertEquals("尾", line(report, 4));

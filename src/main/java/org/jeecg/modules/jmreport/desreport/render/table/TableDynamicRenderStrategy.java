@@ -807,15 +807,8 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	 * @param needInsCell:需要插入的单元格
 	 */
 	private void insertCellShift(JSONObject needShiftCells, Integer needInsCellIndex, JSONObject needInsCell) {
-		// Copies each entry whose key is above the index to key + 1, then puts the new cell at the
-		// index.
-		for (Map.Entry<String, Object> preCell : needShiftCells.entrySet()) {
-			Integer cellIndex = Integer.parseInt(preCell.getKey().toString());
-			if (cellIndex > needInsCellIndex) {
-				needShiftCells.put((cellIndex + 1) + "", preCell.getValue());
-			}
-		}
-
+		// Puts the new cell at the index. The cells under its span were taken out by the caller and
+		// go back after the block; the cells right of the block keep their place, as in the data row.
 		needShiftCells.put(needInsCellIndex.toString(), needInsCell);
 	}
 
@@ -970,10 +963,11 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 								mergeIndex = mergeIndex + 1;
 							}
 							newShiftObj.put("text", StringEscapeUtils.unescapeJson(groupRightValues.get(p1)) + suffixText);
-							Integer key = mergeIndex;
-							JSONObject oldShiftObj = cells2.getJSONObject(key.toString());
-							if (ValueUtils.isNotEmpty(oldShiftObj)) {
-								objs2.add(oldShiftObj);
+							for (Integer key = mergeIndex; key < mergeIndex + Math.max(mergeRows, 1); key++) {
+								JSONObject oldShiftObj = (JSONObject) cells2.remove(key.toString());
+								if (ValueUtils.isNotEmpty(oldShiftObj)) {
+									objs2.add(oldShiftObj);
+								}
 							}
 							try {
 								if(mergeRows == 1){
