@@ -807,15 +807,8 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	 * @param needInsCell:需要插入的单元格
 	 */
 	private void insertCellShift(JSONObject needShiftCells, Integer needInsCellIndex, JSONObject needInsCell) {
-		// Copies each entry whose key is above the index to key + 1, then puts the new cell at the
-		// index.
-		for (Map.Entry<String, Object> preCell : needShiftCells.entrySet()) {
-			Integer cellIndex = Integer.parseInt(preCell.getKey().toString());
-			if (cellIndex > needInsCellIndex) {
-				needShiftCells.put((cellIndex + 1) + "", preCell.getValue());
-			}
-		}
-
+		// Puts the new cell at the index. The cells under its span were taken out by the caller and
+		// go back after the block; the cells right of the block keep their place, as in the data row.
 		needShiftCells.put(needInsCellIndex.toString(), needInsCell);
 	}
 
@@ -942,7 +935,8 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 							if (childSizesByLevel.size() == 0) {
 							}
 							if (ReportUtil.isGroupColumn(cellText, renderInfo.getGroupRightColumn())) {
-								cellObj.put("text", groupRightValues.get(p1) + suffixText);
+								// 分组值直接放入单元格，不经 JSON 文本：去掉数据集为 JSON 文本加的转义
+								cellObj.put("text", StringEscapeUtils.unescapeJson(groupRightValues.get(p1)) + suffixText);
 								mergeList.set(1, mergeRows - 1);
 								if (p1 == 0) {
 									newMegerCell = cellObj;
@@ -968,11 +962,12 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 							} else {
 								mergeIndex = mergeIndex + 1;
 							}
-							newShiftObj.put("text", groupRightValues.get(p1) + suffixText);
-							Integer key = mergeIndex;
-							JSONObject oldShiftObj = cells2.getJSONObject(key.toString());
-							if (ValueUtils.isNotEmpty(oldShiftObj)) {
-								objs2.add(oldShiftObj);
+							newShiftObj.put("text", StringEscapeUtils.unescapeJson(groupRightValues.get(p1)) + suffixText);
+							for (Integer key = mergeIndex; key < mergeIndex + Math.max(mergeRows, 1); key++) {
+								JSONObject oldShiftObj = (JSONObject) cells2.remove(key.toString());
+								if (ValueUtils.isNotEmpty(oldShiftObj)) {
+									objs2.add(oldShiftObj);
+								}
 							}
 							try {
 								if(mergeRows == 1){
@@ -1186,8 +1181,8 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 				// 生成模板
 				String rowTemplate = buildRowTemplate(renderInfo, trList.toString(), startRow1, dataListName, trList, preRow, nextRow);
 				System.out.println("模版：" + rowTemplate);
-				// 渲染模板
-				newTemp = JSONObject.parseObject(StringEscapeUtils.unescapeJson(FreeMarkerUtils.parseTemplate(rowTemplate, dataModel)), Feature.OrderedField);
+				// 渲染模板（数据中的引号与反斜杠已为 JSON 文本转义，不能再反转义）
+				newTemp = JSONObject.parseObject(FreeMarkerUtils.parseTemplate(rowTemplate, dataModel), Feature.OrderedField);
 				// 注册合并
 				mergeEachRows(renderInfo, table);
 				prepareRender(renderInfo, trList, newTemp, startRow1);
