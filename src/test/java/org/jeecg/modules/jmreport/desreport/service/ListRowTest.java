@@ -37,7 +37,7 @@ class ListRowTest extends ReportTestData {
                 "\"styles\":[{},{}],\"merges\":[\"A5:B5\",\"C2:D2\"],\"chartList\":[{\"row\":4,\"col\":2,\"layer_id\":\"c1\"}]");
         sqlDataset(id, "o", "select * from demo_order order by id");
         JmReportDb s = dataset(id, "s", "3");
-        s.setJsonData("{\"data\":[{\"region\":\"东\",\"city\":\"甲\"},{\"region\":\"东\",\"city\":\"乙\"},{\"region\":\"西\",\"city\":\"丙\"}]}");
+        s.setJsonData("{\"data\":[{\"region\":\"东\",\"city\":\"甲\"},{\"region\":\"东\",\"city\":\"乙\"},{\"region\":\"西\",\"city\":\"C:\\\\tmp \\\"丙\\\"\"}]}");
         dbDao.insert(s);
 
         JSONObject report = show(id, "{}");
@@ -52,7 +52,7 @@ class ListRowTest extends ReportTestData {
         assertEquals("东|甲", line(report, 5, 2));
         assertEquals("[1,0]", cell(report, 5, 0).getString("merge"));
         assertEquals("|乙", line(report, 6, 2));
-        assertEquals("西|丙", line(report, 7, 2));
+        assertEquals("西|C:\\tmp \"丙\"", line(report, 7, 2));
         assertEquals("备注", cell(report, 8, 0).getString("text"));
         assertEquals("c1", cell(report, 8, 2).getString("virtual"));
         assertEquals("[\"C2:D2\",\"C3:D3\",\"C4:D4\",\"A6:A7\",\"A9:B9\"]", report.getString("merges"));
