@@ -1,16 +1,20 @@
 package org.jeecg.modules.jmreport.desreport.render.table;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import org.jeecg.modules.jmreport.common.drawing.ValueUtils;
 import org.jeecg.modules.jmreport.desreport.model.RenderInfo;
 import org.jeecg.modules.jmreport.desreport.model.ReportDbInfo;
 import org.jeecg.modules.jmreport.desreport.render.column.TotalColumn;
 import org.jeecg.modules.jmreport.desreport.render.handler.RowRenderHandler;
+import org.jeecg.modules.jmreport.desreport.render.utils.RenderUtil;
 
 /**
  * 表格行渲染：把 RowRenderHandler 的调用交给子类的同形方法
@@ -79,5 +83,39 @@ public abstract class AbstractRenderStrategy implements RowRenderHandler {
     /** 渲染后的行交给子类再处理，默认不变 */
     protected JSONObject postProcessRow(RenderInfo renderInfo, JSONObject renderedRows) {
         return renderedRows;
+    }
+
+    /**
+     * [0, 0] merges are removed from the cells, but every merge, including those, is still passed
+     * to buildMerges.
+     */
+    protected void registerMerges(RenderInfo renderInfo, JSONObject cells2, Object rowIndex) {
+        Map<String, Object> mergeListObj = new HashMap<>();
+        if (ValueUtils.isNotEmpty(cells2)) {
+            for (Map.Entry<String, Object> cell : cells2.entrySet()) {
+                Object cellIndexObj = cell.getKey();
+                Object cellIndex = cellIndexObj;
+                JSONObject cellObj = (JSONObject) cell.getValue();
+                Object mergeObj = cellObj.get("merge");
+                JSONObject mergeNewObj = new JSONObject();
+                if (ValueUtils.isNotEmpty(mergeObj)) {
+                    mergeNewObj.put("merge", mergeObj);
+                    mergeNewObj.put("cellIndex", cellIndex);
+                    mergeNewObj.put("rowIndex", rowIndex);
+
+                    mergeListObj.put(cellIndex.toString(), mergeNewObj);
+                    JSONArray mergeList = (JSONArray) mergeObj;
+                    int mergeListStart = mergeList.getInteger(0);
+                    int mergeListEnd = mergeList.getInteger(1);
+                    //移除无效合并
+                    if (mergeListStart == 0 && mergeListEnd == 0) {
+                        cellObj.remove("merge");
+                    }
+                }
+            }
+
+            // 设置合并
+            renderInfo.addMerges(RenderUtil.buildMerges(mergeListObj));
+        }
     }
 }

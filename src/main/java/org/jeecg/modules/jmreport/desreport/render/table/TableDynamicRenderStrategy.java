@@ -492,7 +492,6 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		totalRows.add(totalRowObj);
 	}
 
-
 	/**
 	 * 获取所有分组的后缀
 	 * @param data
@@ -1017,39 +1016,6 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 
 	}
 
-	/**
-	 * [0, 0] merges are removed from the cells, but every merge, including those, is still passed
-	 * to buildMerges.
-	 */
-	private void registerMerges(RenderInfo renderInfo, JSONObject cells2, Object rowIndex) {
-		Map<String, Object> mergeListObj = new HashMap<>();
-		if (ValueUtils.isNotEmpty(cells2)) {
-			for (Map.Entry<String, Object> cell : cells2.entrySet()) {
-				Object cellIndexObj = cell.getKey();
-				Object cellIndex = cellIndexObj;
-				JSONObject cellObj = (JSONObject) cell.getValue();
-				Object mergeObj = cellObj.get("merge");
-				JSONObject mergeNewObj = new JSONObject();
-				if (ValueUtils.isNotEmpty(mergeObj)) {
-					mergeNewObj.put("merge", mergeObj);
-					mergeNewObj.put("cellIndex", cellIndex);
-					mergeNewObj.put("rowIndex", rowIndex);
-
-					mergeListObj.put(cellIndex.toString(), mergeNewObj);
-					JSONArray mergeList = (JSONArray) mergeObj;
-					int mergeListStart = mergeList.getInteger(0);
-					int mergeListEnd = mergeList.getInteger(1);
-					//移除无效合并
-					if (mergeListStart == 0 && mergeListEnd == 0) {
-						cellObj.remove("merge");
-					}
-				}
-			}
-
-			// 设置合并
-			renderInfo.addMerges(RenderUtil.buildMerges(mergeListObj));
-		}
-	}
 
 	/**
 	 * r counts every entry, list or map, the same way collectLevel1Sizes counts t. Both walk the

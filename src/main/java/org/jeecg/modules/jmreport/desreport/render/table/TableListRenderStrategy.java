@@ -78,19 +78,7 @@ public class TableListRenderStrategy extends AbstractRenderStrategy {
 	@Override
 	public JSONObject prepareRender(RenderInfo renderInfo, JSONObject row, JSONObject renderedRows, Integer newRowIndex) {
 		for (Map.Entry<String, Object> entry : renderedRows.entrySet()) {
-			Map<String, Object> mergeMap = new HashMap<>();
-			JSONObject cells = ((JSONObject) entry.getValue()).getJSONObject("cells");
-			for (String col : cells.keySet()) {
-				JSONObject cell = cells.getJSONObject(col);
-				if (cell != null && cell.containsKey("merge")) {
-					JSONObject merge = new JSONObject();
-					merge.put("merge", cell.getJSONArray("merge"));
-					merge.put("cellIndex", col);
-					merge.put("rowIndex", entry.getKey());
-					mergeMap.put(col, merge);
-				}
-			}
-			renderInfo.addMerges(RenderUtil.buildMerges(mergeMap));
+			registerMerges(renderInfo, ((JSONObject) entry.getValue()).getJSONObject("cells"), entry.getKey());
 		}
 		return postProcessRow(renderInfo, renderedRows);
 	}
