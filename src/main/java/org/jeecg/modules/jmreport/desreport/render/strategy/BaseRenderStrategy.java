@@ -208,7 +208,6 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
         Integer newRowNum = 0;
         Integer extendRowNum = 0;
         Map newVars = new HashMap<>(5);
-        Boolean firstRow = true;
         Integer lastRowNum = 0;
         Set<Map.Entry<String, Object>> out_entry = obj.entrySet();
         for (Map.Entry<String, Object> entry : out_entry) {
@@ -259,13 +258,12 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
 
                 Boolean groupLoop = false;
                 newRowNums.put(currRow, newRowNum);
-                JSONObject tempRowsJson = handleRow(renderInfo, obj, rowJsonData, currRow, newRowNum, firstRow);
+                JSONObject tempRowsJson = handleRow(renderInfo, obj, rowJsonData, currRow, newRowNum);
                 if (ValueUtils.isNotEmpty(tempRowsJson) && tempRowsJson.size() > 0) {
                     newRowsJson.putAll(tempRowsJson);
                     groupLoop = true;
                     lastRowNum = currRow;
                     newRowNum = newRowNum + tempRowsJson.size();
-                    firstRow = false;
                     extendRowNum = currRow;
                 }
 
@@ -317,7 +315,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
 
     }
 
-    public JSONObject handleRow(RenderInfo renderInfo, JSONObject curRowsJson, JSONObject curRowsJsonData, Integer currRow, Integer newRowNum, Boolean firstRow) {
+    public JSONObject handleRow(RenderInfo renderInfo, JSONObject curRowsJson, JSONObject curRowsJsonData, Integer currRow, Integer newRowNum) {
         if (ValueUtils.isNotEmpty(rowRenderHandlerMap)) {
 
 
