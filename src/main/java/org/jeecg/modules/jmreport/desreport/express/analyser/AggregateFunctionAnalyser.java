@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jeecg.modules.jmreport.desreport.express.ExpressHandler;
 import org.jeecg.modules.jmreport.desreport.express.JmExpressSupport;
 import org.jeecg.modules.jmreport.desreport.express.Script;
 import org.jeecg.modules.jmreport.desreport.render.utils.ExcelColumn;
@@ -42,7 +43,7 @@ public class AggregateFunctionAnalyser extends JmExpressSupport {
                 while (expression.indexOf(":") > 0) {
                     // Each range is expanded before the argument names are collected, so each cell
                     // becomes its own env key.
-                    expression = expandRange(expression, aggregateName);
+                    expression = expandRange(expression);
                 }
                 script.setExpression(expression);
                 text = expression.replace(aggregateName, "");
@@ -52,7 +53,7 @@ public class AggregateFunctionAnalyser extends JmExpressSupport {
                 String[] variables = text.split(",");
                 int size = variables.length;
                 // The env keys are the cell names alone: "B1*2" in "SUM(A1,B1)*2" gives B1.
-                Matcher cell = Pattern.compile("[A-Z]+[0-9]+").matcher(text);
+                Matcher cell = Pattern.compile(ExpressHandler.cellRefPattern).matcher(text);
                 while (cell.find()) {
                     String v = cell.group();
                     // AVERAGE arguments default to null, and the other aggregates default to 0.
@@ -83,7 +84,7 @@ public class AggregateFunctionAnalyser extends JmExpressSupport {
      * Expands the first range in place, column by column. For example "SUM(A1:B2)*2" becomes
      * "SUM(A1,A2,B1,B2)*2". Text with a ":" but no range throws IllegalStateException.
      */
-    private static String expandRange(String expression, String aggregateName) {
+    private static String expandRange(String expression) {
         Pattern pattern = Pattern.compile(rangePattern);
         Matcher matcher = pattern.matcher(expression);
         String startColumn = "", startRow = "", endColumn = "", endRow = "";
