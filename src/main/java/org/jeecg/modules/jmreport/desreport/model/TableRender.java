@@ -1764,6 +1764,9 @@ public class TableRender {
             return getCoverImage();
         }
         byte[] imgData = loadImageBytes(this.background.getPath());
+        if (imgData == null || imgData.length == 0) {
+            return null; // a background that cannot be had is left out, as in the Excel export
+        }
         Image image = new Image(ImageDataFactory.create(imgData));
         String repeat = background.getRepeat();
         float width = pageSize.getWidth() - printConfig.getMarginX() * 2;
@@ -1808,6 +1811,9 @@ public class TableRender {
      */
     private Image getCoverImage() {
         byte[] imgData = loadImageBytes(this.background.getPath());
+        if (imgData == null || imgData.length == 0) {
+            return null; // a background that cannot be had is left out, as in the Excel export
+        }
         Image image = new Image(ImageDataFactory.create(imgData));
         int h = (int) image.getImageHeight();
         int w = (int) image.getImageWidth();

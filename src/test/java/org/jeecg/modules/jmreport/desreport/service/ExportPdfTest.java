@@ -208,13 +208,19 @@ class ExportPdfTest extends ReportTestData {
         assertEquals(0, response.getContentAsByteArray().length);
     }
 
-    /** no picture, a URL answering 404, a file missing from the upload folder */
+    /**
+     * picture cells with no picture, a URL answering 404, a file missing from the upload folder;
+     * a picture layer and a background answering 404
+     */
     @Test
-    void pictureCellWithoutPictureIsLeftEmpty() throws Exception {
-        String missing = "http://127.0.0.1:" + images.getAddress().getPort() + "/missing/cell.png";
+    void picturesThatCannotBeHadAreLeftOut() throws Exception {
+        String missing = "http://127.0.0.1:" + images.getAddress().getPort() + "/missing";
         JimuReport report = shown("{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"无图\"},\"1\":{\"text\":\"\",\"display\":\"img\"},"
-                + "\"2\":{\"text\":\"" + missing + "\",\"display\":\"img\"},\"3\":{\"text\":\"no-such-upload.png\",\"display\":\"img\"}}},\"len\":100}"
-                + ",\"cols\":{\"0\":{\"width\":100},\"1\":{\"width\":100},\"2\":{\"width\":100},\"len\":26},\"styles\":[],\"displayConfig\":{}}");
+                + "\"2\":{\"text\":\"" + missing + "/cell.png\",\"display\":\"img\"},\"3\":{\"text\":\"no-such-upload.png\",\"display\":\"img\"},"
+                + "\"4\":{\"text\":\"\",\"virtual\":\"img1\"}}},\"len\":100}"
+                + ",\"cols\":{\"0\":{\"width\":100},\"1\":{\"width\":100},\"2\":{\"width\":100},\"len\":26},\"styles\":[],\"displayConfig\":{}"
+                + ",\"imgList\":[{\"layer_id\":\"img1\",\"src\":\"" + missing + "/layer.png\",\"width\":\"100px\",\"height\":\"50px\",\"row\":0,\"col\":5,\"isBackend\":false}]"
+                + ",\"background\":{\"path\":\"" + missing + "/bg.png\",\"repeat\":\"no-repeat\"}}");
         PdfReader table = pdf(exporter.exportPdf(new MockHttpServletResponse(), report, new ArrayList<>()).get("file"));
         assertTrue(new PdfTextExtractor(table).getTextFromPage(1).contains("无图"));
         assertEquals(0, pictures(table, 1).size());

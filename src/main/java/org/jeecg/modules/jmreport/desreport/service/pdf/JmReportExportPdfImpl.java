@@ -804,12 +804,14 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 //单图片,直接填充到单元格
                 if (!jsonObject.getBooleanValue("isBackend")) {
                     bytesFromURL = loadImageBytes(src);
-                    //根据字节创建图片
-                    Image image = new Image(ImageDataFactory.create(bytesFromURL));
-                    //设置图片宽度，高度
-                    image.setWidth(Float.valueOf(widthInfo) / 1.43F);
-                    image.setHeight(Float.valueOf(hightInfo) * 2 / 3);
-                    cell.add(image);
+                    if (bytesFromURL != null && bytesFromURL.length > 0) { // a picture that cannot be had is left out
+                        //根据字节创建图片
+                        Image image = new Image(ImageDataFactory.create(bytesFromURL));
+                        //设置图片宽度，高度
+                        image.setWidth(Float.valueOf(widthInfo) / 1.43F);
+                        image.setHeight(Float.valueOf(hightInfo) * 2 / 3);
+                        cell.add(image);
+                    }
                     if (cellInfo.containsKey("style")) {
                         //设置边框
                         applyBorder(cell, (JSONObject) styleMap.get(cellInfo.getString("style")));
@@ -819,6 +821,9 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 } else {
                     //放到pdf中（背景图，水印）
                     bytesFromURL = loadImageBytes(src);
+                    if (bytesFromURL == null || bytesFromURL.length == 0) {
+                        return; // a picture that cannot be had is left out
+                    }
                     //绝对位置
                     Image image = new Image(ImageDataFactory.create(bytesFromURL));
                     image.setFixedPosition(x, y);
@@ -1248,6 +1253,9 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
         String base64 = "";
         String imagePath = jsonObject.getString("path");
         byte[] bytesFromURL = loadImageBytes(imagePath);
+        if (bytesFromURL == null || bytesFromURL.length == 0) {
+            return; // a background that cannot be had is left out, as in the Excel export
+        }
         Image image = new Image(ImageDataFactory.create(bytesFromURL));
         //绝对位置
         image.setFixedPosition(0, 0);
