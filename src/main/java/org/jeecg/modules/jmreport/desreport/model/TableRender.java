@@ -1612,6 +1612,8 @@ public class TableRender {
             if (ValueUtils.isNotEmpty(isBackend) && (boolean) isBackend) {
                 //设置背景图片
                 item.put("path", item.get("src"));
+                item.put("width", width);
+                item.put("height", height);
                 this.background = new Background(item, true);
                 return;
             }

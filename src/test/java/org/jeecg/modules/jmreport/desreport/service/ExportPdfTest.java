@@ -208,6 +208,22 @@ class ExportPdfTest extends ReportTestData {
         assertEquals(0, response.getContentAsByteArray().length);
     }
 
+    /** a picture layer set as background, its size written in "px" as the designer writes it */
+    @Test
+    void backgroundLayerSizedInPx() throws Exception {
+        String url = "http://127.0.0.1:" + images.getAddress().getPort();
+        JimuReport report = shown("{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"底图层\"},\"1\":{\"text\":\"\",\"virtual\":\"bg1\"},\"2\":{\"text\":\"尾\"}}},\"len\":100}"
+                + ",\"cols\":{\"len\":26},\"styles\":[],\"displayConfig\":{}"
+                + ",\"imgList\":[{\"layer_id\":\"bg1\",\"src\":\"" + url + "/bg.png\",\"width\":\"200px\",\"height\":\"100px\",\"row\":0,\"col\":0,\"isBackend\":true}]}");
+        PdfReader paged = pdf(exporter.exportPdf(report, new JSONArray(), 96f).get("file"));
+        assertTrue(new PdfTextExtractor(paged).getTextFromPage(1).contains("底图层"));
+        // the 80 x 40 px picture at the page's top left corner
+        List<float[]> pictures = pictures(paged, 1);
+        assertEquals(1, pictures.size());
+        assertEquals(0f, pictures.get(0)[2]);
+        assertEquals(paged.getPageSize(1).getHeight() - pictures.get(0)[1], pictures.get(0)[3], 0.01f);
+    }
+
     /**
      * picture cells with no picture, a URL answering 404, a file missing from the upload folder;
      * a picture layer and a background answering 404
