@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -18,7 +19,6 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 public class HttpsUtils {    
@@ -63,8 +63,8 @@ public class HttpsUtils {
         SSLContext sc = null;
         try {
 			sc = SSLContext.getInstance("TLS");
-			TrustManager[] tm = {new TrustAllManager()};
-			sc.init(new KeyManager[0], tm, new SecureRandom());
+			// 使用 JDK 默认的证书信任库校验服务器证书
+			sc.init(new KeyManager[0], null, new SecureRandom());
 		} catch (KeyManagementException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
@@ -78,7 +78,7 @@ public class HttpsUtils {
         connection.setHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String arg0, SSLSession arg1) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
             }
         });
         connection.setRequestMethod(type);
@@ -122,7 +122,7 @@ public class HttpsUtils {
     	HttpsURLConnection connection = trustAllHttpsCertificates(urls,"POST");
         OutputStream output = connection.getOutputStream();
         
-        inputStreamCopy(output,json.getBytes());
+        inputStreamCopy(output,json.getBytes(StandardCharsets.UTF_8));
         
         InputStream reader = connection.getInputStream();
         byte[] bys = readInputStream(reader);

@@ -9,6 +9,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -17,8 +20,12 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import org.apache.poi.openxml4j.opc.TargetMode;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
@@ -235,5 +242,39 @@ class ExcelExportTest extends ReportTestData {
         XSSFSheet sheet = export(id, new ArrayList<>()).getSheetAt(0);
         assertEquals(Collections.singletonList("2,0-3,1"), pictures(sheet));
         assertEquals("c", shown(sheet, 0, 3));
+    }
+
+    /** a picture from an HTTPS server whose self-signed certificate the JDK does not trust is left out */
+    @Test
+    void aPictureFromAnUntrustedHttpsServerIsLeftOut() throws Exception {
+        File store = new File("target/self-signed.p12");
+        store.delete();
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-keystore", store.getPath(), "-storepass", "secret", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost")
+                .inheritIO().start().waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream(store), "secret".toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        byte[] picture = png(0xff0000);
+        server.createContext("/pic.png", exchange -> {
+            exchange.sendResponseHeaders(200, picture.length);
+            exchange.getResponseBody().write(picture);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "https://localhost:" + server.getAddress().getPort() + "/pic.png";
+            String id = report("{'rows':{'0':{'cells':{'0':{'text':'" + url + "','display':'img'},'1':{'text':'c'}}},'len':100},'cols':{'len':26},'styles':[]}");
+            XSSFSheet sheet = export(id, new ArrayList<>()).getSheetAt(0);
+            assertTrue(sheet.getDrawingPatriarch() == null || pictures(sheet).isEmpty());
+            assertEquals("c", shown(sheet, 0, 1));
+        } finally {
+            server.stop(0);
+        }
     }
 }
