@@ -117,16 +117,16 @@ public class DbTableSql {
     }
 
     /**
-     * Only "allowLoadLocalInfile=true", in any letter case, is rewritten, and any other value is
-     * kept. Without the parameter, "...?useSSL=false" becomes
-     * "...?useSSL=false&allowLoadLocalInfile=false".
+     * "allowLoadLocalInfile=" with any value, the name in any letter case, becomes
+     * "allowLoadLocalInfile=false". Without the parameter, "...?useSSL=false" becomes
+     * "...?useSSL=false&allowLoadLocalInfile=false", and ".../db" becomes ".../db?allowLoadLocalInfile=false".
      */
     public static String disableLocalInfileLoad(String url) {
         if (containsDbType(url, "mysql")) {
-            if (url.indexOf("allowLoadLocalInfile") > 0) {
-                url = url.replaceAll("(?i)allowLoadLocalInfile=true", "allowLoadLocalInfile=false");
+            if (url.toLowerCase().contains("allowloadlocalinfile=")) {
+                url = url.replaceAll("(?i)allowLoadLocalInfile=[^&]*", "allowLoadLocalInfile=false");
             } else {
-                url = url + "&allowLoadLocalInfile=false";
+                url = url + (url.contains("?") ? "&" : "?") + "allowLoadLocalInfile=false";
             }
         }
         return url;
