@@ -14,17 +14,23 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 import org.jeecg.modules.jmreport.api.data.IDataSetFactory;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
+import org.jeecg.modules.jmreport.desreport.dao.JimuReportLinkDao;
 import org.jeecg.modules.jmreport.desreport.entity.JimuReport;
+import org.jeecg.modules.jmreport.desreport.entity.JimuReportLink;
 import org.jeecg.modules.jmreport.desreport.entity.JmReportDb;
 import org.jeecg.modules.jmreport.desreport.model.JmPage;
 import org.jeecg.modules.jmreport.desreport.model.ReportDbInfo;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 class ReportShowTest extends ReportTestData {
+    @Autowired
+    JimuReportLinkDao linkDao;
+
     @TestConfiguration
     static class JavaDataSet {
         /** a Java dataset a program registers by Spring key */
@@ -165,6 +171,47 @@ class ReportShowTest extends ReportTestData {
     }
 
     @Test
+    void jsonDatasetRangeSearchKeepsTheRowsBetweenTheBounds() {
+        String id = report("JSON区间", row("${js.day}"), null);
+        JmReportDb json = dataset(id, "js", "3");
+        json.setJsonData("{\"data\":[{\"day\":\"2024-01-05\",\"n\":5},{\"day\":\"2024-02-10\",\"n\":15},{\"day\":\"2024-03-15\",\"n\":25}]}");
+        dbDao.insert(json);
+        field(json, "day", 1, 2, null);
+        jdbc.update("UPDATE jimu_report_db_field SET widget_type = 'number' WHERE id = ?", field(json, "n", 1, 2, null).getId());
+
+        assertEquals(List.of("2024-02-10"), days(id, "{\"js__day_begin\":\"2024-02-01\",\"js__day_end\":\"2024-02-28\"}"));
+        assertEquals(List.of("2024-02-10", "2024-03-15"), days(id, "{\"js__day_begin\":\"2024-02-01\",\"js__day_end\":\"\"}"));
+        assertEquals(List.of("2024-02-10"), days(id, "{\"js__n_begin\":\"10\",\"js__n_end\":\"20\"}"));
+        assertEquals(List.of("2024-02-10", "2024-03-15"), days(id, "{\"js__n_begin\":\"10\"}"));
+    }
+
+    /** the "day" of each row dataset js shows for these parameters */
+    private List<Object> days(String id, String params) {
+        List<Object> days = new ArrayList<>();
+        for (Map<String, Object> row : ((ReportDbInfo) service.show(id, params, null).getResult().getDataList().get("js")).getList()) {
+            days.add(row.get("day"));
+        }
+        return days;
+    }
+
+    @Test
+    void aJavaBeanMasterHandsItsValuesToTheDetailDataset() {
+        String id = report("主从Java", row("${j.title}", "${ds.got}"), null);
+        JmReportDb java = dataset(id, "j", "2");
+        java.setJavaType("spring-key");
+        java.setJavaValue("demoDataSet");
+        dbDao.insert(java);
+        sqlDataset(id, "ds", "select '${t}' as got from demo_order where id = 1");
+        JimuReportLink link = new JimuReportLink();
+        link.setId("link-" + id);
+        link.setReportId(id);
+        link.setLinkType("4");
+        link.setParameter("{\"main\":\"j\",\"sub\":\"ds\",\"subReport\":[{\"mainField\":\"title\",\"subParam\":\"t\"}]}");
+        linkDao.insert(link);
+        assertEquals("来自Java!", text(service.show(id, "{\"j__suffix\":\"!\"}", null).getResult(), 1));
+    }
+
+    @Test
     void chartDataAndChartTemplates() {
         String id = report("图表", row("a"), "\"chartList\":[{\"layer_id\":\"c1\",\"config\":{\"series\":[]},\"extData\":{\"dbCode\":\"ds\"}}]");
         sqlDataset(id, "ds", "select name, amount, 'Hangzhou' as City from demo_order order by id");
@@ -175,5 +222,18 @@ class ReportShowTest extends ReportTestData {
         assertNull(service.getCharData(id, "c2", "[]", null));
         assertEquals("bar", service.addChart("bar").getJSONArray("series").getJSONObject(0).getString("type"));
         assertNull(service.addChart("no-such-chart"));
+    }
+
+    @Test
+    void chartDataTakesClientValuesAndRefusesWhatShowRefuses() {
+        String chart = "\"chartList\":[{\"layer_id\":\"c1\",\"extData\":{\"dbCode\":\"ds\"}}]";
+        String id = report("图表参数", row("a"), chart);
+        sqlDataset(id, "ds", "select name from demo_order where name = '${name}'");
+        assertEquals("[{\"name\":\"李四\"}]", service.getCharData(id, "c1", "[{\"name\":\"李四\"}]", null).getString("dataList"));
+
+        String refused = report("删除图表", row("a"), chart);
+        sqlDataset(refused, "ds", "delete from demo_order");
+        assertThrows(JimuReportException.class, () -> service.getCharData(refused, "c1", "[]", null));
+        assertEquals(3, jdbc.queryForObject("SELECT COUNT(*) FROM demo_order", Integer.class));
     }
 }

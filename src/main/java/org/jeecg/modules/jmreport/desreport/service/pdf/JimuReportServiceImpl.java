@@ -977,14 +977,17 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         textValueStr = String.valueOf(searchValueBegin);
                         String textValueStrEnd = String.valueOf(searchValueEnd);
 
-                        if (!"number".equals(widgetType) && textValueStr.compareTo(objectValueStr) < 0 && objectValueStr.compareTo(textValueStrEnd) > 0) {
+                        // 空的起止值不限制该端
+                        boolean hasBegin = ValueUtils.isNotEmpty(searchValueBegin);
+                        boolean hasEnd = ValueUtils.isNotEmpty(searchValueEnd);
+                        if (!"number".equals(widgetType) && ((hasBegin && textValueStr.compareTo(objectValueStr) > 0) || (hasEnd && objectValueStr.compareTo(textValueStrEnd) > 0))) {
                             return false;
                         } else if ("number".equals(widgetType)) {
                             Double dObjectValueStr = Double.valueOf(objectValueStr);
-                            Double dTextValueStr = Double.valueOf(textValueStr);
-                            Double dTextValueStrEnd = Double.valueOf(textValueStrEnd);
+                            Double dTextValueStr = hasBegin ? Double.valueOf(textValueStr) : null;
+                            Double dTextValueStrEnd = hasEnd ? Double.valueOf(textValueStrEnd) : null;
 
-                            if (dTextValueStr < dObjectValueStr && dObjectValueStr > dTextValueStrEnd) {
+                            if ((hasBegin && dTextValueStr > dObjectValueStr) || (hasEnd && dObjectValueStr > dTextValueStrEnd)) {
                                 return false;
                             }
                         }
@@ -1176,6 +1179,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
             mapAll.put("merges", merges);
             mapAll.put("cols", cols_width);
         }
+        all.close();
+        in.close();
         return mapAll;
     }
 
@@ -1742,6 +1747,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
             reportDbInfo.put("linkList", dbMainLinkList);
             reportDbInfo.put("total", totalString);
             reportDbInfo.put("count", countString);
+        } catch (JimuReportException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2640,6 +2647,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         // 区分sql和api
         if (db.getDbType().equals("0")) {
             String sql = getBaseSql(db, param);
+            SqlUtil.validateSql(sql);
             if (ValueUtils.isNotEmpty((Object) db.getDbSource())) {
                 List<Map<String, Object>> tmp = new ArrayList<>();
                 try {
@@ -3066,15 +3074,14 @@ public class JimuReportServiceImpl implements IJimuReportService {
         }
         if ("1".equals(db.getIsPage())) {
             JmPage page = dataSet.createPageData(tempParams);
-            mainList = page.getRecords();
             Long totalCount = page.getTotal();
-            reportDbInfo.setList(mainList);
+            reportDbInfo.setList(page.getRecords());
             reportDbInfo.setTotal(totalCount);
         } else {
-            mainList = dataSet.createData(tempParams);
-            reportDbInfo.setList(mainList);
+            reportDbInfo.setList(dataSet.createData(tempParams));
         }
-        ValueUtils.copyList(mainList);
+        // 主从报表：主表数据放入调用方的列表
+        mainList.addAll(ValueUtils.copyList(reportDbInfo.getList()));
         if (null != reportDbInfo.getList()) {
             List<Map<String, Object>> javamainlist = reportDbInfo.getList();
             replaceDbCode(db, javamainlist);
