@@ -101,6 +101,7 @@ public class DictController {
      * 删除字典
      */
     @DeleteMapping(value = "/delete")
+    @CacheEvict(value={"jmreport:cache:dict", "jmreport:cache:dictTxt"}, allEntries=true)
     public Result<JimuReportDict> deleteDict(@RequestParam(name = "id") String id) {
         Result<JimuReportDict> result = new Result<JimuReportDict>();
         boolean ok = dictService.updateDictDelFlag(org.jeecg.modules.jmreport.common.constant.CommonConstants.DEL_FLAG_DELETED,id) >0;

@@ -44,7 +44,7 @@ public class LocalCache implements Serializable {
      * The key must already be present, or ce is null. The entry keeps its old expiry time, and
      * this method does not check whether it has expired.
      */
-    public void increment(String k,int value){
+    public synchronized void increment(String k,int value){
         CacheEntry ce=cache.get(k);
         ce.setValue(ValueUtils.toInteger(ce.getValue(),0)+value);
         cache.put(k,ce);
@@ -75,7 +75,7 @@ public class LocalCache implements Serializable {
         // An expiry time of 0 marks an entry that never expires. Expired entries are removed only
         // here, when they are read.
         if(expireTime!=0&&expireTime<System.currentTimeMillis()){ //缓存失效
-            cache.remove(k);
+            cache.remove(k,ce);
             return null;
         }
         return ce.value;
