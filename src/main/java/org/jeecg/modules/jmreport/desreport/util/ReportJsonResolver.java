@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import freemarker.cache.StringTemplateLoader;
+import freemarker.core.TemplateClassResolver;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
@@ -177,6 +178,8 @@ public class ReportJsonResolver {
         Configuration cfg = new Configuration(Configuration.VERSION_2_3_28);
         cfg.setTemplateLoader(new StringTemplateLoader());
         cfg.setDefaultEncoding("UTF-8");
+        // 模板中 ?new 不得创建 Execute、ObjectConstructor 等可执行任意代码的类（?api 保持默认关闭）
+        cfg.setNewBuiltinClassResolver(TemplateClassResolver.SAFER_RESOLVER);
         return cfg;
     }
 

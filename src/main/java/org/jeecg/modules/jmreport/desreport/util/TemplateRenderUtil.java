@@ -1,6 +1,7 @@
 package org.jeecg.modules.jmreport.desreport.util;
 
 import freemarker.cache.StringTemplateLoader;
+import freemarker.core.TemplateClassResolver;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
@@ -59,6 +60,8 @@ public class TemplateRenderUtil {
         Configuration cfg = new Configuration(Configuration.VERSION_2_3_28);
         cfg.setTemplateLoader(new StringTemplateLoader());
         cfg.setDefaultEncoding("UTF-8");
+        // 模板中 ?new 不得创建 Execute、ObjectConstructor 等可执行任意代码的类（?api 保持默认关闭）
+        cfg.setNewBuiltinClassResolver(TemplateClassResolver.SAFER_RESOLVER);
         return cfg;
     }
 }

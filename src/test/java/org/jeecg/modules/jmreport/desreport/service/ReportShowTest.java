@@ -95,6 +95,14 @@ class ReportShowTest extends ReportTestData {
     }
 
     @Test
+    void templatesMayNotCreateArbitraryClasses() {
+        // ?new of a class FreeMarker does not allow is refused: the SQL is left unrendered and fails
+        String id = report("模板建类", row("${ds.name}"), null);
+        sqlDataset(id, "ds", "select * from demo_order where name = '${'freemarker.template.utility.ObjectConstructor'?new()('java.lang.String','张三')}'");
+        assertThrows(JimuReportException.class, () -> service.show(id, "{}", null));
+    }
+
+    @Test
     void sqlIsPagedOnAKeyedDataSourceAndTheOwnDatabase() {
         String url = "jdbc:h2:mem:second;MODE=MySQL;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1";
         new JdbcTemplate(new DriverManagerDataSource(url, "sa", "")).execute(
