@@ -88,6 +88,17 @@ class ExpressUtilTest {
     }
 
     @Test
+    void aCallInsideAMultiArgumentFunction() {
+        // 参数中的 SUM(...)、round(...) 里的单元格也取值；以 SUM 开头的公式仍由聚合函数计算
+        JSONObject json = calculate(withRow("=round(SUM(A1,B1),2)", "=cnmoney(SUM(A1,B1))", "=concat(A1,round(B1,2))",
+                "=SUM(A1,B1)*round(C1,2)"), new JSONArray());
+        assertEquals("30", text(json, 3, 0));
+        assertEquals("叁拾元整", text(json, 3, 1));
+        assertEquals("1020.00", text(json, 3, 2));
+        assertEquals("900", text(json, 3, 3));
+    }
+
+    @Test
     void colorSetsTheCellStyle() {
         JSONObject json = calculate(withRow("=color(A1,\"#ff0000\")"), new JSONArray());
         assertEquals("10", text(json, 3, 0));

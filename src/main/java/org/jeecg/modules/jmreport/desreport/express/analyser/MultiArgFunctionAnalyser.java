@@ -31,8 +31,8 @@ public class MultiArgFunctionAnalyser extends JmExpressSupport {
         boolean init = false;
         String text = script.getText();
         for (String functionName : functionNames) {
-            // This is a substring test, and it also needs a comma somewhere in the text.
-            if (text.contains(functionName) && text.contains(",")) {
+            // The text must start with the function, as "=round(", and hold a comma.
+            if (text.startsWith("=" + functionName + "(") && text.contains(",")) {
                 String tmp = text.replace("=" + functionName + "(", "");
                 tmp = tmp.replace(")", "");
                 script.setExpression(text.replace("=", ""));
@@ -44,7 +44,9 @@ public class MultiArgFunctionAnalyser extends JmExpressSupport {
                 Pattern pattern = Pattern.compile(regex);
                 Matcher match;
                 for (String str : strs) {
-                    match = pattern.matcher(str.trim());
+                    // Inside a nested call the part after its "(" is taken: "SUM(A1" in
+                    // "=round(SUM(A1,B1),2)" gives "A1".
+                    match = pattern.matcher(str.substring(str.lastIndexOf("(") + 1).trim());
                     if (match.find()) {
                         map.put(match.group(0), "");
                     }
@@ -54,11 +56,10 @@ public class MultiArgFunctionAnalyser extends JmExpressSupport {
                     script.setEnv(map);
                 }
             }
-            // init is never reset to false, so once a name matches, later iterations do not call
-            // next.
-            script.setInit(init);
-            if (!init && this.next != null)
-                this.next.analyseText(script);
         }
+        // The next analyser runs once, after all names, and only when none of them matched.
+        script.setInit(init);
+        if (!init && this.next != null)
+            this.next.analyseText(script);
     }
 }
