@@ -78,9 +78,10 @@ class ExpressUtilTest {
                 "=SUM(A1:A3)", "=AVERAGE(A1:A3)", "=MAX(A1:C3)", "=MIN(A1:C3)",
                 "=A1+B1*2", "=(A1+B1)/2", "=round(B4,2)", "=floor(A3)",
                 "=case(A1>5,\"big\",\"small\")", "=concat(A1,B1)", "=date_str(M1,\"yyyy/MM/dd\")", "=cnmoney(A3)",
-                "=sum(A1,B3)", "=ceil(A3)", "=SUM(A1:B1,C3)", "=SUM(A1:B1)*2", "=concat(A1, \"-\", B1)"), new JSONArray());
+                "=sum(A1,B3)", "=ceil(A3)", "=SUM(A1:B1,C3)", "=SUM(A1:B1)*2", "=concat(A1, \"-\", B1)",
+                "=(A1+B1)/(B3-0.5)"), new JSONArray());
         String[] expected = {"30.5", "10.1666666667", "30", "-4", "50", "15", "10.17", "15",
-                "big", "1020", "2024/03/05", "壹拾伍元伍角整", "12", "16", "26", "60", "10-20"};
+                "big", "1020", "2024/03/05", "壹拾伍元伍角整", "12", "16", "26", "60", "10-20", "20"};
         for (int c = 0; c < expected.length; c++) {
             assertEquals(expected[c], text(json, 3, c), "column " + c);
         }

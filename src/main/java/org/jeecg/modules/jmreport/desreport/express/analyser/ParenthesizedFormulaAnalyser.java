@@ -18,12 +18,11 @@ public class ParenthesizedFormulaAnalyser extends JmExpressSupport {
     public void analyseText(Script script) {
         boolean init = false;
         String text = script.getText();
-        // The whole text must be wrapped as "=(...)". For example "=(A1+B2)" gives the expression
-        // "A1+B2".
+        // The text must start with "=(" and end with ")". Only the "=" is dropped, so the brackets
+        // stay paired: "=(A1+B1)/(B3-0.5)" gives "(A1+B1)/(B3-0.5)".
         if (text.startsWith("=(") && text.endsWith(")")) {
             init = true;
-            String expression = text.replaceFirst("=\\(", "");
-            expression = expression.substring(0, expression.length() - 1);
+            String expression = text.replaceFirst("=", "");
             script.setExpression(expression);
             // Cell names have one or two letters and one to three digits, such as "AB123".
             String regex = "[A-Z]{1,2}[0-9]{1,3}";
