@@ -13,7 +13,8 @@ public class ChineseAmountConverter {
             return "零元整";
         }
         
-        String number = cents+"";
+        // 负数按绝对值转换，结果前加"负"
+        String number = Math.abs(cents)+"";
         int index = 0;
         int amountLen = CHINESE_UNITS.length();
         int offset = amountLen-number.length();
@@ -43,8 +44,12 @@ public class ChineseAmountConverter {
         if(!str.endsWith("分")) {
         	str = str+"整";
         }
-        // 特殊情况处理：亿万相连时，删除万
+        // 特殊情况处理：亿万相连时，删除万；万这一组全为零而其后直接是数字时，补"零"
+        str = str.replaceAll("亿万([壹贰叁肆伍陆柒捌玖])", "亿零$1");
         str = str.replaceAll("亿万", "亿");
+        if (cents < 0) {
+        	str = "负" + str;
+        }
         
         return str;
     }

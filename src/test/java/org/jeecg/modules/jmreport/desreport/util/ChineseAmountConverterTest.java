@@ -19,6 +19,12 @@ class ChineseAmountConverterTest {
     }
 
     @Test
+    void negativeAmount() {
+        assertEquals("负壹仟贰佰叁拾肆元伍角陆分", ChineseAmountConverter.toChineseAmount("-1234.56"));
+        assertEquals("负伍元整", ChineseAmountConverter.toChineseAmount("-5"));
+    }
+
+    @Test
     void zero() {
         assertEquals("零元整", ChineseAmountConverter.toChineseAmount("0"));
         assertEquals("零元整", ChineseAmountConverter.toChineseAmount("0.00"));
