@@ -168,12 +168,14 @@ public class ReportUtil2 {
      */
     public static String readClob(Clob clob) {
         String reString = "";
-        try {
-            Reader is = clob.getCharacterStream();// 得到流
+        try (Reader is = clob.getCharacterStream()) {// 得到流，用后关闭
             char[] c = new char[(int) clob.length()];
-            is.read(c);
-            reString = new String(c);
-            is.close();
+            // 一次 read 可能只读到一部分，读满或读到结尾为止
+            int len = 0, n;
+            while (len < c.length && (n = is.read(c, len, c.length - len)) != -1) {
+                len += n;
+            }
+            reString = new String(c, 0, len);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (SQLException e) {
@@ -593,9 +595,9 @@ public class ReportUtil2 {
             }
             output.flush();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new JimuReportException("图片写入文件失败: " + e.getMessage());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new JimuReportException("图片写入文件失败: " + e.getMessage());
         } finally {
             /** 关闭流 */
             if (input != null) {
@@ -1145,8 +1147,9 @@ public class ReportUtil2 {
                 if (matcher.find()) {
                     String str1 = matcher.group(1);
                     String str2 = matcher.group(2);
-                    method1 = String.format(method1, str2);
-                    str2 = pickFormat(str2, method1);
+                    // 每个单元格都按原格式替换，格式本身不被改写
+                    String rowText = String.format(method1, str2);
+                    str2 = pickFormat(str2, rowText);
                     str2 = str1 + str2;
                     results.add(str2);
                 } else {
