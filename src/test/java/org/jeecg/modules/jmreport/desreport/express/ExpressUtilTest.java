@@ -78,13 +78,25 @@ class ExpressUtilTest {
                 "=SUM(A1:A3)", "=AVERAGE(A1:A3)", "=MAX(A1:C3)", "=MIN(A1:C3)",
                 "=A1+B1*2", "=(A1+B1)/2", "=round(B4,2)", "=floor(A3)",
                 "=case(A1>5,\"big\",\"small\")", "=concat(A1,B1)", "=date_str(M1,\"yyyy/MM/dd\")", "=cnmoney(A3)",
-                "=sum(A1,B3)", "=ceil(A3)", "=SUM(A1:B1,C3)", "=SUM(A1:B1)*2", "=concat(A1, \"-\", B1)"), new JSONArray());
+                "=sum(A1,B3)", "=ceil(A3)", "=SUM(A1:B1,C3)", "=SUM(A1:B1)*2", "=concat(A1, \"-\", B1)",
+                "=(A1+B1)/(B3-0.5)"), new JSONArray());
         String[] expected = {"30.5", "10.1666666667", "30", "-4", "50", "15", "10.17", "15",
-                "big", "1020", "2024/03/05", "壹拾伍元伍角整", "12", "16", "26", "60", "10-20"};
+                "big", "1020", "2024/03/05", "壹拾伍元伍角整", "12", "16", "26", "60", "10-20", "20"};
         for (int c = 0; c < expected.length; c++) {
             assertEquals(expected[c], text(json, 3, c), "column " + c);
         }
         assertEquals("=SUM(A1:A3)", cell(json, 3, 0).getString("exp"));
+    }
+
+    @Test
+    void aCallInsideAMultiArgumentFunction() {
+        // 参数中的 SUM(...)、round(...) 里的单元格也取值；以 SUM 开头的公式仍由聚合函数计算
+        JSONObject json = calculate(withRow("=round(SUM(A1,B1),2)", "=cnmoney(SUM(A1,B1))", "=concat(A1,round(B1,2))",
+                "=SUM(A1,B1)*round(C1,2)"), new JSONArray());
+        assertEquals("30", text(json, 3, 0));
+        assertEquals("叁拾元整", text(json, 3, 1));
+        assertEquals("1020.00", text(json, 3, 2));
+        assertEquals("900", text(json, 3, 3));
     }
 
     @Test
