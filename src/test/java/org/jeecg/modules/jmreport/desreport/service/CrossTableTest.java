@@ -109,4 +109,45 @@ class CrossTableTest extends ReportTestData {
         assertEquals("|Q1|Q\"2|Q1", line(twoLevels, 1));
         assertEquals("金额|5|4|7", line(twoLevels, 2));
     }
+
+    @Test
+    void cellRightOfTheBlockWithoutGroupKeepsItsPlaceBehindTheCopies() {
+        JSONObject report = show("{'0':{'cells':{'0':{'text':'年'},'1':{'text':'#{d.groupRight(year)}','direction':'right'},'2':{'text':'备注'},'4':{'text':'远'}}},"
+                + "'1':{'cells':{'0':{'text':'金额'},'1':{'text':'#{d.dynamic(amount)}'},'2':{'text':'x'},'4':{'text':'far'}}},"
+                + "'2':{'cells':{'0':{'text':'合计'},'1':{'text':'=SUM(B2)'},'2':{'text':'z'}}},'len':100}", SALES);
+        assertEquals("年|2023|2024|备注|远", line(report, 0));
+        assertEquals("金额|5|7|x|far", line(report, 1));
+        assertEquals("合计|5|7|z", line(report, 2));
+    }
+
+    @Test
+    void threeGroupRightLevelsWithOneRowPerInnermostGroup() {
+        JSONObject report = show("{'0':{'cells':{'0':{'text':'地区'},'1':{'text':'#{d.groupRight(year)}','direction':'right'}}},"
+                + "'1':{'cells':{'1':{'text':'#{d.groupRight(q)}','direction':'right'}}},"
+                + "'2':{'cells':{'1':{'text':'#{d.groupRight(m)}','direction':'right'}}},"
+                + "'3':{'cells':{'0':{'text':'#{d.group(region)}'},'1':{'text':'#{d.dynamic(amount)}'}}},'len':100}",
+                "[{'region':'东','year':2023,'q':'Q1','m':1,'amount':5},{'region':'东','year':2023,'q':'Q1','m':2,'amount':6},"
+                + "{'region':'东','year':2024,'q':'Q1','m':1,'amount':7},{'region':'西','year':2023,'q':'Q1','m':1,'amount':3}]");
+        assertEquals("地区|2023||2024", line(report, 0));
+        assertEquals("|Q1||Q1", line(report, 1));
+        assertEquals("|1|2|1", line(report, 2));
+        assertEquals("东|5|6|7", line(report, 3));
+        assertEquals("西|3||", line(report, 4));
+    }
+
+    @Test
+    void rowsWithoutAGroupRightValue() {
+        JSONObject withoutGroup = show("{'0':{'cells':{'0':{'text':'年'},'1':{'text':'#{d.groupRight(year)}','direction':'right'}}},"
+                + "'1':{'cells':{'0':{'text':'金额'},'1':{'text':'#{d.dynamic(amount)}'}}},'len':100}",
+                "[{'year':2023,'amount':5},{'year':null,'amount':2}]");
+        assertEquals("年||2023", line(withoutGroup, 0));
+        assertEquals("金额|2|5", line(withoutGroup, 1));
+
+        JSONObject withGroup = show("{'0':{'cells':{'0':{'text':'地区'},'1':{'text':'#{d.groupRight(year)}','direction':'right'}}},"
+                + "'1':{'cells':{'0':{'text':'#{d.group(region)}'},'1':{'text':'#{d.dynamic(amount)}'}}},'len':100}",
+                "[{'region':'东','year':2023,'amount':5},{'region':'西','amount':3}]");
+        assertEquals("地区|2023|", line(withGroup, 0));
+        assertEquals("东|5|", line(withGroup, 1));
+        assertEquals("西||3", line(withGroup, 2));
+    }
 }

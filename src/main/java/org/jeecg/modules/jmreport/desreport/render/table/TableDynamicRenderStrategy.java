@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.jeecg.modules.jmreport.common.constant.ReportConstant;
 import org.jeecg.modules.jmreport.common.drawing.ValueUtils;
 import org.jeecg.modules.jmreport.desreport.model.RenderInfo;
@@ -347,7 +348,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 						int ind = 0;
 						for (Object row : rowArray) {
 							JSONObject rowObj = (JSONObject) row;
-							String val = rowObj.get(groupColumn.getNoSuffixColumn()).toString();
+							String val = rowObj.getString(groupColumn.getNoSuffixColumn());
 							if (ValueUtils.isNotEmpty((Object) val)) {
 								noRepeatKeys.add(val);
 								ind++;
@@ -499,9 +500,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	 * @return
 	 */
 	private List<String> collectGroupKeys(List<Map<String, Object>> data, List<GroupColumn> groupRightColumn) {
-		// Builds the suffix list from up to three groupRight levels. A leaf list with more than
-		// one row gives "out_mid_in"; otherwise the key stops at "out_mid". A top-level list gives
-		// "out" alone. Only HashMap values are walked into.
+		// Builds the suffix list from up to three groupRight levels. A leaf list under three levels
+		// gives "out_mid_in", one under two levels "out_mid". A top-level list gives "out" alone.
+		// Only HashMap values are walked into.
 		List<String> keys = new LinkedList<String>();
 		List<GroupColumn> columns = new LinkedList<GroupColumn>();
 
@@ -539,7 +540,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 							Object inVal = in.getValue();
 							if (inVal instanceof ArrayList) {
 								ArrayList<JSONObject> inList = (ArrayList<JSONObject>) inVal;
-								if (inList.size() > 1) {
+								if (!inList.isEmpty()) {
 									inKey = encodeKey(inKey);
 									keys.add(outKey + "_" + midKey + "_" + inKey);
 								} else {
@@ -766,9 +767,8 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 				String end = fieldList.get(1);
 				formula = fieldList.get(2);
 				if (ValueUtils.isNotEmpty((Object) formula)) {
-					// The parsed function needs at least three items, and its argument text needs
-					// at least three comma-separated parts. Otherwise indexing throws.
-					String[] fieldTemp = formula.split(",")[2].split(",");
+					// The function's arguments, split at commas.
+					String[] fieldTemp = formula.split(",");
 					String newTemp = "";
 					int index = 0;
 					// When there are dynamic columns, every occurrence of each column name in the
@@ -1207,9 +1207,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 				finalData.putAll(rowObj);
 				// cKey joins the encoded groupRight values with "_", in the same form
 				// collectGroupKeys uses. Example: amount with year 2023 and quarter Q1 is stored
-				// as "amount_2023_Q1".
+				// as "amount_2023_Q1". A missing value counts as "", as in the group tree.
 				for (GroupColumn groupColumn : groupRights) {
-					cKey += encodeKey(rowObj.getString(groupColumn.getNoSuffixColumn()));
+					cKey += encodeKey(StringUtils.defaultString(rowObj.getString(groupColumn.getNoSuffixColumn())));
 					cka++;
 					if (cka < groupRights.size()) {
 						cKey += "_";
@@ -1389,16 +1389,14 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 
 	/**
 	 * Copies every dynamic cell of the template row to the next free column, maxCol, with "_" +
-	 * key appended to its field. maxCol first rises to the highest original index it has seen,
+	 * key appended to its field. maxCol first rises to the highest dynamic cell index it has seen,
 	 * then grows by one per copied cell. Example: dynamic cells at 3 and 4 and three leaves give
-	 * copies at 3-4, 5-6 and 7-8. The copy at 3 overwrites the original placeholder.
+	 * copies at 3-4, 5-6 and 7-8. The copy at 3 overwrites the original placeholder; a cell at 5
+	 * and the cells right next to it move right, so they end after the copies.
 	 */
 	private void fillShiftedCols(RenderInfo renderInfo, JSONObject curCells, JSONObject rendCurCells, JSONObject rendPreCells, JSONObject rendNextCells, String key) {
 		for (Map.Entry<String, Object> cell : curCells.entrySet()) {
 			Integer originalIndex = Integer.parseInt(cell.getKey().toString());
-			if (originalIndex > maxCol) {
-				maxCol = originalIndex;
-			}
 			JSONObject cellObj = (JSONObject) cell.getValue();
 			String cellText = cellObj.getString("text");
 			String colName = RegexMatches.getGroup(cellText, 2);
@@ -1406,6 +1404,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 			if (ValueUtils.isNotEmpty((Object) colName) && dynamicColumns.stream().filter(a -> {
 				return a.getName().equals(colName);
 			}).findFirst().isPresent()) {
+				if (originalIndex > maxCol) {
+					maxCol = originalIndex;
+				}
 				Integer newIndex = maxCol;
 				JSONObject newObj = new JSONObject();
 				newObj.putAll(cellObj);
@@ -1419,7 +1420,11 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					// the new column do not touch the original one.
 					renderInfo.addCols(newIndex + "", JSONObject.parseObject(JSONObject.toJSONString(oldColObj)));
 				}
-				rendCurCells.put(newIndex.toString(), newObj);
+				Object shifted = rendCurCells.put(newIndex.toString(), newObj);
+				// 副本占去的是别的单元格时，它与右侧相连的单元格各右移一列，最终排在副本之后
+				for (Integer to = newIndex + 1; shifted != null && !newIndex.equals(originalIndex); to++) {
+					shifted = rendCurCells.put(to.toString(), shifted);
+				}
 				if (ValueUtils.isNotEmpty(rendPreCells)) {
 					JSONObject oldObj = rendPreCells.getJSONObject(originalIndex.toString());
 					if(ValueUtils.isNotEmpty(oldObj)) {
@@ -1435,7 +1440,10 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 						JSONObject curNextCellObj = rendNextCells.getJSONObject(newIndex.toString());
 						RenderUtil.updateCellIndex(newNextCellObj, newIndex);
 
-						rendNextCells.put(newIndex.toString(), newNextCellObj);
+						Object shiftedNext = rendNextCells.put(newIndex.toString(), newNextCellObj);
+						for (Integer to = newIndex + 1; shiftedNext != null && !newIndex.equals(originalIndex); to++) {
+							shiftedNext = rendNextCells.put(to.toString(), shiftedNext);
+						}
 					}
 				}
 				maxCol++;
