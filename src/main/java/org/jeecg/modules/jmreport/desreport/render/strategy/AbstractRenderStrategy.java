@@ -144,7 +144,7 @@ public abstract class AbstractRenderStrategy implements RenderStrategy {
                     }
                     Integer len = rowsJson.getInteger("len");
                     if (ValueUtils.isNotEmpty(len)) {
-                        rowsJson.put("len", len);
+                        newRows.put("len", len);
                     }
                 }
 

@@ -181,9 +181,9 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                 Object key = entry.getKey();
                 Object value = entry.getValue();
                 if (ValueUtils.isNotEmpty(value)) {
-                    rowJsonStr=  rowJsonStr.replace(key.toString(),value.toString());
+                    rowJsonStr=  rowJsonStr.replace("${" + key + "}",value.toString());
                 } else {
-                    rowJsonStr=  rowJsonStr.replace(key.toString(),"");
+                    rowJsonStr=  rowJsonStr.replace("${" + key + "}","");
                 }
             }
         }
