@@ -62,6 +62,7 @@ import org.jeecg.modules.jmreport.common.drawing.CodeImageGenerator;
 import org.jeecg.modules.jmreport.common.drawing.ValueUtils;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
 import org.jeecg.modules.jmreport.config.oss.JmReportUploadConfig;
+import org.jeecg.modules.jmreport.desreport.express.ExpressUtil;
 import org.jeecg.modules.jmreport.desreport.util.FunctionAnalysisUtils;
 import org.jeecg.modules.jmreport.desreport.util.HttpsUtils;
 import org.jeecg.modules.jmreport.desreport.util.ReportUtil2;
@@ -296,7 +297,7 @@ public class TableRender {
                 break;
             }
             TableRow tableRow = buildRow(rowNum, cells, rowHeight, currentRowHeight, pageNum, pdfDoc, this.font);
-            if (currentRowHeight + tableRow.getMergeHeight() + CELL_PADDING > paperHeight) {
+            if (table != null && currentRowHeight + tableRow.getMergeHeight() + CELL_PADDING > paperHeight) {
                 Div div = new Div();
                 //计算div宽度
                 div.setWidth(pageSize.getWidth() - 2 * printConfig.getMarginX());
@@ -402,8 +403,12 @@ public class TableRender {
     public void release() {
         this.rows.clear();
         this.cols.clear();
-        this.styles.clear();
-        this.displayConfig.clear();
+        if (this.styles != null) {
+            this.styles.clear();
+        }
+        if (this.displayConfig != null) {
+            this.displayConfig.clear();
+        }
         this.layerMap.clear();
         this.layerData.clear();
         this.columnLeftMap.clear();
@@ -813,8 +818,9 @@ public class TableRender {
     private JSONObject cloneMergedCell(int srid, int scid, int row) {
         JSONObject srcCell = this.mergeCellMap.get("row" + srid + "col" + scid);
         int offset = row - srid;
-        JSONArray merges = srcCell.getJSONArray("merge");
         JSONObject descCell = JSONObject.parseObject(srcCell.toJSONString());
+        //只改副本,缓存的原单元格保持原合并行数
+        JSONArray merges = descCell.getJSONArray("merge");
         merges.set(0, merges.getInteger(0) - offset);
         descCell.put("merge", merges);
         return descCell;
@@ -1599,12 +1605,12 @@ public class TableRender {
             if (_width != null && _width.indexOf("px") > 0) {
                 _width = _width.replace("px", "");
             }
-            width = Double.valueOf(Double.parseDouble(_width)).intValue();
+            width = _width == null ? null : Double.valueOf(Double.parseDouble(_width)).intValue();
             String _height = item.getString("height");
             if (_height != null && _height.indexOf("px") > 0) {
                 _height = _height.replace("px", "");
             }
-            height = Double.valueOf(Double.parseDouble(_height)).intValue();
+            height = _height == null ? null : Double.valueOf(Double.parseDouble(_height)).intValue();
             Object isBackend = item.get("isBackend");
             String layerId = item.getString("layer_id");
             Integer colspan = item.getInteger("colspan");
@@ -1615,7 +1621,7 @@ public class TableRender {
                 item.put("width", width);
                 item.put("height", height);
                 this.background = new Background(item, true);
-                return;
+                continue;
             }
             if (width == null) {
                 width = -1;
@@ -1718,7 +1724,7 @@ public class TableRender {
                 if ("number".equals(format) || "number".equals(displayStr)) {
                     return ReportUtil2.formatDecimal(tableLabel, decimalPlaces);
                 }
-                if ("percent".equals(format)) {
+                if ("percent".equals(format) && ExpressUtil.isNumber(tableLabel)) {
                     String v = new BigDecimal(tableLabel).multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString();
                     return ReportUtil2.formatPercent(v, decimalPlaces);
                 }
@@ -1898,10 +1904,13 @@ public class TableRender {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len = 0;
-        while ((len = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
         return outputStream.toByteArray();
     }
 }

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -21,7 +22,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.FinalText;
+import com.lowagie.text.pdf.parser.ParsedText;
+import com.lowagie.text.pdf.parser.ParsedTextImpl;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.lowagie.text.pdf.parser.TextAssembler;
+import com.lowagie.text.pdf.parser.Word;
 import com.sun.net.httpserver.HttpServer;
 import org.jeecg.modules.jmreport.desreport.entity.JimuReport;
 import org.junit.jupiter.api.AfterAll;
@@ -142,6 +148,28 @@ class ExportPdfTest extends ReportTestData {
         return pictures;
     }
 
+    /** each word on a page with where it starts: x, y (from the page's foot) */
+    static Map<String, float[]> words(PdfReader pdf, int page) throws Exception {
+        Map<String, float[]> words = new HashMap<>();
+        new PdfTextExtractor(pdf, new TextAssembler() {
+            public void process(ParsedText text, String id) {
+                for (Word word : text.getAsPartialWords()) {
+                    String found = word.getFinalText(pdf, page, this, false).getText().trim();
+                    words.put(found, new float[]{word.getStartPoint().get(0), word.getStartPoint().get(1)});
+                }
+            }
+            public void process(FinalText text, String id) { }
+            public void process(Word word, String id) { }
+            public void renderText(FinalText text) { }
+            public void renderText(ParsedTextImpl text) { }
+            public FinalText endParsingContext(String id) { return new FinalText(""); }
+            public String getWordId() { return ""; }
+            public void setPage(int page) { }
+            public void reset() { }
+        }).getTextFromPage(page);
+        return words;
+    }
+
     static int pageWith(PdfReader pdf, String text) throws Exception {
         for (int page = 1; page <= pdf.getNumberOfPages(); page++) {
             if (new PdfTextExtractor(pdf).getTextFromPage(page).contains(text)) {
@@ -246,5 +274,78 @@ class ExportPdfTest extends ReportTestData {
         MockHttpServletResponse response = new MockHttpServletResponse();
         exporter.exportPdf(report, new JSONArray(), 96f, response);
         assertEquals(0, pictures(new PdfReader(response.getContentAsByteArray()), 1).size());
+    }
+
+    /**
+     * form 1: rows 1 and 2 left out of the JSON between filled rows, and row 4 with only a height,
+     * keep their place; rows without a height are 20 pt, 60 and 30 px are 40 and 20 pt
+     */
+    @Test
+    void tableFormKeepsLeftOutAndCelllessRows() throws Exception {
+        JimuReport report = shown("{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"首行\"}}},\"3\":{\"cells\":{\"0\":{\"text\":\"四行\"}},\"height\":60},"
+                + "\"5\":{\"cells\":{\"0\":{\"text\":\"六行\"}}},\"len\":100},\"cols\":{\"len\":26},\"styles\":[],\"displayConfig\":{}}");
+        Map<String, float[]> words = words(pdf(exporter.exportPdf(new MockHttpServletResponse(), report, new ArrayList<>()).get("file")), 1);
+        assertEquals(60f, words.get("首行")[1] - words.get("四行")[1], 0.01f);
+        assertEquals(60f, words.get("四行")[1] - words.get("六行")[1], 0.01f);
+
+        JSONObject json = JSON.parseObject(report.getJsonStr());
+        json.getJSONObject("rows").put("4", JSON.parseObject("{\"height\":30}"));
+        report.setJsonStr(json.toJSONString());
+        Map<String, Object> result = exporter.exportPdf(new MockHttpServletResponse(), report, new ArrayList<>());
+        assertEquals(true, result.get("success"));
+        words = words(pdf(result.get("file")), 1);
+        assertEquals(60f, words.get("四行")[1] - words.get("六行")[1], 0.01f);
+    }
+
+    /** form 2: a cell merged down 150 rows runs over three page breaks; the rows beside it keep their column */
+    @Test
+    void pagedFormsCarryALongMergeOverEachPage() throws Exception {
+        StringBuilder rows = new StringBuilder("{\"0\":{\"cells\":{\"0\":{\"text\":\"合并格\",\"merge\":[149,0]},\"1\":{\"text\":\"第0行\"}}},");
+        for (int r = 1; r < 160; r++) {
+            rows.append("\"" + r + "\":{\"cells\":{\"1\":{\"text\":\"第" + r + "行\"}}},");
+        }
+        JimuReport report = shown("{\"rows\":" + rows + "\"len\":200},\"cols\":{\"len\":26},\"styles\":[],\"displayConfig\":{}}");
+        PdfReader pdf = pdf(exporter.exportPdf(report, new JSONArray(), 96f).get("file"));
+        float column1 = words(pdf, 1).get("第0行")[0];
+        int last = pageWith(pdf, "第149行");
+        assertTrue(last >= 4, "page of row 149: " + last);
+        assertEquals(column1, words(pdf, last).get("第149行")[0]);
+        assertEquals(column1, words(pdf, last).get("第150行")[0]);
+    }
+
+    /** form 2: a first row taller than the page's printable height */
+    @Test
+    void pagedFormsTakeAFirstRowTallerThanThePage() throws Exception {
+        JimuReport report = shown("{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"高行\"}},\"height\":1300},\"1\":{\"cells\":{\"0\":{\"text\":\"次行\"}}},\"len\":100}"
+                + ",\"cols\":{\"len\":26},\"styles\":[],\"displayConfig\":{}}");
+        Map<String, Object> result = exporter.exportPdf(report, new JSONArray(), 96f);
+        assertEquals(true, result.get("success"));
+        assertTrue(pageWith(pdf(result.get("file")), "次行") > 0);
+    }
+
+    /** form 2: a picture set as background ahead of a picture layer in imgList; the layer is still placed and drawn */
+    @Test
+    void pagedFormsDrawLayersListedAfterABackground() throws Exception {
+        String url = "http://127.0.0.1:" + images.getAddress().getPort();
+        JimuReport report = shown("{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"底图后\"},\"1\":{\"text\":\"\",\"virtual\":\"img2\"}}},\"len\":100}"
+                + ",\"cols\":{\"len\":26},\"styles\":[],\"displayConfig\":{}"
+                + ",\"imgList\":[{\"layer_id\":\"bg1\",\"src\":\"" + url + "/bg.png\",\"width\":\"200px\",\"height\":\"100px\",\"row\":0,\"col\":0,\"isBackend\":true},"
+                + "{\"layer_id\":\"img2\",\"src\":\"" + url + "/layer.png\",\"width\":\"100px\",\"height\":\"50px\",\"row\":0,\"col\":1,\"isBackend\":false}]}");
+        JSONArray layers = new JSONArray();
+        layers.add(chart("img2", 100, 50));
+        PdfReader pdf = pdf(exporter.exportPdf(report, layers, 96f).get("file"));
+        // 100 x 50 px at 96 dpi
+        assertTrue(pictures(pdf, 1).stream().anyMatch(p -> p[0] == 75f && p[1] == 37.5f));
+    }
+
+    /** form 2: a percent cell whose text is no number is shown as it is */
+    @Test
+    void pagedFormsShowPercentCellsHoldingText() throws Exception {
+        JimuReport report = shown("{\"rows\":{\"0\":{\"cells\":{\"0\":{\"text\":\"N/A\",\"style\":0},\"1\":{\"text\":\"0.25\",\"style\":0}}},\"len\":100}"
+                + ",\"cols\":{\"len\":26},\"styles\":[{\"format\":\"percent\"}],\"displayConfig\":{}}");
+        Map<String, Object> result = exporter.exportPdf(report, new JSONArray(), 96f);
+        assertEquals(true, result.get("success"));
+        String text = new PdfTextExtractor(pdf(result.get("file"))).getTextFromPage(1);
+        assertTrue(text.contains("N/A") && text.contains("25%"), text);
     }
 }

@@ -294,7 +294,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
             }
             //左右边距
             document.setLeftMargin(Integer.valueOf(marginX.toString()) * 2.8346F);
-            document.setRightMargin(Integer.valueOf(marginY.toString()) * 2.8346F);
+            document.setRightMargin(Integer.valueOf(marginX.toString()) * 2.8346F);
         } else {
             //设置边距
             document.setLeftMargin(0);
@@ -441,22 +441,20 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
             //行高
             Object height = jn.get("height");
             if (null != height) {
-                heightStart += Float.valueOf(height.toString()) * 2 / 3;
+                heightStart = Float.valueOf(height.toString()) * 2 / 3;
             }
             if (null == height) {
-                heightStart += 20;
+                heightStart = 20;
             }
 
+            //缺失的行(indexTmep为下一个应有的行号)
             int gap = Integer.valueOf(key) - indexTmep;
 
-            if (indexTmep == 0 && gap > 0) {
-                addBlankRows(gap, table, heightStart);
+            if (gap > 0) {
+                addBlankRows(gap, table, 20);
             }
 
-            indexTmep = Integer.valueOf(key);
-            if (indexTmep == 0) {
-                indexTmep = 1;
-            }
+            indexTmep = Integer.valueOf(key) + 1;
             JSONObject cells = rows.getJSONObject(key).getJSONObject("cells");
             //cell的位置
             int cellIndex = 0;
@@ -655,12 +653,12 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
      *
      * @param gap
      * @param table
-     * @param heightStart
+     * @param heightStart 行高(pt)
      */
     private void addBlankRows(int gap, Table table, float heightStart) {
         for (int i = 0; i < gap; i++) {
             Cell cellTmp = new Cell();
-            cellTmp.setHeight(heightStart * 2 / 3);
+            cellTmp.setHeight(heightStart);
             // 添加边框
             Border blankBorder = Border.NO_BORDER;
             cellTmp.setBorder(blankBorder);
@@ -838,6 +836,10 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
         //1.3 按照行数排序
         //放入结果集合
         List rowsList = new ArrayList();
+        //没有cells的行(只设置了行高)按空行处理
+        if (jn == null) {
+            return new JSONObject(true);
+        }
         //按照排序放置数据
         for (String key : jn.keySet()) {
             if (ValueUtils.isNotEmpty((Object) key) && !("NaN").equals(key) && !("len").equals(key)) {
@@ -1149,12 +1151,15 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
         //每次读取的字符串长度，如果为-1，代表全部读取完毕
         int len = 0;
         //使用一个输入流从buffer里把数据读取出来
-        while ((len = inputStream.read(buffer)) != -1) {
-            //用输出流往buffer里写入数据，中间参数代表从哪个位置开始读，len代表读取的长度
-            bos.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                //用输出流往buffer里写入数据，中间参数代表从哪个位置开始读，len代表读取的长度
+                bos.write(buffer, 0, len);
+            }
+        } finally {
+            //关闭输入流(读取失败时也关闭)
+            inputStream.close();
         }
-        //关闭输入流
-        inputStream.close();
         //把输出流转换成字节数组
         return bos.toByteArray();
     }
