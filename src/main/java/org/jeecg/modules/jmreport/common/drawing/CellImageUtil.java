@@ -346,6 +346,12 @@ public class CellImageUtil {
             drawSlashLinesColored(width, height, arr, g2d, font_color);
             drawLabelsColored(width, height, arr, g2d, fontName, fontSize, blod, italic, font_color);
         } else {
+            // 斜线和文字用字体颜色(此时画笔还是填充色)
+            String color_rgb = ReportUtil2.parseColor(font_color);
+            if (ValueUtils.isNotEmpty(color_rgb)) {
+                String[] fontColor = color_rgb.split(",");
+                g2d.setColor(new Color(Integer.parseInt(fontColor[0]), Integer.parseInt(fontColor[1]), Integer.parseInt(fontColor[2])));
+            }
             drawSlashLines(width, height, arr, g2d);
             drawLabels(width, height, arr, g2d, fontName, fontSize, blod, italic);
         }
@@ -627,6 +633,8 @@ public class CellImageUtil {
                         ttFont = Font.createFont(Font.TRUETYPE_FONT, resourceAsStream);
                     } catch (FontFormatException e) {
                         log.warn("字体导入失败，可能原因压缩文件损坏");
+                    } finally {
+                        resourceAsStream.close();
                     }
                     log.debug("初始化字体名称:" + ttFont.getFontName());
                     log.debug("初始化字体:" + ttFont.getFamily());
