@@ -208,12 +208,39 @@ class ExcelExportTest extends ReportTestData {
     }
 
     @Test
+    void twoSlantedHeadersInOneRowAreBothDrawn() throws Exception {
+        String id = report("{'rows':{'0':{'cells':{'0':{'text':'项目|名称','lineStart':'lefttop'},'1':{'text':'月份|地区','lineStart':'lefttop'}},"
+                + "'height':60},'len':100},'cols':{'0':{'width':120},'1':{'width':120},'len':26},'styles':[]}");
+        XSSFSheet sheet = export(id, new ArrayList<>()).getSheetAt(0);
+        assertEquals(List.of("0,0-1,1", "1,0-2,1"), pictures(sheet));
+        assertEquals("", shown(sheet, 0, 1));
+    }
+
+    @Test
     void nullStylesAndUnreadableColoursAreSkipped() throws Exception {
         String id = report("{'rows':{'0':{'cells':{'0':{'text':'a','style':1},'1':{'text':'b','style':2}}},'len':100},'cols':{'len':26},"
                 + "'styles':[null,{'bgcolor':''},{'bgcolor':'#ff0000'}]}");
         XSSFSheet sheet = export(id, new ArrayList<>()).getSheetAt(0);
         assertEquals(FillPatternType.NO_FILL, sheet.getRow(0).getCell(0).getCellStyle().getFillPattern());
         assertEquals("FFFF0000", sheet.getRow(0).getCell(1).getCellStyle().getFillForegroundXSSFColor().getARGBHex());
+    }
+
+    @Test
+    void aLoneSignInANumberFormatIsText() throws Exception {
+        String id = report("{'rows':{'0':{'cells':{'0':{'text':'-','style':0},'1':{'text':'+','style':1},'2':{'text':'-','style':2},"
+                + "'3':{'text':'-1.5','style':0}}},'len':100},'cols':{'len':26},'styles':[{'format':'number'},{'format':'percent'},{'format':'rmb'}]}");
+        XSSFSheet sheet = export(id, new ArrayList<>()).getSheetAt(0);
+        assertEquals(List.of("-", "+", "-"), List.of(shown(sheet, 0, 0), shown(sheet, 0, 1), shown(sheet, 0, 2)));
+        assertEquals(-1.5, sheet.getRow(0).getCell(3).getNumericCellValue());
+    }
+
+    @Test
+    void anEmptyMergeIsNoMerge() throws Exception {
+        String id = report("{'rows':{'0':{'cells':{'0':{'text':'a','merge':''},'1':{'text':'b','merge':[0,1]}}},'len':100},"
+                + "'cols':{'len':26},'styles':[]}");
+        XSSFSheet sheet = export(id, new ArrayList<>()).getSheetAt(0);
+        assertEquals(Collections.singletonList(CellRangeAddress.valueOf("B1:C1")), sheet.getMergedRegions());
+        assertEquals("a", shown(sheet, 0, 0));
     }
 
     @Test

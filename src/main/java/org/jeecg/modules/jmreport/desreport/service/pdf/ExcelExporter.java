@@ -509,7 +509,9 @@ public class ExcelExporter implements IJmReportExportExcel {
 						chStr = (String) echart.get("base64");
 					}
 				}
-				chart.put("url", chStr.split("base64,")[1]);
+				if (chStr.contains("base64,")) {
+					chart.put("url", chStr.split("base64,")[1]);
+				}
 			}
 		}
 
@@ -962,7 +964,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 					List<String> mergeCellIndex = new ArrayList<>();
 					mergeCellIndex.add(rowKey);
 					mergeCellIndex.add(cellKey);
-					colsMap.put(rowKey, mergeCellIndex);
+					colsMap.put(rowKey + "," + cellKey, mergeCellIndex);
 				}
 
 			}
@@ -978,7 +980,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			}
 
 			// 处理单元格样式，主要是判断是否是数字单元格
-			boolean number = text.matches("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$");
+			boolean number = text.matches("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+)))$");
 
 			// 最后excel单元格所显示的值
 			String value = "";
@@ -1304,15 +1306,15 @@ public class ExcelExporter implements IJmReportExportExcel {
 				}
 
 				String merge = cell.getString("merge");
+				// 如果merge为空字符串,说明无合并
+				if (merge == null || "".equals(merge)) {
+					continue;
+				}
 				// 分割合并
 				String[] strings = substringBetween(merge, "[", "]").split(",");
 				// 合并的行数和列数
 				lastRow = Integer.parseInt(strings[0]);
 				lastCel = Integer.parseInt(strings[1]);
-				// 如果merge为空字符串,说明无合并
-				if (merge == null || "".equals(merge)) {
-					continue;
-				}
 				// define borderColors
 				JSONObject borderColors = new JSONObject();
 
@@ -1603,6 +1605,9 @@ public class ExcelExporter implements IJmReportExportExcel {
 				// 高
 				String height = String.valueOf(obj.get("height"));
 				String url = (String) obj.get("url");
+				if (url == null) {
+					continue;
+				}
 
 				// 虚拟单元格重新定位
 				Object object = virtualMap.get(obj.getString("layer_id"));
@@ -1765,13 +1770,16 @@ public class ExcelExporter implements IJmReportExportExcel {
 		byte[] buffer = new byte[1024];
 		// 每次读取的字符串长度，如果为-1，代表全部读取完毕
 		int len = 0;
-		// 使用一个输入流从buffer里把数据读取出来
-		while ((len = inStream.read(buffer)) != -1) {
-			// 用输出流往buffer里写入数据，中间参数代表从哪个位置开始读，len代表读取的长度
-			outStream.write(buffer, 0, len);
+		try {
+			// 使用一个输入流从buffer里把数据读取出来
+			while ((len = inStream.read(buffer)) != -1) {
+				// 用输出流往buffer里写入数据，中间参数代表从哪个位置开始读，len代表读取的长度
+				outStream.write(buffer, 0, len);
+			}
+		} finally {
+			// 关闭输入流
+			inStream.close();
 		}
-		// 关闭输入流
-		inStream.close();
 		// 把outStream里的数据写入内存
 		return outStream.toByteArray();
 	}
@@ -2017,8 +2025,8 @@ public class ExcelExporter implements IJmReportExportExcel {
 	public static String buildLeftTopText(String[] split, int width, int height) {
 		int len = split.length;
 
-		if (len < 1 && len > 3) {
-			return "";
+		if (len < 2) {
+			return len == 1 ? split[0] : "";
 		}
 		String cellString = "";
 
@@ -2109,8 +2117,8 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 */
 	public static String buildRightBottomText(String[] split, int width, int height) {
 		int len = split.length;
-		if (len < 1 && len > 3) {
-			return "";
+		if (len < 2) {
+			return len == 1 ? split[0] : "";
 		}
 		String cellString = "";
 		int length = width / 4;
@@ -2324,6 +2332,10 @@ public class ExcelExporter implements IJmReportExportExcel {
 
 			} catch (Exception e1) {
 				e1.printStackTrace();
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 
 		} else {
