@@ -383,7 +383,7 @@ public class CellImageUtil {
         // Lines start at the top-left corner. For a 120x60 image with 3 parts, colson=2,
         // fixed_height=30 and fixed_width=40. This draws (0,0)-(120,35), then (0,0)-(80,60). With
         // 2 parts it draws the single diagonal (0,0)-(120,60).
-        int fixed_height = height / colson;
+        int fixed_height = colson > 0 ? height / colson : height;
         int fixed_width = width / slashs;
         int conut = 0;
         int slash_step = 0;
@@ -430,7 +430,7 @@ public class CellImageUtil {
         int slashs = colson + 1;
         // Lines start at the bottom-left corner. For 120x60 with 3 parts this draws
         // (0,60)-(120,15), then (0,60)-(80,0). With 2 parts it draws (0,60)-(120,0).
-        int fixed_height = height / colson;
+        int fixed_height = colson > 0 ? height / colson : height;
         int fixed_width = width / slashs;
         int slash_step = 0;
         for (int j = 1; j < arr.length; j++) {
