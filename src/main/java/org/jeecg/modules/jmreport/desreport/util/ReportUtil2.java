@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.awt.Image;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -594,8 +593,6 @@ public class ReportUtil2 {
                 output.write(buffer, 0, len);
             }
             output.flush();
-        } catch (FileNotFoundException e) {
-            throw new JimuReportException("图片写入文件失败: " + e.getMessage());
         } catch (IOException e) {
             throw new JimuReportException("图片写入文件失败: " + e.getMessage());
         } finally {

@@ -1388,6 +1388,17 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	}
 
 	/**
+	 * Puts a copy at newIndex. When the copy lands on another cell than its own original, that cell
+	 * and the cells right next to it move one column right, so they end after the copies.
+	 */
+	private static void putShifting(JSONObject cells, Integer newIndex, Integer originalIndex, JSONObject copy) {
+		Object shifted = cells.put(newIndex.toString(), copy);
+		for (Integer to = newIndex + 1; shifted != null && !newIndex.equals(originalIndex); to++) {
+			shifted = cells.put(to.toString(), shifted);
+		}
+	}
+
+	/**
 	 * Copies every dynamic cell of the template row to the next free column, maxCol, with "_" +
 	 * key appended to its field. maxCol first rises to the highest dynamic cell index it has seen,
 	 * then grows by one per copied cell. Example: dynamic cells at 3 and 4 and three leaves give
@@ -1420,11 +1431,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					// the new column do not touch the original one.
 					renderInfo.addCols(newIndex + "", JSONObject.parseObject(JSONObject.toJSONString(oldColObj)));
 				}
-				Object shifted = rendCurCells.put(newIndex.toString(), newObj);
-				// 副本占去的是别的单元格时，它与右侧相连的单元格各右移一列，最终排在副本之后
-				for (Integer to = newIndex + 1; shifted != null && !newIndex.equals(originalIndex); to++) {
-					shifted = rendCurCells.put(to.toString(), shifted);
-				}
+				putShifting(rendCurCells, newIndex, originalIndex, newObj);
 				if (ValueUtils.isNotEmpty(rendPreCells)) {
 					JSONObject oldObj = rendPreCells.getJSONObject(originalIndex.toString());
 					if(ValueUtils.isNotEmpty(oldObj)) {
@@ -1440,10 +1447,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 						JSONObject curNextCellObj = rendNextCells.getJSONObject(newIndex.toString());
 						RenderUtil.updateCellIndex(newNextCellObj, newIndex);
 
-						Object shiftedNext = rendNextCells.put(newIndex.toString(), newNextCellObj);
-						for (Integer to = newIndex + 1; shiftedNext != null && !newIndex.equals(originalIndex); to++) {
-							shiftedNext = rendNextCells.put(to.toString(), shiftedNext);
-						}
+						putShifting(rendNextCells, newIndex, originalIndex, newNextCellObj);
 					}
 				}
 				maxCol++;
