@@ -472,7 +472,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                 SqlServerParse sqlServerParse = new SqlServerParse();
                                 countSql = sqlServerParse.removeOrderBy(countSql);
                             }
-                            countObject =  (Map<String, Object>) jmreportDynamicDbUtil.findOne(dbSource, countSql);
+                            countObject =  jmreportDynamicDbUtil.findOne(dbSource, countSql);
                         } catch (Exception e) {
                             log.warn(e.getMessage(), e);
                             throw new JimuReportException(e.getMessage());
@@ -865,7 +865,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             if(dev.containsKey("mainField")){
                                 String mainField = dev.getString("mainField");
                                 if(ValueUtils.isNotEmpty(mainList)){
-                                    Map<String, Object> firstRow = (Map<String, Object>) mainList.get(0);//取第一个
+                                    Map<String, Object> firstRow = mainList.get(0);//取第一个
                                     //根据关联id和关联字段可以唯一定位取值
                                     mainDAll.put(dbCode+"_"+mainField, firstRow);
                                 }
@@ -1027,7 +1027,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
         // 处理excel样式和数据
         for (Iterator<Row> rows = sheet.iterator(); rows.hasNext(); ) {
-            row = (Row) rows.next();
+            row = rows.next();
             int rowIndex = row.getRowNum();
 
             Map<String, Object> rows_per = new IdentityHashMap();
@@ -1035,7 +1035,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
             // 获取excel每一行的每一个单元格
             for (Iterator<Cell> cells = row.iterator(); cells.hasNext(); ) {
-                Cell cellS = (Cell) cells.next();
+                Cell cellS = cells.next();
                 String formatExcel = "";
                 Map<String, Object> cellIn = new IdentityHashMap();
                 Map<String, Object> cols_in = new IdentityHashMap();
@@ -1079,7 +1079,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             break;
 
                     }
-                    int cellIndex = (int) cellS.getColumnIndex();// 下标
+                    int cellIndex = cellS.getColumnIndex();// 下标
                     // 获取每列对应宽度
                     int colWidth = (int) sheet.getColumnWidthInPixels(cellIndex);
                     mergedResult = this.findMergedRegion(sheet, rowIndex, cellIndex, merges);
@@ -1129,7 +1129,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     cellMap.put(cellIndex, cellIn);
                     rowStyle++;
                 } else {
-                    int cellIndex = (int) cellS.getColumnIndex();// 下标
+                    int cellIndex = cellS.getColumnIndex();// 下标
                     mergedResult = this.findMergedRegion(sheet, rowIndex, cellIndex, merges);
                     if (mergedResult.isMerged()) { // 处理是否有合并单元格
                         int startRow = mergedResult.getStartRow(); // 合并开始行
@@ -2700,7 +2700,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 					// 外部数据源
 					Map<String, Object> map = new HashMap<>();
 					try {
-						map = (Map) jmreportDynamicDbUtil.findOne(db.getDbSource(), sqlFull);
+						map = jmreportDynamicDbUtil.findOne(db.getDbSource(), sqlFull);
 					} catch (Exception e) {
 						log.warn(e.getMessage(), e);
 					}
