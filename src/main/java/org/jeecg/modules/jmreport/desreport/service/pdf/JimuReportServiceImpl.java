@@ -372,7 +372,6 @@ public class JimuReportServiceImpl implements IJimuReportService {
             List<Map<String, Object>> mainList = new ArrayList<Map<String, Object>>(); // 主表
 
             String dbCode = db.getDbCode();
-            JSONObject dbObject = new JSONObject();
             paramJson = ValueUtils.copyJson(designerParam);
             applySubReportParams(db, mainDAll, dbParams);
             fillParamDicts(paramJson, exportParam, db);
@@ -460,7 +459,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             sql = sql.substring(0, sql.length() - 1);
                         }
                         String countSql = DbTableSql.wrapCountQuery(sql);
-                        Map<String, Object> countObject = new HashMap<>();
+                        Map<String, Object> countObject;
                         try {
                             JmReportDbSource dbSourceModel = DataSourceRegistry.getDataSource(dbSource);
                             if(ValueUtils.isEmpty((Object) dbSourceModel.getDbUrl())){
@@ -484,7 +483,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             totalInt = Integer.parseInt(total.toString());
                             totalPage = (int) Math.ceil(Double.parseDouble(total.toString()) / pageSize);
                         }
-                        List<Map<String, Object>> list =null;
+                        List<Map<String, Object>> list;
                         //重新生成分页sql
                         if ("1".equals(db.getIsPage())) {
                             String pageSql = MiniDaoUtil.createPageSql(DataSourceRegistry.getDataSource(dbSource).getDbUrl(), sql, pageNo, pageSize);
@@ -513,7 +512,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 } else if (ValueUtils.isNotEmpty((Object) printAll)) {
                     // 打印模式，仅查询主列表
                     ReportDbInfo mainListInfo = new ReportDbInfo();
-                    List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+                    List<Map<String, Object>> list;
                     try {
                         list = reportDbDao.selectListBySql(sql);
                     } catch (Exception e) {
@@ -536,7 +535,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
                     ReportDbInfo mainListInfo = null;
                     if ("1".equals(isPage)) {
-                        MiniDaoPage<Map<String, Object>> pageBySql = new MiniDaoPage<>();
+                        MiniDaoPage<Map<String, Object>> pageBySql;
                         try {
                             pageBySql = reportDbDao.selectPageBySql(sql, pageNo, pageSize);
                         } catch (Exception e) {
@@ -550,7 +549,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         }
                         mainListInfo.setList(list);
                     } else {
-                        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+                        List<Map<String, Object>> list;
                         try {
                             list = reportDbDao.selectListBySql(sql);
                         } catch (Exception e) {
@@ -673,7 +672,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 String queryTxt = "";
                 for (JmReportDbField dbField : dictFields) {
                     String dict = dbField.getDictCode();
-                    List<JmDictModel> list = null;
+                    List<JmDictModel> list;
                     Map<String, Object> userInfo = null;
                     //参数需要替换
                     String dictCodeValue = ReportUtil2.resolveSqlTemplate(dict, userInfo, jmBaseConfig.getApiBasePath());
@@ -763,7 +762,6 @@ public class JimuReportServiceImpl implements IJimuReportService {
      */
     public void applySubReportParams(JmReportDb db, Map<String, Object> mainDAll, Map<String, JSONObject> dbParams) {
         // 主从报表，从表填充主表的值
-        String jimuReportId = db.getJimuReportId();
         String dbCode = db.getDbCode();
         List<JimuReportLink> linkList = jimuReportLinkDao.getLinkDataByReportId(db.getJimuReportId());
         if (null != linkList && linkList.size() > 0) {
@@ -887,7 +885,6 @@ public class JimuReportServiceImpl implements IJimuReportService {
      * @return
      */
     public ReportDbInfo buildFilteredDbInfo(JmReportDb db, JSONObject paramJson, String printAll, String dbCode) {
-        String isPage = db.getIsPage();
         // java类型数据源
         Iterator<String> iteratorJava = paramJson.keySet().iterator();
         JSONObject jsonObject = new JSONObject();
@@ -901,11 +898,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
         }
 
         List<JmReportDbField> dbFieldList = dbFieldDao.listByDbId(db.getId());
-        Integer searchFlag;
         Map<String, JmReportDbField> searchMap = new HashMap<String, JmReportDbField>();
         if (dbFieldList != null && dbFieldList.size() > 0) {
             for (JmReportDbField dbField : dbFieldList) {
-                searchFlag = dbField.getSearchFlag();
                 if (ReportConstant.JAVA_FILTER_SEARCH_FLAG == dbField.getSearchFlag()) {
                     searchMap.put(dbField.getFieldName(), dbField);
                 }
@@ -933,8 +928,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         List<Map<String, Object>> listObject = (List<Map<String, Object>>) list;
         List<Map<String, Object>> pageList = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> object : listObject) {
-            boolean canAdd = true;
-            canAdd = matchesSearchFilters(textMap, searchMap, object);
+            boolean canAdd = matchesSearchFilters(textMap, searchMap, object);
             if (canAdd) {
                 pageList.add(object);
             }
@@ -1054,7 +1048,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                 cellIn.put("text", plainCellValue);
                             } else {
                                 Date date = cellS.getDateCellValue();
-                                String dateToString = "";
+                                String dateToString;
                                 if (ValueUtils.isNotEmpty((Object) value)) {
                                     // the date format comes back in dateFormat[0]: an assignment to a String parameter is lost
                                     String[] dateFormat = {formatExcel};
@@ -1093,10 +1087,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         int rowSpan = endRow - startRow;
                         int colSpan = endCol - startCol;
 
-                        int[] merges_row = {};
-
                         // 合并单元格格式为 [行跨度, 列跨度]
-                        merges_row = new int[]{rowSpan, colSpan};
+                        int[] merges_row = new int[]{rowSpan, colSpan};
                         String rowAndCol = endRow+","+startRow+","+endCol+","+startCol;
                         if (!mergesStr.contains(rowAndCol)){
                             cellIn.put("merge", merges_row);
@@ -1140,9 +1132,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         int rowSpan = endRow - startRow;
                         int colSpan = endCol - startCol;
                         if (!mergesStr.contains(rowSpan+","+colSpan)) {
-                            int[] merges_row = {};
                             // 合并单元格格式为 [行跨度, 列跨度]
-                            merges_row = new int[]{rowSpan, colSpan};
+                            int[] merges_row = new int[]{rowSpan, colSpan};
                             cellIn.put("merge", merges_row);
                             mergesStr.add(rowSpan+","+colSpan);
                         }
@@ -1282,7 +1273,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
         // 背景颜色
         short color = style.getFillForegroundColor();
-        String colorStr = "";
+        String colorStr;
         if (color == (short) 64) {
             colorStr = "#ffffff";
         } else {
@@ -1295,7 +1286,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
     }
 
     private String formatExcelDate(String value, Date date, String[] formatExcel) {
-        String dataToString = "";
+        String dataToString;
         if ("yyyy\"年\"m\"月\"d\"日\";@".equals(value)) {// yyyy年MM月dd日
             dataToString = CellImageUtil.formatDate(date, "yyyy年MM月dd日");
             formatExcel[0] = "date2";
@@ -1445,8 +1436,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         if (null != color) {
             byte[] rgb = color.getRGB();
             if (null != rgb) {
-                String colorStr = "#" + String.format("%02X", rgb[0]) + String.format("%02X", rgb[1]) + String.format("%02X", rgb[2]);
-                colorStr = xssfColorHex(color);
+                String colorStr = xssfColorHex(color);
                 cell_style.put("bgcolor", colorStr);
             }
         }
@@ -1461,8 +1451,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         if (color != null) {
             short[] rGBTriplet = color.getTriplet();
             if (rGBTriplet.length == 3) {
-                String colorStr = "#" + String.format("%02X", rGBTriplet[0]) + String.format("%02X", rGBTriplet[1]) + String.format("%02X", rGBTriplet[2]);
-                return colorStr;
+                return "#" + String.format("%02X", rGBTriplet[0]) + String.format("%02X", rGBTriplet[1]) + String.format("%02X", rGBTriplet[2]);
             } else {
                 return "#000000";
             }
@@ -1475,8 +1464,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         if (color != null) {
             byte[] rgb = color.getRGB();
             if (null != rgb) {
-                String colorStr = "#" + String.format("%02X", rgb[0]) + String.format("%02X", rgb[1]) + String.format("%02X", rgb[2]);
-                return colorStr;
+                return "#" + String.format("%02X", rgb[0]) + String.format("%02X", rgb[1]) + String.format("%02X", rgb[2]);
             } else {
                 return "#000000";
             }
@@ -1526,8 +1514,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
             Random rand = new Random();
             int add = rand.nextInt(9999);
             String format = String.format("%04d", add);
-            String name = "";
-            String code = "";
+            String name;
+            String code;
             if (excelConfig1.getName().indexOf("副本") == -1) {
                 code = excelConfig1.getCode() + format;
                 name = excelConfig1.getName() + "副本" + format;
@@ -1680,7 +1668,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         log.info("  替换${} apiUrl=" + apiUrl);
 
         // 改用http工具类发送请求
-        String result = "";
+        String result;
         if ("0".equals(apiMethod)) {
             for (String mapKey : apiParam.keySet().toArray(new String[0])) {
                 String value = apiParam.getString(mapKey);
@@ -2175,7 +2163,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 	@Override
 	public List<JmDictModel> getDictListByCode(JmReportDbField temp, String dbSource) {
 		String async = temp.getDictCode();
-		List<JmDictModel> dictModels = null;
+		List<JmDictModel> dictModels;
         // 数据判断sql
         if (async.toLowerCase().indexOf("select")>=0 && async.toLowerCase().indexOf("from")>=0) {
             try {
@@ -2393,8 +2381,6 @@ public class JimuReportServiceImpl implements IJimuReportService {
             for (Object o : zonedArray) {
                 JSONObject jsonObject = (JSONObject) o;
                 String jsons = jsonObject.getString("jsons");
-                Integer sri = jsonObject.getInteger("sri");
-                Integer eri = jsonObject.getInteger("eri");
                 JimuReport report_ = new JimuReport();
                 BeanUtils.copyProperties(report, report_);
                 JSONObject row_ = JSONObject.parseObject(report_.getJsonStr(), Feature.OrderedField);
@@ -2408,7 +2394,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 JSONObject rows_ = jsonObject3.getJSONObject("rows");
                 if (ValueUtils.isNotEmpty(rows_)) {
                     for (Map.Entry<String, Object> entry : rows_.entrySet()) {
-                        String key = entry.getKey().toString();
+                        String key = entry.getKey();
                         Object value = entry.getValue();
                         if (value instanceof JSONObject) {
                             JSONObject jsonObject2 = (JSONObject) value;
@@ -2515,7 +2501,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             List<JmReportDbField> fieldList = dbFieldDao.listByDbIdNotNull(reportDbId);
 			for (JmReportDbField temp : fieldList) {
 				// 需要选择字典 数据库查询支持字典动态拼接
-				List<JmDictModel> dictModels = null;
+				List<JmDictModel> dictModels;
 
 				Map<String, Object> userInfo = jimuTokenClient.getUserInfo(jimuTokenClient.getToken());
 				// 参数需要替换
@@ -2643,7 +2629,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 }
             }
         }
-        List<Map<String, Object>> result = null;
+        List<Map<String, Object>> result;
         // 区分sql和api
         if (db.getDbType().equals("0")) {
             String sql = getBaseSql(db, param);
@@ -2728,7 +2714,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 			String v = ExpressUtil.evaluate(expressionPrefix(exp.getType().toUpperCase()) + String.join(",", valueList) + ")",
 					null);
 			if (ValueUtils.isNotEmpty((Object) v)) {
-				return v.toString();
+				return v;
 			} else {
 				return "";
 			}
@@ -2803,10 +2789,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
     @Override
     public String getBaseSql(JmReportDb jmReportDb, JSONObject paramObj) {
         String headId = jmReportDb.getId();
-        String hbdName = jmReportDb.getDbCode();
         // 获取参数化配置信息
         String dynSql = jmReportDb.getDbDynSql();
-        Map<String, Object> allSqlMap = new HashMap<>();
         JSONObject allSqlParam = new JSONObject();
         // 如果sql有where条件，需要判断查询参数配置，默认值或自定义值 (WHERE in any case)
         if (dynSql.toLowerCase().contains("where")) {
@@ -3066,8 +3050,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 }
             }
         }
-        IDataSetFactory dataSet = null;
-        dataSet = ReportUtil2.getDataSetFactory(db.getJavaType(), db.getJavaValue());
+        IDataSetFactory dataSet = ReportUtil2.getDataSetFactory(db.getJavaType(), db.getJavaValue());
         if (dataSet == null) {
             // 判断实现类是否存在
             return reportDbInfo;
