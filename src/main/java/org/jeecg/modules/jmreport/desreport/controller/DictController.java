@@ -149,10 +149,8 @@ public class DictController {
     @GetMapping(value = "/refleshCache")
     @CacheEvict(value={"jmreport:cache:dict", "jmreport:cache:dictTxt"}, allEntries=true)
     public Result<String> refreshCache(HttpServletRequest request) {
-        Result<String> result = new Result<String>();
-        String username = jimuTokenClient.getUsername(request);
-        result = Result.OK("刷新缓存成功!");
-        return result;
+        jimuTokenClient.getUsername(request);
+        return Result.OK("刷新缓存成功!");
     }
     /**
      * 列表查询已删除的数据
