@@ -54,6 +54,7 @@ import org.jeecg.modules.jmreport.api.data.IDataSetFactory;
 import org.jeecg.modules.jmreport.common.constant.CommonConstants;
 import org.jeecg.modules.jmreport.common.constant.JmConstant;
 import org.jeecg.modules.jmreport.common.constant.ReportConstant;
+import org.jeecg.modules.jmreport.common.constant.ReportConstants;
 import org.jeecg.modules.jmreport.common.expetion.JimuReportException;
 import org.jeecg.modules.jmreport.common.drawing.BeanLocator;
 import org.jeecg.modules.jmreport.common.drawing.CellImageUtil;
@@ -967,7 +968,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     } else if( (1 == searchMode || 3 == searchMode) && !objectValueStr.equals(textValueStr)) {
                         // 查询条件为相等的情况
                         return false;
-                    } else if (2 == searchMode) {
+                    } else if (ReportConstants.SEARCH_MODE_RANGE.intValue() == searchMode) {
                         textValueStr = String.valueOf(searchValueBegin);
                         String textValueStrEnd = String.valueOf(searchValueEnd);
 
@@ -1525,7 +1526,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             }
             excelConfig1.setName(name);
             excelConfig1.setCode(code);
-            excelConfig1.setTemplate(0);
+            excelConfig1.setTemplate(ReportConstant.TEMPLATE_NO);
             excelConfig1.setCreateBy(excelConfig.getCreateBy());
             excelConfig1.setCreateTime(excelConfig.getCreateTime());
             excelConfig1.setViewCount(0l);
@@ -2805,7 +2806,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 for (JmReportDbParam param : reportDbParams) {
                     paramName = param.getParamName();
                     searchFlag = param.getSearchFlag();
-                    if (searchFlag.intValue() == 1) {
+                    if (searchFlag.intValue() == ReportConstant.QUERY_SEARCH_FLAG) {
                         tmparamValue = paramObj.get(param.getParamName());
                         if (tmparamValue == null) {
                             tmparamValue = "";
