@@ -1287,19 +1287,19 @@ public class JimuReportServiceImpl implements IJimuReportService {
     }
 
     private String formatExcelDate(String value, Date date, String[] formatExcel) {
-        String dataToString;
+        String dateToString;
         if ("yyyy\"年\"m\"月\"d\"日\";@".equals(value)) {// yyyy年MM月dd日
-            dataToString = CellImageUtil.formatDate(date, "yyyy年MM月dd日");
+            dateToString = CellImageUtil.formatDate(date, "yyyy年MM月dd日");
             formatExcel[0] = "date2";
         } else if ("yyyy/m/d;@".equals(value)) {// yyyy/MM/dd
-            dataToString = CellImageUtil.formatDate(date, "yyyy/MM/dd");
+            dateToString = CellImageUtil.formatDate(date, "yyyy/MM/dd");
             formatExcel[0] = "date";
         } else if ("h:mm:ss;@".equals(value)) {// time类型
-            dataToString = CellImageUtil.formatDate(date, "HH:mm:ss");
+            dateToString = CellImageUtil.formatDate(date, "HH:mm:ss");
             formatExcel[0] = "time";
         } else if ("yyyy/m/d\\ h:mm:ss".equals(value)) {
             // datetime类型
-            dataToString = CellImageUtil.formatDate(date, "yyyy/MM/dd HH:mm:ss");
+            dateToString = CellImageUtil.formatDate(date, "yyyy/MM/dd HH:mm:ss");
             formatExcel[0] = "datetime";
 
         } else {
@@ -1335,9 +1335,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
             if (value.contains("s")) {
                 pattern = pattern + ":ss";
             }
-            dataToString = CellImageUtil.formatDate(date, pattern);
+            dateToString = CellImageUtil.formatDate(date, pattern);
         }
-        return dataToString;
+        return dateToString;
     }
 
     private Map<String, Object> xssfStyleMap(XSSFCellStyle style, Cell cell, boolean isMerged) {
@@ -1886,7 +1886,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             // 参数字段去重
             Set<String> paramS = new HashSet<String>();
             for (JmReportDb jmReportDb : dbs) {
-                String dbSource = jmReportDb.getDbCode();
+                String dbCode = jmReportDb.getDbCode();
                 String dbChName = jmReportDb.getDbChName();
                 // 查询当前源下有哪些查询字段
                 dbFields = dbFieldDao.listByDbId(jmReportDb.getId());
@@ -1906,7 +1906,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             fieldText = field.getFieldText();
                             searchMode = field.getSearchMode();
                             widgetType = field.getWidgetType();
-                            QueryVO temp = new QueryVO(fieldName, fieldText, widgetType, searchMode, dbSource, dbChName);
+                            QueryVO temp = new QueryVO(fieldName, fieldText, widgetType, searchMode, dbCode, dbChName);
                             temp.setDefaultValue(ExpressUtil.getDefaultValue(field.getSearchValue(), searchMode, userInfo));
                             temp.setSort(field.getOrderNum());
                             temp.setFormat(field.getSearchFormat());
@@ -2082,11 +2082,11 @@ public class JimuReportServiceImpl implements IJimuReportService {
         String widgetType = temp.getWidgetType();
         // 如果表单存在字典，查询并返回字典
         List<JmDictModel> list = null;
-        Integer charge = temp.getSearchMode();
+        Integer searchMode = temp.getSearchMode();
         if (dictCode != null && !"".equals(dictCode)) {
             // 判断是否存在dict或select
             list = queryDictListByCode(dictCode, temp.getFieldName(), text, reportDb.getDbSource(), temp.getExtJson());
-        } else if (charge != null && (charge == 3 || charge == 4)) {
+        } else if (searchMode != null && (searchMode == 3 || searchMode == 4)) {
             List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
             String sql1 = reportDb.getDbDynSql();
             if (ValueUtils.isNotEmpty((Object) sql1)) {
@@ -2157,28 +2157,28 @@ public class JimuReportServiceImpl implements IJimuReportService {
     /**
      * 通过字典Code,获取当前字典表和字典项
      *
-     * @param temp
+     * @param dbField
      * @param dbSource
      * @return
      */
 	@Override
-	public List<JmDictModel> getDictListByCode(JmReportDbField temp, String dbSource) {
-		String async = temp.getDictCode();
+	public List<JmDictModel> getDictListByCode(JmReportDbField dbField, String dbSource) {
+		String dictCode = dbField.getDictCode();
 		List<JmDictModel> dictModels;
         // 数据判断sql
-        if (async.toLowerCase().indexOf("select")>=0 && async.toLowerCase().indexOf("from")>=0) {
+        if (dictCode.toLowerCase().indexOf("select")>=0 && dictCode.toLowerCase().indexOf("from")>=0) {
             try {
-                SqlUtil.validateSql(async);
+                SqlUtil.validateSql(dictCode);
             } catch (Exception e) {
                 throw new JimuReportException(1001, "字典配置错误：" + e.getMessage());
             }
             if (ValueUtils.isNotEmpty((Object) dbSource)) {
-                dictModels = toDictModels(jmreportDynamicDbUtil.findList(dbSource, async));
+                dictModels = toDictModels(jmreportDynamicDbUtil.findList(dbSource, dictCode));
             } else {
-                dictModels = reportDao.queryDictBySql(async);
+                dictModels = reportDao.queryDictBySql(dictCode);
             }
         } else {
-            dictModels = dictService.queryDictItemsByCode(async);
+            dictModels = dictService.queryDictItemsByCode(dictCode);
         }
 		return dictModels;
 	}
@@ -2681,8 +2681,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				log.info("---表达式sql:" + sqlFull);
 				if (ValueUtils.isEmpty((Object) db.getDbSource())) {
 					// 本地数据源
-					JmExpBacker mapList = reportDao.queryExpValue(sqlFull);
-					exp.setValue(mapList == null ? "" : mapList.getAskey());
+					JmExpBacker expBacker = reportDao.queryExpValue(sqlFull);
+					exp.setValue(expBacker == null ? "" : expBacker.getAskey());
 				} else {
 					// 外部数据源
 					Map<String, Object> map = new HashMap<>();
@@ -2699,8 +2699,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		}
 	}
 
-	private String queryExpressionValue(String api_url, String dbSource, JmExpression exp) {
-		List<Map<String, Object>> list = jmreportDynamicDbUtil.queryList(dbSource, api_url);
+	private String queryExpressionValue(String directSql, String dbSource, JmExpression exp) {
+		List<Map<String, Object>> list = jmreportDynamicDbUtil.queryList(dbSource, directSql);
 		if (ValueUtils.isNotEmpty(list)) {
 			list = ReportUtil2.normalizeRecords(list);
 			List<String> valueList = new ArrayList<>();
@@ -2899,21 +2899,21 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		String token = jimuTokenClient.getToken();
 		userInfo = jimuTokenClient.getUserInfo(token);
 		// 参数需要替换
-		String async = ReportUtil2.resolveSqlTemplate(dictCode, userInfo, jmBaseConfig.getApiBasePath());
+		String dictUrl = ReportUtil2.resolveSqlTemplate(dictCode, userInfo, jmBaseConfig.getApiBasePath());
 
-		if (async.contains("'")) {
-			async = async.replace("'", "");
+		if (dictUrl.contains("'")) {
+			dictUrl = dictUrl.replace("'", "");
 		}
 		// 请求后台url
 		if (fieldName != null && !"".equals(fieldName)) {
-			if (async.contains("?")) {
-				async = async + "&" + "dictCode" + "=" + fieldName;
+			if (dictUrl.contains("?")) {
+				dictUrl = dictUrl + "&" + "dictCode" + "=" + fieldName;
 			} else {
-				async = async + "?" + "dictCode" + "=" + fieldName;
+				dictUrl = dictUrl + "?" + "dictCode" + "=" + fieldName;
 			}
 		}
 
-		String result = ReportUtil2.httpGet(async, (String) null);
+		String result = ReportUtil2.httpGet(dictUrl, (String) null);
 		try {
 			JSONArray json = JSONObject.parseArray(result);
 
@@ -2947,10 +2947,10 @@ public class JimuReportServiceImpl implements IJimuReportService {
 	 */
 	public List<JmDictModel> buildDictFromRows(JmReportDbField temp, List<Map<String, Object>> mapList) {
 		Integer searchFlag = temp.getSearchFlag();
-		Integer charge = temp.getSearchMode();
+		Integer searchMode = temp.getSearchMode();
 		List<JmDictModel> dictModels = null;
 		String fieldName = temp.getFieldName();
-		if (searchFlag == JmConstant.DICT_SEARCH_FLAG && charge != JmConstant.DICT_EXCLUDED_SEARCH_MODE) {
+		if (searchFlag == JmConstant.DICT_SEARCH_FLAG && searchMode != JmConstant.DICT_EXCLUDED_SEARCH_MODE) {
 			dictModels = new ArrayList<>();
 			for (Map<String, Object> map : mapList) {
 				for (String string : map.keySet()) {
@@ -2980,11 +2980,11 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		List<JmDictModel> list = new ArrayList<>();
 		for (Map<String, Object> map : mapList) {
 			JmDictModel dictModel = new JmDictModel();
-			Object value = map.get("text");
-			Object vt = map.get("value");
-			if (ValueUtils.isNotEmpty(value) && ValueUtils.isNotEmpty(vt)) {
-				dictModel.setText(value.toString());
-				dictModel.setValue(vt.toString());
+			Object text = map.get("text");
+			Object value = map.get("value");
+			if (ValueUtils.isNotEmpty(text) && ValueUtils.isNotEmpty(value)) {
+				dictModel.setText(text.toString());
+				dictModel.setValue(value.toString());
 				list.add(dictModel);
 			}
 		}
