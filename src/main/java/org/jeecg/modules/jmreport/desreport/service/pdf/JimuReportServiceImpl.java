@@ -745,8 +745,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
             items = dictList;
         }
         String[] values = String.valueOf(value).split(",");
-        for (String str2 : values) {
-            List<JmDictModel> filterItems = items.stream().filter(i -> str2.equals(i.getValue())).collect(Collectors.toList());
+        for (String dictValue : values) {
+            List<JmDictModel> filterItems = items.stream().filter(i -> dictValue.equals(i.getValue())).collect(Collectors.toList());
             if (0 < filterItems.size()) {
                 queryTxt += filterItems.get(0).getText() + ",";
             }
@@ -808,8 +808,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
         List<JmReportDb> dbListMain = new ArrayList<JmReportDb>();
         List<JmReportDb> dbListFrom = new ArrayList<JmReportDb>();
         if(dbs.size() > 0){
-            JmReportDb dzq = dbs.get(0);
-            String jimuReportId = dzq.getJimuReportId();
+            JmReportDb firstDb = dbs.get(0);
+            String jimuReportId = firstDb.getJimuReportId();
             List<JimuReportLink> linkList = jimuReportLinkDao.getLinkDataByReportId(jimuReportId);
             if(null != linkList && linkList.size() > 0){
                 for(JmReportDb db:dbs){
@@ -1005,9 +1005,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
         // 以流的形式获取上传文件
         InputStream in = file.getInputStream();
         // 创建Excel工作薄
-        Workbook all = WorkbookFactory.create(in);
+        Workbook workbook = WorkbookFactory.create(in);
         // 得到第一个工作表
-        Sheet sheet = all.getSheetAt(0);
+        Sheet sheet = workbook.getSheetAt(0);
         // 行
         Row row;
         Map rowMap = new IdentityHashMap();
@@ -1101,12 +1101,12 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     // 样式
                     Map<String, Object> cell_styleS = new HashMap<>();
                     if (cellStyle instanceof XSSFCellStyle) {
-                        XSSFCellStyle stylesss = (XSSFCellStyle) cellStyle;
-                        cell_styleS = xssfStyleMap(stylesss, cellS, mergedResult.isMerged());
+                        XSSFCellStyle xssfStyle = (XSSFCellStyle) cellStyle;
+                        cell_styleS = xssfStyleMap(xssfStyle, cellS, mergedResult.isMerged());
                     }
                     if (cellStyle instanceof HSSFCellStyle) {
-                        HSSFCellStyle stylesss = (HSSFCellStyle) cellStyle;
-                        cell_styleS = hssfStyleMap(stylesss, cellS, mergedResult.isMerged(), (HSSFWorkbook) all);
+                        HSSFCellStyle hssfStyle = (HSSFCellStyle) cellStyle;
+                        cell_styleS = hssfStyleMap(hssfStyle, cellS, mergedResult.isMerged(), (HSSFWorkbook) workbook);
                     }
 
                     if (ValueUtils.isNotEmpty((Object) formatExcel)) {
@@ -1145,12 +1145,12 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         // 设置单元格样式
                         Map<String, Object> cell_styleS = new HashMap<>();
                         if (cellStyle instanceof XSSFCellStyle) {
-                            XSSFCellStyle stylesss = (XSSFCellStyle) cellStyle;
-                            cell_styleS = xssfStyleMap(stylesss, cellS, mergedResult.isMerged());
+                            XSSFCellStyle xssfStyle = (XSSFCellStyle) cellStyle;
+                            cell_styleS = xssfStyleMap(xssfStyle, cellS, mergedResult.isMerged());
                         }
                         if (cellStyle instanceof HSSFCellStyle) {
-                            HSSFCellStyle stylesss = (HSSFCellStyle) cellStyle;
-                            cell_styleS = hssfStyleMap(stylesss, cellS, mergedResult.isMerged(), (HSSFWorkbook) all);
+                            HSSFCellStyle hssfStyle = (HSSFCellStyle) cellStyle;
+                            cell_styleS = hssfStyleMap(hssfStyle, cellS, mergedResult.isMerged(), (HSSFWorkbook) workbook);
                         }
                         styles.add(cell_styleS);
                         cellIn.put("style", rowStyle);
@@ -1171,7 +1171,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             mapAll.put("merges", merges);
             mapAll.put("cols", cols_width);
         }
-        all.close();
+        workbook.close();
         in.close();
         return mapAll;
     }
@@ -1450,9 +1450,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
     public String hssfColorHex(short c, HSSFWorkbook wb) {
         HSSFColor color = wb.getCustomPalette().getColor(c);
         if (color != null) {
-            short[] rGBTriplet = color.getTriplet();
-            if (rGBTriplet.length == 3) {
-                return "#" + String.format("%02X", rGBTriplet[0]) + String.format("%02X", rGBTriplet[1]) + String.format("%02X", rGBTriplet[2]);
+            short[] rgbTriplet = color.getTriplet();
+            if (rgbTriplet.length == 3) {
+                return "#" + String.format("%02X", rgbTriplet[0]) + String.format("%02X", rgbTriplet[1]) + String.format("%02X", rgbTriplet[2]);
             } else {
                 return "#000000";
             }
@@ -1509,33 +1509,33 @@ public class JimuReportServiceImpl implements IJimuReportService {
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void reportCopy(JimuReport excelConfig) {
-        JimuReport excelConfig1 = reportDao.get(excelConfig.getId());
-        if (excelConfig1 != null) {
-            excelConfig1.setId(String.valueOf(SnowflakeIdWorker.generateId()));
+        JimuReport copy = reportDao.get(excelConfig.getId());
+        if (copy != null) {
+            copy.setId(String.valueOf(SnowflakeIdWorker.generateId()));
             Random rand = new Random();
             int add = rand.nextInt(9999);
             String format = String.format("%04d", add);
             String name;
             String code;
-            if (excelConfig1.getName().indexOf("副本") == -1) {
-                code = excelConfig1.getCode() + format;
-                name = excelConfig1.getName() + "副本" + format;
+            if (copy.getName().indexOf("副本") == -1) {
+                code = copy.getCode() + format;
+                name = copy.getName() + "副本" + format;
             } else {
-                code = excelConfig1.getCode().substring(0, 14) + format;
-                name = excelConfig1.getName().substring(0, excelConfig1.getName().indexOf("副本")) + "副本" + format;
+                code = copy.getCode().substring(0, 14) + format;
+                name = copy.getName().substring(0, copy.getName().indexOf("副本")) + "副本" + format;
             }
-            excelConfig1.setName(name);
-            excelConfig1.setCode(code);
-            excelConfig1.setTemplate(ReportConstant.TEMPLATE_NO);
-            excelConfig1.setCreateBy(excelConfig.getCreateBy());
-            excelConfig1.setCreateTime(excelConfig.getCreateTime());
-            excelConfig1.setViewCount(0l);
-            excelConfig1.setUpdateTime(null);
-            excelConfig1.setUpdateBy(null);
-            reportDao.insert(excelConfig1);
+            copy.setName(name);
+            copy.setCode(code);
+            copy.setTemplate(ReportConstant.TEMPLATE_NO);
+            copy.setCreateBy(excelConfig.getCreateBy());
+            copy.setCreateTime(excelConfig.getCreateTime());
+            copy.setViewCount(0l);
+            copy.setUpdateTime(null);
+            copy.setUpdateBy(null);
+            reportDao.insert(copy);
         }
         //查询报表chartList
-        JSONObject jsonObject = JSONObject.parseObject(excelConfig1.getJsonStr());
+        JSONObject jsonObject = JSONObject.parseObject(copy.getJsonStr());
         Object objChart = jsonObject.get("chartList");
         List<JmReportDb> dbList = reportDbDao.selectList(excelConfig.getId());
         if (dbList.size()>0){
@@ -1544,7 +1544,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 List<JmReportDbParam> dbParams = dbParamDao.list(db.getId());
                 String oldDbId = db.getId();
                 db.setId(String.valueOf(SnowflakeIdWorker.generateId()));
-                db.setJimuReportId(excelConfig1.getId());
+                db.setJimuReportId(copy.getId());
                 //对应chart里的extData里的dataId对应上新的dbId
                 if (ValueUtils.isNotEmpty(objChart)) {
                     objChart = replaceDataIds((JSONArray) objChart, oldDbId, db.getId());
@@ -1570,28 +1570,28 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
         }
         //链接
-        copyLinks(excelConfig.getId(), excelConfig1.getId());
+        copyLinks(excelConfig.getId(), copy.getId());
         //报表更新
         if (ValueUtils.isNotEmpty(objChart)) {
             jsonObject.put("chartList", objChart);
-            excelConfig1.setJsonStr(jsonObject.toString());
-            reportDao.update(excelConfig1);
+            copy.setJsonStr(jsonObject.toString());
+            reportDao.update(copy);
         }
     }
 
     private JSONArray replaceDataIds(JSONArray dataArray, String oldId, String newId) {
         int count = 0;
         for (Object data : dataArray){
-            JSONObject jsonObject1 = (JSONObject) data;
-            Object data1 = ValueUtils.isNotEmpty(jsonObject1.get("expData")) ? jsonObject1.get("expData") : jsonObject1.get("extData");
-            if (ValueUtils.isNotEmpty(data1)) {
-                JSONObject data11 = (JSONObject) data1;
-                Object dataId = data11.get("dataId");
+            JSONObject chart = (JSONObject) data;
+            Object chartData = ValueUtils.isNotEmpty(chart.get("expData")) ? chart.get("expData") : chart.get("extData");
+            if (ValueUtils.isNotEmpty(chartData)) {
+                JSONObject chartDataJson = (JSONObject) chartData;
+                Object dataId = chartDataJson.get("dataId");
                 if (ValueUtils.isNotEmpty(dataId)) {
                     if (oldId.equals(dataId)) {
-                        data11.put("dataId", newId);
-                        jsonObject1.put("extData", data11);
-                        dataArray.set(count,jsonObject1);
+                        chartDataJson.put("dataId", newId);
+                        chart.put("extData", chartDataJson);
+                        dataArray.set(count,chart);
                     }
                 }
             }
@@ -2255,16 +2255,16 @@ public class JimuReportServiceImpl implements IJimuReportService {
             JSONArray blankRowList = dataJson.getJSONArray("completeBlankRowList");
             if (blankRowList.size() > 0) {
                 for (String s : dataMap.keySet()) {
-                    JSONObject jsonObject1 = null;
+                    JSONObject blankRowConfig = null;
                     for (int i = 0; i < blankRowList.size(); i++) {
-                        JSONObject jobj = blankRowList.getJSONObject(i);
-                        if (jobj.getString("db").equals(s)) {
-                            jsonObject1 = jobj;
+                        JSONObject config = blankRowList.getJSONObject(i);
+                        if (config.getString("db").equals(s)) {
+                            blankRowConfig = config;
                             break;
                         }
                     }
-                    if (jsonObject1 != null) {
-                        Integer rows = jsonObject1.getInteger("rows");
+                    if (blankRowConfig != null) {
+                        Integer rows = blankRowConfig.getInteger("rows");
                         if (rows != null && rows > 0) {
                             Object object = dataMap.get(s);
                             if (object instanceof ReportDbInfo) {
@@ -2272,13 +2272,13 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                 List<Map<String, Object>> list = reportDbInfo.getList();
                                 int size = list.size();
                                 // 最后一行的空数据
-                                JSONObject jobj = new JSONObject();
+                                JSONObject blankRow = new JSONObject();
                                 if (list == null) {
                                     list = new ArrayList<Map<String, Object>>();
                                 } else if (size != 0) {
-                                    Map<String, Object> map1 = list.get(0);
-                                    for (String string : map1.keySet()) {
-                                        jobj.put(string, "" );
+                                    Map<String, Object> firstRow = list.get(0);
+                                    for (String key : firstRow.keySet()) {
+                                        blankRow.put(key, "" );
                                     }
                                 }
                                 // 判断是否需要补满空白行
@@ -2287,7 +2287,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                     // 需要补满， 最后一页的行数
                                     int needBlankSize = rows - lastSize;
                                     for (int i = needBlankSize; i > 0; i--) {
-                                        list.add(jobj);
+                                        list.add(blankRow);
                                     }
                                 }
                             }
@@ -2353,8 +2353,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             for (int j = sci; j <= eci; j++) {
                                 JSONObject cells = row.getJSONObject("cells" );
                                 if (ValueUtils.isNotEmpty(cells)) {
-                                    JSONObject jsonObject1 = cells.getJSONObject(j + "" );
-                                    cells_.put(j + "" , jsonObject1);
+                                    JSONObject cell = cells.getJSONObject(j + "" );
+                                    cells_.put(j + "" , cell);
                                     cells.remove(j + "" );
                                 }
                             }
@@ -2376,9 +2376,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
     private void mergeZonedRows(JSONArray zonedArray, Result<JimuReport> result, RenderStrategy strategy, RenderInfo info, JSONObject json, JimuReport report) {
         if (ValueUtils.isNotEmpty(zonedArray)) {
-            JimuReport result1 = result.getResult();
-            JSONObject jsonObject1 = JSONObject.parseObject(result1.getJsonStr(), Feature.OrderedField);
-            JSONObject resultRows = jsonObject1.getJSONObject("rows");
+            JimuReport renderedReport = result.getResult();
+            JSONObject renderedJson = JSONObject.parseObject(renderedReport.getJsonStr(), Feature.OrderedField);
+            JSONObject resultRows = renderedJson.getJSONObject("rows");
             for (Object o : zonedArray) {
                 JSONObject jsonObject = (JSONObject) o;
                 String jsons = jsonObject.getString("jsons");
@@ -2391,15 +2391,15 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 strategy.prepare(info);
                 Result<JimuReport> result_ = strategy.render(info);
                 JimuReport excelConfig_ = result_.getResult();
-                JSONObject jsonObject3 = JSONObject.parseObject(excelConfig_.getJsonStr(), Feature.OrderedField);
-                JSONObject rows_ = jsonObject3.getJSONObject("rows");
+                JSONObject zoneJson = JSONObject.parseObject(excelConfig_.getJsonStr(), Feature.OrderedField);
+                JSONObject rows_ = zoneJson.getJSONObject("rows");
                 if (ValueUtils.isNotEmpty(rows_)) {
                     for (Map.Entry<String, Object> entry : rows_.entrySet()) {
                         String key = entry.getKey();
                         Object value = entry.getValue();
                         if (value instanceof JSONObject) {
-                            JSONObject jsonObject2 = (JSONObject) value;
-                            JSONObject cells_ = jsonObject2.getJSONObject("cells");
+                            JSONObject zoneRow = (JSONObject) value;
+                            JSONObject cells_ = zoneRow.getJSONObject("cells");
                             JSONObject resultRow = resultRows.getJSONObject(key);
                             if (ValueUtils.isNotEmpty(resultRow)) {
                                 resultRow.getJSONObject("cells" ).putAll(cells_);
@@ -2427,14 +2427,14 @@ public class JimuReportServiceImpl implements IJimuReportService {
         String username = jimuTokenClient.getUsername(req);
         log.debug("============EXCEL JSON数据正在保存==========");
         String id = excelConfig.getString("excel_config_id");
-        JimuReport excelConfig1 = new JimuReport();
+        JimuReport report = new JimuReport();
         if (ValueUtils.isEmpty((Object) id)) {
             id = String.valueOf(SnowflakeIdWorker.generateId());
-            excelConfig1.setId(id);
-            excelConfig1.setIsRefresh(false);
-            return excelConfig1;
+            report.setId(id);
+            report.setIsRefresh(false);
+            return report;
     	} else {
-    	    excelConfig1 = reportDao.get(id);
+    	    report = reportDao.get(id);
             JSONObject json = excelConfig.getJSONObject("designerObj");
             String
                     name = "", type = "";
@@ -2447,45 +2447,45 @@ public class JimuReportServiceImpl implements IJimuReportService {
             excelConfig.remove("excel_config_id");
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             String code = simpleDateFormat.format(new Date());
-            if (null == excelConfig1) {
-                excelConfig1 = new JimuReport();
-                excelConfig1.setId(id);
-                excelConfig1.setCode(code);
-                excelConfig1.setViewCount(0l);
-                excelConfig1.setDelFlag(CommonConstants.DEL_FLAG_NORMAL);
-                excelConfig1.setTemplate(ReportConstant.TEMPLATE_NO);
-                excelConfig1.setJsonStr(excelConfig.toJSONString());
-                excelConfig1.setName(name);
-                excelConfig1.setType(type);
-                excelConfig1.setCreateBy(username);
+            if (null == report) {
+                report = new JimuReport();
+                report.setId(id);
+                report.setCode(code);
+                report.setViewCount(0l);
+                report.setDelFlag(CommonConstants.DEL_FLAG_NORMAL);
+                report.setTemplate(ReportConstant.TEMPLATE_NO);
+                report.setJsonStr(excelConfig.toJSONString());
+                report.setName(name);
+                report.setType(type);
+                report.setCreateBy(username);
                 Date date = new Date();
-                excelConfig1.setCreateTime(date);
-                excelConfig1.setUpdateTime(date);
-                reportDao.insert(excelConfig1);
+                report.setCreateTime(date);
+                report.setUpdateTime(date);
+                reportDao.insert(report);
                 // 返回isRefresh字段，前端进行刷新
-                excelConfig1 = new JimuReport();
-                excelConfig1.setIsRefresh(true);
+                report = new JimuReport();
+                report.setIsRefresh(true);
             } else {
-                excelConfig1.setName(name);
-                excelConfig1.setType(type);
-                excelConfig1.setUpdateBy(username);
-                excelConfig1.setUpdateTime(new Date());
-                excelConfig1.setJsonStr(excelConfig.toJSONString());
+                report.setName(name);
+                report.setType(type);
+                report.setUpdateBy(username);
+                report.setUpdateTime(new Date());
+                report.setJsonStr(excelConfig.toJSONString());
                 log.info("保存设计，saas: " + jmBaseConfig.getSaas());
                 if (jmBaseConfig.getSaas() && ValueUtils.isNotEmpty((Object) jimuTokenClient.getToken())) {
                     // saas模式只允许创建人保存
-                    String username1 = jimuTokenClient.getUsername(req);
-                    if (!excelConfig1.getCreateBy().equals(username1)) {
+                    String currentUsername = jimuTokenClient.getUsername(req);
+                    if (!report.getCreateBy().equals(currentUsername)) {
                         throw new JimuReportException("保存失败！");
                     } else {
-                        reportDao.update(excelConfig1);
+                        reportDao.update(report);
                     }
                 } else {
-                    reportDao.update(excelConfig1);
+                    reportDao.update(report);
                 }
-                excelConfig1.setIsRefresh(false);
+                report.setIsRefresh(false);
             }
-            return excelConfig1;
+            return report;
     	}
 	}
 
@@ -2665,8 +2665,8 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
 	private void fillExpressions(JmReportDb db, String finalSql, String searchSql, List<JmExpression> expList) {
 		for (JmExpression exp : expList) {
-			String db_ = exp.getDbCode();
-			if (db.getDbCode().equals(db_)) {
+			String expDbCode = exp.getDbCode();
+			if (db.getDbCode().equals(expDbCode)) {
 				String exp_sql = ReportUtil2.wrapCall(finalSql);
 				if (ValueUtils.isNotEmpty((Object) exp_sql)) {
 					// 特殊处理
@@ -2752,10 +2752,10 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 sql += " " + orderby + " " + sortString;
             } else {
                 int i = sql.indexOf(orderby);
-                String str1 = sql.substring(i + orderby.length());
-                str1 += "," + sortString;
+                String orderFields = sql.substring(i + orderby.length());
+                orderFields += "," + sortString;
                 sql = sql.substring(0, sql.indexOf(" " + orderby + " "));
-                sql += " " + orderby + " " + str1;
+                sql += " " + orderby + " " + orderFields;
             }
         }
         return sql;
