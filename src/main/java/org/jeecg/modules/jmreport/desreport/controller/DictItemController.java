@@ -76,8 +76,8 @@ public class DictItemController {
             result.setMessage("数据值已重复");
             return result;
         }
-        JimuReportDictItem dictCode2 = dictItemService.getById(dictItem.getId());
-        if (dictCode2 == null) {
+        JimuReportDictItem dictItemEntity = dictItemService.getById(dictItem.getId());
+        if (dictItemEntity == null) {
             result.error500("未找到对应实体");
         } else {
             dictItem.setUpdateTime(new Date());
