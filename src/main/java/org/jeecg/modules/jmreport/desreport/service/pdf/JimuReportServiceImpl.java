@@ -890,12 +890,12 @@ public class JimuReportServiceImpl implements IJimuReportService {
         Iterator<String> iteratorJava = paramJson.keySet().iterator();
         JSONObject jsonObject = new JSONObject();
         while (iteratorJava.hasNext()) {
-            String keyTmp = iteratorJava.next();
-            String valueTmp = paramJson.getString(keyTmp);
-            if (keyTmp.contains(dbCode)) {
-                keyTmp = keyTmp.replace(dbCode + "__", "");
+            String paramKey = iteratorJava.next();
+            String paramValue = paramJson.getString(paramKey);
+            if (paramKey.contains(dbCode)) {
+                paramKey = paramKey.replace(dbCode + "__", "");
             }
-            jsonObject.put(keyTmp, valueTmp);
+            jsonObject.put(paramKey, paramValue);
         }
 
         List<JmReportDbField> dbFieldList = dbFieldDao.listByDbId(db.getId());
@@ -2254,11 +2254,11 @@ public class JimuReportServiceImpl implements IJimuReportService {
         if (dataJson.containsKey("completeBlankRowList")) {
             JSONArray blankRowList = dataJson.getJSONArray("completeBlankRowList");
             if (blankRowList.size() > 0) {
-                for (String s : dataMap.keySet()) {
+                for (String dbCode : dataMap.keySet()) {
                     JSONObject blankRowConfig = null;
                     for (int i = 0; i < blankRowList.size(); i++) {
                         JSONObject config = blankRowList.getJSONObject(i);
-                        if (config.getString("db").equals(s)) {
+                        if (config.getString("db").equals(dbCode)) {
                             blankRowConfig = config;
                             break;
                         }
@@ -2266,7 +2266,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     if (blankRowConfig != null) {
                         Integer rows = blankRowConfig.getInteger("rows");
                         if (rows != null && rows > 0) {
-                            Object object = dataMap.get(s);
+                            Object object = dataMap.get(dbCode);
                             if (object instanceof ReportDbInfo) {
                                 ReportDbInfo reportDbInfo = (ReportDbInfo) object;
                                 List<Map<String, Object>> list = reportDbInfo.getList();
