@@ -182,7 +182,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 											List data, XSSFWorkbook primary, SXSSFWorkbook excel, int sheetKey, Map<String, CellStyle> styleMap) {
 		// info 1: 直接设置成true 就是不分页, 全部下载
 		searchObj.put("printAll", true);
-		JimuReport jimuReport = (JimuReport) jmReportDesignService.show(excelConfigId, searchObj.toJSONString(), null)
+		JimuReport jimuReport = jmReportDesignService.show(excelConfigId, searchObj.toJSONString(), null)
 				.getResult();
 		// 获取Excel文件名 , 也就是报表的名字
 		fileName = jimuReport.getName();
@@ -301,7 +301,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 		logger.debug("数据源集合数据::"+dbList);
 		// 获取Excel对象
 		// info 5: 这里已经获取接口数据了
-		JimuReport jimuReport = (JimuReport) jmReportDesignService.show(excelConfigId, searchObj.toJSONString(), dbList)
+		JimuReport jimuReport = jmReportDesignService.show(excelConfigId, searchObj.toJSONString(), dbList)
 				.getResult();
 		// 获取分页信息
 		long pageCount = countPages(jimuReport, pageCode, pageSize);
@@ -531,7 +531,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 		}
 		// 都转换成json格式，样式提前
 		if (styles instanceof JSONArray) {
-			JSONArray jsonArray = (JSONArray) jmReportObj.getJSONArray("styles");
+			JSONArray jsonArray = jmReportObj.getJSONArray("styles");
 			for (int i = 0; i < jsonArray.size(); i++) {
 				styleConfigs.put(String.valueOf(i), jsonArray.get(i));
 			}
@@ -548,12 +548,12 @@ public class ExcelExporter implements IJmReportExportExcel {
 		if (ValueUtils.isEmpty((Object) excelPattern) || "fast".equals(excelPattern)) {
 			// 流式 sheet
 			excel.createSheet("sheet" + currentPage);
-			sheet = (SXSSFSheet) excel.getSheetAt(currentPage - 1);
+			sheet = excel.getSheetAt(currentPage - 1);
 		}
 		if ("primary".equals(excelPattern)) {
 			// 普通 sheet
 			primary.createSheet("sheet" + currentPage);
-			sheet = (XSSFSheet) primary.getSheetAt(currentPage - 1);
+			sheet = primary.getSheetAt(currentPage - 1);
 		}
 		// 根据 cols 设置Excel的列宽
 		setColumnWidths(sheet, cols);
@@ -775,7 +775,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				continue;
 			}
 			// 创建行
-			SXSSFRow createRow = (SXSSFRow) sheet.createRow(Integer.parseInt(rowIndex));
+			SXSSFRow createRow = sheet.createRow(Integer.parseInt(rowIndex));
 			// 行高度
 			if (rows.getJSONObject(rowIndex).containsKey("height")) {
 				createRow.setHeightInPoints(rows.getJSONObject(rowIndex).getInteger("height") - 9.5f);
@@ -791,7 +791,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				JSONObject object = cells.getJSONObject(cellIndex);
 
 				// 设置多样式
-				SXSSFCell createCell = (SXSSFCell) createRow.createCell(Integer.parseInt(cellIndex));
+				SXSSFCell createCell = createRow.createCell(Integer.parseInt(cellIndex));
 
 				// 行数达到 excelStyleRow 后统一使用通用样式
 				if(object.containsKey("style")&&rows.size()<jmBaseConfig.excelStyleRow) {
@@ -1111,7 +1111,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			if (null != cellStyleMap.get(entry.getKey())) {
 				continue;
 			}
-			JSONObject config = (JSONObject) entry.getValue();
+			JSONObject config = entry.getValue();
 			if (config == null || "null".equals(config)) {
 				// 这个 style为null 的情况是有的, 所以这里要判断确保无null
 				continue;
@@ -1644,7 +1644,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 					row3 = col + Integer.parseInt(cobj.toString());
 				} else {
 					// rows 从0开始
-					row2 = row1 + rowNum + Integer.parseInt(String.format("%.0f", (float) (Math.max(rowheight, 0) / 25f)));
+					row2 = row1 + rowNum + Integer.parseInt(String.format("%.0f", (Math.max(rowheight, 0) / 25f)));
 					row3 = col + Integer.parseInt(String.format("%.0f", (Float.parseFloat(width) / 100f)));
 				}
 
@@ -1754,7 +1754,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				row3 = col + Integer.parseInt(cobj.toString());
 			} else {
 				// rows 从0开始
-				row2 = row + Integer.parseInt(String.format("%.0f", (float) (rowheight / 25f)));
+				row2 = row + Integer.parseInt(String.format("%.0f", (rowheight / 25f)));
 				row3 = col + Integer.parseInt(String.format("%.0f", (Float.parseFloat(width) / 100f)));
 			}
 
@@ -1829,7 +1829,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			if (cell.getColumnIndex() < countCell) {
 				continue;
 			}
-			Float columnWidth = (float) sheet.getColumnWidthInPixels(cell.getColumnIndex());
+			Float columnWidth = sheet.getColumnWidthInPixels(cell.getColumnIndex());
 			rowWidth += columnWidth;
 			if (rowWidth >= currWidth) {
 				return cell.getColumnIndex();
@@ -1892,8 +1892,8 @@ public class ExcelExporter implements IJmReportExportExcel {
 		Set keySet = colsMap.keySet();
 		for (Object key : keySet) {
 			List<String> list = (List) colsMap.get(key);
-			String rowKey = (String) list.get(0);
-			String cellKey = (String) list.get(1);
+			String rowKey = list.get(0);
+			String cellKey = list.get(1);
 			Row r = sheet.getRow(Integer.parseInt(rowKey));
 			Cell cell = r.getCell(Integer.parseInt(cellKey));
 			String cellString = CellImageUtil.cellToString(cell);
@@ -2262,8 +2262,8 @@ public class ExcelExporter implements IJmReportExportExcel {
 			String display = obj.get("display").toString();
 			// 获取该单元格宽度和高度
 			Map<String, Integer> cellSize = computeCellSize(sheet, merges, row, col);
-			Integer width = (Integer) cellSize.get("width");
-			Integer height = (Integer) cellSize.get("height");
+			Integer width = cellSize.get("width");
+			Integer height = cellSize.get("height");
 			// 注册坐标映射关系
 			Object object = virtualMap.get((String) obj.get("layer_id"));
 			if (null != object) {
