@@ -625,7 +625,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
         if (ValueUtils.isNotEmpty((Object) colWi)) {
             JSONObject jsonObjectWidth = JSONObject.parseObject(colWi);
             int width = Integer.valueOf(jsonObjectWidth.get("width").toString());
-            cell.setWidth((float) width / 1.43F);
+            cell.setWidth(width / 1.43F);
         } else {
             cell.setWidth(100);
         }
@@ -1239,7 +1239,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
             int widthTmp = 0;
             if (null != jsonObjectWidth && jsonObjectWidth.size() > 0) {
                 widthTmp = Integer.parseInt((jsonObjectWidth.get("width").toString()));
-                width += (float) widthTmp / 1.43F;
+                width += widthTmp / 1.43F;
             } else {
                 width += 100;
             }
