@@ -479,12 +479,12 @@ public class CellImageUtil {
             g2d.setFont(loadFont(fontName, blod + italic, fontSize));
             double y2_cn = height * 0.3;
             g2d.drawString(arr[1], fixed_width, (int) y2_cn);
-            double x1_cn = (double) height * 0.8;
+            double x1_cn = height * 0.8;
             g2d.drawString(arr[0], 4, (int) x1_cn);
         } else if (slashs == 3) {
             g2d.setFont(loadFont(fontName, blod + italic, fontSize));
-            double p_y = (double) height * 0.3;
-            double p_x = (double) width / 1.5;
+            double p_y = height * 0.3;
+            double p_x = width / 1.5;
             g2d.drawString(arr[2], (int) p_x, (int) p_y);
             double p_y2 = height * 0.9;
             g2d.drawString(arr[1], (int) p_x, (int) p_y2);
@@ -526,7 +526,7 @@ public class CellImageUtil {
             // gives.
             g2d.setColor(Color.BLACK);
             double p_y = height * 0.24;
-            double p_x = (double) width / 1.5;
+            double p_x = width / 1.5;
             g2d.drawString(arr[1], (int) p_x, (int) p_y);
             double p_y2 = height * 0.8;
             g2d.drawString(arr[2], (int) p_x, (int) p_y2);
