@@ -545,7 +545,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 
 		Sheet sheet = null;
 		String excelPattern = jmBaseConfig.getExportExcelPattern();
-		if (ValueUtils.isEmpty((Object) excelPattern) || "fast".equals(excelPattern)) {
+		if (ValueUtils.isEmpty(excelPattern) || "fast".equals(excelPattern)) {
 			// 流式 sheet
 			excel.createSheet("sheet" + currentPage);
 			sheet = excel.getSheetAt(currentPage - 1);
@@ -972,7 +972,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			// 获取单元格样式
 			String typeStyle = "";
 			String style = object.getString("style");
-			if (ValueUtils.isNotEmpty((Object) style)) {
+			if (ValueUtils.isNotEmpty(style)) {
 				JSONObject styleJSONObject = (JSONObject) styles.get(style);
 				if (styleJSONObject.containsKey("format")) {
 					typeStyle = styleJSONObject.getString("format");
@@ -989,15 +989,15 @@ public class ExcelExporter implements IJmReportExportExcel {
 			String displayStyle = object.getString("display");
 
 			// 判断数字单元格
-			if ((ValueUtils.isNotEmpty((Object) typeStyle) || ValueUtils.isNotEmpty((Object) displayStyle))
-					&& ValueUtils.isNotEmpty((Object) text)
+			if ((ValueUtils.isNotEmpty(typeStyle) || ValueUtils.isNotEmpty(displayStyle))
+					&& ValueUtils.isNotEmpty(text)
 					&& (CellImageUtil.containsAnyKeyword(ReportConstants.NUMBER_FORMATS, typeStyle)
 					|| "number".equals(displayStyle)) && number) {
 				CellStyle cellStyle = style == null ? cell.getCellStyle() : styleMap.get(style);
 				String cellType = "#,##0";
 				// 小数点
 				Object decimalPlaces = object.get("decimalPlaces");
-				if ("number".equals(typeStyle) || ValueUtils.isEmpty((Object) typeStyle) && "number".equals(displayStyle)) {
+				if ("number".equals(typeStyle) || ValueUtils.isEmpty(typeStyle) && "number".equals(displayStyle)) {
 					// 原始
 					cellType = CellImageUtil.padToScale(ValueUtils.toInteger(decimalPlaces), cellType, text);
 					applyDataFormat(ValueUtils.toInteger(decimalPlaces), style, wb, cellStyleMapAgain, cellStyle, cellType, cell);
@@ -1023,7 +1023,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				}
 			} else {
 				// 不是数字单元格, 优先使用格式化后的值
-				value = ValueUtils.isNotEmpty((Object) textFormat) ? textFormat : text;
+				value = ValueUtils.isNotEmpty(textFormat) ? textFormat : text;
 				cell.setCellValue(value);
 			}
 		}
@@ -1066,7 +1066,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			StringBuilder sBuilder = new StringBuilder();
 			for (int i = 0; i < range.length; i++) {
 				boolean matchLogic = CellImageUtil.containsAnyKeyword(ReportConstant.ROW_FORMULA_TYPE, range[i]);
-				if (!matchLogic && ValueUtils.isNotEmpty((Object) range[i])) {
+				if (!matchLogic && ValueUtils.isNotEmpty(range[i])) {
 					sBuilder.append(range[i]);
 					sBuilder.append(",");
 				}
@@ -1226,7 +1226,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 	public XSSFColor parseColor(String color) {
 		XSSFColor xssfColor = new XSSFColor();
 		color = ReportUtil2.parseColor(color);
-		if (ValueUtils.isNotEmpty((Object) color)) {
+		if (ValueUtils.isNotEmpty(color)) {
 			String[] strings = color.split(",");
 			int r = Integer.parseInt(strings[0]);
 			int g = Integer.parseInt(strings[1]);
@@ -1261,7 +1261,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 		Set<String> keys = rows.keySet();
 		for (String k : keys) {
 			try {
-				if (ValueUtils.isNotEmpty((Object) k) && !"NaN".equals(k) && !"len".equals(k) && !k.equals("cells")) {
+				if (ValueUtils.isNotEmpty(k) && !"NaN".equals(k) && !"len".equals(k) && !k.equals("cells")) {
 					rowKeys.add(Integer.parseInt(k));
 				}
 			} catch (Exception e) {
@@ -1458,7 +1458,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 					dCol = col + Integer.parseInt(cobj.toString());
 				} else {
 					// 兼容合并后 重新赋值
-					if (ValueUtils.isNotEmpty((Object) mergeRow)) {
+					if (ValueUtils.isNotEmpty(mergeRow)) {
 						String[] objects = mergeRow.split(",");
 						rows = Integer.parseInt(objects[0]);
 					} else {
@@ -1853,7 +1853,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 		Object formatStyle = styleJSONObject.get("format");
 		if (null != formatStyle) {
 			SimpleDateFormat formatter = CellImageUtil.getDateFormat(formatStyle.toString());
-			if (null != formatter && ValueUtils.isNotEmpty((Object) text)) {
+			if (null != formatter && ValueUtils.isNotEmpty(text)) {
 				Date date = CellImageUtil.parseDate(text);
 				if (null != date) {
 					try {
@@ -1867,7 +1867,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				}
 				// 时间戳格式化
 				String dateStringTmp = ReportUtil2.formatTimestamp(text, formatter);
-				if (ValueUtils.isNotEmpty((Object) dateStringTmp)) {
+				if (ValueUtils.isNotEmpty(dateStringTmp)) {
 					return dateStringTmp;
 				} else {
 					try {
@@ -1906,14 +1906,14 @@ public class ExcelExporter implements IJmReportExportExcel {
 				int width = (int) cell.getSheet().getColumnWidthInPixels(cell.getColumnIndex());
 				// 获取高度
 				int height = (int) row.getHeightInPoints();
-				if (ValueUtils.isNotEmpty((Object) type)) {
+				if (ValueUtils.isNotEmpty(type)) {
 					// 合并行的高度
 					int mergeRow = 0;
 					// 合并列的宽度
 					int mergeCol = 0;
 					int startRow = Integer.parseInt(rowKey);
 					int startCel = Integer.parseInt(cellKey);
-					if (ValueUtils.isNotEmpty((Object) merge)) {
+					if (ValueUtils.isNotEmpty(merge)) {
 						String[] split = merge.split(",");// from 0
 						startRow = Integer.parseInt(split[0]);
 						startCel = Integer.parseInt(split[1]);
@@ -2275,7 +2275,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			// 画布
 			byte[] bytes = new byte[] {};
 			// 渲染文本
-			if (ValueUtils.isNotEmpty((Object) text)) {
+			if (ValueUtils.isNotEmpty(text)) {
 				if ("img".equals(display)) {
 					bytes = loadImageBytes(text);
 				} else {
@@ -2286,7 +2286,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 					String key = row + "," + col;
 					String mergeRow = merges.get(key);
 					// 处理跨度单元格
-					if (ValueUtils.isNotEmpty((Object) mergeRow)) {
+					if (ValueUtils.isNotEmpty(mergeRow)) {
 						String[] rmRow = mergeRow.split(",");
 						// 可设置excel的像素宽度和高度
 						anchor = new XSSFClientAnchor(0, 0, width, height, col, row, Integer.parseInt(rmRow[1]) + 1,
@@ -2377,7 +2377,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 		int mergeCol = 0;
 		int endRow = 0;
 		int endCol = 0;
-		if (ValueUtils.isNotEmpty((Object) mergeKey)) {
+		if (ValueUtils.isNotEmpty(mergeKey)) {
 			String[] split = mergeKey.split(",");
 			// 合并的结束位置
 			endRow = Integer.parseInt(split[0]);
