@@ -369,7 +369,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                     if (merJn.size() > 0) {
                         //判断是否存在值
                         Object text = merJn.get("text");
-                        if (null != text && ValueUtils.isNotEmpty((Object) text.toString())) {
+                        if (null != text && ValueUtils.isNotEmpty(text.toString())) {
                             curfirstListRnumberCount = curfirstListRnumberCount + 1;
                         }
                     }
@@ -491,7 +491,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 Object width1 = 0;
                 //2.4列宽度--cols
                 String widtnStr = String.valueOf(cols.get(cellKey));
-                if (ValueUtils.isNotEmpty((Object) widtnStr)) {
+                if (ValueUtils.isNotEmpty(widtnStr)) {
                     JSONObject jsonObjectWidth = JSONObject.parseObject(widtnStr);
                     width1 = jsonObjectWidth.get("width");
                 }
@@ -622,7 +622,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
     public void setCellSize(Cell cell, String cellKey, JSONObject cols, JSONObject cellInfo, Object height, Object value) {
         String colWi = String.valueOf(cols.get(cellKey));
         //宽度
-        if (ValueUtils.isNotEmpty((Object) colWi)) {
+        if (ValueUtils.isNotEmpty(colWi)) {
             JSONObject jsonObjectWidth = JSONObject.parseObject(colWi);
             int width = Integer.valueOf(jsonObjectWidth.get("width").toString());
             cell.setWidth(width / 1.43F);
@@ -634,7 +634,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
         Object elementKey = cellInfo.get("virtual");
         //已渲染的单元格不设置高度
         Object rendered = cellInfo.get("rendered");
-        if (null != rendered && ValueUtils.isNotEmpty((Object) rendered.toString())) {
+        if (null != rendered && ValueUtils.isNotEmpty(rendered.toString())) {
             return;
         }
         if (null == elementKey) {
@@ -642,7 +642,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
             if (null != height) {
                 cell.setHeight(Float.valueOf(height.toString()) * 2 / 3);
             }
-            if (null == height && null != value && ValueUtils.isNotEmpty((Object) value.toString())) {
+            if (null == height && null != value && ValueUtils.isNotEmpty(value.toString())) {
                 cell.setHeight(20);
             }
         }
@@ -679,7 +679,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
         //单元格有值，放入单元格
         if (ValueUtils.isNotEmpty(value)) {
             //从json中取出值，部分数据中有空格
-            if (ValueUtils.isNotEmpty((Object) value.toString())) {
+            if (ValueUtils.isNotEmpty(value.toString())) {
                 String text = cellInfo.getString("text");
                 String text1 = "";
                 //获取样式设置值,
@@ -692,7 +692,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 String blank = text.replaceAll("([ ]*).*", "$1");
                 int leftBlank = blank.length();
                 Paragraph paragraph = new Paragraph();
-                if (ValueUtils.isNotEmpty((Object) text1)) {
+                if (ValueUtils.isNotEmpty(text1)) {
                     paragraph.add(text1);
                 } else {
                     paragraph.add(text);
@@ -784,7 +784,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
             col = col - 1;
             //图片src
             String src = String.valueOf(jsonObject.getString("src"));
-            if (elementKey.equals(layer_id) && ValueUtils.isNotEmpty((Object) src)) {
+            if (elementKey.equals(layer_id) && ValueUtils.isNotEmpty(src)) {
                 //单元格列宽
                 String widthInfo = String.valueOf(jsonObject.getString("width"));
                 //单元格高度
@@ -842,7 +842,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
         }
         //按照排序放置数据
         for (String key : jn.keySet()) {
-            if (ValueUtils.isNotEmpty((Object) key) && !("NaN").equals(key) && !("len").equals(key)) {
+            if (ValueUtils.isNotEmpty(key) && !("NaN").equals(key) && !("len").equals(key)) {
                 rowsList.add(Integer.parseInt(key));
             }
         }
@@ -881,7 +881,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
     public void applyCellStyle(Cell cell, Map styleMap, JSONObject cellInfo) {
 
         String styleIndex = cellInfo.getString("style");
-        if (ValueUtils.isNotEmpty((Object) styleIndex)) {
+        if (ValueUtils.isNotEmpty(styleIndex)) {
             JSONObject styleInfo = (JSONObject) styleMap.get(styleIndex);
             if (null != styleInfo) {
                 applyFontAndAlignment(cell, styleInfo);
@@ -1081,7 +1081,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 String formatStr = format.toString();
                 SimpleDateFormat simpleDateFormat = CellImageUtil.getDateFormat(formatStr);
                 //日期类型
-                if (null != simpleDateFormat && ValueUtils.isNotEmpty((Object) text)) {
+                if (null != simpleDateFormat && ValueUtils.isNotEmpty(text)) {
                     Date date = null;
                     date = CellImageUtil.parseDate(text);
                     if (null != date) {
@@ -1176,7 +1176,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
         String display = info.get("display").toString();
         Object width = info.get("width");
         Object height = info.get("height");
-        if (ValueUtils.isNotEmpty((Object) value)) {
+        if (ValueUtils.isNotEmpty(value)) {
             if (null == width) {
                 width = 60;
             }
