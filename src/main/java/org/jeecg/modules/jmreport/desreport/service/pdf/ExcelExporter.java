@@ -155,7 +155,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 			logger.debug("编码不存在，全部导出");
 			sheetInfo = exportSheet(excelConfigId, queryParam, excelName, excelKey, echartBase, primary, excel, sheetKey, styleMap);
 			excelName = String.valueOf(sheetInfo.get("name"));
-			sheetKey = Integer.valueOf(String.valueOf(sheetInfo.get("sheetKey")));
 		}
 
 		// 文档输出
@@ -246,7 +245,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 			searchObj.put("pageSize", pageSize);
 
 
-			pageData = new HashMap<>();
 			// 按数据源编码请求当前页数据
 			if (m != 0) {
 				logger.debug("数据源code长度:",sqlList.size());
@@ -520,7 +518,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 		JSONObject cols;
 		rows = jmReportObj.getJSONObject("rows");
 		cols = jmReportObj.getJSONObject("cols");
-		String name = jmReportObj.getString("name");// sheet名字
 		Object styles = jmReportObj.get("styles");// 样式
 		Map styleConfigs = new HashMap<>();
 		if (cols.containsKey("len")) {
@@ -823,7 +820,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 			Map<String, CellStyle> styleMap, Map<String, CellStyle> fitStyle) {
 
 		rows = sortRowKeys(rows);
-		int n = 1;
 		// 获取每行
 		Set<String> rowKeys = rows.keySet();
 		for (String rowIndex : rowKeys) {
@@ -1006,7 +1002,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 					if ("percent".equals(typeStyle)) {
 						BigDecimal bigDecimal = new BigDecimal(text);
 						String string = bigDecimal.multiply(new BigDecimal("100")).stripTrailingZeros().toPlainString();
-						cellType = "";
 						cellType = CellImageUtil.padToScale(ValueUtils.toInteger(decimalPlaces), "0", string) + "%";
 						applyDataFormat(ValueUtils.toInteger(decimalPlaces), style, wb, cellStyleMapAgain, cellStyle, cellType, cell);
 					} else {
@@ -1030,8 +1025,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 	}
 
 	private String formatCurrency(String text, String typeStyle, Object decimalPlaces) {
-		String cellType;
-		cellType = "";
+		String cellType = "";
 		// 人民币
 		if ("rmb".equals(typeStyle)) {
 			cellType = "￥#,##0";
@@ -1274,7 +1268,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 		for (Integer key : rowKeys) {
 			JSONObject row = rows.getJSONObject(String.valueOf(key));
 			json1.put(String.valueOf(key), row);
-			row = null;
 		}
 		return json1;
 	}
@@ -1394,11 +1387,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 		try {
 			// 遍历
 			for (int i = 0; i < imgArr.size(); i++) {
-				int layer = 0;
-				int newLayer = 0;
-				String filePath = "";
-				String fileText = "";
-				String picture = "";
 				// 图片配置
 				JSONObject obj = imgArr.getJSONObject(i);
 				// 列数
@@ -1447,8 +1435,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 				String key = row + "," + col;
 				String mergeRow = mergeMap.get(key);
 				int rows = 0;
-				// 行数
-				int heightValue = 0;
 				int mergerCob = 0;
 				int dCol;
 				int dRow;
@@ -1546,13 +1532,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 
 	// 背景图片
 	private void addBackgroundImage(Sheet sheet, XSSFWorkbook wb, JSONObject obj) {
-		Drawing pt = sheet.createDrawingPatriarch();
-		String name = "";
-		String filepath = "";
-		String filePath = "";
-		String filetext = "";
-		Object width = obj.get("width");
-		Object height = obj.get("height");
+		sheet.createDrawingPatriarch();
 
 		XSSFPictureData picture = null;
 		byte[] bytes = loadImageBytes(obj.getString("path"));
@@ -1589,10 +1569,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 		try {
 			// 遍历
 			for (int i = 0; i < imgArr.size(); i++) {
-				String filePath = "";
-				String fileText = "";
-				String picBase64 = "";
-				String picture = "";
 				int rowNum = 0;
 				// 图表配置
 				JSONObject obj = imgArr.getJSONObject(i);
@@ -1611,16 +1587,12 @@ public class ExcelExporter implements IJmReportExportExcel {
 
 				// 虚拟单元格重新定位
 				Object object = virtualMap.get(obj.getString("layer_id"));
-				int rows = row1;
-				int mergerCob = 0;
 				if (null != object) {
 					String[] objects = String.valueOf(object).split(",");
 					row1 = Integer.parseInt(objects[0]);
 					col = Integer.parseInt(objects[1]);
 				}
-				byte[] bytes = new byte[] {};
-
-				bytes = ValueUtils.decodeBase64(url);
+				byte[] bytes = ValueUtils.decodeBase64(url);
 
 				float rowheight = Float.parseFloat(height);
 				// only the rows the chart covers: stop once its height is used up
@@ -1702,10 +1674,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 		ClientAnchor anchor;
 		// 遍历
 		for (int i = 0; i < imgArr.size(); i++) {
-			String filePath = "";
-			String fileText = "";
-			String picBase64 = "";
-			String picture = "";
 			// 图片配置
 			JSONObject obj = imgArr.getJSONObject(i);
 			// 列数
@@ -1736,15 +1704,10 @@ public class ExcelExporter implements IJmReportExportExcel {
 				}
 			}
 
-			byte[] bytes = new byte[] {};
-
-			bytes = ValueUtils.decodeBase64(base64.replace("data:image/png;base64,", ""));
+			byte[] bytes = ValueUtils.decodeBase64(base64.replace("data:image/png;base64,", ""));
 
 			Object cobj = obj.get("colspan");
 			Object robj = obj.get("rowspan");
-			int rows = 0;
-			int mergerCob = 0;
-			int rowHeight = 0;
 			float rowheight = Float.parseFloat(height);
 			int row2 = 0;
 			int row3 = 0;
@@ -2246,11 +2209,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 		ClientAnchor anchor;
 		// 遍历
 		for (int i = 0; i < imgRanderList.size(); i++) {
-			String filePath = "";
-			String fileText = "";
-			String picBase64 = "";
-			String picture = "";
-			int rowNum = 0;
 			// 单元格图片信息
 			Map<String, Object> obj = imgRanderList.get(i);
 			// 列数
@@ -2311,7 +2269,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 	public byte[] loadImageBytes(String path) {
 		byte[] bytes = null;
 		HttpURLConnection connection = null;
-		InputStream stream = null;
 		if (path.contains("http")) {
 			URL url;
 			// 在线地址
@@ -2371,8 +2328,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 		int height = (int) row.getHeightInPoints();
 		// 合并行的高度
 		int mergeRow = 0;
-		int startRow = maxRowIndex;
-		int startCel = imgRanderListmax;
 		// 合并列的宽度
 		int mergeCol = 0;
 		int endRow = 0;
@@ -2384,8 +2339,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 			endCol = Integer.parseInt(split[1]);
 			int lastRow = endRow;
 			int lastCel = endCol;
-			int startRow1 = maxRowIndex;
-			int startCel1 = imgRanderListmax;
 			for (int i = row.getRowNum() + 1; i < (lastRow + 1); i++) {
 				Row row1 = sheet.getRow(i);
 				if (row1 != null) {
@@ -2412,8 +2365,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 * @param color 颜色字符串
 	 */
 	public XSSFColor toColor(String color) {
-		XSSFColor color2 = parseColor(color);
-		return color2;
+		return parseColor(color);
 	}
 
 	public void applyDataFormat(Integer number ,String style, Workbook wb, Map<String, CellStyle> cellStyleMapAgain, CellStyle cellStyle, String cellType, Cell cell) {
