@@ -69,8 +69,6 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
     @Override
     public Map<String, Object> exportPdf(HttpServletResponse response, JimuReport jimuReport, List echartBase) {
         LOG.debug("-----导出pdf开始---------");
-        //文件名称
-        String fileNameStr = null;
         //图片
         JSONArray imgListArray = null;
         //条形码
@@ -147,8 +145,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
         JSONObject jsonObjectReturn = processColumns(jsonObject, cellNumbers, merge);
         //列宽信息
         JSONObject cols = (JSONObject) jsonObjectReturn.get("cols");
-        int zero = 0;
-        table.setWidth(Float.valueOf(sumColumnWidths(zero, cellNumbers - 1, cols).toString()));
+        table.setWidth(Float.valueOf(sumColumnWidths(0, cellNumbers - 1, cols).toString()));
         //总行高
         Float heightSum = Float.valueOf(countMap.get("heightSum").toString());
         //1.10 基础数据
@@ -171,7 +168,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
         document.close();
         try {
             //导出pdf文件名称
-            fileNameStr = jimuReport.getName();
+            String fileNameStr = jimuReport.getName();
             File file = new File(fileNameStr + ".pdf");
             response.getOutputStream();
             map.put("file", Base64Utils.encodeToString(byteArrayOutputStream.toByteArray()));
@@ -209,7 +206,6 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
             retMap.put("error", tableRender.getError());
         }
         tableRender.release();
-        tableRender = null;
         return retMap;
     }
 
@@ -278,11 +274,9 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
      * @param cols
      */
     private void setDocumentMargins(Document document, JSONObject printConfig, PageSize pageSize, Integer cellNumbers, JSONObject cols) {
-        Integer initCellWidth = 0;
         if (null != cellNumbers) {
             sumColumnWidths(0, Integer.parseInt(cellNumbers.toString()) - 1, cols);
         }
-        Float pageWidth = pageSize.getWidth();
         if (null != printConfig && printConfig.size() > 0) {
             Object marginX = printConfig.get("marginX");
             Object marginY = printConfig.get("marginY");
@@ -317,7 +311,6 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
         int colNumber = 0;
         //第一列
         int firstListRnumber = 0;
-        int firstListRnumberCount = 0;
         Map<String, Object> countMap = new HashMap<>();
         Map rowMap = new HashMap<>();
         boolean flag = true;
@@ -533,7 +526,6 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                         //样式
                         display1 = cellInfo.getString("display");
                         //图片显示
-                        String style = cellInfo.getString("style");
                         JSONObject style1 = (JSONObject) styleMap.get(cellInfo.getString("style"));
                         info.put("style", style1);
                         info.put("text", value);
@@ -591,7 +583,6 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
      * @return
      */
     private boolean isInMergedRange(Object merges, String rowIndex, Integer colIndex, Integer cellNumbers) {
-        Map maps = new HashMap<>();
         //合并单元格占位
         if (null != merges) {
             for (Map.Entry<String, Map<String, Object>> entry : ((Map<String, Map<String, Object>>) merges).entrySet()) {
@@ -736,13 +727,10 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
      * @param vKList
      */
     private void addLayerImage(Cell cell, JSONArray jsonArray, JSONObject cellInfo, List barcodeBase64, List vKList) {
-        JSONArray sortList = null;
         String elementKey = cellInfo.getString("virtual");
         for (int i = 0; i < jsonArray.size(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             //获取图片base64,导出pdf传递过来
-            String datasetName = "";
-            String chartId = "";
             //单元格列宽
             Object widthInfo = jsonObject.get("width");
             String width = String.valueOf(widthInfo);
@@ -757,7 +745,6 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 if (layer_id.equals(id.toString()) && elementKey.equals(layer_id)) {
                     //有重绘的url图片
                     String base64StrTmp = (String) mapBack.get("base64");
-                    byte[] bytesFromURL = new byte[0];
                     //去掉前缀后解码Base64
                     byte[] base = ValueUtils.decodeBase64(base64StrTmp.replace("data:image/png;base64,", ""));
                     Image image = new Image(ImageDataFactory.create(base));
@@ -772,7 +759,6 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
     }
 
     private void addImage(Cell cell, JSONArray jsonArray, JSONObject cellInfo, List<String> vKList, Map styleMap, Document document) {
-        JSONArray sortList = null;
         byte[] bytesFromURL = new byte[0];
         String elementKey = cellInfo.getString("virtual");
         for (int i = 0; i < jsonArray.size(); i++) {
@@ -789,8 +775,6 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 String widthInfo = String.valueOf(jsonObject.getString("width"));
                 //单元格高度
                 String hightInfo = String.valueOf(jsonObject.getString("height"));
-                //styleMap
-                Object object = styleMap.get(cellInfo.get("style"));
                 int x = 0;
                 int y = 0;
                 if (hightInfo.contains("px") && widthInfo.contains("px")) {
@@ -814,7 +798,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                         //设置边框
                         applyBorder(cell, (JSONObject) styleMap.get(cellInfo.getString("style")));
                     }
-                    vKList.add(elementKey.toString());
+                    vKList.add(elementKey);
                     return;
                 } else {
                     //放到pdf中（背景图，水印）
@@ -867,8 +851,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
         if (endIndex < 0) {
             return "";
         }
-        String result = str.substring(startIndex, endIndex).substring(startStr.length());
-        return result;
+        return str.substring(startIndex, endIndex).substring(startStr.length());
     }
 
     /**
@@ -1082,8 +1065,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 SimpleDateFormat simpleDateFormat = CellImageUtil.getDateFormat(formatStr);
                 //日期类型
                 if (null != simpleDateFormat && ValueUtils.isNotEmpty(text)) {
-                    Date date = null;
-                    date = CellImageUtil.parseDate(text);
+                    Date date = CellImageUtil.parseDate(text);
                     if (null != date) {
                         try {
                             String formatted = simpleDateFormat.format(date);
@@ -1170,7 +1152,6 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
      * @return
      */
     private void addCodeImage(Cell cell, Map<String, Object> info) {
-        String base64Image = "";
         byte[] bytesFromURL = new byte[0];
         String value = info.get("text").toString();
         String display = info.get("display").toString();
@@ -1192,7 +1173,6 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 float he = Float.valueOf(String.valueOf(height));
                 bytesFromURL = CodeImageGenerator.generate(value, display, Integer.valueOf((int) wi), Integer.valueOf((int) he));
             }
-            byte[] base = null;
             if (bytesFromURL == null || bytesFromURL.length == 0) {
                 return; // a picture that cannot be had (failed fetch) is left out, as in the Excel export
             }
@@ -1212,10 +1192,8 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
      * @return
      */
     private boolean hasWidget(List widgetDes, JSONObject cellInfo) {
-        Object elementKey = null;
         //是挂件
-        elementKey = cellInfo.getString("virtual");
-        String key = "";
+        Object elementKey = cellInfo.getString("virtual");
         for (int i = 0; i < widgetDes.size(); i++) {
             if (elementKey.equals((String) ((Map) widgetDes.get(i)).get("id"))) {
                 return true;
@@ -1255,7 +1233,6 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
      * @param pageSize
      */
     private void addBackground(Document document, JSONObject jsonObject, PageSize pageSize) {
-        String base64 = "";
         String imagePath = jsonObject.getString("path");
         byte[] bytesFromURL = loadImageBytes(imagePath);
         if (bytesFromURL == null || bytesFromURL.length == 0) {
