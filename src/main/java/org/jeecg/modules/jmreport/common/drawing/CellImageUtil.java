@@ -316,8 +316,6 @@ public class CellImageUtil {
                 }
             }
         }
-        // 输出流
-        ByteArrayOutputStream out = null;
 
         // Both sides grow by 20 px and the font by 5 pt. A 100x40 cell becomes a 120x60 image.
         Integer extra = 20;
@@ -338,7 +336,6 @@ public class CellImageUtil {
         }
         g2d.fillRect(0, 0, bufferedImage.getWidth(), bufferedImage.getHeight());
         g2d.drawImage(bufferedImage, 0, 0, bufferedImage.getWidth(), bufferedImage.getHeight(), null);
-        float rounding = 1.0f;
         /**
          * lefttop左上,其余右下
          */
@@ -355,7 +352,8 @@ public class CellImageUtil {
             drawSlashLines(width, height, arr, g2d);
             drawLabels(width, height, arr, g2d, fontName, fontSize, blod, italic);
         }
-        out = new ByteArrayOutputStream();
+        // 输出流
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(bufferedImage, "png", out);
         bufferedImage.flush();
         byte[] data = out.toByteArray();
@@ -385,7 +383,6 @@ public class CellImageUtil {
         // 2 parts it draws the single diagonal (0,0)-(120,60).
         int fixed_height = colson > 0 ? height / colson : height;
         int fixed_width = width / slashs;
-        int conut = 0;
         int slash_step = 0;
         String color_rgb = ReportUtil2.parseColor(font_color);
 
