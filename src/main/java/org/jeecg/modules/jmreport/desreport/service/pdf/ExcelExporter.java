@@ -203,14 +203,14 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 * @param excelName     下载的excel文件名
 	 * @param data          echars图表配置信息
 	 * @param primary       普通 sheet 组
-	 * @param fileTemp      流式 sheet 组
+	 * @param excel         流式 sheet 组
 	 * @param styleMap      单元格样式缓存
 	 * @param pageCode      分页数据源编码
 	 * @param sqlList       分页数据源之前的数据源编码
 	 * @param downSqlList   分页数据源之后的数据源编码
 	 */
 	private Map<String, Object> exportPages(JSONObject searchObj, String excelConfigId, String excelName, List data,
-			XSSFWorkbook primary, SXSSFWorkbook fileTemp, Map<String, CellStyle> styleMap, String pageCode, List<String> sqlList,
+			XSSFWorkbook primary, SXSSFWorkbook excel, Map<String, CellStyle> styleMap, String pageCode, List<String> sqlList,
 			List<String> downSqlList) {
 		// 判断还有没有分页数据
 		boolean loop = true;
@@ -229,7 +229,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 		}
 
 		// 分页开启标志
-		int m = 0;
+		int pageFlag = 0;
 		// 开始循环分页请求数据
 		while (loop) {
 			if (ValueUtils.isEmpty(pageSize)) {
@@ -246,7 +246,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 
 
 			// 按数据源编码请求当前页数据
-			if (m != 0) {
+			if (pageFlag != 0) {
 				logger.debug("数据源code长度:",sqlList.size());
 				pageData = fetchPageData(excelConfigId, searchObj, sqlList, pageCode, pageSize);
 			} else {
@@ -266,7 +266,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			}
 			// 分页倒数第二次, 如果downSqlList 集合中有数据, 下次分页走sqlList
 			if (pageNo == totalCount - 1 && downSqlList.size() > 0) {
-				m = 1;
+				pageFlag = 1;
 			}
 			if (totalCount == pageNo && sheetKey == 0) {
 				logger.debug("进入最后一页",sheetKey);
@@ -278,7 +278,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			// 获取文件名
 			excelName = (String) pageData.get("name");
 			// 生成具体Sheet表
-			writeSheet(excelObj, data, fileTemp, primary, sheetKey+1, styleMap);
+			writeSheet(excelObj, data, excel, primary, sheetKey+1, styleMap);
 			// sheetKey自增
 			sheetKey++;
 			// 分页自增
@@ -328,12 +328,12 @@ public class ExcelExporter implements IJmReportExportExcel {
 		if (ValueUtils.isNotEmpty(object)) {
 			ReportDbInfo info = (ReportDbInfo) object;
 			// 总数量
-			long x = info.getCount();
-			if (x != 0) {
-				if (x % pageSize == 0) {
-					totalPage = x / pageSize;
+			long totalCount = info.getCount();
+			if (totalCount != 0) {
+				if (totalCount % pageSize == 0) {
+					totalPage = totalCount / pageSize;
 				} else {
-					totalPage = x / pageSize + 1;
+					totalPage = totalCount / pageSize + 1;
 				}
 			}
 		}
@@ -343,14 +343,14 @@ public class ExcelExporter implements IJmReportExportExcel {
 
 	// 解析报表中引用的数据源编码
 	private Map<String, Object> collectDataSources(String excelConfigId) {
-		JimuReport group = jmReportDesignService.getById(excelConfigId);
+		JimuReport jimuReport = jmReportDesignService.getById(excelConfigId);
 		// 获取所有数据源的编码
 		List<JmReportDb> dbs = jimuReportDbDao.selectList(excelConfigId);
 		List<String> dbCodes = new ArrayList<>();
 		for (JmReportDb db : dbs) {
 			dbCodes.add(db.getDbCode());
 		}
-		String json = group.getJsonStr();
+		String json = jimuReport.getJsonStr();
 		List<String> dbCodeList = new ArrayList<>();
 		JSONObject jsonObject = JSONObject.parseObject(json);
 		JSONObject rows = jsonObject.getJSONObject("rows");
@@ -399,37 +399,37 @@ public class ExcelExporter implements IJmReportExportExcel {
 	public void classifyDbCodes(List<String> dbCodes, String excelConfigId, Map<String, Object> dataMap) {
 		List<DbModel> codeList = new ArrayList<>();
 		int i = 0;
-		boolean b = false;
+		boolean pageFound = false;
 		String pageCode = "";
 		List<String> upCodeList = new ArrayList<>();
 		List<String> downCodeList = new ArrayList<>();
-		for (String e : dbCodes) {
-			JmReportDb report = jimuReportDbDao.getReportDb(excelConfigId, e);
+		for (String dbCode : dbCodes) {
+			JmReportDb report = jimuReportDbDao.getReportDb(excelConfigId, dbCode);
 			if (null == report) {
-				dbCodes.remove(e);
+				dbCodes.remove(dbCode);
 				continue;
 			}
 			DbModel dbModel = new DbModel();
-			dbModel.setCode(e);
+			dbModel.setCode(dbCode);
 			dbModel.setOrder(i);
 			// isPage 必须等于1,才代表是分页
 			if ("1".equals(report.getIsPage())) {
-				b = true;
-				pageCode = e;
+				pageFound = true;
+				pageCode = dbCode;
 				dbModel.setPage(true);
 			} else {
 				dbModel.setPage(false);
 			}
-			if (b == true && !"1".equals(report.getIsPage())) {
-				downCodeList.add(e);
-			} else if (b == false && !"1".equals(report.getIsPage())) {
-				upCodeList.add(e);
+			if (pageFound == true && !"1".equals(report.getIsPage())) {
+				downCodeList.add(dbCode);
+			} else if (pageFound == false && !"1".equals(report.getIsPage())) {
+				upCodeList.add(dbCode);
 			}
 			codeList.add(dbModel);
 
 			i++;
 		}
-		dataMap.put("moredbSource", b);
+		dataMap.put("moredbSource", pageFound);
 		dataMap.put("downCodeList", downCodeList);
 		dataMap.put("upCodeList", upCodeList);
 		dataMap.put("pageCode", pageCode);
@@ -471,8 +471,8 @@ public class ExcelExporter implements IJmReportExportExcel {
 		// 1. 解析报表数据
 		JSONArray imgList = null;// 图片报表
 		JSONArray chartList = null;
-		JSONArray ewmList = null;// 条形码
-		JSONArray timList = null;// 二维码
+		JSONArray barcodeList = null;// 条形码
+		JSONArray qrcodeList = null;// 二维码
 		JSONObject background = null;// 背景
 		if (jmReportObj.containsKey("imgList")) {
 			imgList = jmReportObj.getJSONArray("imgList");
@@ -482,11 +482,11 @@ public class ExcelExporter implements IJmReportExportExcel {
 		}
 		if (jmReportObj.containsKey("barcodeList")) {
 			// 条形码
-			ewmList = jmReportObj.getJSONArray("barcodeList");
+			barcodeList = jmReportObj.getJSONArray("barcodeList");
 		}
 		if (jmReportObj.containsKey("qrcodeList")) {
 			// 二维码
-			timList = jmReportObj.getJSONArray("qrcodeList");
+			qrcodeList = jmReportObj.getJSONArray("qrcodeList");
 		}
 		if (jmReportObj.containsKey("background")) {
 			Object object = jmReportObj.get("background");
@@ -625,8 +625,8 @@ public class ExcelExporter implements IJmReportExportExcel {
 		 * 条形码
 		 * 
 		 */
-		if (ewmList != null) {
-			drawBase64Images(sheet, excel, ewmList, echartBase, virtualMap);
+		if (barcodeList != null) {
+			drawBase64Images(sheet, excel, barcodeList, echartBase, virtualMap);
 		}
 		/*
 		 * 
@@ -636,8 +636,8 @@ public class ExcelExporter implements IJmReportExportExcel {
 		 * 
 		 * 
 		 */
-		if (timList != null) {
-			drawBase64Images(sheet, excel, timList, echartBase, virtualMap);
+		if (qrcodeList != null) {
+			drawBase64Images(sheet, excel, qrcodeList, echartBase, virtualMap);
 		}
 		/*
 		 * 
@@ -720,24 +720,24 @@ public class ExcelExporter implements IJmReportExportExcel {
 						try {
 							Cell cell = row.getCell(j);
 							if (null != cell) {
-								XSSFCellStyle createCellStyle = (XSSFCellStyle) cell.getCellStyle();
+								XSSFCellStyle cellStyle = (XSSFCellStyle) cell.getCellStyle();
 								Object top = colorObject.get("top");
 								Object left = colorObject.get("left");
 								Object right = colorObject.get("right");
 								Object bottom = colorObject.get("bottom");
 								if (null != top) {
-									createCellStyle.setTopBorderColor(toColor(top.toString()));
+									cellStyle.setTopBorderColor(toColor(top.toString()));
 								}
 								if (null != left) {
-									createCellStyle.setLeftBorderColor(toColor(left.toString()));
+									cellStyle.setLeftBorderColor(toColor(left.toString()));
 								}
 								if (null != right) {
-									createCellStyle.setRightBorderColor(toColor(right.toString()));
+									cellStyle.setRightBorderColor(toColor(right.toString()));
 								}
 								if (null != bottom) {
-									createCellStyle.setBottomBorderColor(toColor(bottom.toString()));
+									cellStyle.setBottomBorderColor(toColor(bottom.toString()));
 								}
-								cell.setCellStyle(createCellStyle);
+								cell.setCellStyle(cellStyle);
 							}
 						} catch (NullPointerException e) {
 							logger.debug("单元格为空", e.getMessage());
@@ -869,12 +869,12 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 * @param rowKey            单元格所在的行数
 	 * @param cellKey           单元格所在的列数
 	 * @param styleMap          单元格样式缓存
-	 * @param cellStyleMapAgain 数字格式样式缓存
+	 * @param formatStyleMap    数字格式样式缓存
 	 */
 	private void writeCell(Workbook wb, JSONObject object, String rowKey, String cellKey, Sheet sheet, Cell cell,
 			Map styles, Map mergeCells, List imgRanderList, Map textMergeLine, Map fxMap,
 			Map<String, CellStyle> styleMap, Map textMergeLineBorder, Map colsMap, Row row, Map virtualMap,
-			Map<String, CellStyle> cellStyleMapAgain) {
+			Map<String, CellStyle> formatStyleMap) {
 		// 1.获取该单元格的合并信息
 		String merge = object.getString("merge");
 		// 注册虚拟坐标关系
@@ -916,12 +916,12 @@ public class ExcelExporter implements IJmReportExportExcel {
 				Map<String, Object> rangePictureMap = new HashMap<>();
 				// 1.保存图片url
 				String display2 = object.getString("display");
-				String text2 = object.getString("text");
-				String style2 = object.getString("style");
+				String cellText = object.getString("text");
+				String styleKey = object.getString("style");
 				String rendered = object.getString("rendered");
-				rangePictureMap.put("style", (JSONObject) styles.get(style2));
+				rangePictureMap.put("style", (JSONObject) styles.get(styleKey));
 				// 图片地址
-				rangePictureMap.put("text", text2);
+				rangePictureMap.put("text", cellText);
 				// 单元格图片类型
 				rangePictureMap.put("display", display2);
 				// 行
@@ -996,18 +996,18 @@ public class ExcelExporter implements IJmReportExportExcel {
 				if ("number".equals(typeStyle) || ValueUtils.isEmpty(typeStyle) && "number".equals(displayStyle)) {
 					// 原始
 					cellType = CellImageUtil.padToScale(ValueUtils.toInteger(decimalPlaces), cellType, text);
-					applyDataFormat(ValueUtils.toInteger(decimalPlaces), style, wb, cellStyleMapAgain, cellStyle, cellType, cell);
+					applyDataFormat(ValueUtils.toInteger(decimalPlaces), style, wb, formatStyleMap, cellStyle, cellType, cell);
 						
 				} else {
 					if ("percent".equals(typeStyle)) {
 						BigDecimal bigDecimal = new BigDecimal(text);
 						String string = bigDecimal.multiply(new BigDecimal("100")).stripTrailingZeros().toPlainString();
 						cellType = CellImageUtil.padToScale(ValueUtils.toInteger(decimalPlaces), "0", string) + "%";
-						applyDataFormat(ValueUtils.toInteger(decimalPlaces), style, wb, cellStyleMapAgain, cellStyle, cellType, cell);
+						applyDataFormat(ValueUtils.toInteger(decimalPlaces), style, wb, formatStyleMap, cellStyle, cellType, cell);
 					} else {
 						// 货币类型
 						cellType = formatCurrency(text, typeStyle, decimalPlaces);
-						applyDataFormat(ValueUtils.toInteger(decimalPlaces), style, wb, cellStyleMapAgain, cellStyle, cellType, cell);
+						applyDataFormat(ValueUtils.toInteger(decimalPlaces), style, wb, formatStyleMap, cellStyle, cellType, cell);
 					}
 				}
 
@@ -1241,8 +1241,8 @@ public class ExcelExporter implements IJmReportExportExcel {
 		sheet.setDefaultColumnWidth(12);
 		Set<String> colkeys = cols.keySet();
 		for (String col : colkeys) {
-			JSONObject tmpObj = (JSONObject) cols.get(col);
-			sheet.setColumnWidth(Integer.parseInt(col), 35 * (int) (tmpObj.getInteger("width") + 0.8));
+			JSONObject colConfig = (JSONObject) cols.get(col);
+			sheet.setColumnWidth(Integer.parseInt(col), 35 * (int) (colConfig.getInteger("width") + 0.8));
 		}
 	}
 
@@ -1264,20 +1264,20 @@ public class ExcelExporter implements IJmReportExportExcel {
 		}
 		Collections.sort(rowKeys);
 		// 2,rows按key重新排序
-		JSONObject json1 = new JSONObject(true);
+		JSONObject sortedRows = new JSONObject(true);
 		for (Integer key : rowKeys) {
 			JSONObject row = rows.getJSONObject(String.valueOf(key));
-			json1.put(String.valueOf(key), row);
+			sortedRows.put(String.valueOf(key), row);
 		}
-		return json1;
+		return sortedRows;
 	}
 
 	/**
 	 * 设置所有合并区域的边框, 并记录边框颜色
 	 */
-	private void applyMergeBorders(JSONObject row, Sheet sheet, SXSSFWorkbook wb, Map styles, Map<String, String> merges,
+	private void applyMergeBorders(JSONObject rows, Sheet sheet, SXSSFWorkbook wb, Map styles, Map<String, String> merges,
 			Map<String, JSONObject> colors) {
-		Set<String> rowKeys = row.keySet();
+		Set<String> rowKeys = rows.keySet();
 		int startRow = 0, lastRow = 0, startCel = 0, lastCel = 0;
 		for (String rowIndex : rowKeys) {
 			if ("len".equals(rowIndex) || "cells".equals(rowIndex) || "isDrag".equals(rowIndex)
@@ -1285,7 +1285,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				continue;
 			}
 			// cells
-			JSONObject cells = row.getJSONObject(rowIndex).getJSONObject("cells");
+			JSONObject cells = rows.getJSONObject(rowIndex).getJSONObject("cells");
 			if (null == cells) {
 				continue;
 			}
@@ -1321,9 +1321,9 @@ public class ExcelExporter implements IJmReportExportExcel {
 				if (!cell.containsKey("style")) {
 					continue;
 				}
-				JSONObject tmpStyle = (JSONObject) styles.get(cell.getString("style"));
-				if (null != tmpStyle && tmpStyle.containsKey("border")) {
-					JSONObject border = tmpStyle.getJSONObject("border");
+				JSONObject styleConfig = (JSONObject) styles.get(cell.getString("style"));
+				if (null != styleConfig && styleConfig.containsKey("border")) {
+					JSONObject border = styleConfig.getJSONObject("border");
 					JSONArray right = border.getJSONArray("right");
 					JSONArray top = border.getJSONArray("top");
 					if (null != top && top.size() > 1) {
@@ -1361,16 +1361,16 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 */
 	public static String substringBetween(String str, String open, String close) {
 		// index of [
-		int js = str.indexOf(open);
+		int openIndex = str.indexOf(open);
 		// index of ]
-		int je = str.indexOf(close);
-		if (js < 0) {
+		int closeIndex = str.indexOf(close);
+		if (openIndex < 0) {
 			return "";
 		}
-		if (je < 0) {
+		if (closeIndex < 0) {
 			return "";
 		}
-		String value = str.substring(js, je);
+		String value = str.substring(openIndex, closeIndex);
 		value = value.substring(open.length());
 		return value;
 	}
@@ -1398,11 +1398,11 @@ public class ExcelExporter implements IJmReportExportExcel {
 				String height = (String) obj.get("height");
 				String img = (String) obj.get("src");
 				String renderKey = obj.getString("layer_id");
-				Object cobj = obj.get("colspan");
-				Object robj = obj.get("rowspan");
-				Object object = virtualMap.get(renderKey);
-				if (null != object) {
-					String[] split2 = String.valueOf(object).split(",");
+				Object colspan = obj.get("colspan");
+				Object rowspan = obj.get("rowspan");
+				Object virtualPos = virtualMap.get(renderKey);
+				if (null != virtualPos) {
+					String[] split2 = String.valueOf(virtualPos).split(",");
 					// 重新定位
 					row = Integer.parseInt(split2[0]);
 					col = Integer.parseInt(split2[1]);
@@ -1438,10 +1438,10 @@ public class ExcelExporter implements IJmReportExportExcel {
 				int mergerCob = 0;
 				int dCol;
 				int dRow;
-				if (null != cobj && null != robj) {
+				if (null != colspan && null != rowspan) {
 					// 指定了跨行跨列时直接计算结束位置
-					dRow = row + Integer.parseInt(robj.toString());
-					dCol = col + Integer.parseInt(cobj.toString());
+					dRow = row + Integer.parseInt(rowspan.toString());
+					dCol = col + Integer.parseInt(colspan.toString());
 				} else {
 					// 兼容合并后 重新赋值
 					if (ValueUtils.isNotEmpty(mergeRow)) {
@@ -1463,9 +1463,9 @@ public class ExcelExporter implements IJmReportExportExcel {
 				}
 
 				// isBackend 为 true 时作为背景图片添加
-				Object object3 = obj.get("isBackend");
-				if (null != object3) {
-					boolean booleanValue = (Boolean) object3;
+				Object isBackend = obj.get("isBackend");
+				if (null != isBackend) {
+					boolean booleanValue = (Boolean) isBackend;
 					if (booleanValue) {
 						int addPicture = wb.addPicture(bytes, XSSFWorkbook.PICTURE_TYPE_PNG);
 						List<XSSFPictureData> list = wb.getAllPictures();
@@ -1561,7 +1561,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 * 画图表
 	 */
 	private void drawImagesWithOffset(Sheet sheet, SXSSFWorkbook wb, JSONArray imgArr, Map<String, Object> virtualMap,
-			JSONObject cols, JSONObject row) {
+			JSONObject cols, JSONObject rows) {
 		// 创建画布
 		Drawing<?> pt = sheet.createDrawingPatriarch();
 		// 设置位置
@@ -1575,7 +1575,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				// 列数
 				int col = Integer.valueOf(obj.getString("col"));
 				// 行数
-				int row1 = Integer.valueOf(obj.getString("row"));
+				int row = Integer.valueOf(obj.getString("row"));
 				// 宽
 				String width = String.valueOf(obj.get("width"));
 				// 高
@@ -1586,17 +1586,17 @@ public class ExcelExporter implements IJmReportExportExcel {
 				}
 
 				// 虚拟单元格重新定位
-				Object object = virtualMap.get(obj.getString("layer_id"));
-				if (null != object) {
-					String[] objects = String.valueOf(object).split(",");
-					row1 = Integer.parseInt(objects[0]);
+				Object virtualPos = virtualMap.get(obj.getString("layer_id"));
+				if (null != virtualPos) {
+					String[] objects = String.valueOf(virtualPos).split(",");
+					row = Integer.parseInt(objects[0]);
 					col = Integer.parseInt(objects[1]);
 				}
 				byte[] bytes = ValueUtils.decodeBase64(url);
 
 				float rowheight = Float.parseFloat(height);
 				// only the rows the chart covers: stop once its height is used up
-				for (int j = row1; j < row1 + 99 && rowheight > 0; j++) {
+				for (int j = row; j < row + 99 && rowheight > 0; j++) {
 					Row r = sheet.getRow(j);
 					if (r == null) {
 						break;
@@ -1606,25 +1606,25 @@ public class ExcelExporter implements IJmReportExportExcel {
 					}
 				}
 
-				Object cobj = obj.get("colspan");
-				Object robj = obj.get("rowspan");
-				int row2 = 0;
-				int row3 = 0;
-				if (null != cobj && null != robj) {
+				Object colspan = obj.get("colspan");
+				Object rowspan = obj.get("rowspan");
+				int endRow = 0;
+				int endCol = 0;
+				if (null != colspan && null != rowspan) {
 					// 指定了跨行跨列时直接计算结束位置
-					row2 = row1 + Integer.parseInt(robj.toString());
-					row3 = col + Integer.parseInt(cobj.toString());
+					endRow = row + Integer.parseInt(rowspan.toString());
+					endCol = col + Integer.parseInt(colspan.toString());
 				} else {
 					// rows 从0开始
-					row2 = row1 + rowNum + Integer.parseInt(String.format("%.0f", (Math.max(rowheight, 0) / 25f)));
-					row3 = col + Integer.parseInt(String.format("%.0f", (Float.parseFloat(width) / 100f)));
+					endRow = row + rowNum + Integer.parseInt(String.format("%.0f", (Math.max(rowheight, 0) / 25f)));
+					endCol = col + Integer.parseInt(String.format("%.0f", (Float.parseFloat(width) / 100f)));
 				}
 
 				int rowHeightVal = 0;
-				for (int j = row1; j < row2; j++) {
-					Object object3 = row.get(j);
-					if (ValueUtils.isNotEmpty(object3)) {
-						JSONObject jsonObject = (JSONObject) object3;
+				for (int j = row; j < endRow; j++) {
+					Object rowObj = rows.get(j);
+					if (ValueUtils.isNotEmpty(rowObj)) {
+						JSONObject jsonObject = (JSONObject) rowObj;
 						Object heightVal = jsonObject.get("height");
 						if (ValueUtils.isNotEmpty(heightVal)) {
 							rowHeightVal = rowHeightVal + Integer.parseInt(heightVal.toString());
@@ -1637,10 +1637,10 @@ public class ExcelExporter implements IJmReportExportExcel {
 
 				}
 				int colWidthVal = 0;
-				for (int j = col; j < row3; j++) {
-					Object object3 = cols.get(j);
-					if (ValueUtils.isNotEmpty(object3)) {
-						JSONObject jsonObject = (JSONObject) object3;
+				for (int j = col; j < endCol; j++) {
+					Object colObj = cols.get(j);
+					if (ValueUtils.isNotEmpty(colObj)) {
+						JSONObject jsonObject = (JSONObject) colObj;
 						colWidthVal = colWidthVal + Integer.valueOf(String.valueOf(jsonObject.get("width")));
 					} else {
 						colWidthVal = colWidthVal + 100;
@@ -1659,7 +1659,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 					rowOffset = rowHeightVal - Integer.parseInt(height);
 				}
 				rowOffset = rowOffset * 3 / 4;
-				anchor = new XSSFClientAnchor(0, 0, 12700 * (-colOffset), 12700 * (-rowOffset), col, row1, row3, row2);
+				anchor = new XSSFClientAnchor(0, 0, 12700 * (-colOffset), 12700 * (-rowOffset), col, row, endCol, endRow);
 				pt.createPicture(anchor, wb.addPicture(bytes, XSSFWorkbook.PICTURE_TYPE_JPEG));
 			}
 		} catch (Exception e) {
@@ -1667,7 +1667,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 		}
 	}
 
-	private void drawBase64Images(Sheet sheet, Workbook wb, JSONArray imgArr, List bas, Map<String, Object> virtualMap) {
+	private void drawBase64Images(Sheet sheet, Workbook wb, JSONArray imgArr, List base64List, Map<String, Object> virtualMap) {
 		// 创建画布
 		Drawing<?> pt = sheet.createDrawingPatriarch();
 		// 设置位置
@@ -1690,15 +1690,15 @@ public class ExcelExporter implements IJmReportExportExcel {
 			String base64 = "";
 
 			// 虚拟单元格重新定位
-			Object object = virtualMap.get(layer_id);
-			if (null != object) {
-				String[] objects = String.valueOf(object).split(",");
+			Object virtualPos = virtualMap.get(layer_id);
+			if (null != virtualPos) {
+				String[] objects = String.valueOf(virtualPos).split(",");
 				row = Integer.parseInt(objects[0]);
 				col = Integer.parseInt(objects[1]);
 			}
 
-			for (int j = 0; j < bas.size(); j++) {
-				Map<String, Object> map = (Map) bas.get(j);
+			for (int j = 0; j < base64List.size(); j++) {
+				Map<String, Object> map = (Map) base64List.get(j);
 				if (layer_id.equals(map.get("id").toString())) {
 					base64 = (String) map.get("base64");
 				}
@@ -1706,23 +1706,23 @@ public class ExcelExporter implements IJmReportExportExcel {
 
 			byte[] bytes = ValueUtils.decodeBase64(base64.replace("data:image/png;base64,", ""));
 
-			Object cobj = obj.get("colspan");
-			Object robj = obj.get("rowspan");
+			Object colspan = obj.get("colspan");
+			Object rowspan = obj.get("rowspan");
 			float rowheight = Float.parseFloat(height);
-			int row2 = 0;
-			int row3 = 0;
-			if (null != cobj && null != robj) {
+			int endRow = 0;
+			int endCol = 0;
+			if (null != colspan && null != rowspan) {
 				// 指定了跨行跨列时直接计算结束位置
-				row2 = row + Integer.parseInt(robj.toString());
-				row3 = col + Integer.parseInt(cobj.toString());
+				endRow = row + Integer.parseInt(rowspan.toString());
+				endCol = col + Integer.parseInt(colspan.toString());
 			} else {
 				// rows 从0开始
-				row2 = row + Integer.parseInt(String.format("%.0f", (rowheight / 25f)));
-				row3 = col + Integer.parseInt(String.format("%.0f", (Float.parseFloat(width) / 100f)));
+				endRow = row + Integer.parseInt(String.format("%.0f", (rowheight / 25f)));
+				endCol = col + Integer.parseInt(String.format("%.0f", (Float.parseFloat(width) / 100f)));
 			}
 
 			// 可设置excel的像素宽度和高度
-			anchor = new XSSFClientAnchor(0, 0, Integer.parseInt(width), Integer.parseInt(height), col, row, row3, row2);
+			anchor = new XSSFClientAnchor(0, 0, Integer.parseInt(width), Integer.parseInt(height), col, row, endCol, endRow);
 			pt.createPicture(anchor, wb.addPicture(bytes, XSSFWorkbook.PICTURE_TYPE_JPEG));
 		}
 	}
@@ -1932,20 +1932,20 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 * @param type   斜杠的方向, lefttop 或其他
 	 * @param row    合并单元格所在的起始行
 	 * @param cell   合并单元格所在的起始单元格
-	 * @param row1   合并单元格的结束行
-	 * @param cell1  合并单元格的结束单元格
+	 * @param lastRow 合并单元格的结束行
+	 * @param lastCel 合并单元格的结束单元格
 	 * @param style  单元格样式
 	 */
 	public static void renderSlantedHeader(String text, Workbook wb, Sheet sheet, int width, int height, String type,
-			int row, int cell, int row1, int cell1, JSONObject style) {
+			int row, int cell, int lastRow, int lastCel, JSONObject style) {
 
 		String[] split = text.split("\\|");
 
 		int lines = split.length;
 
-		Cell cell2 = sheet.getRow(row).getCell(cell);
+		Cell headerCell = sheet.getRow(row).getCell(cell);
 
-		CellStyle cellStyle = cell2.getCellStyle();
+		CellStyle cellStyle = headerCell.getCellStyle();
 		// 设置自动换行
 		cellStyle.setWrapText(true);
 
@@ -1961,24 +1961,24 @@ public class ExcelExporter implements IJmReportExportExcel {
 		}
 
 		if (type.equals("lefttop")) {
-			cell2.setCellValue(buildLeftTopText(split, width, height));
+			headerCell.setCellValue(buildLeftTopText(split, width, height));
 			Drawing<?> pt = sheet.createDrawingPatriarch();
 			if (split.length == 2) {// 从 0开始计算坐标
-				ClientAnchor anchor = pt.createAnchor(0, 0, 0, 0, cell, row, cell1, row1);
+				ClientAnchor anchor = pt.createAnchor(0, 0, 0, 0, cell, row, lastCel, lastRow);
 				CellImageUtil.drawCellBorderShape(pt, anchor, type, color);
 			} else if (split.length == 3) {
-				ClientAnchor anchor = pt.createAnchor(0, 0, 0, -(int) (height / 2.5) * 12700, cell, row, cell1, row1);
+				ClientAnchor anchor = pt.createAnchor(0, 0, 0, -(int) (height / 2.5) * 12700, cell, row, lastCel, lastRow);
 				CellImageUtil.drawCellBorderShape(pt, anchor, type, color);
-				ClientAnchor anchor2 = pt.createAnchor(0, 0, -(width / 4) * 12700, 0, cell, row, cell1, row1);
+				ClientAnchor anchor2 = pt.createAnchor(0, 0, -(width / 4) * 12700, 0, cell, row, lastCel, lastRow);
 				CellImageUtil.drawCellBorderShape(pt, anchor2, type, color);
 			}
 		} else {
-			cell2.setCellValue(buildRightBottomText(split, width, height));
-			addSlantedAnchors(sheet, ce, cell, row, cell1, row1, height, width, lines - 1, type, color);
+			headerCell.setCellValue(buildRightBottomText(split, width, height));
+			addSlantedAnchors(sheet, ce, cell, row, lastCel, lastRow, height, width, lines - 1, type, color);
 		}
 
 		cellStyle.setFont(font);
-		cell2.setCellStyle(cellStyle);
+		headerCell.setCellStyle(cellStyle);
 
 	}
 
@@ -2156,13 +2156,13 @@ public class ExcelExporter implements IJmReportExportExcel {
 	/**
 	 * 添加 文本斜线
 	 * 
-	 * @param tag 斜线数量
+	 * @param lineCount 斜线数量
 	 */
 	public static void addSlantedAnchors(Sheet sheet, CreationHelper ce, int startCel, int startRow, int lastCel,
-			int lastRow, int height, int width, int tag, String type, String color) {
+			int lastRow, int height, int width, int lineCount, String type, String color) {
 
 		// 画一条斜线
-		if (tag == 1) {
+		if (lineCount == 1) {
 			// 可设置excel的像素宽度和高度
 			Drawing<?> pt = sheet.createDrawingPatriarch();
 			ClientAnchor anchor = ce.createClientAnchor();
@@ -2175,7 +2175,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			CellImageUtil.drawCellBorderShape(pt, anchor, type, color);
 		}
 		// 画线需要两条
-		else if (tag == 2) {
+		else if (lineCount == 2) {
 			// 第一条, 右侧偏移单元格宽度的四分之一
 			Drawing<?> pt = sheet.createDrawingPatriarch();
 			ClientAnchor anchor = ce.createClientAnchor();
@@ -2223,9 +2223,9 @@ public class ExcelExporter implements IJmReportExportExcel {
 			Integer width = cellSize.get("width");
 			Integer height = cellSize.get("height");
 			// 注册坐标映射关系
-			Object object = virtualMap.get((String) obj.get("layer_id"));
-			if (null != object) {
-				String[] split2 = String.valueOf(object).split(",");
+			Object virtualPos = virtualMap.get((String) obj.get("layer_id"));
+			if (null != virtualPos) {
+				String[] split2 = String.valueOf(virtualPos).split(",");
 				// 重新定位
 				row = Integer.parseInt(split2[0]);
 				col = Integer.parseInt(split2[1]);
@@ -2307,21 +2307,21 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 * 
 	 * @param sheet            当前sheet对象
 	 * @param merges           合并单元格信息
-	 * @param maxRowIndex      当前行
-	 * @param imgRanderListmax 当前列
+	 * @param rowIndex         当前行
+	 * @param colIndex         当前列
 	 */
-	public Map<String, Integer> computeCellSize(Sheet sheet, Map<String, String> merges, Integer maxRowIndex,
-			Integer imgRanderListmax) {
+	public Map<String, Integer> computeCellSize(Sheet sheet, Map<String, String> merges, Integer rowIndex,
+			Integer colIndex) {
 
 		Map<String, Integer> size = new HashMap<String, Integer>();
 
-		String key = maxRowIndex + "," + imgRanderListmax;
+		String key = rowIndex + "," + colIndex;
 
 		String mergeKey = merges.get(key);
 
-		Row row = sheet.getRow(maxRowIndex);
+		Row row = sheet.getRow(rowIndex);
 
-		Cell cell = row.getCell(imgRanderListmax);
+		Cell cell = row.getCell(colIndex);
 
 		cell.setCellValue("");
 		int width = (int) cell.getSheet().getColumnWidthInPixels(cell.getColumnIndex());
@@ -2368,16 +2368,16 @@ public class ExcelExporter implements IJmReportExportExcel {
 		return parseColor(color);
 	}
 
-	public void applyDataFormat(Integer number ,String style, Workbook wb, Map<String, CellStyle> cellStyleMapAgain, CellStyle cellStyle, String cellType, Cell cell) {
+	public void applyDataFormat(Integer number ,String style, Workbook wb, Map<String, CellStyle> formatStyleMap, CellStyle cellStyle, String cellType, Cell cell) {
 		// 格式随小数位与文本而变, 按格式缓存样式副本, 不改共用的样式
 		String key = cellType + "," + style;
-		CellStyle createFont = cellStyleMapAgain.get(key);
-		if(createFont == null) {
-			createFont = wb.createCellStyle();
-			createFont.cloneStyleFrom(cellStyle);
-			cellStyleMapAgain.put(key, createFont);
+		CellStyle formatStyle = formatStyleMap.get(key);
+		if(formatStyle == null) {
+			formatStyle = wb.createCellStyle();
+			formatStyle.cloneStyleFrom(cellStyle);
+			formatStyleMap.put(key, formatStyle);
 		}
-		setDataFormatAndStyle(wb, createFont, cellType, cell);
+		setDataFormatAndStyle(wb, formatStyle, cellType, cell);
 	}
 	public void setDataFormatAndStyle(Workbook wb, CellStyle cellStyle, String cellType, Cell cell) {
 		// 自定义数字格式
