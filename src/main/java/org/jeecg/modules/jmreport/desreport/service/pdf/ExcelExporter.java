@@ -1950,7 +1950,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 		cellStyle.setWrapText(true);
 
 		Font font = wb.getFontAt(cellStyle.getFontIndex());
-		font.setFontName("Microsoft YaHei"); // 字体名称
+		font.setFontName(ReportConstants.defaultFontName); // 字体名称
 		font.setFontHeightInPoints((short) 10); // 字号
 		// 创建创建者
 		CreationHelper ce = wb.getCreationHelper();
