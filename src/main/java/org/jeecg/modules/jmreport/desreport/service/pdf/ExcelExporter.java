@@ -915,7 +915,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 			if ("barcode".equals(display) || "qrcode".equals(display) || "img".equals(display)) {
 				Map<String, Object> rangePictureMap = new HashMap<>();
 				// 1.保存图片url
-				String display2 = object.getString("display");
 				String cellText = object.getString("text");
 				String styleKey = object.getString("style");
 				String rendered = object.getString("rendered");
@@ -923,7 +922,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				// 图片地址
 				rangePictureMap.put("text", cellText);
 				// 单元格图片类型
-				rangePictureMap.put("display", display2);
+				rangePictureMap.put("display", display);
 				// 行
 				rangePictureMap.put("row", cell.getRowIndex());
 				// 列
