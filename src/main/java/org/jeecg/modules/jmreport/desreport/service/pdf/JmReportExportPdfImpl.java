@@ -310,7 +310,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
         //列数
         int colNumber = 0;
         //第一列
-        int firstListRnumber = 0;
+        int firstColumn = 0;
         Map<String, Object> countMap = new HashMap<>();
         Map rowMap = new HashMap<>();
         boolean flag = true;
@@ -320,11 +320,11 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
             String key = (String) it.next();
             if (!"cells".equals(key) && !"isDrag".equals(key) && !"len".equals(key)) {
                 //1.2 行列信息
-                JSONObject jn = rows.getJSONObject(key);
-                jn = jn.getJSONObject("cells");
+                JSONObject cells = rows.getJSONObject(key);
+                cells = cells.getJSONObject("cells");
                 //cell单元格排序大小
-                jn = sortByNumericKey(jn);
-                Iterator cellat = jn.keySet().iterator();
+                cells = sortByNumericKey(cells);
+                Iterator cellIt = cells.keySet().iterator();
                 //行高
                 Object height = rows.getJSONObject(key).get("height");
 
@@ -334,36 +334,36 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                     heightSum += 60;
                 }
                 Map mergeMap = new HashMap<>();
-                int curfirstListRnumberCount = 0;
+                int textCellCount = 0;
                 int index = 0;
-                while (cellat.hasNext()) {
-                    String cell = (String) cellat.next();
+                while (cellIt.hasNext()) {
+                    String cell = (String) cellIt.next();
                     if (flag) {
                         //获取第一列
-                        firstListRnumber = Integer.parseInt(cell) - firstListRnumber;
+                        firstColumn = Integer.parseInt(cell) - firstColumn;
                         flag = false;
                     }
                     index = Integer.parseInt(cell);
-                    JSONObject merJn = jn.getJSONObject(cell);
-                    Object merr = merJn.get("merge");
-                    if (null != merr) {
+                    JSONObject cellObj = cells.getJSONObject(cell);
+                    Object merge = cellObj.get("merge");
+                    if (null != merge) {
                         //判断是否存在merge
-                        String merger = substringBetween(merr.toString(), "[", "]");
-                        String[] arrCount = merger.split(",");
+                        String mergeRange = substringBetween(merge.toString(), "[", "]");
+                        String[] arrCount = mergeRange.split(",");
                         if (Integer.parseInt(arrCount[0]) > 0 || Integer.parseInt(arrCount[1]) > 0) {
                             //存在合并的单元格,update列数
-                            mergeMap.put(cell, merr);
+                            mergeMap.put(cell, merge);
                             index = Integer.parseInt(cell) + Integer.parseInt(arrCount[1]) + 1;
                         }
                     }
                     if (index > colNumber) {
                         colNumber = index;
                     }
-                    if (merJn.size() > 0) {
+                    if (cellObj.size() > 0) {
                         //判断是否存在值
-                        Object text = merJn.get("text");
+                        Object text = cellObj.get("text");
                         if (null != text && ValueUtils.isNotEmpty(text.toString())) {
-                            curfirstListRnumberCount = curfirstListRnumberCount + 1;
+                            textCellCount = textCellCount + 1;
                         }
                     }
                 }
@@ -372,18 +372,18 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 if (null != mergeMap && mergeMap.size() > 0) {
                     rowMap.put(key, mergeMap);
                 }
-                if (curfirstListRnumberCount > maxCellCount) {
-                    maxCellCount = curfirstListRnumberCount;
+                if (textCellCount > maxCellCount) {
+                    maxCellCount = textCellCount;
                 }
             }
         }
-        if (firstListRnumber == 0) {
-            firstListRnumber = 1;
+        if (firstColumn == 0) {
+            firstColumn = 1;
         }
         //列数，包括空列
-        countMap.put("colNumber", colNumber + firstListRnumber);
+        countMap.put("colNumber", colNumber + firstColumn);
         //列数，不包括空列
-        countMap.put("cellNumbers", maxCellCount + firstListRnumber);
+        countMap.put("cellNumbers", maxCellCount + firstColumn);
         //行列信息
         countMap.put("rowMap", rowMap);
         countMap.put("heightSum", heightSum);
@@ -422,7 +422,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
         table.setBorder(blankBorder);
         //已放置的挂件key
         ArrayList<String> vKList = new ArrayList<>();
-        int indexTmep = 0;
+        int nextRowIndex = 0;
         float heightStart = 0;
         while (it.hasNext()) {
             String key = (String) it.next();
@@ -430,9 +430,9 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 continue;
             }
             //2.1行
-            JSONObject jn = rows.getJSONObject(key);
+            JSONObject row = rows.getJSONObject(key);
             //行高
-            Object height = jn.get("height");
+            Object height = row.get("height");
             if (null != height) {
                 heightStart = Float.valueOf(height.toString()) * 2 / 3;
             }
@@ -440,14 +440,14 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 heightStart = 20;
             }
 
-            //缺失的行(indexTmep为下一个应有的行号)
-            int gap = Integer.valueOf(key) - indexTmep;
+            //缺失的行(nextRowIndex为下一个应有的行号)
+            int gap = Integer.valueOf(key) - nextRowIndex;
 
             if (gap > 0) {
                 addBlankRows(gap, table, 20);
             }
 
-            indexTmep = Integer.valueOf(key) + 1;
+            nextRowIndex = Integer.valueOf(key) + 1;
             JSONObject cells = rows.getJSONObject(key).getJSONObject("cells");
             //cell的位置
             int cellIndex = 0;
@@ -455,15 +455,15 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
             //合并的ls提取
             String merStartEnd = "";
             cells = sortByNumericKey(cells);
-            Set<String> strings = cells.keySet();
-            for (String cellKey : strings) {
+            Set<String> cellKeys = cells.keySet();
+            for (String cellKey : cellKeys) {
                 cellIndex = Integer.valueOf(cellKey);
                 if ("-1".equals(cellKey)) {
                     continue;
                 }
                 JSONObject cellInfo = cells.getJSONObject(cellKey);
                 //行列信息
-                Object merge2 = cellInfo.get("merge");
+                Object cellMerge = cellInfo.get("merge");
                 //单元格的值
                 Object value = cellInfo.get("text");
                 if (cellIndex > table.getNumberOfColumns()) {
@@ -475,24 +475,24 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 }
                 //2.3 该列是否属于合并的单元格
                 if (!"".equals(merStartEnd)) {
-                    String[] merStartEndsttemp = merStartEnd.split(",");
+                    String[] mergeBounds = merStartEnd.split(",");
                     //第一个和最后一个是合并的元素
-                    if (Integer.parseInt(merStartEndsttemp[0]) < Integer.parseInt(cellKey) && Integer.parseInt(cellKey) < Integer.parseInt(merStartEndsttemp[1])) {
+                    if (Integer.parseInt(mergeBounds[0]) < Integer.parseInt(cellKey) && Integer.parseInt(cellKey) < Integer.parseInt(mergeBounds[1])) {
                         continue;
                     }
                 }
-                Object width1 = 0;
+                Object cellWidth = 0;
                 //2.4列宽度--cols
-                String widtnStr = String.valueOf(cols.get(cellKey));
-                if (ValueUtils.isNotEmpty(widtnStr)) {
-                    JSONObject jsonObjectWidth = JSONObject.parseObject(widtnStr);
-                    width1 = jsonObjectWidth.get("width");
+                String widthStr = String.valueOf(cols.get(cellKey));
+                if (ValueUtils.isNotEmpty(widthStr)) {
+                    JSONObject jsonObjectWidth = JSONObject.parseObject(widthStr);
+                    cellWidth = jsonObjectWidth.get("width");
                 }
-                Cell cellTmp = new Cell();
+                Cell pdfCell = new Cell();
 
                 //2.5 判断是否有合并单元格
-                if (ValueUtils.isNotEmpty(merge2)) {
-                    String range = merge2.toString();
+                if (ValueUtils.isNotEmpty(cellMerge)) {
+                    String range = cellMerge.toString();
                     //=======start处理合并单元格，得到x,y合并几行，合并几列
                     String mergeRange = substringBetween(range, "[", "]");
                     String[] arrCount = mergeRange.split(",");
@@ -500,40 +500,40 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                         //存在合并的单元格
                         //计算列宽
                         if (Integer.parseInt(arrCount[1]) > 0) {
-                            width1 = sumColumnWidths(Integer.parseInt(cellKey), Integer.parseInt(cellKey) + Integer.parseInt(arrCount[1]), cols);
+                            cellWidth = sumColumnWidths(Integer.parseInt(cellKey), Integer.parseInt(cellKey) + Integer.parseInt(arrCount[1]), cols);
                         }
                         cellIndex = Integer.parseInt(cellKey) + Integer.parseInt(arrCount[1]) + 1;
                         merStartEnd = cellKey + "," + cellIndex;
-                        cellTmp = new Cell(Integer.parseInt(arrCount[0]) + 1, Integer.parseInt(arrCount[1]) + 1);
+                        pdfCell = new Cell(Integer.parseInt(arrCount[0]) + 1, Integer.parseInt(arrCount[1]) + 1);
                     }
                     //=======end处理合并单元格
                 }
                 //===========2.5基本属性
-                setCellSize(cellTmp, cellKey, cols, cellInfo, height, value);
+                setCellSize(pdfCell, cellKey, cols, cellInfo, height, value);
                 //2.6 是否有样式
                 if (cellInfo.containsKey("style")) {
-                    applyCellStyle(cellTmp, styleMap, cellInfo);
+                    applyCellStyle(pdfCell, styleMap, cellInfo);
                 } else {
                     //设置边框无边框
-                    cellTmp.setBorder(blankBorder);
+                    pdfCell.setBorder(blankBorder);
                 }
                 //显示控制
                 if (cellInfo.containsKey("display")) {
-                    String display1 = cellInfo.getString("display");
-                    if ("barcode".equals(display1) || "qrcode".equals(display1) || "img".equals(display1)) {
+                    String display = cellInfo.getString("display");
+                    if ("barcode".equals(display) || "qrcode".equals(display) || "img".equals(display)) {
                         //二维码条形码
                         Map<String, Object> info = new HashMap<>();
                         //样式
-                        display1 = cellInfo.getString("display");
+                        display = cellInfo.getString("display");
                         //图片显示
-                        JSONObject style1 = (JSONObject) styleMap.get(cellInfo.getString("style"));
-                        info.put("style", style1);
+                        JSONObject style = (JSONObject) styleMap.get(cellInfo.getString("style"));
+                        info.put("style", style);
                         info.put("text", value);
-                        info.put("display", display1);
-                        info.put("width", width1);
+                        info.put("display", display);
+                        info.put("width", cellWidth);
                         info.put("height", cellInfo.get("height"));
-                        addCodeImage(cellTmp, info);
-                        table.addCell(cellTmp);
+                        addCodeImage(pdfCell, info);
+                        table.addCell(pdfCell);
                         continue;
                     }
                 }
@@ -541,12 +541,12 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 Pattern pattern_1 = Pattern.compile("^[=][(A-Z][^\\u4e00-\\u9fa5]+$");
                 Matcher matcher = pattern_1.matcher(String.valueOf(value));
                 if (CellImageUtil.containsAnyKeyword(CommonConstants.FORMULA_FUNCTIONS, String.valueOf(value)) || matcher.matches()) {
-                    addFormulaCell(value, rows, cellTmp, table, cellInfo, cells, cellKey, jn, key);
+                    addFormulaCell(value, rows, pdfCell, table, cellInfo, cells, cellKey, row, key);
                     continue;
                 }
                 //2.7 处理其他情况，图片，echart,字符串
-                fillCellContent(value, cellInfo, styleMap, cellTmp, vKList, imgListArray, qrcodeListArray, echartBase, chartListArray, barcodeListArray, document);
-                table.addCell(cellTmp);
+                fillCellContent(value, cellInfo, styleMap, pdfCell, vKList, imgListArray, qrcodeListArray, echartBase, chartListArray, barcodeListArray, document);
+                table.addCell(pdfCell);
             }
             if (null == cells || cells.size() == 0) {
                 //空行占位
@@ -560,16 +560,16 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
     /**
      * 动态解析公式
      */
-    private void addFormulaCell(Object format, JSONObject rows, Cell cell, Table table, JSONObject cellInfo, JSONObject cells, String cellIndex, JSONObject jn, String key) {
-        String value = FunctionAnalysisUtils.evaluateFormula(format.toString(), rows);
+    private void addFormulaCell(Object formula, JSONObject rows, Cell cell, Table table, JSONObject cellInfo, JSONObject cells, String cellIndex, JSONObject row, String key) {
+        String value = FunctionAnalysisUtils.evaluateFormula(formula.toString(), rows);
         cell.add(new Paragraph(value));
         table.addCell(cell);
         //更新text的内容
         cellInfo.put("text", value);
         cells.put(cellIndex, cellInfo);
-        JSONObject rowsSon = new JSONObject();
-        rowsSon.put("cells", cells);
-        jn.put(key, rowsSon);
+        JSONObject newRow = new JSONObject();
+        newRow.put("cells", cells);
+        row.put(key, newRow);
 
     }
 
@@ -587,21 +587,21 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
         if (null != merges) {
             for (Map.Entry<String, Map<String, Object>> entry : ((Map<String, Map<String, Object>>) merges).entrySet()) {
                 //x,行标
-                Map<String, Object> value1 = entry.getValue();
+                Map<String, Object> rowMerges = entry.getValue();
                 String rowIndexMap = entry.getKey();
-                for (Map.Entry<String, Object> entry2 : value1.entrySet()) {
+                for (Map.Entry<String, Object> entry2 : rowMerges.entrySet()) {
                     //y,列标
                     String colIndexMap = entry2.getKey();
                     //合并情况
                     Object merge = entry2.getValue();
-                    String merge1 = substringBetween(merge.toString(), "[", "]");
-                    String[] arrCount = merge1.split(",");
+                    String mergeRange = substringBetween(merge.toString(), "[", "]");
+                    String[] arrCount = mergeRange.split(",");
                     String x = arrCount[0];
                     String y = arrCount[1];
-                    int x1 = Integer.parseInt(rowIndexMap) + Integer.parseInt(x);
-                    int y1 = Integer.parseInt(colIndexMap) + Integer.parseInt(y);
+                    int lastRow = Integer.parseInt(rowIndexMap) + Integer.parseInt(x);
+                    int lastCol = Integer.parseInt(colIndexMap) + Integer.parseInt(y);
                     //判断哪些放置占位
-                    if (Integer.parseInt(rowIndexMap) <= Integer.parseInt(rowIndex) && Integer.parseInt(rowIndex) <= x1 && Integer.parseInt(colIndexMap) <= colIndex && colIndex <= y1) {
+                    if (Integer.parseInt(rowIndexMap) <= Integer.parseInt(rowIndex) && Integer.parseInt(rowIndex) <= lastRow && Integer.parseInt(colIndexMap) <= colIndex && colIndex <= lastCol) {
                         return true;
                     }
                 }
@@ -611,10 +611,10 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
     }
 
     public void setCellSize(Cell cell, String cellKey, JSONObject cols, JSONObject cellInfo, Object height, Object value) {
-        String colWi = String.valueOf(cols.get(cellKey));
+        String widthStr = String.valueOf(cols.get(cellKey));
         //宽度
-        if (ValueUtils.isNotEmpty(colWi)) {
-            JSONObject jsonObjectWidth = JSONObject.parseObject(colWi);
+        if (ValueUtils.isNotEmpty(widthStr)) {
+            JSONObject jsonObjectWidth = JSONObject.parseObject(widthStr);
             int width = Integer.valueOf(jsonObjectWidth.get("width").toString());
             cell.setWidth(width / 1.43F);
         } else {
@@ -648,12 +648,12 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
      */
     private void addBlankRows(int gap, Table table, float heightStart) {
         for (int i = 0; i < gap; i++) {
-            Cell cellTmp = new Cell();
-            cellTmp.setHeight(heightStart);
+            Cell blankCell = new Cell();
+            blankCell.setHeight(heightStart);
             // 添加边框
             Border blankBorder = Border.NO_BORDER;
-            cellTmp.setBorder(blankBorder);
-            table.addCell(cellTmp);
+            blankCell.setBorder(blankBorder);
+            table.addCell(blankCell);
             table.startNewRow();
         }
     }
@@ -672,10 +672,10 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
             //从json中取出值，部分数据中有空格
             if (ValueUtils.isNotEmpty(value.toString())) {
                 String text = cellInfo.getString("text");
-                String text1 = "";
+                String formattedText = "";
                 //获取样式设置值,
                 try {
-                    text1 = formatCellText(cellInfo, styleMap, text);
+                    formattedText = formatCellText(cellInfo, styleMap, text);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -683,8 +683,8 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 String blank = text.replaceAll("([ ]*).*", "$1");
                 int leftBlank = blank.length();
                 Paragraph paragraph = new Paragraph();
-                if (ValueUtils.isNotEmpty(text1)) {
-                    paragraph.add(text1);
+                if (ValueUtils.isNotEmpty(formattedText)) {
+                    paragraph.add(formattedText);
                 } else {
                     paragraph.add(text);
                 }
@@ -723,10 +723,10 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
      * @param cell
      * @param jsonArray
      * @param cellInfo
-     * @param barcodeBase64
+     * @param layerBase64
      * @param vKList
      */
-    private void addLayerImage(Cell cell, JSONArray jsonArray, JSONObject cellInfo, List barcodeBase64, List vKList) {
+    private void addLayerImage(Cell cell, JSONArray jsonArray, JSONObject cellInfo, List layerBase64, List vKList) {
         String elementKey = cellInfo.getString("virtual");
         for (int i = 0; i < jsonArray.size(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -735,19 +735,19 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
             Object widthInfo = jsonObject.get("width");
             String width = String.valueOf(widthInfo);
             //单元格高度
-            Object hightInfo = jsonObject.get("height");
-            String height = String.valueOf(hightInfo);
+            Object heightInfo = jsonObject.get("height");
+            String height = String.valueOf(heightInfo);
             //图层id
             String layer_id = (String) jsonObject.get("layer_id");
-            for (int j = 0; j < barcodeBase64.size(); j++) {
-                Map mapBack = (Map) barcodeBase64.get(j);
-                Object id = mapBack.get("id");
+            for (int j = 0; j < layerBase64.size(); j++) {
+                Map base64Item = (Map) layerBase64.get(j);
+                Object id = base64Item.get("id");
                 if (layer_id.equals(id.toString()) && elementKey.equals(layer_id)) {
                     //有重绘的url图片
-                    String base64StrTmp = (String) mapBack.get("base64");
+                    String base64Str = (String) base64Item.get("base64");
                     //去掉前缀后解码Base64
-                    byte[] base = ValueUtils.decodeBase64(base64StrTmp.replace("data:image/png;base64,", ""));
-                    Image image = new Image(ImageDataFactory.create(base));
+                    byte[] imageBytes = ValueUtils.decodeBase64(base64Str.replace("data:image/png;base64,", ""));
+                    Image image = new Image(ImageDataFactory.create(imageBytes));
                     image.setWidth(Float.valueOf(width) / 1.43F);
                     image.setHeight(Float.valueOf(height) * 2 / 3);
                     cell.add(image);
@@ -774,14 +774,14 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 //单元格列宽
                 String widthInfo = String.valueOf(jsonObject.getString("width"));
                 //单元格高度
-                String hightInfo = String.valueOf(jsonObject.getString("height"));
+                String heightInfo = String.valueOf(jsonObject.getString("height"));
                 int x = 0;
                 int y = 0;
-                if (hightInfo.contains("px") && widthInfo.contains("px")) {
-                    int height = hightInfo.lastIndexOf("px");
-                    hightInfo = hightInfo.substring(0, height);
-                    int width = widthInfo.lastIndexOf("px");
-                    widthInfo = widthInfo.substring(0, width);
+                if (heightInfo.contains("px") && widthInfo.contains("px")) {
+                    int heightEnd = heightInfo.lastIndexOf("px");
+                    heightInfo = heightInfo.substring(0, heightEnd);
+                    int widthEnd = widthInfo.lastIndexOf("px");
+                    widthInfo = widthInfo.substring(0, widthEnd);
                 }
                 //单图片,直接填充到单元格
                 if (!jsonObject.getBooleanValue("isBackend")) {
@@ -791,7 +791,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                         Image image = new Image(ImageDataFactory.create(bytesFromURL));
                         //设置图片宽度，高度
                         image.setWidth(Float.valueOf(widthInfo) / 1.43F);
-                        image.setHeight(Float.valueOf(hightInfo) * 2 / 3);
+                        image.setHeight(Float.valueOf(heightInfo) * 2 / 3);
                         cell.add(image);
                     }
                     if (cellInfo.containsKey("style")) {
@@ -809,7 +809,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                     //绝对位置
                     Image image = new Image(ImageDataFactory.create(bytesFromURL));
                     image.setFixedPosition(x, y);
-                    image.scaleAbsolute(Integer.valueOf(widthInfo), Integer.valueOf(hightInfo));
+                    image.scaleAbsolute(Integer.valueOf(widthInfo), Integer.valueOf(heightInfo));
                     document.add(image);
                 }
             }
@@ -1018,7 +1018,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
      * @return
      */
     public Border createBorder(String color) {
-        SolidBorder _Solid_Border = null;
+        SolidBorder solidBorder = null;
         if (color.contains("rgb")) {
             color = color.replace("rgb", "").replace("(", "").replace(")", "");
             String[] colors = color.split(",");
@@ -1027,7 +1027,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 int g = Integer.parseInt(colors[1]);
                 int b = Integer.parseInt(colors[2]);
                 Color borderColor = new DeviceRgb(r, g, b);
-                _Solid_Border = new SolidBorder(borderColor, 0.5f);
+                solidBorder = new SolidBorder(borderColor, 0.5f);
             }
         } else if (color.contains("#")) {
             if (color.length() > 6) {
@@ -1035,16 +1035,16 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 int g = Integer.parseInt(color.substring(3, 5), 16);
                 int b = Integer.parseInt(color.substring(5, 7), 16);
                 Color borderColor = new DeviceRgb(r, g, b);
-                _Solid_Border = new SolidBorder(borderColor, 0.5f);
+                solidBorder = new SolidBorder(borderColor, 0.5f);
             } else {
                 int r = Integer.parseInt("00", 16);
                 int g = Integer.parseInt("00", 16);
                 int b = Integer.parseInt("00", 16);
                 Color borderColor = new DeviceRgb(r, g, b);
-                _Solid_Border = new SolidBorder(borderColor, 0.5f);
+                solidBorder = new SolidBorder(borderColor, 0.5f);
             }
         }
-        return _Solid_Border;
+        return solidBorder;
     }
 
     /**
@@ -1214,10 +1214,10 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
         float width = 0;
         for (int i = offsetStart; i <= endNum; i++) {
             JSONObject jsonObjectWidth = JSONObject.parseObject(String.valueOf(widths.get(i)));
-            int widthTmp = 0;
+            int colWidth = 0;
             if (null != jsonObjectWidth && jsonObjectWidth.size() > 0) {
-                widthTmp = Integer.parseInt((jsonObjectWidth.get("width").toString()));
-                width += widthTmp / 1.43F;
+                colWidth = Integer.parseInt((jsonObjectWidth.get("width").toString()));
+                width += colWidth / 1.43F;
             } else {
                 width += 100;
             }
