@@ -1401,10 +1401,10 @@ public class ExcelExporter implements IJmReportExportExcel {
 				Object rowspan = obj.get("rowspan");
 				Object virtualPos = virtualMap.get(renderKey);
 				if (null != virtualPos) {
-					String[] split2 = String.valueOf(virtualPos).split(",");
+					String[] posParts = String.valueOf(virtualPos).split(",");
 					// 重新定位
-					row = Integer.parseInt(split2[0]);
-					col = Integer.parseInt(split2[1]);
+					row = Integer.parseInt(posParts[0]);
+					col = Integer.parseInt(posParts[1]);
 				}
 
 				// 删除单位
@@ -1434,7 +1434,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				String key = row + "," + col;
 				String mergeRow = mergeMap.get(key);
 				int rows = 0;
-				int mergerCob = 0;
+				int mergeCols = 0;
 				int dCol;
 				int dRow;
 				if (null != colspan && null != rowspan) {
@@ -1450,7 +1450,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 						// rows 从0开始
 						rows = Integer.parseInt(String.format("%.0f", (Float.parseFloat(height) / 25f)));
 					}
-					mergerCob = mergerCob + Integer.parseInt(String.format("%.0f", (Float.parseFloat(width) / 100f)));
+					mergeCols = mergeCols + Integer.parseInt(String.format("%.0f", (Float.parseFloat(width) / 100f)));
 					// 通过高度计算
 					Integer calcRowCount = findRowIndexByHeight(sheet, row, Integer.parseInt(height));
 					if (calcRowCount > 0) {
@@ -1458,7 +1458,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 					} else {
 						dRow = row + rows;
 					}
-					dCol = col + mergerCob;
+					dCol = col + mergeCols;
 				}
 
 				// isBackend 为 true 时作为背景图片添加
@@ -2224,10 +2224,10 @@ public class ExcelExporter implements IJmReportExportExcel {
 			// 注册坐标映射关系
 			Object virtualPos = virtualMap.get((String) obj.get("layer_id"));
 			if (null != virtualPos) {
-				String[] split2 = String.valueOf(virtualPos).split(",");
+				String[] posParts = String.valueOf(virtualPos).split(",");
 				// 重新定位
-				row = Integer.parseInt(split2[0]);
-				col = Integer.parseInt(split2[1]);
+				row = Integer.parseInt(posParts[0]);
+				col = Integer.parseInt(posParts[1]);
 			}
 			// 画布
 			byte[] bytes = new byte[] {};
