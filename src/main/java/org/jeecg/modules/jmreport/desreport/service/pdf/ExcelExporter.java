@@ -155,7 +155,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 			logger.debug("编码不存在，全部导出");
 			sheetInfo = exportSheet(excelConfigId, queryParam, excelName, excelKey, echartBase, primary, excel, sheetKey, styleMap);
 			excelName = String.valueOf(sheetInfo.get("name"));
-			sheetKey = Integer.valueOf(String.valueOf(sheetInfo.get("sheetKey")));
 		}
 
 		// 文档输出
@@ -182,7 +181,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 											List data, XSSFWorkbook primary, SXSSFWorkbook excel, int sheetKey, Map<String, CellStyle> styleMap) {
 		// info 1: 直接设置成true 就是不分页, 全部下载
 		searchObj.put("printAll", true);
-		JimuReport jimuReport = (JimuReport) jmReportDesignService.show(excelConfigId, searchObj.toJSONString(), null)
+		JimuReport jimuReport = jmReportDesignService.show(excelConfigId, searchObj.toJSONString(), null)
 				.getResult();
 		// 获取Excel文件名 , 也就是报表的名字
 		fileName = jimuReport.getName();
@@ -204,14 +203,14 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 * @param excelName     下载的excel文件名
 	 * @param data          echars图表配置信息
 	 * @param primary       普通 sheet 组
-	 * @param fileTemp      流式 sheet 组
+	 * @param excel         流式 sheet 组
 	 * @param styleMap      单元格样式缓存
 	 * @param pageCode      分页数据源编码
 	 * @param sqlList       分页数据源之前的数据源编码
 	 * @param downSqlList   分页数据源之后的数据源编码
 	 */
 	private Map<String, Object> exportPages(JSONObject searchObj, String excelConfigId, String excelName, List data,
-			XSSFWorkbook primary, SXSSFWorkbook fileTemp, Map<String, CellStyle> styleMap, String pageCode, List<String> sqlList,
+			XSSFWorkbook primary, SXSSFWorkbook excel, Map<String, CellStyle> styleMap, String pageCode, List<String> sqlList,
 			List<String> downSqlList) {
 		// 判断还有没有分页数据
 		boolean loop = true;
@@ -230,7 +229,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 		}
 
 		// 分页开启标志
-		int m = 0;
+		int pageFlag = 0;
 		// 开始循环分页请求数据
 		while (loop) {
 			if (ValueUtils.isEmpty(pageSize)) {
@@ -246,9 +245,8 @@ public class ExcelExporter implements IJmReportExportExcel {
 			searchObj.put("pageSize", pageSize);
 
 
-			pageData = new HashMap<>();
 			// 按数据源编码请求当前页数据
-			if (m != 0) {
+			if (pageFlag != 0) {
 				logger.debug("数据源code长度:",sqlList.size());
 				pageData = fetchPageData(excelConfigId, searchObj, sqlList, pageCode, pageSize);
 			} else {
@@ -268,7 +266,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			}
 			// 分页倒数第二次, 如果downSqlList 集合中有数据, 下次分页走sqlList
 			if (pageNo == totalCount - 1 && downSqlList.size() > 0) {
-				m = 1;
+				pageFlag = 1;
 			}
 			if (totalCount == pageNo && sheetKey == 0) {
 				logger.debug("进入最后一页",sheetKey);
@@ -280,7 +278,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			// 获取文件名
 			excelName = (String) pageData.get("name");
 			// 生成具体Sheet表
-			writeSheet(excelObj, data, fileTemp, primary, sheetKey+1, styleMap);
+			writeSheet(excelObj, data, excel, primary, sheetKey+1, styleMap);
 			// sheetKey自增
 			sheetKey++;
 			// 分页自增
@@ -301,7 +299,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 		logger.debug("数据源集合数据::"+dbList);
 		// 获取Excel对象
 		// info 5: 这里已经获取接口数据了
-		JimuReport jimuReport = (JimuReport) jmReportDesignService.show(excelConfigId, searchObj.toJSONString(), dbList)
+		JimuReport jimuReport = jmReportDesignService.show(excelConfigId, searchObj.toJSONString(), dbList)
 				.getResult();
 		// 获取分页信息
 		long pageCount = countPages(jimuReport, pageCode, pageSize);
@@ -330,12 +328,12 @@ public class ExcelExporter implements IJmReportExportExcel {
 		if (ValueUtils.isNotEmpty(object)) {
 			ReportDbInfo info = (ReportDbInfo) object;
 			// 总数量
-			long x = info.getCount();
-			if (x != 0) {
-				if (x % pageSize == 0) {
-					totalPage = x / pageSize;
+			long totalCount = info.getCount();
+			if (totalCount != 0) {
+				if (totalCount % pageSize == 0) {
+					totalPage = totalCount / pageSize;
 				} else {
-					totalPage = x / pageSize + 1;
+					totalPage = totalCount / pageSize + 1;
 				}
 			}
 		}
@@ -345,14 +343,14 @@ public class ExcelExporter implements IJmReportExportExcel {
 
 	// 解析报表中引用的数据源编码
 	private Map<String, Object> collectDataSources(String excelConfigId) {
-		JimuReport group = jmReportDesignService.getById(excelConfigId);
+		JimuReport jimuReport = jmReportDesignService.getById(excelConfigId);
 		// 获取所有数据源的编码
 		List<JmReportDb> dbs = jimuReportDbDao.selectList(excelConfigId);
 		List<String> dbCodes = new ArrayList<>();
 		for (JmReportDb db : dbs) {
 			dbCodes.add(db.getDbCode());
 		}
-		String json = group.getJsonStr();
+		String json = jimuReport.getJsonStr();
 		List<String> dbCodeList = new ArrayList<>();
 		JSONObject jsonObject = JSONObject.parseObject(json);
 		JSONObject rows = jsonObject.getJSONObject("rows");
@@ -401,37 +399,37 @@ public class ExcelExporter implements IJmReportExportExcel {
 	public void classifyDbCodes(List<String> dbCodes, String excelConfigId, Map<String, Object> dataMap) {
 		List<DbModel> codeList = new ArrayList<>();
 		int i = 0;
-		boolean b = false;
+		boolean pageFound = false;
 		String pageCode = "";
 		List<String> upCodeList = new ArrayList<>();
 		List<String> downCodeList = new ArrayList<>();
-		for (String e : dbCodes) {
-			JmReportDb report = jimuReportDbDao.getReportDb(excelConfigId, e);
+		for (String dbCode : dbCodes) {
+			JmReportDb report = jimuReportDbDao.getReportDb(excelConfigId, dbCode);
 			if (null == report) {
-				dbCodes.remove(e);
+				dbCodes.remove(dbCode);
 				continue;
 			}
 			DbModel dbModel = new DbModel();
-			dbModel.setCode(e);
+			dbModel.setCode(dbCode);
 			dbModel.setOrder(i);
 			// isPage 必须等于1,才代表是分页
 			if ("1".equals(report.getIsPage())) {
-				b = true;
-				pageCode = e;
+				pageFound = true;
+				pageCode = dbCode;
 				dbModel.setPage(true);
 			} else {
 				dbModel.setPage(false);
 			}
-			if (b == true && !"1".equals(report.getIsPage())) {
-				downCodeList.add(e);
-			} else if (b == false && !"1".equals(report.getIsPage())) {
-				upCodeList.add(e);
+			if (pageFound == true && !"1".equals(report.getIsPage())) {
+				downCodeList.add(dbCode);
+			} else if (pageFound == false && !"1".equals(report.getIsPage())) {
+				upCodeList.add(dbCode);
 			}
 			codeList.add(dbModel);
 
 			i++;
 		}
-		dataMap.put("moredbSource", b);
+		dataMap.put("moredbSource", pageFound);
 		dataMap.put("downCodeList", downCodeList);
 		dataMap.put("upCodeList", upCodeList);
 		dataMap.put("pageCode", pageCode);
@@ -473,8 +471,8 @@ public class ExcelExporter implements IJmReportExportExcel {
 		// 1. 解析报表数据
 		JSONArray imgList = null;// 图片报表
 		JSONArray chartList = null;
-		JSONArray ewmList = null;// 条形码
-		JSONArray timList = null;// 二维码
+		JSONArray barcodeList = null;// 条形码
+		JSONArray qrcodeList = null;// 二维码
 		JSONObject background = null;// 背景
 		if (jmReportObj.containsKey("imgList")) {
 			imgList = jmReportObj.getJSONArray("imgList");
@@ -484,11 +482,11 @@ public class ExcelExporter implements IJmReportExportExcel {
 		}
 		if (jmReportObj.containsKey("barcodeList")) {
 			// 条形码
-			ewmList = jmReportObj.getJSONArray("barcodeList");
+			barcodeList = jmReportObj.getJSONArray("barcodeList");
 		}
 		if (jmReportObj.containsKey("qrcodeList")) {
 			// 二维码
-			timList = jmReportObj.getJSONArray("qrcodeList");
+			qrcodeList = jmReportObj.getJSONArray("qrcodeList");
 		}
 		if (jmReportObj.containsKey("background")) {
 			Object object = jmReportObj.get("background");
@@ -520,7 +518,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 		JSONObject cols;
 		rows = jmReportObj.getJSONObject("rows");
 		cols = jmReportObj.getJSONObject("cols");
-		String name = jmReportObj.getString("name");// sheet名字
 		Object styles = jmReportObj.get("styles");// 样式
 		Map styleConfigs = new HashMap<>();
 		if (cols.containsKey("len")) {
@@ -531,7 +528,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 		}
 		// 都转换成json格式，样式提前
 		if (styles instanceof JSONArray) {
-			JSONArray jsonArray = (JSONArray) jmReportObj.getJSONArray("styles");
+			JSONArray jsonArray = jmReportObj.getJSONArray("styles");
 			for (int i = 0; i < jsonArray.size(); i++) {
 				styleConfigs.put(String.valueOf(i), jsonArray.get(i));
 			}
@@ -545,15 +542,15 @@ public class ExcelExporter implements IJmReportExportExcel {
 
 		Sheet sheet = null;
 		String excelPattern = jmBaseConfig.getExportExcelPattern();
-		if (ValueUtils.isEmpty((Object) excelPattern) || "fast".equals(excelPattern)) {
+		if (ValueUtils.isEmpty(excelPattern) || "fast".equals(excelPattern)) {
 			// 流式 sheet
 			excel.createSheet("sheet" + currentPage);
-			sheet = (SXSSFSheet) excel.getSheetAt(currentPage - 1);
+			sheet = excel.getSheetAt(currentPage - 1);
 		}
 		if ("primary".equals(excelPattern)) {
 			// 普通 sheet
 			primary.createSheet("sheet" + currentPage);
-			sheet = (XSSFSheet) primary.getSheetAt(currentPage - 1);
+			sheet = primary.getSheetAt(currentPage - 1);
 		}
 		// 根据 cols 设置Excel的列宽
 		setColumnWidths(sheet, cols);
@@ -567,7 +564,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 		Map<String, JSONObject> textMergeLineBorderColor = new HashMap<>();
 		Map<String, List<String>> indexList = new HashMap<>();
 		// 单元格传过来的是图片的存储
-		List<Map<String, Object>> imgRanderList = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> imgRenderList = new ArrayList<Map<String, Object>>();
 		// 边框颜色
 		Map<String, JSONObject> borderColor = new HashMap<>();
 		// 处理excel公式的添加, 公式key是坐标, value是公式模板
@@ -582,11 +579,11 @@ public class ExcelExporter implements IJmReportExportExcel {
 		Map<String, CellStyle> fitStyle = new HashMap<>();
 		
 		if(sheet instanceof SXSSFSheet ) {
-			writeRowsStreaming(excel, rows, styleConfigs, (SXSSFSheet)sheet, textMergeLine, textMergeLineBorderColor, indexList, imgRanderList,
+			writeRowsStreaming(excel, rows, styleConfigs, (SXSSFSheet)sheet, textMergeLine, textMergeLineBorderColor, indexList, imgRenderList,
 					formulaMap, virtualMap, merges, currentPage, styleMap, fitStyle);
 		}
 		if(sheet instanceof XSSFSheet ) {
-			writeRows(primary, rows, styleConfigs, (XSSFSheet)sheet, textMergeLine, textMergeLineBorderColor, indexList, imgRanderList,
+			writeRows(primary, rows, styleConfigs, (XSSFSheet)sheet, textMergeLine, textMergeLineBorderColor, indexList, imgRenderList,
 					formulaMap, virtualMap, merges, currentPage, styleMap, fitStyle);
 		}
 		
@@ -628,8 +625,8 @@ public class ExcelExporter implements IJmReportExportExcel {
 		 * 条形码
 		 * 
 		 */
-		if (ewmList != null) {
-			drawBase64Images(sheet, excel, ewmList, echartBase, virtualMap);
+		if (barcodeList != null) {
+			drawBase64Images(sheet, excel, barcodeList, echartBase, virtualMap);
 		}
 		/*
 		 * 
@@ -639,8 +636,8 @@ public class ExcelExporter implements IJmReportExportExcel {
 		 * 
 		 * 
 		 */
-		if (timList != null) {
-			drawBase64Images(sheet, excel, timList, echartBase, virtualMap);
+		if (qrcodeList != null) {
+			drawBase64Images(sheet, excel, qrcodeList, echartBase, virtualMap);
 		}
 		/*
 		 * 
@@ -658,9 +655,9 @@ public class ExcelExporter implements IJmReportExportExcel {
 		 * 
 		 * 
 		 */
-		if (null != imgRanderList && imgRanderList.size() > 0) {
+		if (null != imgRenderList && imgRenderList.size() > 0) {
 			// 单元格图片处理
-			drawPictureCells(sheet, excel, imgRanderList, merges, virtualMap);
+			drawPictureCells(sheet, excel, imgRenderList, merges, virtualMap);
 
 		}
 		return excel;
@@ -723,24 +720,24 @@ public class ExcelExporter implements IJmReportExportExcel {
 						try {
 							Cell cell = row.getCell(j);
 							if (null != cell) {
-								XSSFCellStyle createCellStyle = (XSSFCellStyle) cell.getCellStyle();
+								XSSFCellStyle cellStyle = (XSSFCellStyle) cell.getCellStyle();
 								Object top = colorObject.get("top");
 								Object left = colorObject.get("left");
 								Object right = colorObject.get("right");
 								Object bottom = colorObject.get("bottom");
 								if (null != top) {
-									createCellStyle.setTopBorderColor(toColor(top.toString()));
+									cellStyle.setTopBorderColor(toColor(top.toString()));
 								}
 								if (null != left) {
-									createCellStyle.setLeftBorderColor(toColor(left.toString()));
+									cellStyle.setLeftBorderColor(toColor(left.toString()));
 								}
 								if (null != right) {
-									createCellStyle.setRightBorderColor(toColor(right.toString()));
+									cellStyle.setRightBorderColor(toColor(right.toString()));
 								}
 								if (null != bottom) {
-									createCellStyle.setBottomBorderColor(toColor(bottom.toString()));
+									cellStyle.setBottomBorderColor(toColor(bottom.toString()));
 								}
-								cell.setCellStyle(createCellStyle);
+								cell.setCellStyle(cellStyle);
 							}
 						} catch (NullPointerException e) {
 							logger.debug("单元格为空", e.getMessage());
@@ -760,7 +757,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			
 			JSONObject rows, Map styles, SXSSFSheet sheet, Map<String, String> textMergeLine,
 			Map<String, JSONObject> textMergeLineBorder, Map<String, List<String>> colsMap,
-			List<Map<String, Object>> imgRanderList, Map<String, Object> fxMap,
+			List<Map<String, Object>> imgRenderList, Map<String, Object> fxMap,
 			Map<String, Object> virtualMap, Map<String, String> mergeCells, Integer currentPage,
 			Map<String, CellStyle> styleMap, Map<String, CellStyle> fitStyle) {
 		rows = sortRowKeys(rows);
@@ -775,7 +772,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				continue;
 			}
 			// 创建行
-			SXSSFRow createRow = (SXSSFRow) sheet.createRow(Integer.parseInt(rowIndex));
+			SXSSFRow createRow = sheet.createRow(Integer.parseInt(rowIndex));
 			// 行高度
 			if (rows.getJSONObject(rowIndex).containsKey("height")) {
 				createRow.setHeightInPoints(rows.getJSONObject(rowIndex).getInteger("height") - 9.5f);
@@ -791,7 +788,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				JSONObject object = cells.getJSONObject(cellIndex);
 
 				// 设置多样式
-				SXSSFCell createCell = (SXSSFCell) createRow.createCell(Integer.parseInt(cellIndex));
+				SXSSFCell createCell = createRow.createCell(Integer.parseInt(cellIndex));
 
 				// 行数达到 excelStyleRow 后统一使用通用样式
 				if(object.containsKey("style")&&rows.size()<jmBaseConfig.excelStyleRow) {
@@ -805,7 +802,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				}
 
 				// 单元格设置样式方法
-				writeCell(wb, object, rowIndex, cellIndex, sheet, createCell, styles, mergeCells, imgRanderList,
+				writeCell(wb, object, rowIndex, cellIndex, sheet, createCell, styles, mergeCells, imgRenderList,
 						textMergeLine, fxMap, styleMap, textMergeLineBorder, colsMap, createRow, virtualMap, fitStyle);
 			}
 		}
@@ -818,12 +815,11 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 */
 	private void writeRows(XSSFWorkbook wb, JSONObject rows, Map styles, XSSFSheet sheet, Map<String, String> textMergeLine,
 			Map<String, JSONObject> textMergeLineBorder, Map<String, List<String>> colsMap,
-			List<Map<String, Object>> imgRanderList, Map<String, Object> fxMap,
+			List<Map<String, Object>> imgRenderList, Map<String, Object> fxMap,
 			Map<String, Object> virtualMap, Map<String, String> mergeCells, Integer currentPage,
 			Map<String, CellStyle> styleMap, Map<String, CellStyle> fitStyle) {
 
 		rows = sortRowKeys(rows);
-		int n = 1;
 		// 获取每行
 		Set<String> rowKeys = rows.keySet();
 		for (String rowIndex : rowKeys) {
@@ -860,7 +856,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				}
 
 				// 单元格设置样式方法
-				writeCell(wb, object, rowIndex, cellIndex, sheet, createCell, styles, mergeCells, imgRanderList,
+				writeCell(wb, object, rowIndex, cellIndex, sheet, createCell, styles, mergeCells, imgRenderList,
 						textMergeLine, fxMap, styleMap, textMergeLineBorder, colsMap, createRow, virtualMap, fitStyle);
 			}
 		}
@@ -873,12 +869,12 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 * @param rowKey            单元格所在的行数
 	 * @param cellKey           单元格所在的列数
 	 * @param styleMap          单元格样式缓存
-	 * @param cellStyleMapAgain 数字格式样式缓存
+	 * @param formatStyleMap    数字格式样式缓存
 	 */
 	private void writeCell(Workbook wb, JSONObject object, String rowKey, String cellKey, Sheet sheet, Cell cell,
-			Map styles, Map mergeCells, List imgRanderList, Map textMergeLine, Map fxMap,
+			Map styles, Map mergeCells, List imgRenderList, Map textMergeLine, Map fxMap,
 			Map<String, CellStyle> styleMap, Map textMergeLineBorder, Map colsMap, Row row, Map virtualMap,
-			Map<String, CellStyle> cellStyleMapAgain) {
+			Map<String, CellStyle> formatStyleMap) {
 		// 1.获取该单元格的合并信息
 		String merge = object.getString("merge");
 		// 注册虚拟坐标关系
@@ -919,15 +915,14 @@ public class ExcelExporter implements IJmReportExportExcel {
 			if ("barcode".equals(display) || "qrcode".equals(display) || "img".equals(display)) {
 				Map<String, Object> rangePictureMap = new HashMap<>();
 				// 1.保存图片url
-				String display2 = object.getString("display");
-				String text2 = object.getString("text");
-				String style2 = object.getString("style");
+				String cellText = object.getString("text");
+				String styleKey = object.getString("style");
 				String rendered = object.getString("rendered");
-				rangePictureMap.put("style", (JSONObject) styles.get(style2));
+				rangePictureMap.put("style", (JSONObject) styles.get(styleKey));
 				// 图片地址
-				rangePictureMap.put("text", text2);
+				rangePictureMap.put("text", cellText);
 				// 单元格图片类型
-				rangePictureMap.put("display", display2);
+				rangePictureMap.put("display", display);
 				// 行
 				rangePictureMap.put("row", cell.getRowIndex());
 				// 列
@@ -935,7 +930,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				// 图片layer_id
 				rangePictureMap.put("layer_id", rendered);
 				// 缓存
-				imgRanderList.add(rangePictureMap);
+				imgRenderList.add(rangePictureMap);
 
 			}
 		}
@@ -972,7 +967,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			// 获取单元格样式
 			String typeStyle = "";
 			String style = object.getString("style");
-			if (ValueUtils.isNotEmpty((Object) style)) {
+			if (ValueUtils.isNotEmpty(style)) {
 				JSONObject styleJSONObject = (JSONObject) styles.get(style);
 				if (styleJSONObject.containsKey("format")) {
 					typeStyle = styleJSONObject.getString("format");
@@ -989,30 +984,29 @@ public class ExcelExporter implements IJmReportExportExcel {
 			String displayStyle = object.getString("display");
 
 			// 判断数字单元格
-			if ((ValueUtils.isNotEmpty((Object) typeStyle) || ValueUtils.isNotEmpty((Object) displayStyle))
-					&& ValueUtils.isNotEmpty((Object) text)
+			if ((ValueUtils.isNotEmpty(typeStyle) || ValueUtils.isNotEmpty(displayStyle))
+					&& ValueUtils.isNotEmpty(text)
 					&& (CellImageUtil.containsAnyKeyword(ReportConstants.NUMBER_FORMATS, typeStyle)
 					|| "number".equals(displayStyle)) && number) {
 				CellStyle cellStyle = style == null ? cell.getCellStyle() : styleMap.get(style);
 				String cellType = "#,##0";
 				// 小数点
 				Object decimalPlaces = object.get("decimalPlaces");
-				if ("number".equals(typeStyle) || ValueUtils.isEmpty((Object) typeStyle) && "number".equals(displayStyle)) {
+				if ("number".equals(typeStyle) || ValueUtils.isEmpty(typeStyle) && "number".equals(displayStyle)) {
 					// 原始
 					cellType = CellImageUtil.padToScale(ValueUtils.toInteger(decimalPlaces), cellType, text);
-					applyDataFormat(ValueUtils.toInteger(decimalPlaces), style, wb, cellStyleMapAgain, cellStyle, cellType, cell);
+					applyDataFormat(ValueUtils.toInteger(decimalPlaces), style, wb, formatStyleMap, cellStyle, cellType, cell);
 						
 				} else {
 					if ("percent".equals(typeStyle)) {
 						BigDecimal bigDecimal = new BigDecimal(text);
 						String string = bigDecimal.multiply(new BigDecimal("100")).stripTrailingZeros().toPlainString();
-						cellType = "";
 						cellType = CellImageUtil.padToScale(ValueUtils.toInteger(decimalPlaces), "0", string) + "%";
-						applyDataFormat(ValueUtils.toInteger(decimalPlaces), style, wb, cellStyleMapAgain, cellStyle, cellType, cell);
+						applyDataFormat(ValueUtils.toInteger(decimalPlaces), style, wb, formatStyleMap, cellStyle, cellType, cell);
 					} else {
 						// 货币类型
 						cellType = formatCurrency(text, typeStyle, decimalPlaces);
-						applyDataFormat(ValueUtils.toInteger(decimalPlaces), style, wb, cellStyleMapAgain, cellStyle, cellType, cell);
+						applyDataFormat(ValueUtils.toInteger(decimalPlaces), style, wb, formatStyleMap, cellStyle, cellType, cell);
 					}
 				}
 
@@ -1023,15 +1017,14 @@ public class ExcelExporter implements IJmReportExportExcel {
 				}
 			} else {
 				// 不是数字单元格, 优先使用格式化后的值
-				value = ValueUtils.isNotEmpty((Object) textFormat) ? textFormat : text;
+				value = ValueUtils.isNotEmpty(textFormat) ? textFormat : text;
 				cell.setCellValue(value);
 			}
 		}
 	}
 
 	private String formatCurrency(String text, String typeStyle, Object decimalPlaces) {
-		String cellType;
-		cellType = "";
+		String cellType = "";
 		// 人民币
 		if ("rmb".equals(typeStyle)) {
 			cellType = "￥#,##0";
@@ -1066,7 +1059,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			StringBuilder sBuilder = new StringBuilder();
 			for (int i = 0; i < range.length; i++) {
 				boolean matchLogic = CellImageUtil.containsAnyKeyword(ReportConstant.ROW_FORMULA_TYPE, range[i]);
-				if (!matchLogic && ValueUtils.isNotEmpty((Object) range[i])) {
+				if (!matchLogic && ValueUtils.isNotEmpty(range[i])) {
 					sBuilder.append(range[i]);
 					sBuilder.append(",");
 				}
@@ -1111,7 +1104,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			if (null != cellStyleMap.get(entry.getKey())) {
 				continue;
 			}
-			JSONObject config = (JSONObject) entry.getValue();
+			JSONObject config = entry.getValue();
 			if (config == null || "null".equals(config)) {
 				// 这个 style为null 的情况是有的, 所以这里要判断确保无null
 				continue;
@@ -1226,7 +1219,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 	public XSSFColor parseColor(String color) {
 		XSSFColor xssfColor = new XSSFColor();
 		color = ReportUtil2.parseColor(color);
-		if (ValueUtils.isNotEmpty((Object) color)) {
+		if (ValueUtils.isNotEmpty(color)) {
 			String[] strings = color.split(",");
 			int r = Integer.parseInt(strings[0]);
 			int g = Integer.parseInt(strings[1]);
@@ -1247,8 +1240,8 @@ public class ExcelExporter implements IJmReportExportExcel {
 		sheet.setDefaultColumnWidth(12);
 		Set<String> colkeys = cols.keySet();
 		for (String col : colkeys) {
-			JSONObject tmpObj = (JSONObject) cols.get(col);
-			sheet.setColumnWidth(Integer.parseInt(col), 35 * (int) (tmpObj.getInteger("width") + 0.8));
+			JSONObject colConfig = (JSONObject) cols.get(col);
+			sheet.setColumnWidth(Integer.parseInt(col), 35 * (int) (colConfig.getInteger("width") + 0.8));
 		}
 	}
 
@@ -1261,7 +1254,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 		Set<String> keys = rows.keySet();
 		for (String k : keys) {
 			try {
-				if (ValueUtils.isNotEmpty((Object) k) && !"NaN".equals(k) && !"len".equals(k) && !k.equals("cells")) {
+				if (ValueUtils.isNotEmpty(k) && !"NaN".equals(k) && !"len".equals(k) && !k.equals("cells")) {
 					rowKeys.add(Integer.parseInt(k));
 				}
 			} catch (Exception e) {
@@ -1270,21 +1263,20 @@ public class ExcelExporter implements IJmReportExportExcel {
 		}
 		Collections.sort(rowKeys);
 		// 2,rows按key重新排序
-		JSONObject json1 = new JSONObject(true);
+		JSONObject sortedRows = new JSONObject(true);
 		for (Integer key : rowKeys) {
 			JSONObject row = rows.getJSONObject(String.valueOf(key));
-			json1.put(String.valueOf(key), row);
-			row = null;
+			sortedRows.put(String.valueOf(key), row);
 		}
-		return json1;
+		return sortedRows;
 	}
 
 	/**
 	 * 设置所有合并区域的边框, 并记录边框颜色
 	 */
-	private void applyMergeBorders(JSONObject row, Sheet sheet, SXSSFWorkbook wb, Map styles, Map<String, String> merges,
+	private void applyMergeBorders(JSONObject rows, Sheet sheet, SXSSFWorkbook wb, Map styles, Map<String, String> merges,
 			Map<String, JSONObject> colors) {
-		Set<String> rowKeys = row.keySet();
+		Set<String> rowKeys = rows.keySet();
 		int startRow = 0, lastRow = 0, startCel = 0, lastCel = 0;
 		for (String rowIndex : rowKeys) {
 			if ("len".equals(rowIndex) || "cells".equals(rowIndex) || "isDrag".equals(rowIndex)
@@ -1292,7 +1284,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				continue;
 			}
 			// cells
-			JSONObject cells = row.getJSONObject(rowIndex).getJSONObject("cells");
+			JSONObject cells = rows.getJSONObject(rowIndex).getJSONObject("cells");
 			if (null == cells) {
 				continue;
 			}
@@ -1328,9 +1320,9 @@ public class ExcelExporter implements IJmReportExportExcel {
 				if (!cell.containsKey("style")) {
 					continue;
 				}
-				JSONObject tmpStyle = (JSONObject) styles.get(cell.getString("style"));
-				if (null != tmpStyle && tmpStyle.containsKey("border")) {
-					JSONObject border = tmpStyle.getJSONObject("border");
+				JSONObject styleConfig = (JSONObject) styles.get(cell.getString("style"));
+				if (null != styleConfig && styleConfig.containsKey("border")) {
+					JSONObject border = styleConfig.getJSONObject("border");
 					JSONArray right = border.getJSONArray("right");
 					JSONArray top = border.getJSONArray("top");
 					if (null != top && top.size() > 1) {
@@ -1368,16 +1360,16 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 */
 	public static String substringBetween(String str, String open, String close) {
 		// index of [
-		int js = str.indexOf(open);
+		int openIndex = str.indexOf(open);
 		// index of ]
-		int je = str.indexOf(close);
-		if (js < 0) {
+		int closeIndex = str.indexOf(close);
+		if (openIndex < 0) {
 			return "";
 		}
-		if (je < 0) {
+		if (closeIndex < 0) {
 			return "";
 		}
-		String value = str.substring(js, je);
+		String value = str.substring(openIndex, closeIndex);
 		value = value.substring(open.length());
 		return value;
 	}
@@ -1394,11 +1386,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 		try {
 			// 遍历
 			for (int i = 0; i < imgArr.size(); i++) {
-				int layer = 0;
-				int newLayer = 0;
-				String filePath = "";
-				String fileText = "";
-				String picture = "";
 				// 图片配置
 				JSONObject obj = imgArr.getJSONObject(i);
 				// 列数
@@ -1410,14 +1397,14 @@ public class ExcelExporter implements IJmReportExportExcel {
 				String height = (String) obj.get("height");
 				String img = (String) obj.get("src");
 				String renderKey = obj.getString("layer_id");
-				Object cobj = obj.get("colspan");
-				Object robj = obj.get("rowspan");
-				Object object = virtualMap.get(renderKey);
-				if (null != object) {
-					String[] split2 = String.valueOf(object).split(",");
+				Object colspan = obj.get("colspan");
+				Object rowspan = obj.get("rowspan");
+				Object virtualPos = virtualMap.get(renderKey);
+				if (null != virtualPos) {
+					String[] posParts = String.valueOf(virtualPos).split(",");
 					// 重新定位
-					row = Integer.parseInt(split2[0]);
-					col = Integer.parseInt(split2[1]);
+					row = Integer.parseInt(posParts[0]);
+					col = Integer.parseInt(posParts[1]);
 				}
 
 				// 删除单位
@@ -1447,25 +1434,23 @@ public class ExcelExporter implements IJmReportExportExcel {
 				String key = row + "," + col;
 				String mergeRow = mergeMap.get(key);
 				int rows = 0;
-				// 行数
-				int heightValue = 0;
-				int mergerCob = 0;
+				int mergeCols = 0;
 				int dCol;
 				int dRow;
-				if (null != cobj && null != robj) {
+				if (null != colspan && null != rowspan) {
 					// 指定了跨行跨列时直接计算结束位置
-					dRow = row + Integer.parseInt(robj.toString());
-					dCol = col + Integer.parseInt(cobj.toString());
+					dRow = row + Integer.parseInt(rowspan.toString());
+					dCol = col + Integer.parseInt(colspan.toString());
 				} else {
 					// 兼容合并后 重新赋值
-					if (ValueUtils.isNotEmpty((Object) mergeRow)) {
+					if (ValueUtils.isNotEmpty(mergeRow)) {
 						String[] objects = mergeRow.split(",");
 						rows = Integer.parseInt(objects[0]);
 					} else {
 						// rows 从0开始
 						rows = Integer.parseInt(String.format("%.0f", (Float.parseFloat(height) / 25f)));
 					}
-					mergerCob = mergerCob + Integer.parseInt(String.format("%.0f", (Float.parseFloat(width) / 100f)));
+					mergeCols = mergeCols + Integer.parseInt(String.format("%.0f", (Float.parseFloat(width) / 100f)));
 					// 通过高度计算
 					Integer calcRowCount = findRowIndexByHeight(sheet, row, Integer.parseInt(height));
 					if (calcRowCount > 0) {
@@ -1473,13 +1458,13 @@ public class ExcelExporter implements IJmReportExportExcel {
 					} else {
 						dRow = row + rows;
 					}
-					dCol = col + mergerCob;
+					dCol = col + mergeCols;
 				}
 
 				// isBackend 为 true 时作为背景图片添加
-				Object object3 = obj.get("isBackend");
-				if (null != object3) {
-					boolean booleanValue = (Boolean) object3;
+				Object isBackend = obj.get("isBackend");
+				if (null != isBackend) {
+					boolean booleanValue = (Boolean) isBackend;
 					if (booleanValue) {
 						int addPicture = wb.addPicture(bytes, XSSFWorkbook.PICTURE_TYPE_PNG);
 						List<XSSFPictureData> list = wb.getAllPictures();
@@ -1546,13 +1531,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 
 	// 背景图片
 	private void addBackgroundImage(Sheet sheet, XSSFWorkbook wb, JSONObject obj) {
-		Drawing pt = sheet.createDrawingPatriarch();
-		String name = "";
-		String filepath = "";
-		String filePath = "";
-		String filetext = "";
-		Object width = obj.get("width");
-		Object height = obj.get("height");
+		sheet.createDrawingPatriarch();
 
 		XSSFPictureData picture = null;
 		byte[] bytes = loadImageBytes(obj.getString("path"));
@@ -1581,7 +1560,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 * 画图表
 	 */
 	private void drawImagesWithOffset(Sheet sheet, SXSSFWorkbook wb, JSONArray imgArr, Map<String, Object> virtualMap,
-			JSONObject cols, JSONObject row) {
+			JSONObject cols, JSONObject rows) {
 		// 创建画布
 		Drawing<?> pt = sheet.createDrawingPatriarch();
 		// 设置位置
@@ -1589,17 +1568,13 @@ public class ExcelExporter implements IJmReportExportExcel {
 		try {
 			// 遍历
 			for (int i = 0; i < imgArr.size(); i++) {
-				String filePath = "";
-				String fileText = "";
-				String picBase64 = "";
-				String picture = "";
 				int rowNum = 0;
 				// 图表配置
 				JSONObject obj = imgArr.getJSONObject(i);
 				// 列数
 				int col = Integer.valueOf(obj.getString("col"));
 				// 行数
-				int row1 = Integer.valueOf(obj.getString("row"));
+				int row = Integer.valueOf(obj.getString("row"));
 				// 宽
 				String width = String.valueOf(obj.get("width"));
 				// 高
@@ -1610,21 +1585,17 @@ public class ExcelExporter implements IJmReportExportExcel {
 				}
 
 				// 虚拟单元格重新定位
-				Object object = virtualMap.get(obj.getString("layer_id"));
-				int rows = row1;
-				int mergerCob = 0;
-				if (null != object) {
-					String[] objects = String.valueOf(object).split(",");
-					row1 = Integer.parseInt(objects[0]);
+				Object virtualPos = virtualMap.get(obj.getString("layer_id"));
+				if (null != virtualPos) {
+					String[] objects = String.valueOf(virtualPos).split(",");
+					row = Integer.parseInt(objects[0]);
 					col = Integer.parseInt(objects[1]);
 				}
-				byte[] bytes = new byte[] {};
-
-				bytes = ValueUtils.decodeBase64(url);
+				byte[] bytes = ValueUtils.decodeBase64(url);
 
 				float rowheight = Float.parseFloat(height);
 				// only the rows the chart covers: stop once its height is used up
-				for (int j = row1; j < row1 + 99 && rowheight > 0; j++) {
+				for (int j = row; j < row + 99 && rowheight > 0; j++) {
 					Row r = sheet.getRow(j);
 					if (r == null) {
 						break;
@@ -1634,25 +1605,25 @@ public class ExcelExporter implements IJmReportExportExcel {
 					}
 				}
 
-				Object cobj = obj.get("colspan");
-				Object robj = obj.get("rowspan");
-				int row2 = 0;
-				int row3 = 0;
-				if (null != cobj && null != robj) {
+				Object colspan = obj.get("colspan");
+				Object rowspan = obj.get("rowspan");
+				int endRow = 0;
+				int endCol = 0;
+				if (null != colspan && null != rowspan) {
 					// 指定了跨行跨列时直接计算结束位置
-					row2 = row1 + Integer.parseInt(robj.toString());
-					row3 = col + Integer.parseInt(cobj.toString());
+					endRow = row + Integer.parseInt(rowspan.toString());
+					endCol = col + Integer.parseInt(colspan.toString());
 				} else {
 					// rows 从0开始
-					row2 = row1 + rowNum + Integer.parseInt(String.format("%.0f", (float) (Math.max(rowheight, 0) / 25f)));
-					row3 = col + Integer.parseInt(String.format("%.0f", (Float.parseFloat(width) / 100f)));
+					endRow = row + rowNum + Integer.parseInt(String.format("%.0f", (Math.max(rowheight, 0) / 25f)));
+					endCol = col + Integer.parseInt(String.format("%.0f", (Float.parseFloat(width) / 100f)));
 				}
 
 				int rowHeightVal = 0;
-				for (int j = row1; j < row2; j++) {
-					Object object3 = row.get(j);
-					if (ValueUtils.isNotEmpty(object3)) {
-						JSONObject jsonObject = (JSONObject) object3;
+				for (int j = row; j < endRow; j++) {
+					Object rowObj = rows.get(j);
+					if (ValueUtils.isNotEmpty(rowObj)) {
+						JSONObject jsonObject = (JSONObject) rowObj;
 						Object heightVal = jsonObject.get("height");
 						if (ValueUtils.isNotEmpty(heightVal)) {
 							rowHeightVal = rowHeightVal + Integer.parseInt(heightVal.toString());
@@ -1665,10 +1636,10 @@ public class ExcelExporter implements IJmReportExportExcel {
 
 				}
 				int colWidthVal = 0;
-				for (int j = col; j < row3; j++) {
-					Object object3 = cols.get(j);
-					if (ValueUtils.isNotEmpty(object3)) {
-						JSONObject jsonObject = (JSONObject) object3;
+				for (int j = col; j < endCol; j++) {
+					Object colObj = cols.get(j);
+					if (ValueUtils.isNotEmpty(colObj)) {
+						JSONObject jsonObject = (JSONObject) colObj;
 						colWidthVal = colWidthVal + Integer.valueOf(String.valueOf(jsonObject.get("width")));
 					} else {
 						colWidthVal = colWidthVal + 100;
@@ -1687,7 +1658,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 					rowOffset = rowHeightVal - Integer.parseInt(height);
 				}
 				rowOffset = rowOffset * 3 / 4;
-				anchor = new XSSFClientAnchor(0, 0, 12700 * (-colOffset), 12700 * (-rowOffset), col, row1, row3, row2);
+				anchor = new XSSFClientAnchor(0, 0, 12700 * (-colOffset), 12700 * (-rowOffset), col, row, endCol, endRow);
 				pt.createPicture(anchor, wb.addPicture(bytes, XSSFWorkbook.PICTURE_TYPE_JPEG));
 			}
 		} catch (Exception e) {
@@ -1695,17 +1666,13 @@ public class ExcelExporter implements IJmReportExportExcel {
 		}
 	}
 
-	private void drawBase64Images(Sheet sheet, Workbook wb, JSONArray imgArr, List bas, Map<String, Object> virtualMap) {
+	private void drawBase64Images(Sheet sheet, Workbook wb, JSONArray imgArr, List base64List, Map<String, Object> virtualMap) {
 		// 创建画布
 		Drawing<?> pt = sheet.createDrawingPatriarch();
 		// 设置位置
 		ClientAnchor anchor;
 		// 遍历
 		for (int i = 0; i < imgArr.size(); i++) {
-			String filePath = "";
-			String fileText = "";
-			String picBase64 = "";
-			String picture = "";
 			// 图片配置
 			JSONObject obj = imgArr.getJSONObject(i);
 			// 列数
@@ -1722,44 +1689,39 @@ public class ExcelExporter implements IJmReportExportExcel {
 			String base64 = "";
 
 			// 虚拟单元格重新定位
-			Object object = virtualMap.get(layer_id);
-			if (null != object) {
-				String[] objects = String.valueOf(object).split(",");
+			Object virtualPos = virtualMap.get(layer_id);
+			if (null != virtualPos) {
+				String[] objects = String.valueOf(virtualPos).split(",");
 				row = Integer.parseInt(objects[0]);
 				col = Integer.parseInt(objects[1]);
 			}
 
-			for (int j = 0; j < bas.size(); j++) {
-				Map<String, Object> map = (Map) bas.get(j);
+			for (int j = 0; j < base64List.size(); j++) {
+				Map<String, Object> map = (Map) base64List.get(j);
 				if (layer_id.equals(map.get("id").toString())) {
 					base64 = (String) map.get("base64");
 				}
 			}
 
-			byte[] bytes = new byte[] {};
+			byte[] bytes = ValueUtils.decodeBase64(base64.replace("data:image/png;base64,", ""));
 
-			bytes = ValueUtils.decodeBase64(base64.replace("data:image/png;base64,", ""));
-
-			Object cobj = obj.get("colspan");
-			Object robj = obj.get("rowspan");
-			int rows = 0;
-			int mergerCob = 0;
-			int rowHeight = 0;
+			Object colspan = obj.get("colspan");
+			Object rowspan = obj.get("rowspan");
 			float rowheight = Float.parseFloat(height);
-			int row2 = 0;
-			int row3 = 0;
-			if (null != cobj && null != robj) {
+			int endRow = 0;
+			int endCol = 0;
+			if (null != colspan && null != rowspan) {
 				// 指定了跨行跨列时直接计算结束位置
-				row2 = row + Integer.parseInt(robj.toString());
-				row3 = col + Integer.parseInt(cobj.toString());
+				endRow = row + Integer.parseInt(rowspan.toString());
+				endCol = col + Integer.parseInt(colspan.toString());
 			} else {
 				// rows 从0开始
-				row2 = row + Integer.parseInt(String.format("%.0f", (float) (rowheight / 25f)));
-				row3 = col + Integer.parseInt(String.format("%.0f", (Float.parseFloat(width) / 100f)));
+				endRow = row + Integer.parseInt(String.format("%.0f", (rowheight / 25f)));
+				endCol = col + Integer.parseInt(String.format("%.0f", (Float.parseFloat(width) / 100f)));
 			}
 
 			// 可设置excel的像素宽度和高度
-			anchor = new XSSFClientAnchor(0, 0, Integer.parseInt(width), Integer.parseInt(height), col, row, row3, row2);
+			anchor = new XSSFClientAnchor(0, 0, Integer.parseInt(width), Integer.parseInt(height), col, row, endCol, endRow);
 			pt.createPicture(anchor, wb.addPicture(bytes, XSSFWorkbook.PICTURE_TYPE_JPEG));
 		}
 	}
@@ -1829,7 +1791,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			if (cell.getColumnIndex() < countCell) {
 				continue;
 			}
-			Float columnWidth = (float) sheet.getColumnWidthInPixels(cell.getColumnIndex());
+			Float columnWidth = sheet.getColumnWidthInPixels(cell.getColumnIndex());
 			rowWidth += columnWidth;
 			if (rowWidth >= currWidth) {
 				return cell.getColumnIndex();
@@ -1853,7 +1815,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 		Object formatStyle = styleJSONObject.get("format");
 		if (null != formatStyle) {
 			SimpleDateFormat formatter = CellImageUtil.getDateFormat(formatStyle.toString());
-			if (null != formatter && ValueUtils.isNotEmpty((Object) text)) {
+			if (null != formatter && ValueUtils.isNotEmpty(text)) {
 				Date date = CellImageUtil.parseDate(text);
 				if (null != date) {
 					try {
@@ -1867,7 +1829,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				}
 				// 时间戳格式化
 				String dateStringTmp = ReportUtil2.formatTimestamp(text, formatter);
-				if (ValueUtils.isNotEmpty((Object) dateStringTmp)) {
+				if (ValueUtils.isNotEmpty(dateStringTmp)) {
 					return dateStringTmp;
 				} else {
 					try {
@@ -1892,8 +1854,8 @@ public class ExcelExporter implements IJmReportExportExcel {
 		Set keySet = colsMap.keySet();
 		for (Object key : keySet) {
 			List<String> list = (List) colsMap.get(key);
-			String rowKey = (String) list.get(0);
-			String cellKey = (String) list.get(1);
+			String rowKey = list.get(0);
+			String cellKey = list.get(1);
 			Row r = sheet.getRow(Integer.parseInt(rowKey));
 			Cell cell = r.getCell(Integer.parseInt(cellKey));
 			String cellString = CellImageUtil.cellToString(cell);
@@ -1906,14 +1868,14 @@ public class ExcelExporter implements IJmReportExportExcel {
 				int width = (int) cell.getSheet().getColumnWidthInPixels(cell.getColumnIndex());
 				// 获取高度
 				int height = (int) row.getHeightInPoints();
-				if (ValueUtils.isNotEmpty((Object) type)) {
+				if (ValueUtils.isNotEmpty(type)) {
 					// 合并行的高度
 					int mergeRow = 0;
 					// 合并列的宽度
 					int mergeCol = 0;
 					int startRow = Integer.parseInt(rowKey);
 					int startCel = Integer.parseInt(cellKey);
-					if (ValueUtils.isNotEmpty((Object) merge)) {
+					if (ValueUtils.isNotEmpty(merge)) {
 						String[] split = merge.split(",");// from 0
 						startRow = Integer.parseInt(split[0]);
 						startCel = Integer.parseInt(split[1]);
@@ -1969,25 +1931,25 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 * @param type   斜杠的方向, lefttop 或其他
 	 * @param row    合并单元格所在的起始行
 	 * @param cell   合并单元格所在的起始单元格
-	 * @param row1   合并单元格的结束行
-	 * @param cell1  合并单元格的结束单元格
+	 * @param lastRow 合并单元格的结束行
+	 * @param lastCel 合并单元格的结束单元格
 	 * @param style  单元格样式
 	 */
 	public static void renderSlantedHeader(String text, Workbook wb, Sheet sheet, int width, int height, String type,
-			int row, int cell, int row1, int cell1, JSONObject style) {
+			int row, int cell, int lastRow, int lastCel, JSONObject style) {
 
 		String[] split = text.split("\\|");
 
 		int lines = split.length;
 
-		Cell cell2 = sheet.getRow(row).getCell(cell);
+		Cell headerCell = sheet.getRow(row).getCell(cell);
 
-		CellStyle cellStyle = cell2.getCellStyle();
+		CellStyle cellStyle = headerCell.getCellStyle();
 		// 设置自动换行
 		cellStyle.setWrapText(true);
 
 		Font font = wb.getFontAt(cellStyle.getFontIndex());
-		font.setFontName("Microsoft YaHei"); // 字体名称
+		font.setFontName(ReportConstants.defaultFontName); // 字体名称
 		font.setFontHeightInPoints((short) 10); // 字号
 		// 创建创建者
 		CreationHelper ce = wb.getCreationHelper();
@@ -1998,24 +1960,24 @@ public class ExcelExporter implements IJmReportExportExcel {
 		}
 
 		if (type.equals("lefttop")) {
-			cell2.setCellValue(buildLeftTopText(split, width, height));
+			headerCell.setCellValue(buildLeftTopText(split, width, height));
 			Drawing<?> pt = sheet.createDrawingPatriarch();
 			if (split.length == 2) {// 从 0开始计算坐标
-				ClientAnchor anchor = pt.createAnchor(0, 0, 0, 0, cell, row, cell1, row1);
+				ClientAnchor anchor = pt.createAnchor(0, 0, 0, 0, cell, row, lastCel, lastRow);
 				CellImageUtil.drawCellBorderShape(pt, anchor, type, color);
 			} else if (split.length == 3) {
-				ClientAnchor anchor = pt.createAnchor(0, 0, 0, -(int) (height / 2.5) * 12700, cell, row, cell1, row1);
+				ClientAnchor anchor = pt.createAnchor(0, 0, 0, -(int) (height / 2.5) * 12700, cell, row, lastCel, lastRow);
 				CellImageUtil.drawCellBorderShape(pt, anchor, type, color);
-				ClientAnchor anchor2 = pt.createAnchor(0, 0, -(width / 4) * 12700, 0, cell, row, cell1, row1);
+				ClientAnchor anchor2 = pt.createAnchor(0, 0, -(width / 4) * 12700, 0, cell, row, lastCel, lastRow);
 				CellImageUtil.drawCellBorderShape(pt, anchor2, type, color);
 			}
 		} else {
-			cell2.setCellValue(buildRightBottomText(split, width, height));
-			addSlantedAnchors(sheet, ce, cell, row, cell1, row1, height, width, lines - 1, type, color);
+			headerCell.setCellValue(buildRightBottomText(split, width, height));
+			addSlantedAnchors(sheet, ce, cell, row, lastCel, lastRow, height, width, lines - 1, type, color);
 		}
 
 		cellStyle.setFont(font);
-		cell2.setCellStyle(cellStyle);
+		headerCell.setCellStyle(cellStyle);
 
 	}
 
@@ -2193,13 +2155,13 @@ public class ExcelExporter implements IJmReportExportExcel {
 	/**
 	 * 添加 文本斜线
 	 * 
-	 * @param tag 斜线数量
+	 * @param lineCount 斜线数量
 	 */
 	public static void addSlantedAnchors(Sheet sheet, CreationHelper ce, int startCel, int startRow, int lastCel,
-			int lastRow, int height, int width, int tag, String type, String color) {
+			int lastRow, int height, int width, int lineCount, String type, String color) {
 
 		// 画一条斜线
-		if (tag == 1) {
+		if (lineCount == 1) {
 			// 可设置excel的像素宽度和高度
 			Drawing<?> pt = sheet.createDrawingPatriarch();
 			ClientAnchor anchor = ce.createClientAnchor();
@@ -2212,7 +2174,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			CellImageUtil.drawCellBorderShape(pt, anchor, type, color);
 		}
 		// 画线需要两条
-		else if (tag == 2) {
+		else if (lineCount == 2) {
 			// 第一条, 右侧偏移单元格宽度的四分之一
 			Drawing<?> pt = sheet.createDrawingPatriarch();
 			ClientAnchor anchor = ce.createClientAnchor();
@@ -2238,21 +2200,16 @@ public class ExcelExporter implements IJmReportExportExcel {
 
 	}
 
-	private void drawPictureCells(Sheet sheet, SXSSFWorkbook wb, List<Map<String, Object>> imgRanderList,
+	private void drawPictureCells(Sheet sheet, SXSSFWorkbook wb, List<Map<String, Object>> imgRenderList,
 			Map<String, String> merges, Map<String, Object> virtualMap) {
 		// 创建画布
 		Drawing<?> pt = sheet.createDrawingPatriarch();
 		// 设置位置
 		ClientAnchor anchor;
 		// 遍历
-		for (int i = 0; i < imgRanderList.size(); i++) {
-			String filePath = "";
-			String fileText = "";
-			String picBase64 = "";
-			String picture = "";
-			int rowNum = 0;
+		for (int i = 0; i < imgRenderList.size(); i++) {
 			// 单元格图片信息
-			Map<String, Object> obj = imgRanderList.get(i);
+			Map<String, Object> obj = imgRenderList.get(i);
 			// 列数
 			int col = Integer.valueOf(obj.get("cell").toString());
 			// 行数
@@ -2262,20 +2219,20 @@ public class ExcelExporter implements IJmReportExportExcel {
 			String display = obj.get("display").toString();
 			// 获取该单元格宽度和高度
 			Map<String, Integer> cellSize = computeCellSize(sheet, merges, row, col);
-			Integer width = (Integer) cellSize.get("width");
-			Integer height = (Integer) cellSize.get("height");
+			Integer width = cellSize.get("width");
+			Integer height = cellSize.get("height");
 			// 注册坐标映射关系
-			Object object = virtualMap.get((String) obj.get("layer_id"));
-			if (null != object) {
-				String[] split2 = String.valueOf(object).split(",");
+			Object virtualPos = virtualMap.get((String) obj.get("layer_id"));
+			if (null != virtualPos) {
+				String[] posParts = String.valueOf(virtualPos).split(",");
 				// 重新定位
-				row = Integer.parseInt(split2[0]);
-				col = Integer.parseInt(split2[1]);
+				row = Integer.parseInt(posParts[0]);
+				col = Integer.parseInt(posParts[1]);
 			}
 			// 画布
 			byte[] bytes = new byte[] {};
 			// 渲染文本
-			if (ValueUtils.isNotEmpty((Object) text)) {
+			if (ValueUtils.isNotEmpty(text)) {
 				if ("img".equals(display)) {
 					bytes = loadImageBytes(text);
 				} else {
@@ -2286,7 +2243,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 					String key = row + "," + col;
 					String mergeRow = merges.get(key);
 					// 处理跨度单元格
-					if (ValueUtils.isNotEmpty((Object) mergeRow)) {
+					if (ValueUtils.isNotEmpty(mergeRow)) {
 						String[] rmRow = mergeRow.split(",");
 						// 可设置excel的像素宽度和高度
 						anchor = new XSSFClientAnchor(0, 0, width, height, col, row, Integer.parseInt(rmRow[1]) + 1,
@@ -2311,7 +2268,6 @@ public class ExcelExporter implements IJmReportExportExcel {
 	public byte[] loadImageBytes(String path) {
 		byte[] bytes = null;
 		HttpURLConnection connection = null;
-		InputStream stream = null;
 		if (path.contains("http")) {
 			URL url;
 			// 在线地址
@@ -2350,42 +2306,38 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 * 
 	 * @param sheet            当前sheet对象
 	 * @param merges           合并单元格信息
-	 * @param maxRowIndex      当前行
-	 * @param imgRanderListmax 当前列
+	 * @param rowIndex         当前行
+	 * @param colIndex         当前列
 	 */
-	public Map<String, Integer> computeCellSize(Sheet sheet, Map<String, String> merges, Integer maxRowIndex,
-			Integer imgRanderListmax) {
+	public Map<String, Integer> computeCellSize(Sheet sheet, Map<String, String> merges, Integer rowIndex,
+			Integer colIndex) {
 
 		Map<String, Integer> size = new HashMap<String, Integer>();
 
-		String key = maxRowIndex + "," + imgRanderListmax;
+		String key = rowIndex + "," + colIndex;
 
 		String mergeKey = merges.get(key);
 
-		Row row = sheet.getRow(maxRowIndex);
+		Row row = sheet.getRow(rowIndex);
 
-		Cell cell = row.getCell(imgRanderListmax);
+		Cell cell = row.getCell(colIndex);
 
 		cell.setCellValue("");
 		int width = (int) cell.getSheet().getColumnWidthInPixels(cell.getColumnIndex());
 		int height = (int) row.getHeightInPoints();
 		// 合并行的高度
 		int mergeRow = 0;
-		int startRow = maxRowIndex;
-		int startCel = imgRanderListmax;
 		// 合并列的宽度
 		int mergeCol = 0;
 		int endRow = 0;
 		int endCol = 0;
-		if (ValueUtils.isNotEmpty((Object) mergeKey)) {
+		if (ValueUtils.isNotEmpty(mergeKey)) {
 			String[] split = mergeKey.split(",");
 			// 合并的结束位置
 			endRow = Integer.parseInt(split[0]);
 			endCol = Integer.parseInt(split[1]);
 			int lastRow = endRow;
 			int lastCel = endCol;
-			int startRow1 = maxRowIndex;
-			int startCel1 = imgRanderListmax;
 			for (int i = row.getRowNum() + 1; i < (lastRow + 1); i++) {
 				Row row1 = sheet.getRow(i);
 				if (row1 != null) {
@@ -2412,20 +2364,19 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 * @param color 颜色字符串
 	 */
 	public XSSFColor toColor(String color) {
-		XSSFColor color2 = parseColor(color);
-		return color2;
+		return parseColor(color);
 	}
 
-	public void applyDataFormat(Integer number ,String style, Workbook wb, Map<String, CellStyle> cellStyleMapAgain, CellStyle cellStyle, String cellType, Cell cell) {
+	public void applyDataFormat(Integer number ,String style, Workbook wb, Map<String, CellStyle> formatStyleMap, CellStyle cellStyle, String cellType, Cell cell) {
 		// 格式随小数位与文本而变, 按格式缓存样式副本, 不改共用的样式
 		String key = cellType + "," + style;
-		CellStyle createFont = cellStyleMapAgain.get(key);
-		if(createFont == null) {
-			createFont = wb.createCellStyle();
-			createFont.cloneStyleFrom(cellStyle);
-			cellStyleMapAgain.put(key, createFont);
+		CellStyle formatStyle = formatStyleMap.get(key);
+		if(formatStyle == null) {
+			formatStyle = wb.createCellStyle();
+			formatStyle.cloneStyleFrom(cellStyle);
+			formatStyleMap.put(key, formatStyle);
 		}
-		setDataFormatAndStyle(wb, createFont, cellType, cell);
+		setDataFormatAndStyle(wb, formatStyle, cellType, cell);
 	}
 	public void setDataFormatAndStyle(Workbook wb, CellStyle cellStyle, String cellType, Cell cell) {
 		// 自定义数字格式
