@@ -200,9 +200,9 @@ public class Style {
         // Expects ReportUtil2.parseColor to return "r,g,b" as decimal integers. Fewer than three
         // parts throws ArrayIndexOutOfBoundsException, and non-numeric parts throw
         // NumberFormatException. If either emptiness check fails, null is returned.
-        if (ValueUtils.isNotEmpty((Object) colorStr)) {
+        if (ValueUtils.isNotEmpty(colorStr)) {
             String parsedColorStr = ReportUtil2.parseColor(colorStr);
-            if (ValueUtils.isNotEmpty((Object) parsedColorStr)) {
+            if (ValueUtils.isNotEmpty(parsedColorStr)) {
                 String[] colors = parsedColorStr.split(",");
                 return new DeviceRgb(Integer.parseInt(colors[0]), Integer.parseInt(colors[1]), Integer.parseInt(colors[2]));
             }

@@ -242,7 +242,7 @@ public class TableRender {
             int len = layers.size();
             JSONObject item;
             for (int i = 0; i < len; i++) {
-                item = (JSONObject) layers.getJSONObject(i);
+                item = layers.getJSONObject(i);
                 String id = item.getString("id");
                 String base64 = item.getString("base64");
                 layerData.put(id, base64);
@@ -767,7 +767,7 @@ public class TableRender {
         cellBorderWidthMap.put(colNum, borderWidths[0]);
         style.applyStyle(cell, baseRowHeight);
         if ("img".equals(display)) {
-            if (ValueUtils.isNotEmpty((Object) text)) {
+            if (ValueUtils.isNotEmpty(text)) {
                 addImageCell(cell, text, width, height);
             }
         } else if ("qrcode".equals(display)) {
@@ -1095,7 +1095,7 @@ public class TableRender {
     private int[] parseColor(String colorStr) {
         int[] rgb = new int[]{};
         String parseColor = ReportUtil2.parseColor(colorStr);
-        if (ValueUtils.isNotEmpty((Object) parseColor)) {
+        if (ValueUtils.isNotEmpty(parseColor)) {
             String[] rgbStr = parseColor.split(",");
             rgb = new int[]{Integer.parseInt(rgbStr[0]), Integer.parseInt(rgbStr[1]), Integer.parseInt(rgbStr[2])};
         }
@@ -1600,7 +1600,7 @@ public class TableRender {
         Integer width;
         Integer height;
         for (int i = 0; i < list.size(); i++) {
-            item = (JSONObject) list.getJSONObject(i);
+            item = list.getJSONObject(i);
             String _width = item.getString("width");
             if (_width != null && _width.indexOf("px") > 0) {
                 _width = _width.replace("px", "");
@@ -1709,9 +1709,9 @@ public class TableRender {
     public String formatValue(JSONObject cell, String format, String tableLabel) {
         if (tableLabel != null && !"".equals(tableLabel)) {
             String styleStr = cell.getString("style");
-            Integer decimalPlaces = ValueUtils.toInteger((Object) cell.get("decimalPlaces"));
+            Integer decimalPlaces = ValueUtils.toInteger(cell.get("decimalPlaces"));
             String displayStr = cell.getString("display");
-            if (ValueUtils.isNotEmpty((Object) format) || ValueUtils.isNotEmpty((Object) displayStr)) {
+            if (ValueUtils.isNotEmpty(format) || ValueUtils.isNotEmpty(displayStr)) {
                 if ("rmb".equals(format)) {
                     return "\uffe5" + ReportUtil2.formatNumber(tableLabel, decimalPlaces);
                 }
@@ -1730,7 +1730,7 @@ public class TableRender {
                 }
                 SimpleDateFormat sdf = CellImageUtil.getDateFormat(format);
                 Date date;
-                if (null != sdf && ValueUtils.isNotEmpty((Object) tableLabel)) {
+                if (null != sdf && ValueUtils.isNotEmpty(tableLabel)) {
                     date = CellImageUtil.parseDate(tableLabel);
                     if (null != date) {
                         try {
@@ -1741,7 +1741,7 @@ public class TableRender {
                         }
                     }
                     String time = ReportUtil2.formatTimestamp(tableLabel, sdf);
-                    if (ValueUtils.isNotEmpty((Object) time)) {
+                    if (ValueUtils.isNotEmpty(time)) {
                         return time;
                     }
                     try {
