@@ -60,7 +60,7 @@ public abstract class AbstractRenderStrategy implements RenderStrategy {
 
     public boolean matchesStrategy(Class c, RenderInfo renderInfo) {
         String strategyName = renderInfo.getStrategyName();
-        if (ValueUtils.isNotEmpty((Object) strategyName)) {
+        if (ValueUtils.isNotEmpty(strategyName)) {
             return c.getSimpleName().equals(strategyName);
         }
         return false;

@@ -143,7 +143,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
         List<Map<String,Object>> dataArray = new ArrayList<Map<String,Object>>();
         Set<Map.Entry<String, Object>> entrySets = dataList.entrySet();
         for (Map.Entry<String, Object> entry : entrySets) {
-            String target_table_key = (String) entry.getKey();
+            String target_table_key = entry.getKey();
             Object expDataObject = dataList.get(target_table_key);
             // 将特殊参数(expData)里面的参数给报表
             Object expData = dataList.get("expData");
@@ -232,7 +232,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                             JSONObject cellJson = (JSONObject) left;
                             String tp = cellJson.getString("text");
 
-                            if (ValueUtils.isNotEmpty((Object) tp)) {
+                            if (ValueUtils.isNotEmpty(tp)) {
                                 /** 交给单元格处理器渲染 */
                                 Map tempVars = handleCell(renderInfo, rowJsonData, currRow, cells, col, cellJson, tp, newVars);
                                 if (ValueUtils.isNotEmpty(tempVars)) {
@@ -241,7 +241,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                             }
 
                             //二维码和图表单元格的virtual字段存放layer_id
-                            if (ValueUtils.isNotEmpty((Object) cellJson.getString("virtual")) && (Integer.parseInt(col) >= startColumn)) {
+                            if (ValueUtils.isNotEmpty(cellJson.getString("virtual")) && (Integer.parseInt(col) >= startColumn)) {
                                 newRowsJson.put(newRowNum.toString(), rowJsonData);
                             }
 
@@ -345,7 +345,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                                 JSONObject cellJson = (JSONObject) cell_entry_temp.getValue();
                                 if(ValueUtils.isNotEmpty(cellJson)){
                                     String tp = cellJson.getString("text");
-                                    if (ValueUtils.isNotEmpty((Object) tp) && tp.indexOf("${") != -1) {
+                                    if (ValueUtils.isNotEmpty(tp) && tp.indexOf("${") != -1) {
                                         cellJson.put("text","");
                                     }
                                 }

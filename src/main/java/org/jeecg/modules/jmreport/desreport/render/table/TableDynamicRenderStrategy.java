@@ -323,7 +323,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		RenderUtil.walkTree(new LinkedList<>(), dataTree, new TableRenderHandler() {
 			@Override
 			public List<JSONObject> handle(String rowKey, List<JSONObject> objects, JSONObject params, String key) {
-				JSONArray rowArray = ValueUtils.isNotEmpty((Object) arrayByKey.get(key)) ? arrayByKey.get(key) : new JSONArray();
+				JSONArray rowArray = ValueUtils.isNotEmpty(arrayByKey.get(key)) ? arrayByKey.get(key) : new JSONArray();
 				for (JSONObject object : objects) {
 					rowArray.add(object);
 				}
@@ -349,7 +349,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 						for (Object row : rowArray) {
 							JSONObject rowObj = (JSONObject) row;
 							String val = rowObj.getString(groupColumn.getNoSuffixColumn());
-							if (ValueUtils.isNotEmpty((Object) val)) {
+							if (ValueUtils.isNotEmpty(val)) {
 								noRepeatKeys.add(val);
 								ind++;
 							}
@@ -482,7 +482,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 
 			if (groupColumns.size() == 1) {
 				String field = groupColumns.get(0).getTotalField();
-				if (ValueUtils.isNotEmpty((Object) field)) {
+				if (ValueUtils.isNotEmpty(field)) {
 					totalRowObj.put(field, "合计");
 				}
 			}
@@ -613,7 +613,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					JSONObject cellValue = (JSONObject) cellObj.getValue();
 					String cellData = cellValue.getString("text");
 					String colName = RegexMatches.getGroup(cellData, 2);
-					if (ValueUtils.isNotEmpty((Object) colName) && dynamicColumns.stream().filter(a -> {
+					if (ValueUtils.isNotEmpty(colName) && dynamicColumns.stream().filter(a -> {
 						return a.getName().equals(colName);
 					}).findFirst().isPresent()) {
 						flag = true;
@@ -766,7 +766,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 			if (ValueUtils.isNotEmpty(fieldList)) {
 				String end = fieldList.get(1);
 				formula = fieldList.get(2);
-				if (ValueUtils.isNotEmpty((Object) formula)) {
+				if (ValueUtils.isNotEmpty(formula)) {
 					// The function's arguments, split at commas.
 					String[] fieldTemp = formula.split(",");
 					String newTemp = "";
@@ -775,7 +775,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					// cell gets the suffix.
 					if (ValueUtils.isNotEmpty(dynamicColumns)) {
 						for (ColumnInfo column : dynamicColumns) {
-							if (ValueUtils.isNotEmpty((Object) column.getName()) && !RenderUtil.containsFunction(column.getName(), ReportConstant.ROW_FORMULA_TYPE)) {
+							if (ValueUtils.isNotEmpty(column.getName()) && !RenderUtil.containsFunction(column.getName(), ReportConstant.ROW_FORMULA_TYPE)) {
 								cellData = cellData.replace(column.getName(), column.getName() + suffix);
 							}
 
@@ -855,7 +855,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					String cellText = cellObj.getString("text");
 					Object cellIndexObj = cell.getKey();
 
-					if (ValueUtils.isNotEmpty((Object) cellText)) {
+					if (ValueUtils.isNotEmpty(cellText)) {
 						cells2.put(cellIndexObj.toString(), cellObj);
 					}
 				}
@@ -865,7 +865,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 				int start = dynamicColumns.size();
 				String cellText2 = RenderUtil.getFirstCellText(cells2);
 				String suffixText = "";
-				if (ValueUtils.isNotEmpty((Object) cellText2)) {
+				if (ValueUtils.isNotEmpty(cellText2)) {
 					groupRightValues = groupRight.get(rowIndex).getValues();
 					groupRightChildSize = childSizesByLevel.get(rowIndex.toString());
                     suffixText = groupRight.get(rowIndex).getSuffixText();
@@ -917,12 +917,12 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 
 						cellText = cellObj.getString("text");
 
-						if (ValueUtils.isEmpty((Object) cellText)) {
+						if (ValueUtils.isEmpty(cellText)) {
 							continue;
 						}
 						// A cell with a direction but no merge gets [0, 0], so the group check
 						// below can set its span.
-						if(ValueUtils.isEmpty(mergeObj) && ValueUtils.isNotEmpty((Object) direction)){
+						if(ValueUtils.isEmpty(mergeObj) && ValueUtils.isNotEmpty(direction)){
 							JSONArray mergeList = new JSONArray();
 							mergeList.set(0, 0);
 							mergeList.set(1, 0);
@@ -1136,7 +1136,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		JSONObject preRow = (JSONObject) table.get(startRow - 1);
 		JSONObject nextRow = (JSONObject) table.get(startRow + 1);
 		String dataListName = getDataListName(rowData);
-		if (ValueUtils.isNotEmpty((Object) dataListName)) {
+		if (ValueUtils.isNotEmpty(dataListName)) {
 			ReportDbInfo params = (ReportDbInfo) dataList.get(dataListName);
 			// Order matters here. buildTableData sets suffixes, groupedData and rowCount, which
 			// buildRowTemplate reads. buildRowTemplate fills the child sizes and values that
@@ -1235,7 +1235,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 							if (ValueUtils.isEmpty(finalData.get(column.getName() + "_" + suffix))) {
 								finalData.put(column.getName() + "_" + suffix, "");
 
-								if (ValueUtils.isNotEmpty((Object) style) && style.equals("normal")) {
+								if (ValueUtils.isNotEmpty(style) && style.equals("normal")) {
 									finalData.put(column.getName() + "_" + suffix, "");
 								}
 							}
@@ -1331,14 +1331,14 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 			if(groupColumns.size() > 1) {
 				String outerKey = pm.getKey();
 				level1Keys.add(outerKey.toString());
-				((GroupColumn) renderInfo.getGroupRightColumn().get(1)).addValue(outerKey);
+				renderInfo.getGroupRightColumn().get(1).addValue(outerKey);
 			}
 			Object outerValue = pm.getValue();
 			if (outerValue instanceof ArrayList) {
 				if(groupColumns.size() > 1) {
 					level1Sizes.add(1 * dynamicColumns.size());
 					childSizesByLevel.put("1", level1Sizes);
-					((GroupColumn) renderInfo.getGroupRightColumn().get(1)).addChildSize(1 * dynamicColumns.size());
+					renderInfo.getGroupRightColumn().get(1).addChildSize(1 * dynamicColumns.size());
 				}
 				fillShiftedCols(renderInfo, curCells, rendCurCells, rendPreCells, rendNextCells, i + "_" + t);
 			}
@@ -1347,7 +1347,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 			if (outerValue instanceof HashMap) {
 				level1Sizes.add(((HashMap) outerValue).size());
 				childSizesByLevel.put("1", level1Sizes);
-				((GroupColumn) renderInfo.getGroupRightColumn().get(1)).addChildSize(((HashMap) outerValue).size());
+				renderInfo.getGroupRightColumn().get(1).addChildSize(((HashMap) outerValue).size());
 				this.collectLevel2Sizes(renderInfo, i, t, curCells, rendCurCells, rendPreCells, rendNextCells, (Map<String, Object>) outerValue);
 			}
 			t++;
@@ -1372,13 +1372,13 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 			if(groupColumns.size() > 2) {
 				String outerKey2 = x.getKey();
 				level2Keys.add(outerKey2);
-				((GroupColumn) renderInfo.getGroupRightColumn().get(2)).setValues(level2Keys);
+				renderInfo.getGroupRightColumn().get(2).setValues(level2Keys);
 			}
 			Object outerValue2 = x.getValue();
 			// Each level-2 leaf spans one column per dynamic column.
 			level2Sizes.add(1 * dynamicColumns.size());
 			childSizesByLevel.put("2", level2Sizes);
-			((GroupColumn) renderInfo.getGroupRightColumn().get(2)).setChildSize(level2Sizes);
+			renderInfo.getGroupRightColumn().get(2).setChildSize(level2Sizes);
 			System.out.println(outerValue2);
 			if (outerValue2 instanceof ArrayList) {
 				fillShiftedCols(renderInfo, curCells, rendCurCells, rendPreCells, rendNextCells, i + "_" + t + "_" + r);
@@ -1412,7 +1412,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 			String cellText = cellObj.getString("text");
 			String colName = RegexMatches.getGroup(cellText, 2);
 			JSONObject cols = renderInfo.getCols();
-			if (ValueUtils.isNotEmpty((Object) colName) && dynamicColumns.stream().filter(a -> {
+			if (ValueUtils.isNotEmpty(colName) && dynamicColumns.stream().filter(a -> {
 				return a.getName().equals(colName);
 			}).findFirst().isPresent()) {
 				if (originalIndex > maxCol) {
