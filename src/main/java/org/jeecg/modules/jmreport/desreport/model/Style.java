@@ -145,8 +145,7 @@ public class Style {
      * when the colour cannot be parsed.
      */
     private Border buildBorder(JSONArray jsonBorder) {
-        String colorStr = jsonBorder.getString(0);
-        colorStr = jsonBorder.getString(1);
+        String colorStr = jsonBorder.getString(1);
         float borderWidth = 0.5f;
         Border border = null;
         Color color = parseColor(colorStr);

@@ -480,7 +480,6 @@ public class TableRender {
                 }
             }
             if (hasTextWrap(column)) {
-                String text = column.getString("text");
                 int fontSize = 10;
                 Integer styleIndex = column.getInteger("style");
                 JSONObject obj = styles.getJSONObject(styleIndex);
@@ -574,8 +573,7 @@ public class TableRender {
         int lenRow = (int) (rWidth / lineWidth);
         lenRow++;
         //本列行高
-        int textHeight = lenRow * ((fontSize + 2));
-        return textHeight;
+        return lenRow * ((fontSize + 2));
     }
 
     /**
@@ -837,7 +835,6 @@ public class TableRender {
     private void updateVirtualLayer(JSONObject column, int rowNum, int colNum, int pageNum, boolean isMergeOver) {
         if (column.containsKey("virtual")) {
             String virtualId = column.getString("virtual");
-            int pageNo = 0;
             Layer layer = layerMap.get(virtualId);
             boolean bool = false;
             if (layer == null) {
@@ -1708,7 +1705,6 @@ public class TableRender {
 
     public String formatValue(JSONObject cell, String format, String tableLabel) {
         if (tableLabel != null && !"".equals(tableLabel)) {
-            String styleStr = cell.getString("style");
             Integer decimalPlaces = ValueUtils.toInteger(cell.get("decimalPlaces"));
             String displayStr = cell.getString("display");
             if (ValueUtils.isNotEmpty(format) || ValueUtils.isNotEmpty(displayStr)) {
@@ -1805,7 +1801,6 @@ public class TableRender {
             return image;
         }
         //重复,每页都绘制背景和底图
-        UnitValue imgWidth = UnitValue.createPercentValue(100);
         image.setWidth(width);
         image.setHeight(height);
         image.setFixedPosition(fixX, fixY);
