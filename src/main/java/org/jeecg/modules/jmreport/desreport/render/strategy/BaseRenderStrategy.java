@@ -140,7 +140,6 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
          */
         Map<String, Object> paramData = new LinkedHashMap<String, Object>(5);
         Map<String, Object> paramExpData = new LinkedHashMap<String, Object>();
-        List<Map<String,Object>> dataArray = new ArrayList<Map<String,Object>>();
         Set<Map.Entry<String, Object>> entrySets = dataList.entrySet();
         for (Map.Entry<String, Object> entry : entrySets) {
             String target_table_key = entry.getKey();
@@ -228,7 +227,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
 
                         Object left = cell_entry_temp.getValue();
                         if (left instanceof JSONObject) {
-                            String col = cell_entry_temp.getKey().toString();
+                            String col = cell_entry_temp.getKey();
                             JSONObject cellJson = (JSONObject) left;
                             String tp = cellJson.getString("text");
 
@@ -341,7 +340,6 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                             //若该行有被分组数据没被渲染，直接置为单元格的值为空
                             Set<Map.Entry<String, Object>> cell_entry = curCells.entrySet();
                             for (Map.Entry<String, Object> cell_entry_temp : cell_entry) {
-                                String col = cell_entry_temp.getKey().toString();
                                 JSONObject cellJson = (JSONObject) cell_entry_temp.getValue();
                                 if(ValueUtils.isNotEmpty(cellJson)){
                                     String tp = cellJson.getString("text");
@@ -380,8 +378,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
 
             for (RowsRenderHandler rowsRenderHandler : rowsRenderHandlerMap.values()) {
                 if (rowsRenderHandler.supports(renderInfo, curRowsJson)) {
-                    JSONObject tempRow = rowsRenderHandler.render(renderInfo, curRowsJson);
-                    return tempRow;
+                    return rowsRenderHandler.render(renderInfo, curRowsJson);
                 }
             }
 

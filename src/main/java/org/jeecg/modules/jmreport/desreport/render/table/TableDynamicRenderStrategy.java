@@ -339,19 +339,14 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		// Without groupRight columns, elements stays empty.
 		if (ValueUtils.isNotEmpty(groupRightColumn)) {
 			if (ValueUtils.isEmpty(groupUpColumn)) {
-				List<String> temKeys = new LinkedList<>();
 				for (final GroupColumn groupColumn : groupRightColumn) {
 					Set<String> noRepeatKeys = new HashSet<>();
 					arrayByKey.forEach((key, jsonArr) -> {
-						String[] keySplit = key.split("_");
-						JSONArray rowArray = jsonArr;
-						int ind = 0;
-						for (Object row : rowArray) {
+						for (Object row : jsonArr) {
 							JSONObject rowObj = (JSONObject) row;
 							String val = rowObj.getString(groupColumn.getNoSuffixColumn());
 							if (ValueUtils.isNotEmpty(val)) {
 								noRepeatKeys.add(val);
-								ind++;
 							}
 						}
 
@@ -580,7 +575,6 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		// commas.
 		List<GroupColumn> groupUpColumn = renderInfo.getGroupUpColumn();
 		StringBuilder builder = new StringBuilder();
-		Boolean flag = false;
 		builder.append("{");
 		builder.append(String.format("<#list list as %s>", dataListName));
 		builder.append(String.format("\"${%s_index+%s}\":", dataListName, startRow));
@@ -597,9 +591,6 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 			JSONObject.parseObject(rendNextCells.toString(), Feature.OrderedField);
 		}
 		Integer cellIndex;
-		Boolean strFlag = false;
-		JSONObject thisRow = new JSONObject();
-		JSONObject objs2 = new JSONObject();
 		JSONObject cols = renderInfo.getCols();
 		Integer shiftIndex = 0;
 		List<JSONObject> needShiftCurCells = new LinkedList<>();
@@ -608,7 +599,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		if (ValueUtils.isNotEmpty(groupUpColumn)) {
 			for (int i = 0; i < suffixes.size(); i++) {
 				for (Map.Entry<String, Object> cellObj : curCells.entrySet()) {
-					cellIndex = Integer.parseInt(cellObj.getKey().toString());
+					cellIndex = Integer.parseInt(cellObj.getKey());
 
 					JSONObject cellValue = (JSONObject) cellObj.getValue();
 					String cellData = cellValue.getString("text");
@@ -616,8 +607,6 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					if (ValueUtils.isNotEmpty(colName) && dynamicColumns.stream().filter(a -> {
 						return a.getName().equals(colName);
 					}).findFirst().isPresent()) {
-						flag = true;
-
 						if (i == 0) {
 							((JSONObject) rendCurCells.get(cellIndex)).put("text", replaceCellPlaceholder(cellData, "_" + suffixes.get(i)));
 						} else {
@@ -727,7 +716,6 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
             if(ValueUtils.isNotEmpty(fieldList) && fieldList.size() > 1){
                 String out = RegexMatches.getGroup(cellData, 1);
                 int index = 0;
-                String midd = "";
                 for(String field : fieldList){
                     String newField;
                     if(index == 0) {
@@ -758,13 +746,10 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		List<String> fieldList;
 		// 公式类型的单元格添加后缀
 		if (RenderUtil.containsFunction(cellData, ReportConstant.ROW_FORMULA_TYPE)) {
-			formula = RegexMatches.getGroup(cellData, 1);
-
 			formula = RegexMatches.getGroup(cellData, 2);
 
 			fieldList = RegexMatches.parseFunction(formula);
 			if (ValueUtils.isNotEmpty(fieldList)) {
-				String end = fieldList.get(1);
 				formula = fieldList.get(2);
 				if (ValueUtils.isNotEmpty(formula)) {
 					// The function's arguments, split at commas.
@@ -813,7 +798,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 
 	private void insertCellShiftCopy(JSONObject needShiftCells, Integer needInsCellIndex, JSONObject needInsCell) {
 		for (Map.Entry<String, Object> preCell : needShiftCells.entrySet()) {
-			Integer cellIndex = Integer.parseInt(preCell.getKey().toString());
+			Integer cellIndex = Integer.parseInt(preCell.getKey());
 			if (cellIndex > needInsCellIndex) {
 				needShiftCells.put((cellIndex + 1) + "", preCell.getValue());
 			}
@@ -860,14 +845,11 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					}
 				}
 
-				List<Integer> groupRightChildSize = new LinkedList<>();
 				List<String> groupRightValues = new LinkedList<>();
-				int start = dynamicColumns.size();
 				String cellText2 = RenderUtil.getFirstCellText(cells2);
 				String suffixText = "";
 				if (ValueUtils.isNotEmpty(cellText2)) {
 					groupRightValues = groupRight.get(rowIndex).getValues();
-					groupRightChildSize = childSizesByLevel.get(rowIndex.toString());
                     suffixText = groupRight.get(rowIndex).getSuffixText();
                     // 记录最后一个key
                     everyCellText = groupRight.get(rowIndex).getRowKey();
@@ -910,7 +892,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					}
 					String cellText = "";
 					for (Map.Entry<String, Object> cell : cells2.entrySet()) {
-						String cellIndexStr = cell.getKey().toString();
+						String cellIndexStr = cell.getKey();
 						JSONObject cellObj = (JSONObject) cell.getValue();
 						Object mergeObj = cellObj.get("merge");
 						String direction = cellObj.getString("direction");
@@ -999,8 +981,6 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 				if (groupRightValues.size() == 0) {
 					for (Map.Entry<String, Object> cell : cells2.entrySet()) {
 						JSONObject cellObj = (JSONObject) cell.getValue();
-						Object obj = cellObj.get("merge");
-						String direction = cellObj.getString("direction");
 						String text = cellObj.getString("text");
 						if(text.equals(startIndexObj.toString())){
 							cellObj.put("text", "");
@@ -1030,14 +1010,13 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 			System.out.println(p0Obj);
 			if (p0Obj instanceof ArrayList) {
 				for (Map.Entry<String, Object> entry : ((JSONObject) ((List) p0Obj).get(0)).entrySet()) {
-					String entryKey = entry.getKey().toString();
+					String entryKey = entry.getKey();
 					if(!ReportUtil.isGroupColumn(entryKey, renderInfo.getGroupRightColumn())){
 						newTemp.put(entryKey + "_" + p + "_" + r, entry.getValue());
 					}
 				}
 				r++;
 			}
-			String p0KeyParent = groupRightKey;
 			if (p0Obj instanceof HashMap) {
 				walkGroupLevel2(renderInfo, p, r, newTemp, (Map<String, Object>) p0Obj, p0Key);
 				r++;
@@ -1048,19 +1027,17 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	private void walkGroupLevel2(RenderInfo renderInfo, int p, int r, JSONObject newTemp, Map<String, Object> x0, String groupRightKey) {
 		int ral = 0;
 		for (Map.Entry<String, Object> x02 : x0.entrySet()) {
-			String p0Key2 = x02.getKey();
 			Object p0Obj2 = x02.getValue();
 			System.out.println(p0Obj2);
 			if (p0Obj2 instanceof ArrayList) {
 				for (Map.Entry<String, Object> entry2 : ((JSONObject) ((List) p0Obj2).get(0)).entrySet()) {
-					String entryKey2 = entry2.getKey().toString();
+					String entryKey2 = entry2.getKey();
 					if(!ReportUtil.isGroupColumn(entryKey2, renderInfo.getGroupRightColumn())){
 						newTemp.put(entryKey2 + "_" + p + "_" + r + "_" + ral, entry2.getValue());
 					}
 				}
 				ral++;
 			}
-			String p0KeyParent2 = groupRightKey;
 		}
 	}
 
@@ -1179,7 +1156,6 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		Map<String, JSONObject> finalDataObj = new HashMap<>();
 		LinkedHashSet<JSONObject> objs = new LinkedHashSet<>();
 		List<GroupColumn> groupRights = renderInfo.getGroupRightColumn();
-		List<String> temKeys = new LinkedList<>();
 
 		// 迭代分组数据，为动态列生成带后缀的值
 		value.forEach((k, jsonArr) -> {
@@ -1197,9 +1173,8 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 				}
 				finalData.put(groupUp.get(i).getNoSuffixColumn(), upValue);
 			}
-			JSONArray rowArray = jsonArr;
 			int ind = 0;
-			for (Object item : rowArray) {
+			for (Object item : jsonArr) {
 				JSONObject rowObj = (JSONObject) item;
 				String cKey = "";
 				int cka = 0;
@@ -1216,13 +1191,13 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					}
 				}
 				for (Map.Entry<String, Object> cea : rowObj.entrySet()) {
-					String key = cea.getKey().toString();
+					String key = cea.getKey();
 
 					Boolean ck = dynamicColumns.stream().filter(a -> {
 						return a.getName().equals(key);
 					}).findFirst().isPresent();
 					if (ck) {
-						finalData.put(cea.getKey().toString() + "_" + cKey, cea.getValue());
+						finalData.put(cea.getKey() + "_" + cKey, cea.getValue());
 					}
 				}
 				for (ColumnInfo column : dynamicColumns) {
@@ -1330,7 +1305,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		for (Map.Entry<String, Object> pm : groupedData.entrySet()) {
 			if(groupColumns.size() > 1) {
 				String outerKey = pm.getKey();
-				level1Keys.add(outerKey.toString());
+				level1Keys.add(outerKey);
 				renderInfo.getGroupRightColumn().get(1).addValue(outerKey);
 			}
 			Object outerValue = pm.getValue();
@@ -1407,7 +1382,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	 */
 	private void fillShiftedCols(RenderInfo renderInfo, JSONObject curCells, JSONObject rendCurCells, JSONObject rendPreCells, JSONObject rendNextCells, String key) {
 		for (Map.Entry<String, Object> cell : curCells.entrySet()) {
-			Integer originalIndex = Integer.parseInt(cell.getKey().toString());
+			Integer originalIndex = Integer.parseInt(cell.getKey());
 			JSONObject cellObj = (JSONObject) cell.getValue();
 			String cellText = cellObj.getString("text");
 			String colName = RegexMatches.getGroup(cellText, 2);
@@ -1436,7 +1411,6 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					JSONObject oldObj = rendPreCells.getJSONObject(originalIndex.toString());
 					if(ValueUtils.isNotEmpty(oldObj)) {
 						JSONObject newPreCellObj = JSONObject.parseObject(oldObj.toString());
-						JSONObject curPreCellObj = rendPreCells.getJSONObject(newIndex.toString());
 						rendPreCells.put(newIndex.toString(), newPreCellObj);
 					}
 				}
@@ -1444,7 +1418,6 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					JSONObject oldObj = rendNextCells.getJSONObject(originalIndex.toString());
 					if(ValueUtils.isNotEmpty(oldObj)) {
 						JSONObject newNextCellObj = JSONObject.parseObject(oldObj.toString());
-						JSONObject curNextCellObj = rendNextCells.getJSONObject(newIndex.toString());
 						RenderUtil.updateCellIndex(newNextCellObj, newIndex);
 
 						putShifting(rendNextCells, newIndex, originalIndex, newNextCellObj);
