@@ -650,8 +650,8 @@ public class TableRender {
             if (colNum == -1) {
                 continue;
             }
-            JSONObject firstCell = cells.getJSONObject(colNumStr);
-            cell = buildCell(rowNum, colNum, firstCell, rowHeight, baseRowHeight, isMergeOver, pdfDoc, font);
+            JSONObject cellJson = cells.getJSONObject(colNumStr);
+            cell = buildCell(rowNum, colNum, cellJson, rowHeight, baseRowHeight, isMergeOver, pdfDoc, font);
             if (cell != null) {
                 totalColWidth += cell.getWidth().getValue();
                 if (totalColWidth > this.tableWidth) {
@@ -661,13 +661,13 @@ public class TableRender {
             }
             if (!borderRender) {
                 //判断是否绘制单元格边框,有边框需要撑开高度,-1处理特殊
-                Style style = getCellStyle(firstCell.getInteger("style"));
+                Style style = getCellStyle(cellJson.getInteger("style"));
                 if (style.hasBorder()) {
                     borderRender = true;
                 }
             }
             //更新虚拟图层位置
-            updateVirtualLayer(firstCell, rowNum, colNum, pageNum, borderRender);
+            updateVirtualLayer(cellJson, rowNum, colNum, pageNum, borderRender);
         }
         if (borderRender) {
             rowHeight += 1;
@@ -832,18 +832,18 @@ public class TableRender {
      * @param rowNum
      * @param colNum
      */
-    private void updateVirtualLayer(JSONObject column, int rowNum, int colNum, int pageNum, boolean isMergeOver) {
+    private void updateVirtualLayer(JSONObject column, int rowNum, int colNum, int pageNum, boolean borderRender) {
         if (column.containsKey("virtual")) {
             String virtualId = column.getString("virtual");
             Layer layer = layerMap.get(virtualId);
-            boolean bool = false;
+            boolean updatePosition = false;
             if (layer == null) {
-                bool = true;
+                updatePosition = true;
                 layer = new Layer();
             } else {
-                bool = layer.covers(rowNum, colNum);
+                updatePosition = layer.covers(rowNum, colNum);
             }
-            if (bool) {
+            if (updatePosition) {
                 Float left = columnLeftMap.get(colNum);
                 if (left == null) {
                     left = 0f;
@@ -851,7 +851,7 @@ public class TableRender {
                 left = left + 0f;
                 int top = lastTop;
                 layer.setPosition(left, top, rowNum, colNum, pageNum);
-                layer.setLeftBorder(isMergeOver);
+                layer.setLeftBorder(borderRender);
                 layerMap.put(virtualId, layer);
             }
         }
@@ -901,27 +901,27 @@ public class TableRender {
     private void addQrCodeCell(Cell cell, JSONObject column, float width, float height) {
         String tableLabel = column.getString("text");
         int barCodeWidth = 0, barCodeHeight = 0;
-        float tableWidth = 0;
+        float codeSize = 0;
         //config
         Integer configIndex = column.getInteger("config");
         if (configIndex != null) {
             Object dConfig = displayConfig.get(configIndex);
             if (ValueUtils.isNotEmpty(dConfig)) {
-                JSONObject _conigObj = JSONObject.parseObject(dConfig.toString());
-                barCodeWidth = _conigObj.getInteger("width");
-                barCodeHeight = _conigObj.getInteger("height");
+                JSONObject configObj = JSONObject.parseObject(dConfig.toString());
+                barCodeWidth = configObj.getInteger("width");
+                barCodeHeight = configObj.getInteger("height");
                 if (barCodeWidth > barCodeHeight) {
                     barCodeWidth = barCodeHeight;
                 }
-                tableWidth = toPoint(barCodeWidth);
+                codeSize = toPoint(barCodeWidth);
             }
         } else {
-            tableWidth = width > height ? height : width;
+            codeSize = width > height ? height : width;
         }
-        byte[] imgData = CodeImageGenerator.createCodeImage(tableLabel, "qrcode", (int) tableWidth, (int) tableWidth);
+        byte[] imgData = CodeImageGenerator.createCodeImage(tableLabel, "qrcode", (int) codeSize, (int) codeSize);
         Image cellImage = new Image(ImageDataFactory.create(imgData));
-        cellImage.setWidth(tableWidth);
-        cellImage.setHeight(tableWidth);
+        cellImage.setWidth(codeSize);
+        cellImage.setHeight(codeSize);
         cell.setPadding(0);
         /**
          * 默认调整为画布中间部分
@@ -1176,11 +1176,11 @@ public class TableRender {
      * @param merge
      */
     private int[] addMergeRange(JSONArray merge, int currentRowIndex, int currentColIndex) {
-        int rightRow = currentRowIndex + merge.getInteger(0);
-        int leftCol = currentColIndex + merge.getInteger(1);
-        Range range = new Range(currentRowIndex, rightRow, currentColIndex, leftCol);
+        int endRow = currentRowIndex + merge.getInteger(0);
+        int endCol = currentColIndex + merge.getInteger(1);
+        Range range = new Range(currentRowIndex, endRow, currentColIndex, endCol);
         this.mergesIndex.add(range);
-        return new int[]{rightRow, leftCol};
+        return new int[]{endRow, endCol};
     }
 
     /**
@@ -1307,13 +1307,13 @@ public class TableRender {
             String rKey = String.valueOf(r);
             JSONObject row = rows.getJSONObject(rKey);
             if (row != null && !isEmptyRow(row)) {
-                Set<Integer> _delRows = new HashSet<>();
-                for (Integer _r : delRows) {
-                    if (_r > r) {
-                        _delRows.add(_r);
+                Set<Integer> laterDelRows = new HashSet<>();
+                for (Integer delRow : delRows) {
+                    if (delRow > r) {
+                        laterDelRows.add(delRow);
                     }
                 }
-                delRows = _delRows;
+                delRows = laterDelRows;
             } else {
                 delRows.add(r);
             }
@@ -1598,16 +1598,16 @@ public class TableRender {
         Integer height;
         for (int i = 0; i < list.size(); i++) {
             item = list.getJSONObject(i);
-            String _width = item.getString("width");
-            if (_width != null && _width.indexOf("px") > 0) {
-                _width = _width.replace("px", "");
+            String widthStr = item.getString("width");
+            if (widthStr != null && widthStr.indexOf("px") > 0) {
+                widthStr = widthStr.replace("px", "");
             }
-            width = _width == null ? null : Double.valueOf(Double.parseDouble(_width)).intValue();
-            String _height = item.getString("height");
-            if (_height != null && _height.indexOf("px") > 0) {
-                _height = _height.replace("px", "");
+            width = widthStr == null ? null : Double.valueOf(Double.parseDouble(widthStr)).intValue();
+            String heightStr = item.getString("height");
+            if (heightStr != null && heightStr.indexOf("px") > 0) {
+                heightStr = heightStr.replace("px", "");
             }
-            height = _height == null ? null : Double.valueOf(Double.parseDouble(_height)).intValue();
+            height = heightStr == null ? null : Double.valueOf(Double.parseDouble(heightStr)).intValue();
             Object isBackend = item.get("isBackend");
             String layerId = item.getString("layer_id");
             Integer colspan = item.getInteger("colspan");
