@@ -37,10 +37,10 @@ public class PrintConfig {
             marginX = 0;
             marginY = 0;
         } else {
-            int _marginX = ValueUtils.toInteger(jObject.getInteger("marginX"), 0);
-            int _marginY = ValueUtils.toInteger(jObject.getInteger("marginY"), 0);
-            marginX = Math.round(_marginX * MM_TO_PT);
-            marginY = Math.round(_marginY * MM_TO_PT);
+            int marginXMm = ValueUtils.toInteger(jObject.getInteger("marginX"), 0);
+            int marginYMm = ValueUtils.toInteger(jObject.getInteger("marginY"), 0);
+            marginX = Math.round(marginXMm * MM_TO_PT);
+            marginY = Math.round(marginYMm * MM_TO_PT);
         }
     }
 

@@ -20,9 +20,9 @@ public class TableRow {
     private boolean hasBorder;
     private boolean hasTextWarpCell;
 
-    public TableRow(List<Cell> cellList2, int scaledHeight, int mergedHeight, boolean border) {
+    public TableRow(List<Cell> cellList, int scaledHeight, int mergedHeight, boolean border) {
         // Keeps the caller's list itself, so later changes to that list show up in this row.
-        this.cellList = cellList2;
+        this.cellList = cellList;
         this.height = scaledHeight;
         this.mergeHeight = mergedHeight;
         this.hasBorder = border;
