@@ -93,19 +93,19 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
         return Result.OK(report);
     }
 
-    private void fillVirtualCells(JSONObject rowsJson, JSONArray qrcodeList){
-        for (Object obj : qrcodeList) {
-            JSONObject qrcodeJsonData = (JSONObject) obj;
-            Integer rowNum = qrcodeJsonData.getInteger("row");
-            Integer colNum = qrcodeJsonData.getInteger("col");
-            Integer colspan = ValueUtils.toInteger(qrcodeJsonData.getInteger("colspan"),0);
-            String qrcodeLayerId = qrcodeJsonData.getString("layer_id");
+    private void fillVirtualCells(JSONObject newRowsJson, JSONArray layerList){
+        for (Object obj : layerList) {
+            JSONObject layerJsonData = (JSONObject) obj;
+            Integer rowNum = layerJsonData.getInteger("row");
+            Integer colNum = layerJsonData.getInteger("col");
+            Integer colspan = ValueUtils.toInteger(layerJsonData.getInteger("colspan"),0);
+            String layerId = layerJsonData.getString("layer_id");
 
             //起始列之前的列不处理
             if(colNum < startColumn) {
                 continue;
             }
-            JSONObject rowJsonData = rowsJson.getJSONObject(newRowNums.getOrDefault(rowNum, rowNum).toString());
+            JSONObject rowJsonData = newRowsJson.getJSONObject(newRowNums.getOrDefault(rowNum, rowNum).toString());
 
             if (ValueUtils.isNotEmpty(rowJsonData)) {
                 JSONObject cells = rowJsonData.getJSONObject("cells");
@@ -116,7 +116,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                 for (int i = colNum; i <= colNum +fillSpan; i++) {
                     JSONObject colJsonData = new JSONObject();
                     colJsonData.put("text", "");
-                    colJsonData.put("virtual", qrcodeLayerId);
+                    colJsonData.put("virtual", layerId);
                     cells.put(i + "", colJsonData);
                 }
             }
@@ -196,7 +196,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
     }
 
 
-    private JSONObject buildRows(RenderInfo renderInfo, JSONObject obj) {
+    private JSONObject buildRows(RenderInfo renderInfo, JSONObject rows) {
         /**
          * 循环处理rows中的数据
          */
@@ -208,7 +208,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
         Integer extendRowNum = 0;
         Map newVars = new HashMap<>(5);
         Integer lastRowNum = 0;
-        Set<Map.Entry<String, Object>> out_entry = obj.entrySet();
+        Set<Map.Entry<String, Object>> out_entry = rows.entrySet();
         for (Map.Entry<String, Object> entry : out_entry) {
             Object rowJson = entry.getValue();
 
@@ -225,15 +225,15 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                     Set<Map.Entry<String, Object>> cell_entry = cells.entrySet();
                     for (Map.Entry<String, Object> cell_entry_temp : cell_entry) {
 
-                        Object left = cell_entry_temp.getValue();
-                        if (left instanceof JSONObject) {
+                        Object cellValue = cell_entry_temp.getValue();
+                        if (cellValue instanceof JSONObject) {
                             String col = cell_entry_temp.getKey();
-                            JSONObject cellJson = (JSONObject) left;
-                            String tp = cellJson.getString("text");
+                            JSONObject cellJson = (JSONObject) cellValue;
+                            String text = cellJson.getString("text");
 
-                            if (ValueUtils.isNotEmpty(tp)) {
+                            if (ValueUtils.isNotEmpty(text)) {
                                 /** 交给单元格处理器渲染 */
-                                Map tempVars = handleCell(renderInfo, rowJsonData, currRow, cells, col, cellJson, tp, newVars);
+                                Map tempVars = handleCell(renderInfo, rowJsonData, currRow, cells, col, cellJson, text, newVars);
                                 if (ValueUtils.isNotEmpty(tempVars)) {
                                     newVars = tempVars;
                                 }
@@ -257,7 +257,7 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
 
                 Boolean groupLoop = false;
                 newRowNums.put(currRow, newRowNum);
-                JSONObject tempRowsJson = handleRow(renderInfo, obj, rowJsonData, currRow, newRowNum);
+                JSONObject tempRowsJson = handleRow(renderInfo, rows, rowJsonData, currRow, newRowNum);
                 if (ValueUtils.isNotEmpty(tempRowsJson) && tempRowsJson.size() > 0) {
                     newRowsJson.putAll(tempRowsJson);
                     groupLoop = true;
@@ -286,19 +286,19 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
 
                     newRowNums.put(currRow, newRowNum);
                     // 公式列处理, 将新行号补入公式
-                    final Integer finalCurrRow = newRowNum;
-                    JSONObject formulaCol = RenderUtil.replaceFormulaCells(rowJsonData, true, (curRowData, cellForumual) -> {
-                        List<String> forumulaColList = RegexMatches.matchColumnFormula(cellForumual);
-                        if (ValueUtils.isNotEmpty(forumulaColList) && (forumulaColList.size() == 3)) {
-                            cellForumual = cellForumual.replace(forumulaColList.get(0), forumulaColList.get(0) + ":" + forumulaColList.get(1) + finalCurrRow.toString());
+                    final Integer finalNewRowNum = newRowNum;
+                    JSONObject formulaCol = RenderUtil.replaceFormulaCells(rowJsonData, true, (curRowData, cellFormula) -> {
+                        List<String> formulaColList = RegexMatches.matchColumnFormula(cellFormula);
+                        if (ValueUtils.isNotEmpty(formulaColList) && (formulaColList.size() == 3)) {
+                            cellFormula = cellFormula.replace(formulaColList.get(0), formulaColList.get(0) + ":" + formulaColList.get(1) + finalNewRowNum.toString());
                         }
-                        return cellForumual;
+                        return cellFormula;
                     }, ReportConstant.ROW_FORMULA_TYPE);
 
                     if (ValueUtils.isNotEmpty(formulaCol)) {
-                        JSONObject frumCells = formulaCol.getJSONObject("cells");
-                        Integer frumHeight = formulaCol.getInteger("height");
-                        if (ValueUtils.isNotEmpty(frumCells) || (frumHeight != null)) {
+                        JSONObject formulaCells = formulaCol.getJSONObject("cells");
+                        Integer formulaHeight = formulaCol.getInteger("height");
+                        if (ValueUtils.isNotEmpty(formulaCells) || (formulaHeight != null)) {
                             newRowsJson.put(newRowNum.toString(), formulaCol);
                         }
                     }
@@ -342,8 +342,8 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
                             for (Map.Entry<String, Object> cell_entry_temp : cell_entry) {
                                 JSONObject cellJson = (JSONObject) cell_entry_temp.getValue();
                                 if(ValueUtils.isNotEmpty(cellJson)){
-                                    String tp = cellJson.getString("text");
-                                    if (ValueUtils.isNotEmpty(tp) && tp.indexOf("${") != -1) {
+                                    String text = cellJson.getString("text");
+                                    if (ValueUtils.isNotEmpty(text) && text.indexOf("${") != -1) {
                                         cellJson.put("text","");
                                     }
                                 }
@@ -357,13 +357,13 @@ public class BaseRenderStrategy extends AbstractRenderStrategy {
         return null;
     }
 
-    public Map handleCell(RenderInfo renderInfo, JSONObject curRowsJson, Integer currRow, JSONObject cells, String col, JSONObject cellJson, String tp, Map vars) {
+    public Map handleCell(RenderInfo renderInfo, JSONObject curRowsJson, Integer currRow, JSONObject cells, String col, JSONObject cellJson, String text, Map vars) {
         if (ValueUtils.isNotEmpty(cellsRenderHandlerMap)) {
 
             for (CellRenderHandler cellRenderHandler : cellsRenderHandlerMap.values()) {
-                if (cellRenderHandler.supports(cellJson, tp)) {
-                    cellRenderHandler.beforeRender(renderInfo, cellJson, tp);
-                    return cellRenderHandler.render(renderInfo, curRowsJson, currRow, cells, cellJson, col, tp, vars);
+                if (cellRenderHandler.supports(cellJson, text)) {
+                    cellRenderHandler.beforeRender(renderInfo, cellJson, text);
+                    return cellRenderHandler.render(renderInfo, curRowsJson, currRow, cells, cellJson, col, text, vars);
                 }
             }
 

@@ -89,10 +89,10 @@ public abstract class AbstractRenderStrategy implements RowRenderHandler {
      * [0, 0] merges are removed from the cells, but every merge, including those, is still passed
      * to buildMerges.
      */
-    protected void registerMerges(RenderInfo renderInfo, JSONObject cells2, Object rowIndex) {
+    protected void registerMerges(RenderInfo renderInfo, JSONObject cells, Object rowIndex) {
         Map<String, Object> mergeListObj = new HashMap<>();
-        if (ValueUtils.isNotEmpty(cells2)) {
-            for (Map.Entry<String, Object> cell : cells2.entrySet()) {
+        if (ValueUtils.isNotEmpty(cells)) {
+            for (Map.Entry<String, Object> cell : cells.entrySet()) {
                 Object cellIndexObj = cell.getKey();
                 Object cellIndex = cellIndexObj;
                 JSONObject cellObj = (JSONObject) cell.getValue();
