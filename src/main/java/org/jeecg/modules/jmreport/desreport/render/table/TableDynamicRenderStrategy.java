@@ -218,25 +218,25 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	}
 
 	@Override
-	public boolean containsDynamicTag(JSONObject templeJsonObj) {
-	    // Checks the serialized template as plain text, so the markers are found anywhere in the
+	public boolean containsDynamicTag(JSONObject row) {
+	    // Checks the serialized row as plain text, so the markers are found anywhere in the
 	    // JSON.
-	    String templeJsonStr = templeJsonObj.toString();
-		return (templeJsonStr.indexOf("dynamic(") != -1
-				|| templeJsonStr.indexOf("groupRight(") != -1
+	    String rowJson = row.toString();
+		return (rowJson.indexOf("dynamic(") != -1
+				|| rowJson.indexOf("groupRight(") != -1
 				);
 	}
 
 	/**
 	 * 动态渲染前
 	 * @param renderInfo
-	 * @param templeJsonObj
+	 * @param rows
 	 */
 	@Override
-	public JSONObject preRender(RenderInfo renderInfo, JSONObject templeJsonObj) {
+	public JSONObject preRender(RenderInfo renderInfo, JSONObject rows) {
 		// 如果报表包含 groupRight，登记包含该标记的行
 		if (ValueUtils.isNotEmpty(renderInfo.getGroupRightColumn())) {
-			RenderUtil.handleMatchedCells(templeJsonObj,
+			RenderUtil.handleMatchedCells(rows,
 					(cellObj, cellText) -> {
 						String colName = RegexMatches.getGroup(cellText, 2);
 						colName = colName.replace("groupRight(", "");
@@ -251,19 +251,19 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 
 		// Suffixes start empty before each render.
 		suffixes = new LinkedList<String>();
-		return templeJsonObj;
+		return rows;
 	}
 
 	/**
 	 * 移除文本中的标记，方便设计预览
 	 * @param renderInfo
-	 * @param templeJsonObj
+	 * @param rows
 	 * @param row
 	 * @param rowIndex
 	 * @return
 	 */
 	@Override
-	public JSONObject cleanDynamicMarkers(RenderInfo renderInfo, JSONObject templeJsonObj, JSONObject row, Integer rowIndex) {
+	public JSONObject cleanDynamicMarkers(RenderInfo renderInfo, JSONObject rows, JSONObject row, Integer rowIndex) {
 		// The column lists are read before the markers are removed, because the getters rely on
 		// the markers. The text replacement then turns "group(x)}" into "x}".
 		dynamicColumns = RenderUtil.getDynamicColumns(row);
@@ -281,16 +281,16 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	/**
 	 * 构建表格数据
 	 * @param renderInfo
-	 * @param value
+	 * @param dbInfo
 	 * @return
 	 */
 	@Override
-	public Object buildTableData(RenderInfo renderInfo, ReportDbInfo value) {
+	public Object buildTableData(RenderInfo renderInfo, ReportDbInfo dbInfo) {
 		rowCount = 0;
 		childSizesByLevel = new TreeMap<>();
 		List<GroupColumn> groupRightColumn = renderInfo.getGroupRightColumn();
 		List<GroupColumn> groupUpColumn = renderInfo.getGroupUpColumn();
-		List<Map<String, Object>> dataList = value.getList();
+		List<Map<String, Object>> dataList = dbInfo.getList();
 
 		List<GroupColumn> groupAllColumn = new LinkedList<>();
 		if (ValueUtils.isNotEmpty(groupUpColumn)) {
@@ -1075,19 +1075,19 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	/**
 	 * 重置分组记录并处理渲染后的行
 	 * @param renderInfo
-	 * @param table
-	 * @param trList
-	 * @param startRow1
+	 * @param row
+	 * @param renderedRows
+	 * @param newRowIndex
 	 * @return
 	 */
 	@Override
-	public JSONObject prepareRender(RenderInfo renderInfo, JSONObject table, JSONObject trList, Integer startRow1) {
+	public JSONObject prepareRender(RenderInfo renderInfo, JSONObject row, JSONObject renderedRows, Integer newRowIndex) {
 		level1Keys = new LinkedList<>();
 		level2Keys = new LinkedList<>();
 		level1Sizes = new LinkedList<>();
 		level2Sizes = new LinkedList<>();
 		childSizesByLevel = new LinkedHashMap<>();
-		return postProcessRow(renderInfo, trList);
+		return postProcessRow(renderInfo, renderedRows);
 	}
 
 	/**
@@ -1095,45 +1095,45 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	 * 如果没有 groupRight or groupUp 默认每个数据集即为一行，如果存在 groupRigth，那么一列，
 	 * 如果存在 groupRight 和 groupUp ，那么每个数据集为行的集合
 	 * @param renderInfo
-	 * @param table
-	 * @param trList
-	 * @param i
-	 * @param startRow1
+	 * @param rows
+	 * @param row
+	 * @param rowIndex
+	 * @param newRowIndex
 	 * @return
 	 */
 	@Override
-	public JSONObject renderRow(RenderInfo renderInfo, JSONObject table, JSONObject trList, Integer i, Integer startRow1) {
+	public JSONObject renderRow(RenderInfo renderInfo, JSONObject rows, JSONObject row, Integer rowIndex, Integer newRowIndex) {
 		Map dataList = renderInfo.getReport().getDataList();
-		Integer startRow = i;
+		Integer startRow = rowIndex;
 		// 行对象的数据
-		String rowData = trList.toString();
+		String rowData = row.toString();
 		Map<String, Object> dataModel = new HashMap<>(5);
 		// 查找行对应的数据集
-		JSONObject newTemp;
-		JSONObject preRow = (JSONObject) table.get(startRow - 1);
-		JSONObject nextRow = (JSONObject) table.get(startRow + 1);
+		JSONObject renderedRows;
+		JSONObject preRow = (JSONObject) rows.get(startRow - 1);
+		JSONObject nextRow = (JSONObject) rows.get(startRow + 1);
 		String dataListName = getDataListName(rowData);
 		if (ValueUtils.isNotEmpty(dataListName)) {
-			ReportDbInfo params = (ReportDbInfo) dataList.get(dataListName);
+			ReportDbInfo dbInfo = (ReportDbInfo) dataList.get(dataListName);
 			// Order matters here. buildTableData sets suffixes, groupedData and rowCount, which
 			// buildRowTemplate reads. buildRowTemplate fills the child sizes and values that
 			// mergeEachRows needs. prepareRender then clears them for the next row.
-			if (ValueUtils.isNotEmpty(params)) {
+			if (ValueUtils.isNotEmpty(dbInfo)) {
 				// 获取数据集数据
-				dataModel.put("list", buildTableData(renderInfo, params));
+				dataModel.put("list", buildTableData(renderInfo, dbInfo));
 				// 生成模板
-				String rowTemplate = buildRowTemplate(renderInfo, trList.toString(), startRow1, dataListName, trList, preRow, nextRow);
+				String rowTemplate = buildRowTemplate(renderInfo, row.toString(), newRowIndex, dataListName, row, preRow, nextRow);
 				System.out.println("模版：" + rowTemplate);
 				// 渲染模板（数据中的引号与反斜杠已为 JSON 文本转义，不能再反转义）
-				newTemp = JSONObject.parseObject(FreeMarkerUtils.parseTemplate(rowTemplate, dataModel), Feature.OrderedField);
+				renderedRows = JSONObject.parseObject(FreeMarkerUtils.parseTemplate(rowTemplate, dataModel), Feature.OrderedField);
 				// 注册合并
-				mergeEachRows(renderInfo, table);
-				prepareRender(renderInfo, trList, newTemp, startRow1);
-				return newTemp;
+				mergeEachRows(renderInfo, rows);
+				prepareRender(renderInfo, row, renderedRows, newRowIndex);
+				return renderedRows;
 			} else {
 				// A row that names a dataset which is not loaded is returned unchanged. A row with
 				// no dataset name returns null.
-				return trList;
+				return row;
 			}
 		} else {
 			return null;
