@@ -816,7 +816,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		// Sets the horizontal merges for each registered groupRight header row, one level per
 		// entry. Each value spans the product of the child sizes from its level down, or the
 		// dynamic column count at a leaf. groupRight needs at least as many entries as eachRowObj.
-		List<JSONObject> objs2 = new LinkedList<>();
+		List<JSONObject> shiftedCells = new LinkedList<>();
 		if (ValueUtils.isNotEmpty(renderInfo.getEachRowObj())) {
 			String everyCellText = "";
 			Map<String, JSONObject> eachRowObj = renderInfo.getEachRowObj();
@@ -834,21 +834,21 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 
 				JSONObject rowObj = entry.getValue();
 				JSONObject cells = rowObj.getJSONObject("cells");
-				JSONObject cells2 = new JSONObject();
+				JSONObject textCells = new JSONObject();
 				for (Map.Entry<String, Object> cell : cells.entrySet()) {
 					JSONObject cellObj = (JSONObject) cell.getValue();
 					String cellText = cellObj.getString("text");
 					Object cellIndexObj = cell.getKey();
 
 					if (ValueUtils.isNotEmpty(cellText)) {
-						cells2.put(cellIndexObj.toString(), cellObj);
+						textCells.put(cellIndexObj.toString(), cellObj);
 					}
 				}
 
 				List<String> groupRightValues = new LinkedList<>();
-				String cellText2 = RenderUtil.getFirstCellText(cells2);
+				String firstCellText = RenderUtil.getFirstCellText(textCells);
 				String suffixText = "";
-				if (ValueUtils.isNotEmpty(cellText2)) {
+				if (ValueUtils.isNotEmpty(firstCellText)) {
 					groupRightValues = groupRight.get(rowIndex).getValues();
                     suffixText = groupRight.get(rowIndex).getSuffixText();
                     // 记录最后一个key
@@ -862,36 +862,36 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					cellTotal = 0;
 					Integer keySize = eachRowObj.size();
 					for (int i = rowIndex; i < eachRowObj.size(); i++) {
-						List<Integer> groupRightChildSize2 = groupRight.get(i).getChildSize();
-						if (ValueUtils.isNotEmpty(groupRightChildSize2)) {
-							mergeRows = mergeRows * groupRightChildSize2.get(p1);
+						List<Integer> levelChildSize = groupRight.get(i).getChildSize();
+						if (ValueUtils.isNotEmpty(levelChildSize)) {
+							mergeRows = mergeRows * levelChildSize.get(p1);
 						} else if (dynamicColumns.size() > 1) {
 							mergeRows = mergeRows * dynamicColumns.size();
 						}
 					}
 
 					// With three levels, the top value spans the sum of the level-2 sizes of its
-					// own level-1 children. Example: l1 = [2, 1] and l2 = [3, 1, 2] give spans of
+					// own level-1 children. Example: level1ChildSize = [2, 1] and level2ChildSize = [3, 1, 2] give spans of
 					// 4 and 2. cellAdd is where the next value's children start.
 					if (keySize == 3) {
-						List<Integer> l1 = groupRight.get(0).getChildSize();
-						List<Integer> l2 = groupRight.get(1).getChildSize();
-						List<Integer> l3 = groupRight.get(2).getChildSize();
+						List<Integer> level1ChildSize = groupRight.get(0).getChildSize();
+						List<Integer> level2ChildSize = groupRight.get(1).getChildSize();
+						List<Integer> level3ChildSize = groupRight.get(2).getChildSize();
 						if (rowIndex == 0) {
 							Integer m = cellAdd;
-							Integer n = cellAdd + l1.get(p1) - 1 + 0;
+							Integer n = cellAdd + level1ChildSize.get(p1) - 1 + 0;
 							for (int i = m; i <= n; i++) {
-								cellTotal = cellTotal + l2.get(i);
+								cellTotal = cellTotal + level2ChildSize.get(i);
 							}
 							mergeRows = cellTotal;
-							if (l3.size() == 0) {
+							if (level3ChildSize.size() == 0) {
 								mergeRows = mergeRows * dynamicColumns.size();
 							}
 							cellAdd = n + 1;
 						}
 					}
 					String cellText = "";
-					for (Map.Entry<String, Object> cell : cells2.entrySet()) {
+					for (Map.Entry<String, Object> cell : textCells.entrySet()) {
 						String cellIndexStr = cell.getKey();
 						JSONObject cellObj = (JSONObject) cell.getValue();
 						Object mergeObj = cellObj.get("merge");
@@ -945,9 +945,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 							}
 							newShiftObj.put("text", StringEscapeUtils.unescapeJson(groupRightValues.get(p1)) + suffixText);
 							for (Integer key = mergeIndex; key < mergeIndex + Math.max(mergeRows, 1); key++) {
-								JSONObject oldShiftObj = (JSONObject) cells2.remove(key.toString());
+								JSONObject oldShiftObj = (JSONObject) textCells.remove(key.toString());
 								if (ValueUtils.isNotEmpty(oldShiftObj)) {
-									objs2.add(oldShiftObj);
+									shiftedCells.add(oldShiftObj);
 								}
 							}
 							try {
@@ -956,7 +956,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 									newShiftObj.remove("merge");
 								}
 
-								insertCellShift(cells2, mergeIndex, newShiftObj);
+								insertCellShift(textCells, mergeIndex, newShiftObj);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -966,10 +966,10 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					// The p1++ and p1-- pair tests whether this is the last value without changing
 					// the loop. Only then are the pushed-out cells put back.
 					p1++;
-					if (p1 == groupRightValues.size() && ValueUtils.isNotEmpty(objs2)) {
+					if (p1 == groupRightValues.size() && ValueUtils.isNotEmpty(shiftedCells)) {
 						Integer this_index = mergeIndex + mergeLastIndex + 1;
-						for (JSONObject thisShiftObj : objs2) {
-							cells2.put(this_index.toString(), thisShiftObj);
+						for (JSONObject thisShiftObj : shiftedCells) {
+							textCells.put(this_index.toString(), thisShiftObj);
 							this_index = this_index + 1;
 						}
 					}
@@ -979,7 +979,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 
 				// With no group values, a cell whose text equals the row key is blanked.
 				if (groupRightValues.size() == 0) {
-					for (Map.Entry<String, Object> cell : cells2.entrySet()) {
+					for (Map.Entry<String, Object> cell : textCells.entrySet()) {
 						JSONObject cellObj = (JSONObject) cell.getValue();
 						String text = cellObj.getString("text");
 						if(text.equals(startIndexObj.toString())){
@@ -987,9 +987,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 						}
 					}
 				}
-				rowObj.put("cells", cells2);
+				rowObj.put("cells", textCells);
 
-				registerMerges(renderInfo, cells2, everyCellText);
+				registerMerges(renderInfo, textCells, everyCellText);
 				rowIndex++;
 			}
 		}
@@ -1002,38 +1002,38 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	 * same tree, so the positions line up. Only the first row of a leaf list is read, so a leaf
 	 * list must not be empty.
 	 */
-	private void walkGroupLevel1(RenderInfo renderInfo, int p, JSONObject newTemp, Map<String, Object> x, String groupRightKey) {
+	private void walkGroupLevel1(RenderInfo renderInfo, int p, JSONObject flatRow, Map<String, Object> tree, String groupRightKey) {
 		int r = 0;
-		for (Map.Entry<String, Object> x0 : x.entrySet()) {
-			String p0Key = x0.getKey();
-			Object p0Obj = x0.getValue();
+		for (Map.Entry<String, Object> node : tree.entrySet()) {
+			String p0Key = node.getKey();
+			Object p0Obj = node.getValue();
 			System.out.println(p0Obj);
 			if (p0Obj instanceof ArrayList) {
 				for (Map.Entry<String, Object> entry : ((JSONObject) ((List) p0Obj).get(0)).entrySet()) {
 					String entryKey = entry.getKey();
 					if(!ReportUtil.isGroupColumn(entryKey, renderInfo.getGroupRightColumn())){
-						newTemp.put(entryKey + "_" + p + "_" + r, entry.getValue());
+						flatRow.put(entryKey + "_" + p + "_" + r, entry.getValue());
 					}
 				}
 				r++;
 			}
 			if (p0Obj instanceof HashMap) {
-				walkGroupLevel2(renderInfo, p, r, newTemp, (Map<String, Object>) p0Obj, p0Key);
+				walkGroupLevel2(renderInfo, p, r, flatRow, (Map<String, Object>) p0Obj, p0Key);
 				r++;
 			}
 		}
 	}
 
-	private void walkGroupLevel2(RenderInfo renderInfo, int p, int r, JSONObject newTemp, Map<String, Object> x0, String groupRightKey) {
+	private void walkGroupLevel2(RenderInfo renderInfo, int p, int r, JSONObject flatRow, Map<String, Object> tree, String groupRightKey) {
 		int ral = 0;
-		for (Map.Entry<String, Object> x02 : x0.entrySet()) {
-			Object p0Obj2 = x02.getValue();
+		for (Map.Entry<String, Object> node : tree.entrySet()) {
+			Object p0Obj2 = node.getValue();
 			System.out.println(p0Obj2);
 			if (p0Obj2 instanceof ArrayList) {
 				for (Map.Entry<String, Object> entry2 : ((JSONObject) ((List) p0Obj2).get(0)).entrySet()) {
 					String entryKey2 = entry2.getKey();
 					if(!ReportUtil.isGroupColumn(entryKey2, renderInfo.getGroupRightColumn())){
-						newTemp.put(entryKey2 + "_" + p + "_" + r + "_" + ral, entry2.getValue());
+						flatRow.put(entryKey2 + "_" + p + "_" + r + "_" + ral, entry2.getValue());
 					}
 				}
 				ral++;
@@ -1044,29 +1044,29 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	/**
 	 * 遍历分组树
 	 * @param renderInfo
-	 * @param p
-	 * @param x
+	 * @param flatRow
+	 * @param tree
 	 * @param p0Key
 	 */
-	private void walkGroupTree(RenderInfo renderInfo, JSONObject p, Map<String, Object> x, String p0Key) {
-		// Flattens a tree of groupRight values into the single object p. Each leaf's first row
+	private void walkGroupTree(RenderInfo renderInfo, JSONObject flatRow, Map<String, Object> tree, String p0Key) {
+		// Flattens a tree of groupRight values into the single object flatRow. Each leaf's first row
 		// adds its non-group fields as field_i_r, or field_i_r_ral one level deeper. Example:
 		// {2023:{Q1:[{amount:5}]}} gives {"amount_0_0":5}. With a single groupRight level the
 		// top values are lists, whose first row gives field_i.
 		int i = 0;
-		for (Map.Entry<String, Object> p0 : x.entrySet()) {
+		for (Map.Entry<String, Object> p0 : tree.entrySet()) {
 			p0Key = p0.getKey();
 			Object p0Obj = p0.getValue();
 			if (p0Obj instanceof ArrayList) {
 				List<JSONObject> p0List = (List<JSONObject>) p0Obj;
 				for (Map.Entry<String, Object> entry : p0List.get(0).entrySet()) {
 					if (!ReportUtil.isGroupColumn(entry.getKey(), renderInfo.getGroupRightColumn())) {
-						p.put(entry.getKey() + "_" + i, entry.getValue());
+						flatRow.put(entry.getKey() + "_" + i, entry.getValue());
 					}
 				}
 			}
 			if (p0Obj instanceof HashMap) {
-				walkGroupLevel1(renderInfo, i, p, (Map<String, Object>) p0Obj, p0Key);
+				walkGroupLevel1(renderInfo, i, flatRow, (Map<String, Object>) p0Obj, p0Key);
 			}
 			i++;
 		}
