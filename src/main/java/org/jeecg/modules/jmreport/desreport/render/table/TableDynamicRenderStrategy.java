@@ -403,9 +403,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 				// in that order and stops at mergeColumn.
 				for (GroupColumn column : groupColumns) {
 					String fieldStr = column.getNoSuffixColumn();
-					Object obj = row.get(fieldStr);
-					newCurFlag += obj;
-					thisTotalRow.put(fieldStr, obj);
+					Object value = row.get(fieldStr);
+					newCurFlag += value;
+					thisTotalRow.put(fieldStr, value);
 					if (fieldStr.equals(mergeColumn)) {
 						break;
 					}
@@ -502,13 +502,13 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		List<GroupColumn> columns = new LinkedList<GroupColumn>();
 
 		if (ValueUtils.isNotEmpty(groupRightColumn)) {
-			for (GroupColumn temp : groupRightColumn) {
+			for (GroupColumn source : groupRightColumn) {
 				// The group columns are copied with only column, sort and suffixText set, so the
 				// tree is grouped by those settings alone.
 				GroupColumn column = new GroupColumn();
-				column.setColumn(temp.getColumn());
-				column.setSort(temp.getSort());
-				column.setSuffixText(temp.getSuffixText());
+				column.setColumn(source.getColumn());
+				column.setSort(source.getSort());
+				column.setSuffixText(source.getSuffixText());
 				columns.add(column);
 			}
 		}
@@ -625,9 +625,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 							newShiftObj.putAll(cellValue);
 
 							newShiftObj.put("text", replaceCellPlaceholder(newShiftObj.getString("text"), "_" + suffixes.get(i)));
-							JSONObject curCellObj2 = rendCurCells.getJSONObject(cellIndex.toString());
-							if (ValueUtils.isNotEmpty(curCellObj2)) {
-								needShiftCurCells.add(curCellObj2);
+							JSONObject displacedCell = rendCurCells.getJSONObject(cellIndex.toString());
+							if (ValueUtils.isNotEmpty(displacedCell)) {
+								needShiftCurCells.add(displacedCell);
 							}
 							rendCurCells.put(cellIndex.toString(), newShiftObj);
 
@@ -635,9 +635,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 								JSONObject preCellObj = rendPreCells.getJSONObject(oldIndex.toString());
 								if (ValueUtils.isNotEmpty(preCellObj)) {
 									JSONObject newPreCellObj = JSONObject.parseObject(preCellObj.toString());
-									curCellObj2 = rendPreCells.getJSONObject(cellIndex.toString());
-									if (ValueUtils.isNotEmpty(curCellObj2)) {
-										needShiftPreCells.add(curCellObj2);
+									displacedCell = rendPreCells.getJSONObject(cellIndex.toString());
+									if (ValueUtils.isNotEmpty(displacedCell)) {
+										needShiftPreCells.add(displacedCell);
 									}
 
 									rendPreCells.put(cellIndex.toString(), newPreCellObj);
@@ -647,9 +647,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 								JSONObject nextCellData = rendNextCells.getJSONObject(oldIndex.toString());
 								if (ValueUtils.isNotEmpty(nextCellData)) {
 									JSONObject newNextCellObj = JSONObject.parseObject(nextCellData.toString());
-									curCellObj2 = rendNextCells.getJSONObject(cellIndex.toString());
-									if (ValueUtils.isNotEmpty(curCellObj2)) {
-										needShiftNextCells.add(curCellObj2);
+									displacedCell = rendNextCells.getJSONObject(cellIndex.toString());
+									if (ValueUtils.isNotEmpty(displacedCell)) {
+										needShiftNextCells.add(displacedCell);
 									}
 									// Only the copy in the next row gets its index updated, not
 									// the copy in the previous row.
@@ -714,14 +714,14 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		fieldList = RegexMatches.findAll(cellData, "\\{([a-zA-Z0-9_\\u4e00-\\u9fa5]+).(\\S+)}");
         if(RenderUtil.notContainsFunction(cellData, ReportConstant.ROW_FORMULA_TYPE)) {
             if(ValueUtils.isNotEmpty(fieldList) && fieldList.size() > 1){
-                String out = RegexMatches.getGroup(cellData, 1);
+                String dataListName = RegexMatches.getGroup(cellData, 1);
                 int index = 0;
                 for(String field : fieldList){
                     String newField;
                     if(index == 0) {
                         newField = String.format(field + "%s" + "?number", suffix);
                     }else {
-                        newField = String.format(out + "." + field + "%s" + "?number", suffix);
+                        newField = String.format(dataListName + "." + field + "%s" + "?number", suffix);
                     }
                     if(cellData.indexOf("." + field) > -1){
                         // 替换第一个匹配
@@ -1143,10 +1143,10 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	/**
 	 * 查询 groupUp 的所有值
 	 * @param renderInfo
-	 * @param value
+	 * @param arrayByKey
 	 * @return
 	 */
-	private List<JSONObject> collectGroupedRows(RenderInfo renderInfo, Map<String, JSONArray> value) {
+	private List<JSONObject> collectGroupedRows(RenderInfo renderInfo, Map<String, JSONArray> arrayByKey) {
 		// Builds one output row per groupUp key. Each dynamic column is stored once per groupRight
 		// suffix, as column_suffix.
 		List<GroupColumn> groupUp = renderInfo.getGroupUpColumn();
@@ -1158,7 +1158,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		List<GroupColumn> groupRights = renderInfo.getGroupRightColumn();
 
 		// 迭代分组数据，为动态列生成带后缀的值
-		value.forEach((k, jsonArr) -> {
+		arrayByKey.forEach((k, jsonArr) -> {
 			String[] keySplit = k.split("_");
 			JSONObject finalData = finalDataObj.get(k);
 			if (ValueUtils.isEmpty(finalData)) {
@@ -1177,7 +1177,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 			for (Object item : jsonArr) {
 				JSONObject rowObj = (JSONObject) item;
 				String cKey = "";
-				int cka = 0;
+				int joinedCount = 0;
 				// For plain fields, the last row under a key wins.
 				finalData.putAll(rowObj);
 				// cKey joins the encoded groupRight values with "_", in the same form
@@ -1185,19 +1185,19 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 				// as "amount_2023_Q1". A missing value counts as "", as in the group tree.
 				for (GroupColumn groupColumn : groupRights) {
 					cKey += encodeKey(StringUtils.defaultString(rowObj.getString(groupColumn.getNoSuffixColumn())));
-					cka++;
-					if (cka < groupRights.size()) {
+					joinedCount++;
+					if (joinedCount < groupRights.size()) {
 						cKey += "_";
 					}
 				}
-				for (Map.Entry<String, Object> cea : rowObj.entrySet()) {
-					String key = cea.getKey();
+				for (Map.Entry<String, Object> field : rowObj.entrySet()) {
+					String key = field.getKey();
 
-					Boolean ck = dynamicColumns.stream().filter(a -> {
+					Boolean isDynamic = dynamicColumns.stream().filter(a -> {
 						return a.getName().equals(key);
 					}).findFirst().isPresent();
-					if (ck) {
-						finalData.put(cea.getKey() + "_" + cKey, cea.getValue());
+					if (isDynamic) {
+						finalData.put(field.getKey() + "_" + cKey, field.getValue());
 					}
 				}
 				for (ColumnInfo column : dynamicColumns) {
@@ -1244,8 +1244,8 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		String[] keypsun = new String[]{"*", "+", "_", ".", "%", "-"};
-		for (String s : keypsun) {
+		String[] removedChars = new String[]{"*", "+", "_", ".", "%", "-"};
+		for (String s : removedChars) {
 			if (key.indexOf(s) > -1) {
 				key = key.replace(s, "");
 			}
