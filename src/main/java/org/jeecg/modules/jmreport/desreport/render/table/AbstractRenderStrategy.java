@@ -93,8 +93,7 @@ public abstract class AbstractRenderStrategy implements RowRenderHandler {
         Map<String, Object> mergeListObj = new HashMap<>();
         if (ValueUtils.isNotEmpty(cells)) {
             for (Map.Entry<String, Object> cell : cells.entrySet()) {
-                Object cellIndexObj = cell.getKey();
-                Object cellIndex = cellIndexObj;
+                Object cellIndex = cell.getKey();
                 JSONObject cellObj = (JSONObject) cell.getValue();
                 Object mergeObj = cellObj.get("merge");
                 JSONObject mergeNewObj = new JSONObject();
