@@ -145,8 +145,7 @@ public class Style {
      * when the colour cannot be parsed.
      */
     private Border buildBorder(JSONArray jsonBorder) {
-        String colorStr = jsonBorder.getString(0);
-        colorStr = jsonBorder.getString(1);
+        String colorStr = jsonBorder.getString(1);
         float borderWidth = 0.5f;
         Border border = null;
         Color color = parseColor(colorStr);
@@ -200,9 +199,9 @@ public class Style {
         // Expects ReportUtil2.parseColor to return "r,g,b" as decimal integers. Fewer than three
         // parts throws ArrayIndexOutOfBoundsException, and non-numeric parts throw
         // NumberFormatException. If either emptiness check fails, null is returned.
-        if (ValueUtils.isNotEmpty((Object) colorStr)) {
+        if (ValueUtils.isNotEmpty(colorStr)) {
             String parsedColorStr = ReportUtil2.parseColor(colorStr);
-            if (ValueUtils.isNotEmpty((Object) parsedColorStr)) {
+            if (ValueUtils.isNotEmpty(parsedColorStr)) {
                 String[] colors = parsedColorStr.split(",");
                 return new DeviceRgb(Integer.parseInt(colors[0]), Integer.parseInt(colors[1]), Integer.parseInt(colors[2]));
             }

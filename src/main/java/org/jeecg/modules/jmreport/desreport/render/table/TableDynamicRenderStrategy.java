@@ -218,25 +218,25 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	}
 
 	@Override
-	public boolean containsDynamicTag(JSONObject templeJsonObj) {
-	    // Checks the serialized template as plain text, so the markers are found anywhere in the
+	public boolean containsDynamicTag(JSONObject row) {
+	    // Checks the serialized row as plain text, so the markers are found anywhere in the
 	    // JSON.
-	    String templeJsonStr = templeJsonObj.toString();
-		return (templeJsonStr.indexOf("dynamic(") != -1
-				|| templeJsonStr.indexOf("groupRight(") != -1
+	    String rowJson = row.toString();
+		return (rowJson.indexOf("dynamic(") != -1
+				|| rowJson.indexOf("groupRight(") != -1
 				);
 	}
 
 	/**
 	 * 动态渲染前
 	 * @param renderInfo
-	 * @param templeJsonObj
+	 * @param rows
 	 */
 	@Override
-	public JSONObject preRender(RenderInfo renderInfo, JSONObject templeJsonObj) {
+	public JSONObject preRender(RenderInfo renderInfo, JSONObject rows) {
 		// 如果报表包含 groupRight，登记包含该标记的行
 		if (ValueUtils.isNotEmpty(renderInfo.getGroupRightColumn())) {
-			RenderUtil.handleMatchedCells(templeJsonObj,
+			RenderUtil.handleMatchedCells(rows,
 					(cellObj, cellText) -> {
 						String colName = RegexMatches.getGroup(cellText, 2);
 						colName = colName.replace("groupRight(", "");
@@ -251,19 +251,19 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 
 		// Suffixes start empty before each render.
 		suffixes = new LinkedList<String>();
-		return templeJsonObj;
+		return rows;
 	}
 
 	/**
 	 * 移除文本中的标记，方便设计预览
 	 * @param renderInfo
-	 * @param templeJsonObj
+	 * @param rows
 	 * @param row
 	 * @param rowIndex
 	 * @return
 	 */
 	@Override
-	public JSONObject cleanDynamicMarkers(RenderInfo renderInfo, JSONObject templeJsonObj, JSONObject row, Integer rowIndex) {
+	public JSONObject cleanDynamicMarkers(RenderInfo renderInfo, JSONObject rows, JSONObject row, Integer rowIndex) {
 		// The column lists are read before the markers are removed, because the getters rely on
 		// the markers. The text replacement then turns "group(x)}" into "x}".
 		dynamicColumns = RenderUtil.getDynamicColumns(row);
@@ -281,16 +281,16 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	/**
 	 * 构建表格数据
 	 * @param renderInfo
-	 * @param value
+	 * @param dbInfo
 	 * @return
 	 */
 	@Override
-	public Object buildTableData(RenderInfo renderInfo, ReportDbInfo value) {
+	public Object buildTableData(RenderInfo renderInfo, ReportDbInfo dbInfo) {
 		rowCount = 0;
 		childSizesByLevel = new TreeMap<>();
 		List<GroupColumn> groupRightColumn = renderInfo.getGroupRightColumn();
 		List<GroupColumn> groupUpColumn = renderInfo.getGroupUpColumn();
-		List<Map<String, Object>> dataList = value.getList();
+		List<Map<String, Object>> dataList = dbInfo.getList();
 
 		List<GroupColumn> groupAllColumn = new LinkedList<>();
 		if (ValueUtils.isNotEmpty(groupUpColumn)) {
@@ -323,7 +323,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		RenderUtil.walkTree(new LinkedList<>(), dataTree, new TableRenderHandler() {
 			@Override
 			public List<JSONObject> handle(String rowKey, List<JSONObject> objects, JSONObject params, String key) {
-				JSONArray rowArray = ValueUtils.isNotEmpty((Object) arrayByKey.get(key)) ? arrayByKey.get(key) : new JSONArray();
+				JSONArray rowArray = ValueUtils.isNotEmpty(arrayByKey.get(key)) ? arrayByKey.get(key) : new JSONArray();
 				for (JSONObject object : objects) {
 					rowArray.add(object);
 				}
@@ -339,19 +339,14 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		// Without groupRight columns, elements stays empty.
 		if (ValueUtils.isNotEmpty(groupRightColumn)) {
 			if (ValueUtils.isEmpty(groupUpColumn)) {
-				List<String> temKeys = new LinkedList<>();
 				for (final GroupColumn groupColumn : groupRightColumn) {
 					Set<String> noRepeatKeys = new HashSet<>();
 					arrayByKey.forEach((key, jsonArr) -> {
-						String[] keySplit = key.split("_");
-						JSONArray rowArray = jsonArr;
-						int ind = 0;
-						for (Object row : rowArray) {
+						for (Object row : jsonArr) {
 							JSONObject rowObj = (JSONObject) row;
 							String val = rowObj.getString(groupColumn.getNoSuffixColumn());
-							if (ValueUtils.isNotEmpty((Object) val)) {
+							if (ValueUtils.isNotEmpty(val)) {
 								noRepeatKeys.add(val);
-								ind++;
 							}
 						}
 
@@ -408,9 +403,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 				// in that order and stops at mergeColumn.
 				for (GroupColumn column : groupColumns) {
 					String fieldStr = column.getNoSuffixColumn();
-					Object obj = row.get(fieldStr);
-					newCurFlag += obj;
-					thisTotalRow.put(fieldStr, obj);
+					Object value = row.get(fieldStr);
+					newCurFlag += value;
+					thisTotalRow.put(fieldStr, value);
 					if (fieldStr.equals(mergeColumn)) {
 						break;
 					}
@@ -482,7 +477,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 
 			if (groupColumns.size() == 1) {
 				String field = groupColumns.get(0).getTotalField();
-				if (ValueUtils.isNotEmpty((Object) field)) {
+				if (ValueUtils.isNotEmpty(field)) {
 					totalRowObj.put(field, "合计");
 				}
 			}
@@ -507,13 +502,13 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		List<GroupColumn> columns = new LinkedList<GroupColumn>();
 
 		if (ValueUtils.isNotEmpty(groupRightColumn)) {
-			for (GroupColumn temp : groupRightColumn) {
+			for (GroupColumn source : groupRightColumn) {
 				// The group columns are copied with only column, sort and suffixText set, so the
 				// tree is grouped by those settings alone.
 				GroupColumn column = new GroupColumn();
-				column.setColumn(temp.getColumn());
-				column.setSort(temp.getSort());
-				column.setSuffixText(temp.getSuffixText());
+				column.setColumn(source.getColumn());
+				column.setSort(source.getSort());
+				column.setSuffixText(source.getSuffixText());
 				columns.add(column);
 			}
 		}
@@ -580,7 +575,6 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		// commas.
 		List<GroupColumn> groupUpColumn = renderInfo.getGroupUpColumn();
 		StringBuilder builder = new StringBuilder();
-		Boolean flag = false;
 		builder.append("{");
 		builder.append(String.format("<#list list as %s>", dataListName));
 		builder.append(String.format("\"${%s_index+%s}\":", dataListName, startRow));
@@ -597,9 +591,6 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 			JSONObject.parseObject(rendNextCells.toString(), Feature.OrderedField);
 		}
 		Integer cellIndex;
-		Boolean strFlag = false;
-		JSONObject thisRow = new JSONObject();
-		JSONObject objs2 = new JSONObject();
 		JSONObject cols = renderInfo.getCols();
 		Integer shiftIndex = 0;
 		List<JSONObject> needShiftCurCells = new LinkedList<>();
@@ -608,16 +599,14 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		if (ValueUtils.isNotEmpty(groupUpColumn)) {
 			for (int i = 0; i < suffixes.size(); i++) {
 				for (Map.Entry<String, Object> cellObj : curCells.entrySet()) {
-					cellIndex = Integer.parseInt(cellObj.getKey().toString());
+					cellIndex = Integer.parseInt(cellObj.getKey());
 
 					JSONObject cellValue = (JSONObject) cellObj.getValue();
 					String cellData = cellValue.getString("text");
 					String colName = RegexMatches.getGroup(cellData, 2);
-					if (ValueUtils.isNotEmpty((Object) colName) && dynamicColumns.stream().filter(a -> {
+					if (ValueUtils.isNotEmpty(colName) && dynamicColumns.stream().filter(a -> {
 						return a.getName().equals(colName);
 					}).findFirst().isPresent()) {
-						flag = true;
-
 						if (i == 0) {
 							((JSONObject) rendCurCells.get(cellIndex)).put("text", replaceCellPlaceholder(cellData, "_" + suffixes.get(i)));
 						} else {
@@ -636,9 +625,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 							newShiftObj.putAll(cellValue);
 
 							newShiftObj.put("text", replaceCellPlaceholder(newShiftObj.getString("text"), "_" + suffixes.get(i)));
-							JSONObject curCellObj2 = rendCurCells.getJSONObject(cellIndex.toString());
-							if (ValueUtils.isNotEmpty(curCellObj2)) {
-								needShiftCurCells.add(curCellObj2);
+							JSONObject displacedCell = rendCurCells.getJSONObject(cellIndex.toString());
+							if (ValueUtils.isNotEmpty(displacedCell)) {
+								needShiftCurCells.add(displacedCell);
 							}
 							rendCurCells.put(cellIndex.toString(), newShiftObj);
 
@@ -646,9 +635,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 								JSONObject preCellObj = rendPreCells.getJSONObject(oldIndex.toString());
 								if (ValueUtils.isNotEmpty(preCellObj)) {
 									JSONObject newPreCellObj = JSONObject.parseObject(preCellObj.toString());
-									curCellObj2 = rendPreCells.getJSONObject(cellIndex.toString());
-									if (ValueUtils.isNotEmpty(curCellObj2)) {
-										needShiftPreCells.add(curCellObj2);
+									displacedCell = rendPreCells.getJSONObject(cellIndex.toString());
+									if (ValueUtils.isNotEmpty(displacedCell)) {
+										needShiftPreCells.add(displacedCell);
 									}
 
 									rendPreCells.put(cellIndex.toString(), newPreCellObj);
@@ -658,9 +647,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 								JSONObject nextCellData = rendNextCells.getJSONObject(oldIndex.toString());
 								if (ValueUtils.isNotEmpty(nextCellData)) {
 									JSONObject newNextCellObj = JSONObject.parseObject(nextCellData.toString());
-									curCellObj2 = rendNextCells.getJSONObject(cellIndex.toString());
-									if (ValueUtils.isNotEmpty(curCellObj2)) {
-										needShiftNextCells.add(curCellObj2);
+									displacedCell = rendNextCells.getJSONObject(cellIndex.toString());
+									if (ValueUtils.isNotEmpty(displacedCell)) {
+										needShiftNextCells.add(displacedCell);
 									}
 									// Only the copy in the next row gets its index updated, not
 									// the copy in the previous row.
@@ -725,15 +714,14 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		fieldList = RegexMatches.findAll(cellData, "\\{([a-zA-Z0-9_\\u4e00-\\u9fa5]+).(\\S+)}");
         if(RenderUtil.notContainsFunction(cellData, ReportConstant.ROW_FORMULA_TYPE)) {
             if(ValueUtils.isNotEmpty(fieldList) && fieldList.size() > 1){
-                String out = RegexMatches.getGroup(cellData, 1);
+                String dataListName = RegexMatches.getGroup(cellData, 1);
                 int index = 0;
-                String midd = "";
                 for(String field : fieldList){
                     String newField;
                     if(index == 0) {
                         newField = String.format(field + "%s" + "?number", suffix);
                     }else {
-                        newField = String.format(out + "." + field + "%s" + "?number", suffix);
+                        newField = String.format(dataListName + "." + field + "%s" + "?number", suffix);
                     }
                     if(cellData.indexOf("." + field) > -1){
                         // 替换第一个匹配
@@ -758,15 +746,12 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		List<String> fieldList;
 		// 公式类型的单元格添加后缀
 		if (RenderUtil.containsFunction(cellData, ReportConstant.ROW_FORMULA_TYPE)) {
-			formula = RegexMatches.getGroup(cellData, 1);
-
 			formula = RegexMatches.getGroup(cellData, 2);
 
 			fieldList = RegexMatches.parseFunction(formula);
 			if (ValueUtils.isNotEmpty(fieldList)) {
-				String end = fieldList.get(1);
 				formula = fieldList.get(2);
-				if (ValueUtils.isNotEmpty((Object) formula)) {
+				if (ValueUtils.isNotEmpty(formula)) {
 					// The function's arguments, split at commas.
 					String[] fieldTemp = formula.split(",");
 					String newTemp = "";
@@ -775,7 +760,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					// cell gets the suffix.
 					if (ValueUtils.isNotEmpty(dynamicColumns)) {
 						for (ColumnInfo column : dynamicColumns) {
-							if (ValueUtils.isNotEmpty((Object) column.getName()) && !RenderUtil.containsFunction(column.getName(), ReportConstant.ROW_FORMULA_TYPE)) {
+							if (ValueUtils.isNotEmpty(column.getName()) && !RenderUtil.containsFunction(column.getName(), ReportConstant.ROW_FORMULA_TYPE)) {
 								cellData = cellData.replace(column.getName(), column.getName() + suffix);
 							}
 
@@ -813,7 +798,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 
 	private void insertCellShiftCopy(JSONObject needShiftCells, Integer needInsCellIndex, JSONObject needInsCell) {
 		for (Map.Entry<String, Object> preCell : needShiftCells.entrySet()) {
-			Integer cellIndex = Integer.parseInt(preCell.getKey().toString());
+			Integer cellIndex = Integer.parseInt(preCell.getKey());
 			if (cellIndex > needInsCellIndex) {
 				needShiftCells.put((cellIndex + 1) + "", preCell.getValue());
 			}
@@ -831,7 +816,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		// Sets the horizontal merges for each registered groupRight header row, one level per
 		// entry. Each value spans the product of the child sizes from its level down, or the
 		// dynamic column count at a leaf. groupRight needs at least as many entries as eachRowObj.
-		List<JSONObject> objs2 = new LinkedList<>();
+		List<JSONObject> shiftedCells = new LinkedList<>();
 		if (ValueUtils.isNotEmpty(renderInfo.getEachRowObj())) {
 			String everyCellText = "";
 			Map<String, JSONObject> eachRowObj = renderInfo.getEachRowObj();
@@ -849,25 +834,22 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 
 				JSONObject rowObj = entry.getValue();
 				JSONObject cells = rowObj.getJSONObject("cells");
-				JSONObject cells2 = new JSONObject();
+				JSONObject textCells = new JSONObject();
 				for (Map.Entry<String, Object> cell : cells.entrySet()) {
 					JSONObject cellObj = (JSONObject) cell.getValue();
 					String cellText = cellObj.getString("text");
 					Object cellIndexObj = cell.getKey();
 
-					if (ValueUtils.isNotEmpty((Object) cellText)) {
-						cells2.put(cellIndexObj.toString(), cellObj);
+					if (ValueUtils.isNotEmpty(cellText)) {
+						textCells.put(cellIndexObj.toString(), cellObj);
 					}
 				}
 
-				List<Integer> groupRightChildSize = new LinkedList<>();
 				List<String> groupRightValues = new LinkedList<>();
-				int start = dynamicColumns.size();
-				String cellText2 = RenderUtil.getFirstCellText(cells2);
+				String firstCellText = RenderUtil.getFirstCellText(textCells);
 				String suffixText = "";
-				if (ValueUtils.isNotEmpty((Object) cellText2)) {
+				if (ValueUtils.isNotEmpty(firstCellText)) {
 					groupRightValues = groupRight.get(rowIndex).getValues();
-					groupRightChildSize = childSizesByLevel.get(rowIndex.toString());
                     suffixText = groupRight.get(rowIndex).getSuffixText();
                     // 记录最后一个key
                     everyCellText = groupRight.get(rowIndex).getRowKey();
@@ -880,49 +862,49 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					cellTotal = 0;
 					Integer keySize = eachRowObj.size();
 					for (int i = rowIndex; i < eachRowObj.size(); i++) {
-						List<Integer> groupRightChildSize2 = groupRight.get(i).getChildSize();
-						if (ValueUtils.isNotEmpty(groupRightChildSize2)) {
-							mergeRows = mergeRows * groupRightChildSize2.get(p1);
+						List<Integer> levelChildSize = groupRight.get(i).getChildSize();
+						if (ValueUtils.isNotEmpty(levelChildSize)) {
+							mergeRows = mergeRows * levelChildSize.get(p1);
 						} else if (dynamicColumns.size() > 1) {
 							mergeRows = mergeRows * dynamicColumns.size();
 						}
 					}
 
 					// With three levels, the top value spans the sum of the level-2 sizes of its
-					// own level-1 children. Example: l1 = [2, 1] and l2 = [3, 1, 2] give spans of
+					// own level-1 children. Example: level1ChildSize = [2, 1] and level2ChildSize = [3, 1, 2] give spans of
 					// 4 and 2. cellAdd is where the next value's children start.
 					if (keySize == 3) {
-						List<Integer> l1 = groupRight.get(0).getChildSize();
-						List<Integer> l2 = groupRight.get(1).getChildSize();
-						List<Integer> l3 = groupRight.get(2).getChildSize();
+						List<Integer> level1ChildSize = groupRight.get(0).getChildSize();
+						List<Integer> level2ChildSize = groupRight.get(1).getChildSize();
+						List<Integer> level3ChildSize = groupRight.get(2).getChildSize();
 						if (rowIndex == 0) {
 							Integer m = cellAdd;
-							Integer n = cellAdd + l1.get(p1) - 1 + 0;
+							Integer n = cellAdd + level1ChildSize.get(p1) - 1 + 0;
 							for (int i = m; i <= n; i++) {
-								cellTotal = cellTotal + l2.get(i);
+								cellTotal = cellTotal + level2ChildSize.get(i);
 							}
 							mergeRows = cellTotal;
-							if (l3.size() == 0) {
+							if (level3ChildSize.size() == 0) {
 								mergeRows = mergeRows * dynamicColumns.size();
 							}
 							cellAdd = n + 1;
 						}
 					}
 					String cellText = "";
-					for (Map.Entry<String, Object> cell : cells2.entrySet()) {
-						String cellIndexStr = cell.getKey().toString();
+					for (Map.Entry<String, Object> cell : textCells.entrySet()) {
+						String cellIndexStr = cell.getKey();
 						JSONObject cellObj = (JSONObject) cell.getValue();
 						Object mergeObj = cellObj.get("merge");
 						String direction = cellObj.getString("direction");
 
 						cellText = cellObj.getString("text");
 
-						if (ValueUtils.isEmpty((Object) cellText)) {
+						if (ValueUtils.isEmpty(cellText)) {
 							continue;
 						}
 						// A cell with a direction but no merge gets [0, 0], so the group check
 						// below can set its span.
-						if(ValueUtils.isEmpty(mergeObj) && ValueUtils.isNotEmpty((Object) direction)){
+						if(ValueUtils.isEmpty(mergeObj) && ValueUtils.isNotEmpty(direction)){
 							JSONArray mergeList = new JSONArray();
 							mergeList.set(0, 0);
 							mergeList.set(1, 0);
@@ -963,9 +945,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 							}
 							newShiftObj.put("text", StringEscapeUtils.unescapeJson(groupRightValues.get(p1)) + suffixText);
 							for (Integer key = mergeIndex; key < mergeIndex + Math.max(mergeRows, 1); key++) {
-								JSONObject oldShiftObj = (JSONObject) cells2.remove(key.toString());
+								JSONObject oldShiftObj = (JSONObject) textCells.remove(key.toString());
 								if (ValueUtils.isNotEmpty(oldShiftObj)) {
-									objs2.add(oldShiftObj);
+									shiftedCells.add(oldShiftObj);
 								}
 							}
 							try {
@@ -974,7 +956,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 									newShiftObj.remove("merge");
 								}
 
-								insertCellShift(cells2, mergeIndex, newShiftObj);
+								insertCellShift(textCells, mergeIndex, newShiftObj);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -984,10 +966,10 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					// The p1++ and p1-- pair tests whether this is the last value without changing
 					// the loop. Only then are the pushed-out cells put back.
 					p1++;
-					if (p1 == groupRightValues.size() && ValueUtils.isNotEmpty(objs2)) {
+					if (p1 == groupRightValues.size() && ValueUtils.isNotEmpty(shiftedCells)) {
 						Integer this_index = mergeIndex + mergeLastIndex + 1;
-						for (JSONObject thisShiftObj : objs2) {
-							cells2.put(this_index.toString(), thisShiftObj);
+						for (JSONObject thisShiftObj : shiftedCells) {
+							textCells.put(this_index.toString(), thisShiftObj);
 							this_index = this_index + 1;
 						}
 					}
@@ -997,19 +979,17 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 
 				// With no group values, a cell whose text equals the row key is blanked.
 				if (groupRightValues.size() == 0) {
-					for (Map.Entry<String, Object> cell : cells2.entrySet()) {
+					for (Map.Entry<String, Object> cell : textCells.entrySet()) {
 						JSONObject cellObj = (JSONObject) cell.getValue();
-						Object obj = cellObj.get("merge");
-						String direction = cellObj.getString("direction");
 						String text = cellObj.getString("text");
 						if(text.equals(startIndexObj.toString())){
 							cellObj.put("text", "");
 						}
 					}
 				}
-				rowObj.put("cells", cells2);
+				rowObj.put("cells", textCells);
 
-				registerMerges(renderInfo, cells2, everyCellText);
+				registerMerges(renderInfo, textCells, everyCellText);
 				rowIndex++;
 			}
 		}
@@ -1022,74 +1002,71 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	 * same tree, so the positions line up. Only the first row of a leaf list is read, so a leaf
 	 * list must not be empty.
 	 */
-	private void walkGroupLevel1(RenderInfo renderInfo, int p, JSONObject newTemp, Map<String, Object> x, String groupRightKey) {
+	private void walkGroupLevel1(RenderInfo renderInfo, int p, JSONObject flatRow, Map<String, Object> tree, String groupRightKey) {
 		int r = 0;
-		for (Map.Entry<String, Object> x0 : x.entrySet()) {
-			String p0Key = x0.getKey();
-			Object p0Obj = x0.getValue();
+		for (Map.Entry<String, Object> node : tree.entrySet()) {
+			String p0Key = node.getKey();
+			Object p0Obj = node.getValue();
 			System.out.println(p0Obj);
 			if (p0Obj instanceof ArrayList) {
 				for (Map.Entry<String, Object> entry : ((JSONObject) ((List) p0Obj).get(0)).entrySet()) {
-					String entryKey = entry.getKey().toString();
+					String entryKey = entry.getKey();
 					if(!ReportUtil.isGroupColumn(entryKey, renderInfo.getGroupRightColumn())){
-						newTemp.put(entryKey + "_" + p + "_" + r, entry.getValue());
+						flatRow.put(entryKey + "_" + p + "_" + r, entry.getValue());
 					}
 				}
 				r++;
 			}
-			String p0KeyParent = groupRightKey;
 			if (p0Obj instanceof HashMap) {
-				walkGroupLevel2(renderInfo, p, r, newTemp, (Map<String, Object>) p0Obj, p0Key);
+				walkGroupLevel2(renderInfo, p, r, flatRow, (Map<String, Object>) p0Obj, p0Key);
 				r++;
 			}
 		}
 	}
 
-	private void walkGroupLevel2(RenderInfo renderInfo, int p, int r, JSONObject newTemp, Map<String, Object> x0, String groupRightKey) {
+	private void walkGroupLevel2(RenderInfo renderInfo, int p, int r, JSONObject flatRow, Map<String, Object> tree, String groupRightKey) {
 		int ral = 0;
-		for (Map.Entry<String, Object> x02 : x0.entrySet()) {
-			String p0Key2 = x02.getKey();
-			Object p0Obj2 = x02.getValue();
+		for (Map.Entry<String, Object> node : tree.entrySet()) {
+			Object p0Obj2 = node.getValue();
 			System.out.println(p0Obj2);
 			if (p0Obj2 instanceof ArrayList) {
 				for (Map.Entry<String, Object> entry2 : ((JSONObject) ((List) p0Obj2).get(0)).entrySet()) {
-					String entryKey2 = entry2.getKey().toString();
+					String entryKey2 = entry2.getKey();
 					if(!ReportUtil.isGroupColumn(entryKey2, renderInfo.getGroupRightColumn())){
-						newTemp.put(entryKey2 + "_" + p + "_" + r + "_" + ral, entry2.getValue());
+						flatRow.put(entryKey2 + "_" + p + "_" + r + "_" + ral, entry2.getValue());
 					}
 				}
 				ral++;
 			}
-			String p0KeyParent2 = groupRightKey;
 		}
 	}
 
 	/**
 	 * 遍历分组树
 	 * @param renderInfo
-	 * @param p
-	 * @param x
+	 * @param flatRow
+	 * @param tree
 	 * @param p0Key
 	 */
-	private void walkGroupTree(RenderInfo renderInfo, JSONObject p, Map<String, Object> x, String p0Key) {
-		// Flattens a tree of groupRight values into the single object p. Each leaf's first row
+	private void walkGroupTree(RenderInfo renderInfo, JSONObject flatRow, Map<String, Object> tree, String p0Key) {
+		// Flattens a tree of groupRight values into the single object flatRow. Each leaf's first row
 		// adds its non-group fields as field_i_r, or field_i_r_ral one level deeper. Example:
 		// {2023:{Q1:[{amount:5}]}} gives {"amount_0_0":5}. With a single groupRight level the
 		// top values are lists, whose first row gives field_i.
 		int i = 0;
-		for (Map.Entry<String, Object> p0 : x.entrySet()) {
+		for (Map.Entry<String, Object> p0 : tree.entrySet()) {
 			p0Key = p0.getKey();
 			Object p0Obj = p0.getValue();
 			if (p0Obj instanceof ArrayList) {
 				List<JSONObject> p0List = (List<JSONObject>) p0Obj;
 				for (Map.Entry<String, Object> entry : p0List.get(0).entrySet()) {
 					if (!ReportUtil.isGroupColumn(entry.getKey(), renderInfo.getGroupRightColumn())) {
-						p.put(entry.getKey() + "_" + i, entry.getValue());
+						flatRow.put(entry.getKey() + "_" + i, entry.getValue());
 					}
 				}
 			}
 			if (p0Obj instanceof HashMap) {
-				walkGroupLevel1(renderInfo, i, p, (Map<String, Object>) p0Obj, p0Key);
+				walkGroupLevel1(renderInfo, i, flatRow, (Map<String, Object>) p0Obj, p0Key);
 			}
 			i++;
 		}
@@ -1098,19 +1075,19 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	/**
 	 * 重置分组记录并处理渲染后的行
 	 * @param renderInfo
-	 * @param table
-	 * @param trList
-	 * @param startRow1
+	 * @param row
+	 * @param renderedRows
+	 * @param newRowIndex
 	 * @return
 	 */
 	@Override
-	public JSONObject prepareRender(RenderInfo renderInfo, JSONObject table, JSONObject trList, Integer startRow1) {
+	public JSONObject prepareRender(RenderInfo renderInfo, JSONObject row, JSONObject renderedRows, Integer newRowIndex) {
 		level1Keys = new LinkedList<>();
 		level2Keys = new LinkedList<>();
 		level1Sizes = new LinkedList<>();
 		level2Sizes = new LinkedList<>();
 		childSizesByLevel = new LinkedHashMap<>();
-		return postProcessRow(renderInfo, trList);
+		return postProcessRow(renderInfo, renderedRows);
 	}
 
 	/**
@@ -1118,45 +1095,45 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	 * 如果没有 groupRight or groupUp 默认每个数据集即为一行，如果存在 groupRigth，那么一列，
 	 * 如果存在 groupRight 和 groupUp ，那么每个数据集为行的集合
 	 * @param renderInfo
-	 * @param table
-	 * @param trList
-	 * @param i
-	 * @param startRow1
+	 * @param rows
+	 * @param row
+	 * @param rowIndex
+	 * @param newRowIndex
 	 * @return
 	 */
 	@Override
-	public JSONObject renderRow(RenderInfo renderInfo, JSONObject table, JSONObject trList, Integer i, Integer startRow1) {
+	public JSONObject renderRow(RenderInfo renderInfo, JSONObject rows, JSONObject row, Integer rowIndex, Integer newRowIndex) {
 		Map dataList = renderInfo.getReport().getDataList();
-		Integer startRow = i;
+		Integer startRow = rowIndex;
 		// 行对象的数据
-		String rowData = trList.toString();
+		String rowData = row.toString();
 		Map<String, Object> dataModel = new HashMap<>(5);
 		// 查找行对应的数据集
-		JSONObject newTemp;
-		JSONObject preRow = (JSONObject) table.get(startRow - 1);
-		JSONObject nextRow = (JSONObject) table.get(startRow + 1);
+		JSONObject renderedRows;
+		JSONObject preRow = (JSONObject) rows.get(startRow - 1);
+		JSONObject nextRow = (JSONObject) rows.get(startRow + 1);
 		String dataListName = getDataListName(rowData);
-		if (ValueUtils.isNotEmpty((Object) dataListName)) {
-			ReportDbInfo params = (ReportDbInfo) dataList.get(dataListName);
+		if (ValueUtils.isNotEmpty(dataListName)) {
+			ReportDbInfo dbInfo = (ReportDbInfo) dataList.get(dataListName);
 			// Order matters here. buildTableData sets suffixes, groupedData and rowCount, which
 			// buildRowTemplate reads. buildRowTemplate fills the child sizes and values that
 			// mergeEachRows needs. prepareRender then clears them for the next row.
-			if (ValueUtils.isNotEmpty(params)) {
+			if (ValueUtils.isNotEmpty(dbInfo)) {
 				// 获取数据集数据
-				dataModel.put("list", buildTableData(renderInfo, params));
+				dataModel.put("list", buildTableData(renderInfo, dbInfo));
 				// 生成模板
-				String rowTemplate = buildRowTemplate(renderInfo, trList.toString(), startRow1, dataListName, trList, preRow, nextRow);
+				String rowTemplate = buildRowTemplate(renderInfo, row.toString(), newRowIndex, dataListName, row, preRow, nextRow);
 				System.out.println("模版：" + rowTemplate);
 				// 渲染模板（数据中的引号与反斜杠已为 JSON 文本转义，不能再反转义）
-				newTemp = JSONObject.parseObject(FreeMarkerUtils.parseTemplate(rowTemplate, dataModel), Feature.OrderedField);
+				renderedRows = JSONObject.parseObject(FreeMarkerUtils.parseTemplate(rowTemplate, dataModel), Feature.OrderedField);
 				// 注册合并
-				mergeEachRows(renderInfo, table);
-				prepareRender(renderInfo, trList, newTemp, startRow1);
-				return newTemp;
+				mergeEachRows(renderInfo, rows);
+				prepareRender(renderInfo, row, renderedRows, newRowIndex);
+				return renderedRows;
 			} else {
 				// A row that names a dataset which is not loaded is returned unchanged. A row with
 				// no dataset name returns null.
-				return trList;
+				return row;
 			}
 		} else {
 			return null;
@@ -1166,10 +1143,10 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	/**
 	 * 查询 groupUp 的所有值
 	 * @param renderInfo
-	 * @param value
+	 * @param arrayByKey
 	 * @return
 	 */
-	private List<JSONObject> collectGroupedRows(RenderInfo renderInfo, Map<String, JSONArray> value) {
+	private List<JSONObject> collectGroupedRows(RenderInfo renderInfo, Map<String, JSONArray> arrayByKey) {
 		// Builds one output row per groupUp key. Each dynamic column is stored once per groupRight
 		// suffix, as column_suffix.
 		List<GroupColumn> groupUp = renderInfo.getGroupUpColumn();
@@ -1179,10 +1156,9 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		Map<String, JSONObject> finalDataObj = new HashMap<>();
 		LinkedHashSet<JSONObject> objs = new LinkedHashSet<>();
 		List<GroupColumn> groupRights = renderInfo.getGroupRightColumn();
-		List<String> temKeys = new LinkedList<>();
 
 		// 迭代分组数据，为动态列生成带后缀的值
-		value.forEach((k, jsonArr) -> {
+		arrayByKey.forEach((k, jsonArr) -> {
 			String[] keySplit = k.split("_");
 			JSONObject finalData = finalDataObj.get(k);
 			if (ValueUtils.isEmpty(finalData)) {
@@ -1197,12 +1173,11 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 				}
 				finalData.put(groupUp.get(i).getNoSuffixColumn(), upValue);
 			}
-			JSONArray rowArray = jsonArr;
 			int ind = 0;
-			for (Object item : rowArray) {
+			for (Object item : jsonArr) {
 				JSONObject rowObj = (JSONObject) item;
 				String cKey = "";
-				int cka = 0;
+				int joinedCount = 0;
 				// For plain fields, the last row under a key wins.
 				finalData.putAll(rowObj);
 				// cKey joins the encoded groupRight values with "_", in the same form
@@ -1210,19 +1185,19 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 				// as "amount_2023_Q1". A missing value counts as "", as in the group tree.
 				for (GroupColumn groupColumn : groupRights) {
 					cKey += encodeKey(StringUtils.defaultString(rowObj.getString(groupColumn.getNoSuffixColumn())));
-					cka++;
-					if (cka < groupRights.size()) {
+					joinedCount++;
+					if (joinedCount < groupRights.size()) {
 						cKey += "_";
 					}
 				}
-				for (Map.Entry<String, Object> cea : rowObj.entrySet()) {
-					String key = cea.getKey().toString();
+				for (Map.Entry<String, Object> field : rowObj.entrySet()) {
+					String key = field.getKey();
 
-					Boolean ck = dynamicColumns.stream().filter(a -> {
+					Boolean isDynamic = dynamicColumns.stream().filter(a -> {
 						return a.getName().equals(key);
 					}).findFirst().isPresent();
-					if (ck) {
-						finalData.put(cea.getKey().toString() + "_" + cKey, cea.getValue());
+					if (isDynamic) {
+						finalData.put(field.getKey() + "_" + cKey, field.getValue());
 					}
 				}
 				for (ColumnInfo column : dynamicColumns) {
@@ -1235,7 +1210,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 							if (ValueUtils.isEmpty(finalData.get(column.getName() + "_" + suffix))) {
 								finalData.put(column.getName() + "_" + suffix, "");
 
-								if (ValueUtils.isNotEmpty((Object) style) && style.equals("normal")) {
+								if (ValueUtils.isNotEmpty(style) && style.equals("normal")) {
 									finalData.put(column.getName() + "_" + suffix, "");
 								}
 							}
@@ -1269,8 +1244,8 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		String[] keypsun = new String[]{"*", "+", "_", ".", "%", "-"};
-		for (String s : keypsun) {
+		String[] removedChars = new String[]{"*", "+", "_", ".", "%", "-"};
+		for (String s : removedChars) {
 			if (key.indexOf(s) > -1) {
 				key = key.replace(s, "");
 			}
@@ -1330,15 +1305,15 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 		for (Map.Entry<String, Object> pm : groupedData.entrySet()) {
 			if(groupColumns.size() > 1) {
 				String outerKey = pm.getKey();
-				level1Keys.add(outerKey.toString());
-				((GroupColumn) renderInfo.getGroupRightColumn().get(1)).addValue(outerKey);
+				level1Keys.add(outerKey);
+				renderInfo.getGroupRightColumn().get(1).addValue(outerKey);
 			}
 			Object outerValue = pm.getValue();
 			if (outerValue instanceof ArrayList) {
 				if(groupColumns.size() > 1) {
 					level1Sizes.add(1 * dynamicColumns.size());
 					childSizesByLevel.put("1", level1Sizes);
-					((GroupColumn) renderInfo.getGroupRightColumn().get(1)).addChildSize(1 * dynamicColumns.size());
+					renderInfo.getGroupRightColumn().get(1).addChildSize(1 * dynamicColumns.size());
 				}
 				fillShiftedCols(renderInfo, curCells, rendCurCells, rendPreCells, rendNextCells, i + "_" + t);
 			}
@@ -1347,7 +1322,7 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 			if (outerValue instanceof HashMap) {
 				level1Sizes.add(((HashMap) outerValue).size());
 				childSizesByLevel.put("1", level1Sizes);
-				((GroupColumn) renderInfo.getGroupRightColumn().get(1)).addChildSize(((HashMap) outerValue).size());
+				renderInfo.getGroupRightColumn().get(1).addChildSize(((HashMap) outerValue).size());
 				this.collectLevel2Sizes(renderInfo, i, t, curCells, rendCurCells, rendPreCells, rendNextCells, (Map<String, Object>) outerValue);
 			}
 			t++;
@@ -1372,13 +1347,13 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 			if(groupColumns.size() > 2) {
 				String outerKey2 = x.getKey();
 				level2Keys.add(outerKey2);
-				((GroupColumn) renderInfo.getGroupRightColumn().get(2)).setValues(level2Keys);
+				renderInfo.getGroupRightColumn().get(2).setValues(level2Keys);
 			}
 			Object outerValue2 = x.getValue();
 			// Each level-2 leaf spans one column per dynamic column.
 			level2Sizes.add(1 * dynamicColumns.size());
 			childSizesByLevel.put("2", level2Sizes);
-			((GroupColumn) renderInfo.getGroupRightColumn().get(2)).setChildSize(level2Sizes);
+			renderInfo.getGroupRightColumn().get(2).setChildSize(level2Sizes);
 			System.out.println(outerValue2);
 			if (outerValue2 instanceof ArrayList) {
 				fillShiftedCols(renderInfo, curCells, rendCurCells, rendPreCells, rendNextCells, i + "_" + t + "_" + r);
@@ -1407,12 +1382,12 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 	 */
 	private void fillShiftedCols(RenderInfo renderInfo, JSONObject curCells, JSONObject rendCurCells, JSONObject rendPreCells, JSONObject rendNextCells, String key) {
 		for (Map.Entry<String, Object> cell : curCells.entrySet()) {
-			Integer originalIndex = Integer.parseInt(cell.getKey().toString());
+			Integer originalIndex = Integer.parseInt(cell.getKey());
 			JSONObject cellObj = (JSONObject) cell.getValue();
 			String cellText = cellObj.getString("text");
 			String colName = RegexMatches.getGroup(cellText, 2);
 			JSONObject cols = renderInfo.getCols();
-			if (ValueUtils.isNotEmpty((Object) colName) && dynamicColumns.stream().filter(a -> {
+			if (ValueUtils.isNotEmpty(colName) && dynamicColumns.stream().filter(a -> {
 				return a.getName().equals(colName);
 			}).findFirst().isPresent()) {
 				if (originalIndex > maxCol) {
@@ -1436,7 +1411,6 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					JSONObject oldObj = rendPreCells.getJSONObject(originalIndex.toString());
 					if(ValueUtils.isNotEmpty(oldObj)) {
 						JSONObject newPreCellObj = JSONObject.parseObject(oldObj.toString());
-						JSONObject curPreCellObj = rendPreCells.getJSONObject(newIndex.toString());
 						rendPreCells.put(newIndex.toString(), newPreCellObj);
 					}
 				}
@@ -1444,7 +1418,6 @@ public class TableDynamicRenderStrategy extends AbstractRenderStrategy {
 					JSONObject oldObj = rendNextCells.getJSONObject(originalIndex.toString());
 					if(ValueUtils.isNotEmpty(oldObj)) {
 						JSONObject newNextCellObj = JSONObject.parseObject(oldObj.toString());
-						JSONObject curNextCellObj = rendNextCells.getJSONObject(newIndex.toString());
 						RenderUtil.updateCellIndex(newNextCellObj, newIndex);
 
 						putShifting(rendNextCells, newIndex, originalIndex, newNextCellObj);
