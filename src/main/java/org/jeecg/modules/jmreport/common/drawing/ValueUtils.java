@@ -64,7 +64,7 @@ public class ValueUtils {
 
     /** 首层复制，修改副本的键不影响原对象 */
     public static JSONObject copyJson(JSONObject json) {
-        return json == null ? null : (JSONObject) json.clone();
+        return json == null ? null : json.clone();
     }
 
     /** 复制列表及其中每一行 */

@@ -216,7 +216,7 @@ public class ExpressHandler {
 	 */
 	public void applyResults() {
 		for (String keySign : this.scriptMap.keySet()) {
-			Script script = (Script) this.scriptMap.get(keySign);
+			Script script = this.scriptMap.get(keySign);
 			applyToCell(script.getRow(), script.getCol(), script);
 		}
 	}
@@ -228,7 +228,7 @@ public class ExpressHandler {
 	 * @param keySign   x_y
 	 */
 	private void evaluate(Map<String, Script> scriptMap, String keySign) {
-		Script script = (Script) scriptMap.get(keySign);
+		Script script = scriptMap.get(keySign);
 		if (script.isResolve()) {
 			return;
 		}
@@ -278,7 +278,7 @@ public class ExpressHandler {
 				Object x = null;
 				//优先读取结果缓存
 				if (this.cache.get(cacheKey) == null) {
-					Script var = (Script) scriptMap.get(mark);
+					Script var = scriptMap.get(mark);
 					//未在公式集中找到，则在JSON内寻找
 					if (var == null) {
 

@@ -137,7 +137,7 @@ public class FunctionAnalysisUtils {
 		Iterator<String> keys = cells.keySet().iterator();
 		Map<String,Object> mapVal=new HashMap<>();
 		while (keys.hasNext()) {
-			String key = (String) keys.next();
+			String key = keys.next();
 			// 过滤非下标关键字
     		if("cells".equals(key) || "isDrag".equals(key) || "len".equals(key)) {continue;}
 			//格子x行y列

@@ -88,7 +88,7 @@ public class DbTableSql {
      * names that contain more than one key. Empty or unknown types give null.
      */
     public static String getTableListSql(String dbType) {
-        if (ValueUtils.isNotEmpty((Object) dbType)) {
+        if (ValueUtils.isNotEmpty(dbType)) {
             if (isMysql(dbType)) {
                 return SHOW_TABLES_MYSQL;
             } else if (isOracle(dbType)) {
