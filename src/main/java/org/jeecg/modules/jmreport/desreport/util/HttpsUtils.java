@@ -59,7 +59,6 @@ public class HttpsUtils {
      * @throws IOException
      */
     private static HttpsURLConnection trustAllHttpsCertificates(String urlStr,String type) throws IOException{
-    	URL url = null;
         SSLContext sc = null;
         try {
 			sc = SSLContext.getInstance("TLS");
@@ -72,7 +71,7 @@ public class HttpsUtils {
 		}
         SSLSocketFactory ssf = sc.getSocketFactory();
 
-        url =new URL(urlStr);
+        URL url =new URL(urlStr);
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         connection.setSSLSocketFactory(ssf);
         connection.setHostnameVerifier(new HostnameVerifier() {
@@ -109,8 +108,7 @@ public class HttpsUtils {
     public static byte[] httpsGet(String urls)throws IOException {
     	HttpsURLConnection connection = trustAllHttpsCertificates(urls,"GET");
     	InputStream reader = connection.getInputStream();
-        byte[] bys = readInputStream(reader);
-        return bys;
+        return readInputStream(reader);
     }
     /**
      * httpsPost
@@ -125,7 +123,6 @@ public class HttpsUtils {
         inputStreamCopy(output,json.getBytes(StandardCharsets.UTF_8));
         
         InputStream reader = connection.getInputStream();
-        byte[] bys = readInputStream(reader);
-        return bys;
+        return readInputStream(reader);
     }
 }

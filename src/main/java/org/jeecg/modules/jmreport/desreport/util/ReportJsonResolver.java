@@ -106,11 +106,9 @@ public class ReportJsonResolver {
                 }
                 rowKeyList.add(key);
                 if ("len".equals(key)) {
-                    ReportRow temp = new ReportRow(key, rowsJson.getIntValue(key));
-                    rowContentList.add(temp);
+                    rowContentList.add(new ReportRow(key, rowsJson.getIntValue(key)));
                 } else {
-                    ReportRow temp = new ReportRow(key, rowsJson.getJSONObject(key));
-                    rowContentList.add(temp);
+                    rowContentList.add(new ReportRow(key, rowsJson.getJSONObject(key)));
                 }
             }
         }

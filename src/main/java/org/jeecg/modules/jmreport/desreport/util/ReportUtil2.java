@@ -104,7 +104,6 @@ public class ReportUtil2 {
             JSONObject jsonObject = srcObj.getJSONObject(String.valueOf(i));
             resultObj.add(jsonObject);
             destObj.put(String.valueOf(i), jsonObject);
-            jsonObject = null;
         }
         return destObj;
     }
@@ -131,8 +130,7 @@ public class ReportUtil2 {
 
                     // 判断该字段是否为Clob字段
                     if (value instanceof Clob) {
-                        Clob rowClobserClob = (Clob) value;
-                        value = readClob(rowClobserClob);
+                        value = readClob((Clob) value);
                     } else if (value instanceof byte[]) {
                         value = new String((byte[]) value);
                     } else if(value instanceof Blob) {   // 判断字段是否为blob字段
@@ -478,7 +476,7 @@ public class ReportUtil2 {
             headers.add("X-Access-Token", method);
             headers.add("token", method);
         }
-        ResponseEntity<String> response = null;
+        ResponseEntity<String> response;
         try {
             response = RestTemplateUtil.getWithHeaders(url, headers, String.class);
         } catch (Exception e) {
@@ -506,7 +504,7 @@ public class ReportUtil2 {
             headers.add("X-Access-Token", method);
             headers.add("token", method);
         }
-        ResponseEntity<String> response = null;
+        ResponseEntity<String> response;
         try {
             response = RestTemplateUtil.postWithHeaders(url, headers, param, String.class);
         } catch (Exception e) {
@@ -665,7 +663,7 @@ public class ReportUtil2 {
      * @return
      */
     public static Class loadClass(String classPath) {
-        Class _class = null;
+        Class _class;
         try {
             _class = Class.forName(classPath);
         } catch (ClassNotFoundException e) {
@@ -683,8 +681,7 @@ public class ReportUtil2 {
     public static IDataSetFactory getDataSetFactory(String type, String id) {
         Object _object = ReportUtil2.createInstance(type, id);
         if (_object != null && _object instanceof IDataSetFactory) {
-            IDataSetFactory dataSetFactory = (IDataSetFactory) _object;
-            return dataSetFactory;
+            return (IDataSetFactory) _object;
         }
         return null;
     }
@@ -697,7 +694,7 @@ public class ReportUtil2 {
      * @return
      */
     public static List<Map<String, Object>> buildFieldList(IDataSetFactory dataSetFactory, Map<String, Object> params, Boolean isPage) {
-        List<Map<String, Object>> dataList = null;
+        List<Map<String, Object>> dataList;
         if (isPage) {
             dataList = dataSetFactory.createPageData(params).getRecords();
         } else {
@@ -784,8 +781,7 @@ public class ReportUtil2 {
         Pattern pattern = Pattern.compile("^[0-9]*$");
         if (pattern.matcher(method).find()) {
             Date date = new Date(Long.valueOf(method));
-            String dateStr = sdf.format(date);
-            return dateStr;
+            return sdf.format(date);
         }
         return "";
     }
@@ -798,7 +794,6 @@ public class ReportUtil2 {
      * @return
      */
     public static String formatNumber(String method, Integer method1) {
-        String formatValue = null;
         String format = CellImageUtil.padToScale(method1, "###,##0", method);
         DecimalFormat df_other = new DecimalFormat(format);
         double dValue = 0;
@@ -807,8 +802,7 @@ public class ReportUtil2 {
         } catch (Exception e) {
             // 非数值按0处理
         }
-        formatValue = df_other.format(dValue);
-        return formatValue;
+        return df_other.format(dValue);
     }
 
     /**
@@ -858,7 +852,6 @@ public class ReportUtil2 {
      * @return
      */
     public static String formatDecimal(String method, Integer data) {
-        String formatValue = null;
         String formatOther = "###,##0";
         formatOther = CellImageUtil.padToScale(data, formatOther, method);
         DecimalFormat df_other = new DecimalFormat(formatOther);
@@ -868,8 +861,7 @@ public class ReportUtil2 {
         } catch (Exception e) {
             // 非数值按0处理
         }
-        formatValue = df_other.format(dValue);
-        return formatValue;
+        return df_other.format(dValue);
     }
 
     /**
@@ -997,8 +989,7 @@ public class ReportUtil2 {
         }
         String a = String.join(",", fields);
         String b = String.join(",", vals);
-        String sql = "insert into " + tableName + "(" + a + ") values (" + b + ");\r\n";
-        return sql;
+        return "insert into " + tableName + "(" + a + ") values (" + b + ");\r\n";
     }
 
     public static Map<String, String> getFieldGetterMap(Class cls) {
@@ -1106,8 +1097,7 @@ public class ReportUtil2 {
                 }
             }
         }
-        String result = FreeMarkerUtils.parseTemplate(method1, variables);
-        return result;
+        return FreeMarkerUtils.parseTemplate(method1, variables);
     }
 
     /**
@@ -1127,8 +1117,7 @@ public class ReportUtil2 {
             //取公式中的内容
             String str = method.substring(fo_start, fo_end);
 
-            String tempStr = str.split(",").length + "";
-            String result = "";
+            String result;
 
             String[] split;
             if (method.contains(":")) {
@@ -1155,11 +1144,9 @@ public class ReportUtil2 {
             }
 
             if (method.contains(":")) {
-                String join = String.join(":", results);
-                result = join;
+                result = String.join(":", results);
             } else {
-                String join = String.join(",", results);
-                result = join;
+                result = String.join(",", results);
             }
             str_result = method.substring(0, fo_start) + result + method.substring(fo_end);
 
@@ -1258,8 +1245,7 @@ public class ReportUtil2 {
                     int R  = Integer.parseInt(color.substring(1, 3), 16);
                     int G  = Integer.parseInt(color.substring(3, 5), 16);
                     int B  = Integer.parseInt(color.substring(5, 7), 16);
-                    String rgbColor = R + "," + G + "," + B;
-                    return rgbColor;
+                    return R + "," + G + "," + B;
                 }catch (NumberFormatException n){
                    logger.info("颜色转换不了16进制，rgb:"+color);
                    return "";
