@@ -58,7 +58,7 @@ public class HttpsUtils {
      * @return
      * @throws IOException
      */
-    private static HttpsURLConnection trustAllHttpsCertificates(String urlStr,String type) throws IOException{
+    private static HttpsURLConnection openHttpsConnection(String urlStr,String requestMethod) throws IOException{
         SSLContext sc = null;
         try {
 			sc = SSLContext.getInstance("TLS");
@@ -76,11 +76,11 @@ public class HttpsUtils {
         connection.setSSLSocketFactory(ssf);
         connection.setHostnameVerifier(new HostnameVerifier() {
             @Override
-            public boolean verify(String arg0, SSLSession arg1) {
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
+            public boolean verify(String hostname, SSLSession session) {
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         });
-        connection.setRequestMethod(type);
+        connection.setRequestMethod(requestMethod);
         connection.setDoInput(true);
         connection.setDoOutput(true);
         
@@ -101,23 +101,23 @@ public class HttpsUtils {
     }
     /**
      * httpsGet
-     * @param urls
+     * @param url
      * @return
      * @throws IOException
      */
-    public static byte[] httpsGet(String urls)throws IOException {
-    	HttpsURLConnection connection = trustAllHttpsCertificates(urls,"GET");
+    public static byte[] httpsGet(String url)throws IOException {
+    	HttpsURLConnection connection = openHttpsConnection(url,"GET");
     	InputStream reader = connection.getInputStream();
         return readInputStream(reader);
     }
     /**
      * httpsPost
-     * @param urls
+     * @param url
      * @return
      * @throws IOException
      */
-    public static byte[] httpsPost(String urls,String json)throws IOException {
-    	HttpsURLConnection connection = trustAllHttpsCertificates(urls,"POST");
+    public static byte[] httpsPost(String url,String json)throws IOException {
+    	HttpsURLConnection connection = openHttpsConnection(url,"POST");
         OutputStream output = connection.getOutputStream();
         
         inputStreamCopy(output,json.getBytes(StandardCharsets.UTF_8));
