@@ -71,12 +71,12 @@ public class ReportUtil2 {
     /**
      * 是否不为空
      *
-     * @param object object
+     * @param list list
      * @return boolean
      */
-    public static boolean hasElements(List object)
+    public static boolean hasElements(List list)
     {
-        if (object == null || object.size() <= 0)
+        if (list == null || list.size() <= 0)
         {
             return false;
         }
@@ -136,9 +136,9 @@ public class ReportUtil2 {
                     } else if(value instanceof Blob) {   // 判断字段是否为blob字段
                         if (value != null) {
                             try {
-                                Blob ImgBlob = (Blob) value;
-                                byte[] returnByte = ImgBlob.getBytes(1, (int) ImgBlob.length());
-                                value = new String(returnByte,"UTF-8");
+                                Blob blob = (Blob) value;
+                                byte[] bytes = blob.getBytes(1, (int) blob.length());
+                                value = new String(bytes,"UTF-8");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -164,21 +164,21 @@ public class ReportUtil2 {
      * @return
      */
     public static String readClob(Clob clob) {
-        String reString = "";
-        try (Reader is = clob.getCharacterStream()) {// 得到流，用后关闭
+        String content = "";
+        try (Reader reader = clob.getCharacterStream()) {// 得到流，用后关闭
             char[] c = new char[(int) clob.length()];
             // 一次 read 可能只读到一部分，读满或读到结尾为止
             int len = 0, n;
-            while (len < c.length && (n = is.read(c, len, c.length - len)) != -1) {
+            while (len < c.length && (n = reader.read(c, len, c.length - len)) != -1) {
                 len += n;
             }
-            reString = new String(c, 0, len);
+            content = new String(c, 0, len);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return reString;
+        return content;
     }
 
     /**
@@ -233,15 +233,15 @@ public class ReportUtil2 {
                 }
             }
         } else {
-            Object val = searchObj.get(key);
-            if (val != null) {
-                String _val = val.toString();
-                if (!"".equals(_val)) {
+            Object valObj = searchObj.get(key);
+            if (valObj != null) {
+                String value = valObj.toString();
+                if (!"".equals(value)) {
                     sbSql.append(" AND ");
                     if (DbTableSql.isOracle(dbType) && widgetType.toLowerCase().indexOf("date") >= 0) {
-                        sbSql.append(fieldName + "=" + DateUtil2.toOracleDate(_val));
+                        sbSql.append(fieldName + "=" + DateUtil2.toOracleDate(value));
                     }else {
-                        sbSql.append(QueryBuilder.buildCondition(fieldName, "", val, !"number".equals(widgetType)));
+                        sbSql.append(QueryBuilder.buildCondition(fieldName, "", valObj, !"number".equals(widgetType)));
                     }
                 }
             }
@@ -305,32 +305,32 @@ public class ReportUtil2 {
 
         Matcher matcher = Pattern.compile("(,\\s*|\\s*(\\w|\\.)+\\s*[^, ]+ *\\S*)"+ mark +"\\{\\w+\\}\\S*").matcher(sqlAnalysis);
         while (matcher.find()) {
-            String pattern = matcher.group();
-            logger.debug("${}匹配带参SQL片段 ==>" + pattern);
-            int idx = pattern.indexOf(" where ");
+            String fragment = matcher.group();
+            logger.debug("${}匹配带参SQL片段 ==>" + fragment);
+            int idx = fragment.indexOf(" where ");
             if (idx != -1) {
-                String start = pattern.substring(0, pattern.indexOf(" where "));
-                sqlAnalysis = sqlAnalysis.replace(pattern, start + " where 1=1");
-            } else if (pattern.indexOf(" and ") != -1) {
-                String condition = pattern.substring(pattern.indexOf("and"));
-                int _idx = condition.indexOf("(");
-                if (_idx > 0) {
-                    String quoto = condition.substring(_idx + 1);
-                    sqlAnalysis = sqlAnalysis.replace(quoto, " 1=1 ");
+                String start = fragment.substring(0, fragment.indexOf(" where "));
+                sqlAnalysis = sqlAnalysis.replace(fragment, start + " where 1=1");
+            } else if (fragment.indexOf(" and ") != -1) {
+                String condition = fragment.substring(fragment.indexOf("and"));
+                int parenIdx = condition.indexOf("(");
+                if (parenIdx > 0) {
+                    String afterParen = condition.substring(parenIdx + 1);
+                    sqlAnalysis = sqlAnalysis.replace(afterParen, " 1=1 ");
                 } else {
                     sqlAnalysis = sqlAnalysis.replace(condition, "and 1=1");
                 }
-            } else if (pattern.indexOf(" or ") != -1) {
-                String condition = pattern.substring(pattern.indexOf("or"));
-                int _idx = condition.indexOf("(");
-                if (_idx > 0) {
-                    String quoto = condition.substring(_idx + 1);
-                    sqlAnalysis = sqlAnalysis.replace(quoto, " 1=1 ");
+            } else if (fragment.indexOf(" or ") != -1) {
+                String condition = fragment.substring(fragment.indexOf("or"));
+                int parenIdx = condition.indexOf("(");
+                if (parenIdx > 0) {
+                    String afterParen = condition.substring(parenIdx + 1);
+                    sqlAnalysis = sqlAnalysis.replace(afterParen, " 1=1 ");
                 } else {
                     sqlAnalysis = sqlAnalysis.replace(condition, "or 1=1");
                 }
-            } else if (pattern.startsWith(",")) {
-                sqlAnalysis = sqlAnalysis.replace(pattern, " ," + 1 + " ");
+            } else if (fragment.startsWith(",")) {
+                sqlAnalysis = sqlAnalysis.replace(fragment, " ," + 1 + " ");
             } else {
                 String callSql = wrapCall(sqlAnalysis);
                 //兼容content like '%${jimu_time1}%'：
@@ -338,7 +338,7 @@ public class ReportUtil2 {
                 //2.再 替换case when
                 //3.再移除所有1=1
                 if(!sqlAnalysis.contains("case")&&ValueUtils.isEmpty(callSql)){
-                    sqlAnalysis = sqlAnalysis.replace(pattern, " 1=1 ");
+                    sqlAnalysis = sqlAnalysis.replace(fragment, " 1=1 ");
                 }
             }
             logger.debug("${}替换后结果 ==>" + sqlAnalysis);
@@ -354,15 +354,15 @@ public class ReportUtil2 {
      * @param maps
      * @return
      */
-    public static String replaceHashParams(String sql, Map<String, Object> maps) {
+    public static String replaceHashParams(String sql, Map<String, Object> params) {
 
-        if(maps != null){
+        if(params != null){
             //替换#{}变量
-           Set<String> paramList = extractHashParams(sql);
-           if( null != paramList && paramList.size() > 0){
-               for (String param : paramList) {
-                   if(maps.get(param) != null){
-                       String value = maps.get(param).toString();
+           Set<String> paramNames = extractHashParams(sql);
+           if( null != paramNames && paramNames.size() > 0){
+               for (String param : paramNames) {
+                   if(params.get(param) != null){
+                       String value = params.get(param).toString();
                        sql = sql.replace("#{" + param + "}",value);
                    }
                }
@@ -383,14 +383,14 @@ public class ReportUtil2 {
         if(ValueUtils.isEmpty(sql)){
             return null;
         }
-        Set<String> list = new HashSet<>();
+        Set<String> params = new HashSet<>();
         Matcher matcher = Pattern.compile("\\#\\{\\w+\\}").matcher(sql);
         while (matcher.find()) {
             String str = matcher.group();
             String param = str.substring(str.indexOf("{") + 1, str.indexOf("}"));
-            list.add(param);
+            params.add(param);
         }
-        return list;
+        return params;
     }
 
     /**
@@ -433,13 +433,13 @@ public class ReportUtil2 {
         return xml;
     }
 
-    private static String replaceIfFound(String theString, String regex, String replacement){
+    private static String replaceIfFound(String text, String regex, String replacement){
         Pattern pattern = Pattern.compile(regex);
-        Matcher matcher = pattern.matcher(theString);
+        Matcher matcher = pattern.matcher(text);
         if(matcher.find()){
-            theString = theString.replaceAll(regex, replacement);
+            text = text.replaceAll(regex, replacement);
         }
-        return theString;
+        return text;
     }
 
 
@@ -463,18 +463,18 @@ public class ReportUtil2 {
      * 发送GET请求
      *
      * @param url
-     * @param method
+     * @param token
      * @return
      */
-    public static String httpGet(String url, String method) {
+    public static String httpGet(String url, String token) {
         HttpHeaders headers = getTokenHeaders();
         if(headers == null){  // 未扩展自定义请求头时使用token
             headers = new HttpHeaders();
-            if (ValueUtils.isEmpty(method) && tokenClient != null) {
-                method = tokenClient.getToken();
+            if (ValueUtils.isEmpty(token) && tokenClient != null) {
+                token = tokenClient.getToken();
             }
-            headers.add("X-Access-Token", method);
-            headers.add("token", method);
+            headers.add("X-Access-Token", token);
+            headers.add("token", token);
         }
         ResponseEntity<String> response;
         try {
@@ -490,19 +490,19 @@ public class ReportUtil2 {
      * 发送POST请求
      *
      * @param url
-     * @param method
+     * @param token
      * @param param
      * @return
      */
-    public static String httpPost(String url, String method, Map<String, Object> param) {
+    public static String httpPost(String url, String token, Map<String, Object> param) {
         HttpHeaders headers = getTokenHeaders();
         if(headers == null){  // 未扩展自定义请求头时使用token
             headers = new HttpHeaders();
-            if (ValueUtils.isEmpty(method) && tokenClient != null) {
-                method = tokenClient.getToken();
+            if (ValueUtils.isEmpty(token) && tokenClient != null) {
+                token = tokenClient.getToken();
             }
-            headers.add("X-Access-Token", method);
-            headers.add("token", method);
+            headers.add("X-Access-Token", token);
+            headers.add("token", token);
         }
         ResponseEntity<String> response;
         try {
@@ -518,19 +518,19 @@ public class ReportUtil2 {
      * 发送POST请求
      *
      * @param url
-     * @param method
+     * @param token
      * @param param
      * @return
      */
-    public static String httpPostJson(String url, String method, JSONObject param) {
+    public static String httpPostJson(String url, String token, JSONObject param) {
         Map<String, Object> map = new HashMap<>();
         if (param != null) {
-            Set<Map.Entry<String, Object>> entrys = param.entrySet();
-            for (Map.Entry<String, Object> entry : entrys) {
+            Set<Map.Entry<String, Object>> entries = param.entrySet();
+            for (Map.Entry<String, Object> entry : entries) {
                 map.put(entry.getKey(), entry.getValue());
             }
         }
-        return httpPost(url, method, map);
+        return httpPost(url, token, map);
     }
 
     /**
@@ -566,13 +566,13 @@ public class ReportUtil2 {
     /**
      * 下载图片到文件
      *
-     * @param method 图片的url
+     * @param url 图片的url
      * @param file   输出文件
      */
-    public static void downloadToFile(String method, File file) {
+    public static void downloadToFile(String url, File file) {
         InputStream input = null;
         OutputStream output = null;
-        ResponseEntity<byte[]> response = RestTemplateUtil.get(method, byte[].class);
+        ResponseEntity<byte[]> response = RestTemplateUtil.get(url, byte[].class);
         byte[] result = response.getBody();
         try {
             input = new ByteArrayInputStream(result);
@@ -642,19 +642,19 @@ public class ReportUtil2 {
         if(!ValueUtils.isNotEmpty(name)){
             return null;
         }
-        Object ob = null;
+        Object instance = null;
         if ("java-class".equals(type)) {
             try {
-                ob = loadClass(name).newInstance();
+                instance = loadClass(name).newInstance();
             } catch (InstantiationException e) {
                 logger.error(e.getMessage(), e);
             } catch (IllegalAccessException e) {
                 logger.error(e.getMessage(), e);
             }
         } else if ("spring-key".equals(type)) {
-            ob = BeanLocator.getBean(name);
+            instance = BeanLocator.getBean(name);
         }
-        return ob;
+        return instance;
     }
 
 
@@ -663,14 +663,14 @@ public class ReportUtil2 {
      * @return
      */
     public static Class loadClass(String classPath) {
-        Class _class;
+        Class clazz;
         try {
-            _class = Class.forName(classPath);
+            clazz = Class.forName(classPath);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             throw new RuntimeException(classPath + " not found!");
         }
-        return _class;
+        return clazz;
     }
 
     /**
@@ -679,9 +679,9 @@ public class ReportUtil2 {
      * @return
      */
     public static IDataSetFactory getDataSetFactory(String type, String id) {
-        Object _object = ReportUtil2.createInstance(type, id);
-        if (_object != null && _object instanceof IDataSetFactory) {
-            return (IDataSetFactory) _object;
+        Object instance = ReportUtil2.createInstance(type, id);
+        if (instance != null && instance instanceof IDataSetFactory) {
+            return (IDataSetFactory) instance;
         }
         return null;
     }
@@ -705,8 +705,8 @@ public class ReportUtil2 {
             fieldList = new ArrayList<>();
             int index = 1;
             Map<String, Object> data = dataList.get(0);
-            Set<Map.Entry<String, Object>> entrys = data.entrySet();
-            for (Map.Entry<String, Object> entry : entrys) {
+            Set<Map.Entry<String, Object>> entries = data.entrySet();
+            for (Map.Entry<String, Object> entry : entries) {
                 String fieldName = entry.getKey();
                 Map<String, Object> field = new LinkedHashMap<>();
                 field.put("fieldName", fieldName);
@@ -728,8 +728,8 @@ public class ReportUtil2 {
      */
     public static Map<String, Object> toMap(JSONObject jsonObject) {
         Map<String, Object> map = new HashMap<>();
-        Set<Map.Entry<String, Object>> entrys = jsonObject.entrySet();
-        for (Map.Entry<String, Object> entry : entrys) {
+        Set<Map.Entry<String, Object>> entries = jsonObject.entrySet();
+        for (Map.Entry<String, Object> entry : entries) {
             map.put(entry.getKey(), entry.getValue());
         }
         return map;
@@ -753,34 +753,34 @@ public class ReportUtil2 {
     /**
      * 引号转换
      *
-     * @param method
+     * @param json
      * @return
      */
-    public static String normalizeJsonQuotes(String method) {
-        method = method.replaceAll("\\{\"", "{\'");
-        method = method.replaceAll("\":\"", "\':\'");
-        method = method.replaceAll("\",\"", "\',\'");
-        method = method.replaceAll("\":", "\':");
-        method = method.replaceAll(",\"", ",\'");
-        method = method.replaceAll("\"\\}", "\'}");
-        method = method.replaceAll("\"", "");
-        method= method.replaceAll(" ","");
-        method = method.replaceAll("'","\"");
-        method = method.replaceAll("\\\\","");
-        return method;
+    public static String normalizeJsonQuotes(String json) {
+        json = json.replaceAll("\\{\"", "{\'");
+        json = json.replaceAll("\":\"", "\':\'");
+        json = json.replaceAll("\",\"", "\',\'");
+        json = json.replaceAll("\":", "\':");
+        json = json.replaceAll(",\"", ",\'");
+        json = json.replaceAll("\"\\}", "\'}");
+        json = json.replaceAll("\"", "");
+        json= json.replaceAll(" ","");
+        json = json.replaceAll("'","\"");
+        json = json.replaceAll("\\\\","");
+        return json;
     }
 
     /**
      * 格式化日期时间戳（含毫秒）
      *
-     * @param method
+     * @param timestamp
      * @param sdf
      * @return
      */
-    public static String formatTimestamp(String method, SimpleDateFormat sdf) {
+    public static String formatTimestamp(String timestamp, SimpleDateFormat sdf) {
         Pattern pattern = Pattern.compile("^[0-9]*$");
-        if (pattern.matcher(method).find()) {
-            Date date = new Date(Long.valueOf(method));
+        if (pattern.matcher(timestamp).find()) {
+            Date date = new Date(Long.valueOf(timestamp));
             return sdf.format(date);
         }
         return "";
@@ -789,16 +789,16 @@ public class ReportUtil2 {
     /**
      * 格式化数值
      *
-     * @param method
-     * @param method1
+     * @param value
+     * @param scale
      * @return
      */
-    public static String formatNumber(String method, Integer method1) {
-        String format = CellImageUtil.padToScale(method1, "###,##0", method);
+    public static String formatNumber(String value, Integer scale) {
+        String format = CellImageUtil.padToScale(scale, "###,##0", value);
         DecimalFormat df_other = new DecimalFormat(format);
         double dValue = 0;
         try {
-            dValue = Double.parseDouble(method);
+            dValue = Double.parseDouble(value);
         } catch (Exception e) {
             // 非数值按0处理
         }
@@ -808,17 +808,17 @@ public class ReportUtil2 {
     /**
      * 校验日期类型
      *
-     * @param method
-     * @param method1
-     * @param method2
+     * @param length
+     * @param date
+     * @param pattern
      * @return
      */
-    public static boolean isValidDate(int method, String method1, String method2) {
-        if (method1 != null && method1.length() == method) {
-            SimpleDateFormat formatter = new SimpleDateFormat(method2);
+    public static boolean isValidDate(int length, String date, String pattern) {
+        if (date != null && date.length() == length) {
+            SimpleDateFormat formatter = new SimpleDateFormat(pattern);
             try {
-                String resultDate = formatter.format(formatter.parse(method1));
-                return method1.equals(resultDate);
+                String resultDate = formatter.format(formatter.parse(date));
+                return date.equals(resultDate);
             } catch (Exception e) {
                 return false;
             }
@@ -829,15 +829,15 @@ public class ReportUtil2 {
     /**
      * 包装存储过程调用
      *
-     * @param method
+     * @param sql
      * @return
      */
-    public static String wrapCall(String method) {
+    public static String wrapCall(String sql) {
         // call开头的存储过程调用用{}包裹
-        if (method.toLowerCase().trim().startsWith("call")) {
-            StringBuilder sbCallSql = new StringBuilder(method.length() + 10);
+        if (sql.toLowerCase().trim().startsWith("call")) {
+            StringBuilder sbCallSql = new StringBuilder(sql.length() + 10);
             sbCallSql.append("{");
-            sbCallSql.append(method.trim());
+            sbCallSql.append(sql.trim());
             sbCallSql.append("}");
             return sbCallSql.toString();
         }
@@ -847,17 +847,17 @@ public class ReportUtil2 {
     /**
      * 格式化金额，千位符
      *
-     * @param method
-     * @param data
+     * @param value
+     * @param scale
      * @return
      */
-    public static String formatDecimal(String method, Integer data) {
+    public static String formatDecimal(String value, Integer scale) {
         String formatOther = "###,##0";
-        formatOther = CellImageUtil.padToScale(data, formatOther, method);
+        formatOther = CellImageUtil.padToScale(scale, formatOther, value);
         DecimalFormat df_other = new DecimalFormat(formatOther);
         double dValue = 0;
         try {
-            dValue = Double.parseDouble(method);
+            dValue = Double.parseDouble(value);
         } catch (Exception e) {
             // 非数值按0处理
         }
@@ -867,14 +867,14 @@ public class ReportUtil2 {
     /**
      * 格式化百分比
      *
-     * @param method
+     * @param value
      * @param digit
      * @return
      */
-    public static String formatPercent(String method, Integer digit) {
-        String format = CellImageUtil.padToScale(digit, "###,##0", method);
+    public static String formatPercent(String value, Integer digit) {
+        String format = CellImageUtil.padToScale(digit, "###,##0", value);
         DecimalFormat df = new DecimalFormat(format);
-        BigDecimal bigDecimal = new BigDecimal(method);
+        BigDecimal bigDecimal = new BigDecimal(value);
         return df.format(bigDecimal) + "%";
     }
 
@@ -987,9 +987,9 @@ public class ReportUtil2 {
                 e.printStackTrace();
             }
         }
-        String a = String.join(",", fields);
-        String b = String.join(",", vals);
-        return "insert into " + tableName + "(" + a + ") values (" + b + ");\r\n";
+        String columns = String.join(",", fields);
+        String values = String.join(",", vals);
+        return "insert into " + tableName + "(" + columns + ") values (" + values + ");\r\n";
     }
 
     public static Map<String, String> getFieldGetterMap(Class cls) {
@@ -998,15 +998,15 @@ public class ReportUtil2 {
         for (Field field : fields) {
             if (isPersistableField(field)) {
                 String fieldName = field.getName();
-                String fieldNameStr = ValueUtils.camelToUnderline(fieldName);
+                String columnName = ValueUtils.camelToUnderline(fieldName);
                 String fieldMethod = "get" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
                 String typeStr = field.getType().toString().toLowerCase();
                 if (typeStr.indexOf("date") >= 0) {
-                    methodMap.put(fieldMethod, "date#" + fieldNameStr);
+                    methodMap.put(fieldMethod, "date#" + columnName);
                 } else if (typeStr.indexOf("int") >= 0) {
-                    methodMap.put(fieldMethod, "int#" + fieldNameStr);
+                    methodMap.put(fieldMethod, "int#" + columnName);
                 } else {
-                    methodMap.put(fieldMethod, "string#" + fieldNameStr);
+                    methodMap.put(fieldMethod, "string#" + columnName);
                 }
             }
         }
@@ -1038,14 +1038,14 @@ public class ReportUtil2 {
      * @return
      */
     private static boolean isPersistableField(Field field) {
-        String fileType = field.getType().toString().toLowerCase();
-        if (fileType.indexOf("list") >= 0 || fileType.indexOf("map") >= 0) {
+        String fieldType = field.getType().toString().toLowerCase();
+        if (fieldType.indexOf("list") >= 0 || fieldType.indexOf("map") >= 0) {
             return false;
         }
         Annotation[] annotations = field.getAnnotations();
         if (annotations != null) {
-            for (Annotation annon : annotations) {
-                String annoStr = annon.toString().toLowerCase();
+            for (Annotation annotation : annotations) {
+                String annoStr = annotation.toString().toLowerCase();
                 if (annoStr.indexOf("transient") >= 0) {
                     return false;
                 }
@@ -1064,28 +1064,28 @@ public class ReportUtil2 {
 
     /***
      *  替换 sql 中的params
-     * @param method
-     * @param method1
+     * @param queryParams
+     * @param sql
      * @return
      */
-    public static String fillParams(JSONArray method, String method1) {
+    public static String fillParams(JSONArray queryParams, String sql) {
         Map<String, Object> variables = new HashMap<String, Object>();
 
-        Matcher matcher = Pattern.compile("\\$\\{(\\S+)\\}").matcher(method1);
+        Matcher matcher = Pattern.compile("\\$\\{(\\S+)\\}").matcher(sql);
         while (matcher.find()) {
             variables.put(matcher.group().replace("${", "").replace("}", ""), matcher.group());
         }
 
-        if (null != method && method.size() > 0) {
-            for (int j = 0; j < method.size(); j++) {
-                JSONObject json = method.getJSONObject(j);
+        if (null != queryParams && queryParams.size() > 0) {
+            for (int j = 0; j < queryParams.size(); j++) {
+                JSONObject json = queryParams.getJSONObject(j);
                 Object name = json.get("paramName");
                 Object value = json.get("paramValue");
                 if (ValueUtils.isNotEmpty(name) && ValueUtils.isNotEmpty(value)) {
                     String realValue = ExpressUtil.resolveParamValue(String.valueOf(value), null);
-                    method1 = method1.replace("${" + name + "}", realValue);
-                    String withQuoto = "'${" + name + "}'";
-                    method1 = method1.replace(withQuoto, realValue);
+                    sql = sql.replace("${" + name + "}", realValue);
+                    String quoted = "'${" + name + "}'";
+                    sql = sql.replace(quoted, realValue);
                 }
                 if (ValueUtils.isNotEmpty(name)) {
                     if (ValueUtils.isNotEmpty(value)) {
@@ -1097,33 +1097,33 @@ public class ReportUtil2 {
                 }
             }
         }
-        return FreeMarkerUtils.parseTemplate(method1, variables);
+        return FreeMarkerUtils.parseTemplate(sql, variables);
     }
 
     /**
      * 公式重写: 按格式替换公式中单元格的行号
      *
-     * @param method
-     * @param method1
+     * @param formula
+     * @param rowFormat
      * @return
      */
-    public static String rewriteFormula(String method, String method1) {
-        String str_result = method;
+    public static String rewriteFormula(String formula, String rowFormat) {
+        String str_result = formula;
 
-        if (method.startsWith("=")) {
+        if (formula.startsWith("=")) {
 
-            int fo_start = method.indexOf("(") + 1;
-            int fo_end = method.lastIndexOf(")");
+            int fo_start = formula.indexOf("(") + 1;
+            int fo_end = formula.lastIndexOf(")");
             //取公式中的内容
-            String str = method.substring(fo_start, fo_end);
+            String args = formula.substring(fo_start, fo_end);
 
             String result;
 
             String[] split;
-            if (method.contains(":")) {
-                split = str.split(":");
+            if (formula.contains(":")) {
+                split = args.split(":");
             } else {
-                split = str.split(",");
+                split = args.split(",");
             }
             List<String> results = new ArrayList<>();
 
@@ -1131,24 +1131,24 @@ public class ReportUtil2 {
                 // 抽取公式函数的行坐标参数，正则抽取 B6 W12
                 Matcher matcher = Pattern.compile("([A-Z]+)([0-9]+)").matcher(f);
                 if (matcher.find()) {
-                    String str1 = matcher.group(1);
-                    String str2 = matcher.group(2);
+                    String colName = matcher.group(1);
+                    String ref = matcher.group(2);
                     // 每个单元格都按原格式替换，格式本身不被改写
-                    String rowText = String.format(method1, str2);
-                    str2 = pickFormat(str2, rowText);
-                    str2 = str1 + str2;
-                    results.add(str2);
+                    String rowText = String.format(rowFormat, ref);
+                    ref = pickFormat(ref, rowText);
+                    ref = colName + ref;
+                    results.add(ref);
                 } else {
                     results.add(f);
                 }
             }
 
-            if (method.contains(":")) {
+            if (formula.contains(":")) {
                 result = String.join(":", results);
             } else {
                 result = String.join(",", results);
             }
-            str_result = method.substring(0, fo_start) + result + method.substring(fo_end);
+            str_result = formula.substring(0, fo_start) + result + formula.substring(fo_end);
 
             System.out.println("result:" + str_result);
         }
@@ -1156,29 +1156,29 @@ public class ReportUtil2 {
         return str_result;
     }
 
-    private static String pickFormat(String method, String method1) {
-        return method1;
+    private static String pickFormat(String original, String formatted) {
+        return formatted;
     }
 
     /**
      * 替换字符串中的反斜杠
      *
-     * @param method
+     * @param text
      * @return
      */
-    public static String removeBackslashes(String method) {
-        return method.replaceAll("\\\\", "");
+    public static String removeBackslashes(String text) {
+        return text.replaceAll("\\\\", "");
     }
 
     /**
      * 对url参数中的特殊字符（+、#、@）进行编码
      *
-     * @param method
+     * @param url
      * @return
      */
-    public static String encodeUrlParams(String method) {
-        if(ValueUtils.isNotEmpty(method)&&method.indexOf("?")>0) {
-            String paramsStr = method.substring(method.indexOf("?"), method.length());
+    public static String encodeUrlParams(String url) {
+        if(ValueUtils.isNotEmpty(url)&&url.indexOf("?")>0) {
+            String paramsStr = url.substring(url.indexOf("?"), url.length());
             if (paramsStr.indexOf("+") != -1) {
                 paramsStr = paramsStr.replaceAll("\\+", "%2B");
             }
@@ -1188,25 +1188,25 @@ public class ReportUtil2 {
             if (paramsStr.indexOf("&") != -1) {
                 paramsStr = paramsStr.replaceAll("@", "%26");
             }
-            String baseUrl = method.substring(0,method.indexOf("?"));
-            method = baseUrl+paramsStr;
+            String baseUrl = url.substring(0,url.indexOf("?"));
+            url = baseUrl+paramsStr;
         }
-        return method;
+        return url;
     }
 
     /**
      * 获取path 前方拼接http://url
      *
-     * @param method
+     * @param path
      * @return
      */
-    public static String toAbsoluteUrl(String method) {
-        if (method.indexOf("http") == -1) {
+    public static String toAbsoluteUrl(String path) {
+        if (path.indexOf("http") == -1) {
             HttpServletRequest req = BeanLocator.getHttpServletRequest();
             String baseUrl = getBaseUrl(req);
-            return baseUrl + method;
+            return baseUrl + path;
         } else {
-            return method;
+            return path;
         }
     }
 
@@ -1232,11 +1232,11 @@ public class ReportUtil2 {
         if(color.contains("#")){
             // 如果是#xxx 则将其转为 #xxxxxx
             if(color.length() == 4){
-                String substring = color.replace("#", "");
+                String hex = color.replace("#", "");
                 String colorStr = "";
-                for (int i = 0; i < substring.length(); i++) {
-                    char charAt = substring.charAt(i);
-                    colorStr = colorStr + charAt + charAt;
+                for (int i = 0; i < hex.length(); i++) {
+                    char digit = hex.charAt(i);
+                    colorStr = colorStr + digit + digit;
                 }
                 color = "#" + colorStr;
             }
