@@ -314,7 +314,7 @@ public class ExpressHandler {
 			}
 
 			//设定运算忽略到的单元格数据
-			env.put("ignore", temp);
+			env.put(ExpressUtil.ENV_IGNORE, temp);
 		}
 		//执行脚本
 		ExpressUtil.execute(script);

@@ -200,7 +200,7 @@ public class FunctionAnalysisUtils {
 			while(m.find()){  
 			    list.add(m.group());
 			}
-			type = 3;
+			type = ReportConstants.FUNCTION_TYPE_OPERATOR;
 		}
 		map.put("type", type);
 		map.put("list", list);

@@ -299,19 +299,19 @@ public class ReportUtil2 {
     public static String removeUnboundConditions(String sql, String mark) {
         String sqlAnalysis = sql;
         //把 where、and、or 全部转换成小写
-        sqlAnalysis = sqlAnalysis.replaceAll("(?i) where ", " where ");
-        sqlAnalysis = sqlAnalysis.replaceAll("(?i) and ", " and ");
-        sqlAnalysis = sqlAnalysis.replaceAll("(?i) or ", " or ");
+        sqlAnalysis = sqlAnalysis.replaceAll("(?i) where ", WHERE);
+        sqlAnalysis = sqlAnalysis.replaceAll("(?i) and ", AND);
+        sqlAnalysis = sqlAnalysis.replaceAll("(?i) or ", OR);
 
         Matcher matcher = Pattern.compile("(,\\s*|\\s*(\\w|\\.)+\\s*[^, ]+ *\\S*)"+ mark +"\\{\\w+\\}\\S*").matcher(sqlAnalysis);
         while (matcher.find()) {
             String fragment = matcher.group();
             logger.debug("${}匹配带参SQL片段 ==>" + fragment);
-            int idx = fragment.indexOf(" where ");
+            int idx = fragment.indexOf(WHERE);
             if (idx != -1) {
-                String start = fragment.substring(0, fragment.indexOf(" where "));
+                String start = fragment.substring(0, fragment.indexOf(WHERE));
                 sqlAnalysis = sqlAnalysis.replace(fragment, start + " where 1=1");
-            } else if (fragment.indexOf(" and ") != -1) {
+            } else if (fragment.indexOf(AND) != -1) {
                 String condition = fragment.substring(fragment.indexOf("and"));
                 int parenIdx = condition.indexOf("(");
                 if (parenIdx > 0) {
@@ -320,7 +320,7 @@ public class ReportUtil2 {
                 } else {
                     sqlAnalysis = sqlAnalysis.replace(condition, "and 1=1");
                 }
-            } else if (fragment.indexOf(" or ") != -1) {
+            } else if (fragment.indexOf(OR) != -1) {
                 String condition = fragment.substring(fragment.indexOf("or"));
                 int parenIdx = condition.indexOf("(");
                 if (parenIdx > 0) {
