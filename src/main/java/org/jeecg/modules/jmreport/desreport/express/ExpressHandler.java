@@ -136,9 +136,9 @@ public class ExpressHandler {
 					// For percent, number, usd, rmb and eur formats, numeric text is rewritten to
 					// decimalPlaces digits; other text (such as "N/A") is left as it is.
 					if (cell.containsKey("style")) {
-						String temp = formatCellText(cell);
-						if (temp != null) {
-							cell.put("text", temp);
+						String formattedText = formatCellText(cell);
+						if (formattedText != null) {
+							cell.put("text", formattedText);
 						}
 					}
 					// This compares the text read before formatting. Cells that reference a marked
@@ -254,7 +254,7 @@ public class ExpressHandler {
 			}
 		} else {
 
-			List<String> temp = new ArrayList<String>();
+			List<String> ignoredCells = new ArrayList<String>();
 			//构建公式解析器的数据源
 			for (String exp : env.keySet()) {
 
@@ -269,52 +269,52 @@ public class ExpressHandler {
 				// env.
 				if(cellObject != null){
 					if (this.funcRow.contains(row)) {
-						temp.add(exp);
+						ignoredCells.add(exp);
 					}
 				}
 				//将单元格坐标转换为表达式参数
 				String mark = row + "_" + col;
 				String cacheKey = script.isArgIsNumber() ? mark : mark + "_text";
-				Object x = null;
+				Object value = null;
 				//优先读取结果缓存
 				if (this.cache.get(cacheKey) == null) {
-					Script var = scriptMap.get(mark);
+					Script cellScript = scriptMap.get(mark);
 					//未在公式集中找到，则在JSON内寻找
-					if (var == null) {
+					if (cellScript == null) {
 
 						if(cellObject != null && cellObject.containsKey("text")){
 							//判断参数是否为数值参数
 							if (!script.isArgIsNumber()) {
 								//按字符串处理
-								x = cellObject.getString("text");
+								value = cellObject.getString("text");
 							} else {
 								//按原样处理
-								x = parseValue(cellObject);
+								value = parseValue(cellObject);
 							}
 						}
 
 					} else {
-						if (!var.isResolve()) {
+						if (!cellScript.isResolve()) {
 							//递归计算单元格
 							evaluate(scriptMap, mark);
 						}
-						x = var.getVal();
+						value = cellScript.getVal();
 					}
 				} else {
-					x = this.cache.get(cacheKey);
+					value = this.cache.get(cacheKey);
 				}
 				// Null or empty values are neither cached nor put into env.
-				if (x == null || "".equals(x.toString())) {	//空值表达式不参与运算
+				if (value == null || "".equals(value.toString())) {	//空值表达式不参与运算
 					continue;
 				}
 				//添加到结果缓存中
-				this.cache.put(cacheKey, x);
+				this.cache.put(cacheKey, value);
 				//添加到表达式环境变量中
-				env.put(exp, x);
+				env.put(exp, value);
 			}
 
 			//设定运算忽略到的单元格数据
-			env.put(ExpressUtil.ENV_IGNORE, temp);
+			env.put(ExpressUtil.ENV_IGNORE, ignoredCells);
 		}
 		//执行脚本
 		ExpressUtil.execute(script);
@@ -347,12 +347,12 @@ public class ExpressHandler {
 	 */
 	private boolean hasNoOtherText(String keySign) {
 		JSONObject sheetData = this.rows;
-		String[] tmp = keySign.split("_");
-		JSONObject rowData = (JSONObject) sheetData.get(tmp[0]);
+		String[] rowCol = keySign.split("_");
+		JSONObject rowData = (JSONObject) sheetData.get(rowCol[0]);
 		JSONObject cells = rowData.getJSONObject("cells");
 		for (String cellIndex : cells.keySet()) {
 			// Skips the script's own cell; keySign has the form "row_col".
-			if ((tmp.length == 2) && (tmp[1].equals(cellIndex))) {
+			if ((rowCol.length == 2) && (rowCol[1].equals(cellIndex))) {
 				continue;
 			}
 			JSONObject cell = cells.getJSONObject(cellIndex);
@@ -377,11 +377,11 @@ public class ExpressHandler {
 		String[] pos = new String[2];
 		if (matcher.find()) {
 			//列标
-			String m1 = matcher.group(1);
+			String colLetters = matcher.group(1);
 			//行标
-			String m2 = matcher.group(2);
-			pos[1] = String.valueOf(ExcelColumn.columnToNumber(m1, m1.length()) - 1);
-			pos[0] = String.valueOf(Integer.parseInt(m2) - 1);
+			String rowDigits = matcher.group(2);
+			pos[1] = String.valueOf(ExcelColumn.columnToNumber(colLetters, colLetters.length()) - 1);
+			pos[0] = String.valueOf(Integer.parseInt(rowDigits) - 1);
 		}
 		return pos;
 	}

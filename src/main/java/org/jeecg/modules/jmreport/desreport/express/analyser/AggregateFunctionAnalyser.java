@@ -49,7 +49,7 @@ public class AggregateFunctionAnalyser extends JmExpressSupport {
                 text = expression.replace(aggregateName, "");
                 text = text.replace("(", "");
                 text = text.replace(")", "");
-                Map<String, Object> m = new HashMap<>();
+                Map<String, Object> env = new HashMap<>();
                 String[] variables = text.split(",");
                 int size = variables.length;
                 // The env keys are the cell names alone: "B1*2" in "SUM(A1,B1)*2" gives B1.
@@ -58,9 +58,9 @@ public class AggregateFunctionAnalyser extends JmExpressSupport {
                     String v = cell.group();
                     // AVERAGE arguments default to null, and the other aggregates default to 0.
                     if(aggregateName.equalsIgnoreCase("AVERAGE")) {
-                        m.put(v.trim(), null);
+                        env.put(v.trim(), null);
                     }else {
-                        m.put(v.trim(), 0);
+                        env.put(v.trim(), 0);
                     }
                 }
                 // split drops trailing empty strings, so a trailing comma is counted here. For
@@ -69,8 +69,8 @@ public class AggregateFunctionAnalyser extends JmExpressSupport {
                     ++size;
                 }
                 // The argument count sits in the same map as the cell names.
-                m.put("JM_EXP_ARG_SIZE", size);
-                script.setEnv(m);
+                env.put("JM_EXP_ARG_SIZE", size);
+                script.setEnv(env);
                 init = true;
                 break;
             }

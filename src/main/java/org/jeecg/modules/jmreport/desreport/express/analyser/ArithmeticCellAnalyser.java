@@ -20,8 +20,8 @@ public class ArithmeticCellAnalyser extends JmExpressSupport {
     @Override
     public void analyseText(Script script) {
         boolean init = false;
-        String per = "=";
-        String text = script.getText().replace(per, "");
+        String formulaPrefix = "=";
+        String text = script.getText().replace(formulaPrefix, "");
         // Parentheses are dropped and a "+" is prepended so every term starts with an operator.
         // For example "=(A1+B2)*C3" becomes "+A1+B2*C3".
         String textClone = "+" + text.replaceAll("\\(", "").replaceAll("\\)", "");
@@ -33,9 +33,9 @@ public class ArithmeticCellAnalyser extends JmExpressSupport {
             script.setExpression(text);
             String split = "\\s*[\\+\\-\\*\\/\\(]{1}\\s*";
             // The leading "+" makes the first split element empty, which the check below skips.
-            String[] strs = textClone.split(split);
+            String[] terms = textClone.split(split);
             Map<String, Object> env = new HashMap<>();
-            for (String s : strs) {
+            for (String s : terms) {
                 if (s != null && !"".equals(s)) {
                     pattern = Pattern.compile(split + s);
                     Matcher cellMatcher = pattern.matcher(text);

@@ -33,27 +33,27 @@ public class MultiArgFunctionAnalyser extends JmExpressSupport {
         for (String functionName : functionNames) {
             // The text must start with the function, as "=round(", and hold a comma.
             if (text.startsWith("=" + functionName + "(") && text.contains(",")) {
-                String tmp = text.replace("=" + functionName + "(", "");
-                tmp = tmp.replace(")", "");
+                String argText = text.replace("=" + functionName + "(", "");
+                argText = argText.replace(")", "");
                 script.setExpression(text.replace("=", ""));
                 // Example: "=round(A1,2)" gives the parts "A1" and "2". Only "A1" becomes an env
                 // key, with the value "".
-                String[] strs = tmp.split(",");
-                Map<String, Object> map = new HashMap<>();
+                String[] args = argText.split(",");
+                Map<String, Object> env = new HashMap<>();
                 String regex = "^[A-Z]+[0-9]+$";
                 Pattern pattern = Pattern.compile(regex);
-                Matcher match;
-                for (String str : strs) {
+                Matcher cellMatcher;
+                for (String arg : args) {
                     // Inside a nested call the part after its "(" is taken: "SUM(A1" in
                     // "=round(SUM(A1,B1),2)" gives "A1".
-                    match = pattern.matcher(str.substring(str.lastIndexOf("(") + 1).trim());
-                    if (match.find()) {
-                        map.put(match.group(0), "");
+                    cellMatcher = pattern.matcher(arg.substring(arg.lastIndexOf("(") + 1).trim());
+                    if (cellMatcher.find()) {
+                        env.put(cellMatcher.group(0), "");
                     }
                 }
-                if (ValueUtils.isNotEmpty(map)) {
+                if (ValueUtils.isNotEmpty(env)) {
                     init = true;
-                    script.setEnv(map);
+                    script.setEnv(env);
                 }
             }
         }

@@ -28,14 +28,14 @@ public class ParenthesizedFormulaAnalyser extends JmExpressSupport {
             String regex = "[A-Z]{1,2}[0-9]{1,3}";
             Pattern pattern = Pattern.compile(regex);
             Matcher matcher = pattern.matcher(expression);
-            Map<String, Object> m = new HashMap<>();
+            Map<String, Object> env = new HashMap<>();
             while(matcher.find()) {
                 // Every cell found starts at 0, and repeats collapse into one key.
-                m.put(matcher.group(), 0);
+                env.put(matcher.group(), 0);
             }
             // When no cell name is found, the env is left unchanged.
-            if (ValueUtils.isNotEmpty(m)) {
-                script.setEnv(m);
+            if (ValueUtils.isNotEmpty(env)) {
+                script.setEnv(env);
             }
         }
         script.setInit(init);

@@ -31,10 +31,10 @@ public class RowFunctionAnalyser extends JmExpressSupport {
             if(rowNumKey == null || "".equals(rowNumKey)) {
                 rowNumKey = "row";
             }
-            Map<String, Object> m = new HashMap<>();
+            Map<String, Object> env = new HashMap<>();
             // The index starts at 1.
-            m.put("index", 1);
-            script.setEnv(m);
+            env.put("index", 1);
+            script.setEnv(env);
             script.setRowNumKey(rowNumKey);
         }
         script.setInit(init);

@@ -25,10 +25,10 @@ public class SingleCellFunctionAnalyser extends JmExpressSupport {
             // Every "=" is removed, not only the leading one.
             script.setExpression(text.replace("=", ""));
             String field = matcher.group(1);
-            Map<String, Object> m = new HashMap<>();
+            Map<String, Object> env = new HashMap<>();
             // The cell defaults to an empty string, not 0.
-            m.put(field, "");
-            script.setEnv(m);
+            env.put(field, "");
+            script.setEnv(env);
         }
         script.setInit(init);
         if (!init && this.next != null)
