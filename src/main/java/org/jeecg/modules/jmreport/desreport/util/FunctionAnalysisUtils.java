@@ -29,7 +29,7 @@ public class FunctionAnalysisUtils {
 	 * 计算函数公式
 	 */
     public static String evaluateFormula(Object text,JSONObject cells) {
-    	String expr = "";
+    	String result = "";
         if (ValueUtils.isNotEmpty(text)) {
         	String exprs = text.toString();
         	//excel函数计算SUM
@@ -37,36 +37,36 @@ public class FunctionAnalysisUtils {
         		exprs = exprs.replaceAll("=SUM","");
         		exprs = exprs.replace("(", "");
         		exprs = exprs.replace(")", "");
-        		expr = evaluateFunction("=SUM",exprs,cells);
+        		result = evaluateFunction("=SUM",exprs,cells);
         	}
         	//excel函数计算AVERAGE
         	if(exprs.contains("=AVERAGE")) {
         		exprs = exprs.replaceAll("=AVERAGE","");
         		exprs = exprs.replace("(", "");
         		exprs = exprs.replace(")", "");
-        		expr = evaluateFunction("=AVERAGE",exprs,cells);
+        		result = evaluateFunction("=AVERAGE",exprs,cells);
         	}
         	//excel函数计算MAX
         	if(exprs.contains("=MAX")) {
         		exprs = exprs.replaceAll("=MAX","");
         		exprs = exprs.replace("(", "");
         		exprs = exprs.replace(")", "");
-        		expr = evaluateFunction("=MAX",exprs,cells);
+        		result = evaluateFunction("=MAX",exprs,cells);
         	}
         	//excel函数计算MIN
         	if(exprs.contains("=MIN")) {
         		exprs = exprs.replaceAll("=MIN","");
         		exprs = exprs.replace("(", "");
         		exprs = exprs.replace(")", "");
-        		expr = evaluateFunction("=MIN",exprs,cells);
+        		result = evaluateFunction("=MIN",exprs,cells);
         	}
         	//自定义函数计算公式
         	if(exprs.contains("=")){
         		exprs = exprs.replaceAll("=","");
-        		expr = evaluateFunction("=",exprs,cells);
+        		result = evaluateFunction("=",exprs,cells);
         	}
         }
-        return expr;
+        return result;
     }
     /**
      * 执行函数公式计算
@@ -78,44 +78,44 @@ public class FunctionAnalysisUtils {
     	if(null != rangeParse && rangeParse.size() > 0) {
     		int type = Integer.valueOf(String.valueOf(rangeParse.get("type")));
     		@SuppressWarnings("unchecked")
-			List<String> list = (List<String>) rangeParse.get("list");
+			List<String> cellNames = (List<String>) rangeParse.get("list");
     		//公式用到的单元格数值（范围、逗号分隔、运算符公式都按单元格名单收集）
-    		Map<String, Object> map = collectCellValues(cells,list);
-    		List<Object> listVal = new ArrayList<>(map.values());
+    		Map<String, Object> cellValues = collectCellValues(cells,cellNames);
+    		List<Object> values = new ArrayList<>(cellValues.values());
     		//运算符公式计算: 空单元格、非数值单元格按 0 计
     		if(ReportConstants.FUNCTION_TYPE_OPERATOR.intValue() == type) {
-    			for (String cell : list) {
-    				map.putIfAbsent(cell, BigDecimal.ZERO);
+    			for (String cell : cellNames) {
+    				cellValues.putIfAbsent(cell, BigDecimal.ZERO);
     			}
     		}
     		//求和
     		if("=SUM".equals(functionName)) {
     			AviatorEvaluator.addFunction(new SumFunction());
-    			env.put("list", listVal);  //map主要放公式计算用到的单元格数值
+    			env.put("list", values);  //map主要放公式计算用到的单元格数值
     			return (String) AviatorEvaluator.execute("sum(list)", env);
     		}
     		//平均值
     		if("=AVERAGE".equals(functionName)) {
     			AviatorEvaluator.addFunction(new AverageFunction());
-    			env.put("list", listVal);  //map主要放公式计算用到的单元格数值
+    			env.put("list", values);  //map主要放公式计算用到的单元格数值
     			return (String) AviatorEvaluator.execute("average(list)", env);
     		}
     		//最大值
     		if("=MAX".equals(functionName)) {
     			AviatorEvaluator.addFunction(new MaxFunction());
-    			env.put("list", listVal);  //map主要放公式计算用到的单元格数值
+    			env.put("list", values);  //map主要放公式计算用到的单元格数值
     			return (String) AviatorEvaluator.execute("max(list)", env);
     		}
     		//最小值
     		if("=MIN".equals(functionName)) {
     			AviatorEvaluator.addFunction(new MinFunction());
-    			env.put("list", listVal);  //map主要放公式计算用到的单元格数值
+    			env.put("list", values);  //map主要放公式计算用到的单元格数值
     			return (String) AviatorEvaluator.execute("min(list)", env);
     		}
     		//自定义运算符公式
     		if("=".equals(functionName)) {
-    			if(null != map && map.size() > 0 && isArithmeticExpression(exprs)) {
-    				return toText(AviatorEvaluator.execute(exprs, map));
+    			if(null != cellValues && cellValues.size() > 0 && isArithmeticExpression(exprs)) {
+    				return toText(AviatorEvaluator.execute(exprs, cellValues));
     			}else {
     				return exprs;
     			}
@@ -135,38 +135,38 @@ public class FunctionAnalysisUtils {
     private static Map<String, Object> collectCellValues(JSONObject cells, List<String> list) {
     	//格子数据获取
 		Iterator<String> keys = cells.keySet().iterator();
-		Map<String,Object> mapVal=new HashMap<>();
+		Map<String,Object> cellValues=new HashMap<>();
 		while (keys.hasNext()) {
 			String key = keys.next();
 			// 过滤非下标关键字
     		if("cells".equals(key) || "isDrag".equals(key) || "len".equals(key)) {continue;}
 			//格子x行y列
-			Integer ccolRow = Integer.parseInt(key)+1;
+			Integer rowNum = Integer.parseInt(key)+1;
 			//格子对象信息
-			JSONObject cll = cells.getJSONObject(key);
+			JSONObject rowObject = cells.getJSONObject(key);
 			//列信息（补齐的空行没有 cells）
-			JSONObject ccl = cll == null ? null : cll.getJSONObject("cells");
-			if (ccl == null) {
+			JSONObject rowCells = rowObject == null ? null : rowObject.getJSONObject("cells");
+			if (rowCells == null) {
 				continue;
 			}
-			for (String ckey : ccl.keySet()) {
+			for (String colKey : rowCells.keySet()) {
 				//格子列
-				Integer colNum = Integer.valueOf(ckey);
-				if("-1".equals(ckey)) {
+				Integer colNum = Integer.valueOf(colKey);
+				if("-1".equals(colKey)) {
 					continue;
 				}
 				//格子列字母信息
-				String colNm = ExcelColumn.toColumnName(colNum+1);
+				String colName = ExcelColumn.toColumnName(colNum+1);
 				//获取格子信息列字段
-				JSONObject ccc = ccl.getJSONObject(ckey);
-			    Object text = ccc == null ? null : ccc.get("text");
-			    String colRow = colNm+ccolRow;
+				JSONObject cell = rowCells.getJSONObject(colKey);
+			    Object text = cell == null ? null : cell.get("text");
+			    String colRow = colName+rowNum;
 			    if(list.contains(colRow) && text != null && ExpressUtil.isNumber(text.toString().trim())) {
-			    	mapVal.put(colRow, new BigDecimal(text.toString()));
+			    	cellValues.put(colRow, new BigDecimal(text.toString()));
 			    }
 			}
 		}
-		return mapVal;
+		return cellValues;
 	}
 	
 	/**
@@ -238,35 +238,35 @@ public class FunctionAnalysisUtils {
 	 */
 	public static String splitOperators(String range,List<String> operators) {
 		StringBuilder ranges = new StringBuilder();
-		String range2 = range;
+		String rest = range;
         for (int i = 0; i < range.length(); i++) {
             //charAt方法返回指定索引处的字符
             char c = range.charAt(i);
             String rangeChar = String.valueOf(c);
             if("+".equals(rangeChar)) {
             	operators.add(rangeChar);
-            	rangeChar = range2.substring(0,range2.indexOf(c));
-            	range2 =range2.substring(range2.indexOf(c)+1);
+            	rangeChar = rest.substring(0,rest.indexOf(c));
+            	rest =rest.substring(rest.indexOf(c)+1);
             	ranges.append(rangeChar).append(",");
             }else if("-".equals(rangeChar)){
             	operators.add(rangeChar);
-            	rangeChar = range2.substring(0,range2.indexOf(c));
-            	range2 =range2.substring(range2.indexOf(c)+1);
+            	rangeChar = rest.substring(0,rest.indexOf(c));
+            	rest =rest.substring(rest.indexOf(c)+1);
             	ranges.append(rangeChar).append(",");
             }else if("*".equals(rangeChar)){
             	operators.add(rangeChar);
-            	rangeChar = range2.substring(0,range2.indexOf(c));
-            	range2 =range2.substring(range2.indexOf(c)+1);
+            	rangeChar = rest.substring(0,rest.indexOf(c));
+            	rest =rest.substring(rest.indexOf(c)+1);
             	ranges.append(rangeChar).append(",");
             }else {
             	if("/".equals(rangeChar)){
             		operators.add(rangeChar);
-            		rangeChar = range2.substring(0,range2.indexOf(c));
-            		range2 =range2.substring(range2.indexOf(c)+1);
+            		rangeChar = rest.substring(0,rest.indexOf(c));
+            		rest =rest.substring(rest.indexOf(c)+1);
             		ranges.append(rangeChar).append(",");
             	}
             	if(i == range.length()-1) {
-            		ranges.append(range2); //添加最后字符
+            		ranges.append(rest); //添加最后字符
             	}
             }
         }
