@@ -119,18 +119,18 @@ public class ReportJsonResolver {
      */
     public JSONObject renderCircleRows(Object model) throws IOException, TemplateException {
         Configuration cfg = getConfiguration();
-        JSONObject temp = new JSONObject(true);
-        temp.put("rows", rowContentList);
-        Template template = new Template("circle", temp.toJSONString(), cfg);
+        JSONObject rowsJson = new JSONObject(true);
+        rowsJson.put("rows", rowContentList);
+        Template template = new Template("circle", rowsJson.toJSONString(), cfg);
         StringWriter out = new StringWriter();
         template.process(model, out);
         JSONObject result = JSON.parseObject(out.toString());
         log.debug("循环处理结果>>" + out.toString());
-        List<ReportRow> rowsTemp = JSONArray.parseArray(result.getString("rows"), ReportRow.class);
+        List<ReportRow> renderedRows = JSONArray.parseArray(result.getString("rows"), ReportRow.class);
         JSONObject rowResult = new JSONObject(true);
         int start = -1;
         int offset = 0;
-        for (ReportRow reportRow : rowsTemp) {
+        for (ReportRow reportRow : renderedRows) {
             String index = reportRow.getIndex();
             if ("len".equals(index)) {
                 rowResult.put(index, reportRow.getContent());

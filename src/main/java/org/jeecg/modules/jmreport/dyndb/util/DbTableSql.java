@@ -54,10 +54,10 @@ public class DbTableSql {
     }
 
     /**
-     * Only src is lowercased, so oDbType must be passed in lowercase. A null src throws.
+     * Only src is lowercased, so dbTypeName must be passed in lowercase. A null src throws.
      */
-    public static boolean containsDbType(String src, String oDbType) {
-        if (src.toLowerCase().contains(oDbType)) {
+    public static boolean containsDbType(String src, String dbTypeName) {
+        if (src.toLowerCase().contains(dbTypeName)) {
             return true;
         }
         return false;
