@@ -71,12 +71,12 @@ public class ReportUtil2 {
     /**
      * 是否不为空
      *
-     * @param list list
+     * @param object object
      * @return boolean
      */
-    public static boolean hasElements(List list)
+    public static boolean hasElements(List object)
     {
-        if (list == null || list.size() <= 0)
+        if (object == null || object.size() <= 0)
         {
             return false;
         }
@@ -136,9 +136,9 @@ public class ReportUtil2 {
                     } else if(value instanceof Blob) {   // 判断字段是否为blob字段
                         if (value != null) {
                             try {
-                                Blob blob = (Blob) value;
-                                byte[] bytes = blob.getBytes(1, (int) blob.length());
-                                value = new String(bytes,"UTF-8");
+                                Blob ImgBlob = (Blob) value;
+                                byte[] returnByte = ImgBlob.getBytes(1, (int) ImgBlob.length());
+                                value = new String(returnByte,"UTF-8");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -164,21 +164,21 @@ public class ReportUtil2 {
      * @return
      */
     public static String readClob(Clob clob) {
-        String content = "";
-        try (Reader reader = clob.getCharacterStream()) {// 得到流，用后关闭
+        String reString = "";
+        try (Reader is = clob.getCharacterStream()) {// 得到流，用后关闭
             char[] c = new char[(int) clob.length()];
             // 一次 read 可能只读到一部分，读满或读到结尾为止
             int len = 0, n;
-            while (len < c.length && (n = reader.read(c, len, c.length - len)) != -1) {
+            while (len < c.length && (n = is.read(c, len, c.length - len)) != -1) {
                 len += n;
             }
-            content = new String(c, 0, len);
+            reString = new String(c, 0, len);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return content;
+        return reString;
     }
 
     /**
@@ -233,15 +233,15 @@ public class ReportUtil2 {
                 }
             }
         } else {
-            Object valObj = searchObj.get(key);
-            if (valObj != null) {
-                String value = valObj.toString();
-                if (!"".equals(value)) {
+            Object val = searchObj.get(key);
+            if (val != null) {
+                String _val = val.toString();
+                if (!"".equals(_val)) {
                     sbSql.append(" AND ");
                     if (DbTableSql.isOracle(dbType) && widgetType.toLowerCase().indexOf("date") >= 0) {
-                        sbSql.append(fieldName + "=" + DateUtil2.toOracleDate(value));
+                        sbSql.append(fieldName + "=" + DateUtil2.toOracleDate(_val));
                     }else {
-                        sbSql.append(QueryBuilder.buildCondition(fieldName, "", valObj, !"number".equals(widgetType)));
+                        sbSql.append(QueryBuilder.buildCondition(fieldName, "", val, !"number".equals(widgetType)));
                     }
                 }
             }
@@ -354,15 +354,15 @@ public class ReportUtil2 {
      * @param maps
      * @return
      */
-    public static String replaceHashParams(String sql, Map<String, Object> params) {
+    public static String replaceHashParams(String sql, Map<String, Object> maps) {
 
-        if(params != null){
+        if(maps != null){
             //替换#{}变量
-           Set<String> paramNames = extractHashParams(sql);
-           if( null != paramNames && paramNames.size() > 0){
-               for (String param : paramNames) {
-                   if(params.get(param) != null){
-                       String value = params.get(param).toString();
+           Set<String> paramList = extractHashParams(sql);
+           if( null != paramList && paramList.size() > 0){
+               for (String param : paramList) {
+                   if(maps.get(param) != null){
+                       String value = maps.get(param).toString();
                        sql = sql.replace("#{" + param + "}",value);
                    }
                }
@@ -383,14 +383,14 @@ public class ReportUtil2 {
         if(ValueUtils.isEmpty(sql)){
             return null;
         }
-        Set<String> params = new HashSet<>();
+        Set<String> list = new HashSet<>();
         Matcher matcher = Pattern.compile("\\#\\{\\w+\\}").matcher(sql);
         while (matcher.find()) {
             String str = matcher.group();
             String param = str.substring(str.indexOf("{") + 1, str.indexOf("}"));
-            params.add(param);
+            list.add(param);
         }
-        return params;
+        return list;
     }
 
     /**
@@ -433,13 +433,13 @@ public class ReportUtil2 {
         return xml;
     }
 
-    private static String replaceIfFound(String text, String regex, String replacement){
+    private static String replaceIfFound(String theString, String regex, String replacement){
         Pattern pattern = Pattern.compile(regex);
-        Matcher matcher = pattern.matcher(text);
+        Matcher matcher = pattern.matcher(theString);
         if(matcher.find()){
-            text = text.replaceAll(regex, replacement);
+            theString = theString.replaceAll(regex, replacement);
         }
-        return text;
+        return theString;
     }
 
 
@@ -525,8 +525,8 @@ public class ReportUtil2 {
     public static String httpPostJson(String url, String token, JSONObject param) {
         Map<String, Object> map = new HashMap<>();
         if (param != null) {
-            Set<Map.Entry<String, Object>> entries = param.entrySet();
-            for (Map.Entry<String, Object> entry : entries) {
+            Set<Map.Entry<String, Object>> entrys = param.entrySet();
+            for (Map.Entry<String, Object> entry : entrys) {
                 map.put(entry.getKey(), entry.getValue());
             }
         }
@@ -728,8 +728,8 @@ public class ReportUtil2 {
      */
     public static Map<String, Object> toMap(JSONObject jsonObject) {
         Map<String, Object> map = new HashMap<>();
-        Set<Map.Entry<String, Object>> entries = jsonObject.entrySet();
-        for (Map.Entry<String, Object> entry : entries) {
+        Set<Map.Entry<String, Object>> entrys = jsonObject.entrySet();
+        for (Map.Entry<String, Object> entry : entrys) {
             map.put(entry.getKey(), entry.getValue());
         }
         return map;
@@ -1044,8 +1044,8 @@ public class ReportUtil2 {
         }
         Annotation[] annotations = field.getAnnotations();
         if (annotations != null) {
-            for (Annotation annotation : annotations) {
-                String annoStr = annotation.toString().toLowerCase();
+            for (Annotation annon : annotations) {
+                String annoStr = annon.toString().toLowerCase();
                 if (annoStr.indexOf("transient") >= 0) {
                     return false;
                 }
