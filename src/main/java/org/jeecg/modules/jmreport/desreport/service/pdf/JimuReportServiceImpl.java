@@ -1906,16 +1906,16 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             fieldText = field.getFieldText();
                             searchMode = field.getSearchMode();
                             widgetType = field.getWidgetType();
-                            QueryVO queryItem = new QueryVO(fieldName, fieldText, widgetType, searchMode, dbCode, dbChName);
-                            queryItem.setDefaultValue(ExpressUtil.getDefaultValue(field.getSearchValue(), searchMode, userInfo));
-                            queryItem.setSort(field.getOrderNum());
-                            queryItem.setFormat(field.getSearchFormat());
+                            QueryVO temp = new QueryVO(fieldName, fieldText, widgetType, searchMode, dbCode, dbChName);
+                            temp.setDefaultValue(ExpressUtil.getDefaultValue(field.getSearchValue(), searchMode, userInfo));
+                            temp.setSort(field.getOrderNum());
+                            temp.setFormat(field.getSearchFormat());
                             String view = ReportUtil2.mapDateFormat(widgetType, field.getSearchFormat());
-                            queryItem.setRealType(view);
-                            queryItem.setDictList(queryQueryDictList(jmReportDb, field, null, data));
-                            queryItem.setDictCode(field.getDictCode());
-                            setLoadTreeFromExt(queryItem, field.getExtJson());
-                            query.add(queryItem);
+                            temp.setRealType(view);
+                            temp.setDictList(queryQueryDictList(jmReportDb, field, null, data));
+                            temp.setDictCode(field.getDictCode());
+                            setLoadTreeFromExt(temp, field.getExtJson());
+                            query.add(temp);
                         }
                     }
                 }
@@ -1947,17 +1947,17 @@ public class JimuReportServiceImpl implements IJimuReportService {
                                 widgetType = "String";
                             }
 
-                            QueryVO queryItem = new QueryVO(fieldName, paramTxt, widgetType, searchMode, jmReportDb.getDbCode(), dbChName);
-                            queryItem.setDefaultValue(ExpressUtil.getDefaultValue(dbParam.getParamValue(), searchMode, userInfo));
-                            queryItem.setParamSearch(true);
-                            queryItem.setSort(dbParam.getOrderNum());
-                            queryItem.setFormat(dbParam.getSearchFormat());
+                            QueryVO temp = new QueryVO(fieldName, paramTxt, widgetType, searchMode, jmReportDb.getDbCode(), dbChName);
+                            temp.setDefaultValue(ExpressUtil.getDefaultValue(dbParam.getParamValue(), searchMode, userInfo));
+                            temp.setParamSearch(true);
+                            temp.setSort(dbParam.getOrderNum());
+                            temp.setFormat(dbParam.getSearchFormat());
                             String viewType = ReportUtil2.mapDateFormat(widgetType, dbParam.getSearchFormat());
-                            queryItem.setRealType(viewType);
-                            queryItem.setDictList(queryDictListByCode(dictCode, fieldName, null, jmReportDb.getDbSource(), dbParam.getExtJson()));
-                            queryItem.setDictCode(dbParam.getDictCode());
-                            setLoadTreeFromExt(queryItem, dbParam.getExtJson());
-                            query.add(queryItem);
+                            temp.setRealType(viewType);
+                            temp.setDictList(queryDictListByCode(dictCode, fieldName, null, jmReportDb.getDbSource(), dbParam.getExtJson()));
+                            temp.setDictCode(dbParam.getDictCode());
+                            setLoadTreeFromExt(temp, dbParam.getExtJson());
+                            query.add(temp);
                         }
                     }
                 }
@@ -1998,12 +1998,12 @@ public class JimuReportServiceImpl implements IJimuReportService {
         return res;
     }
 
-    private void setLoadTreeFromExt(QueryVO queryItem, String extJson) {
+    private void setLoadTreeFromExt(QueryVO temp, String extJson) {
         if (ValueUtils.isNotEmpty((Object) extJson)) {
             Object loadTree = JSONObject.parseObject(extJson).get("loadTree");
             if (ValueUtils.isNotEmpty(loadTree)) {
                 String load = ReportUtil2.resolveSqlTemplate(loadTree.toString(), null, jmBaseConfig.getApiBasePath());
-                queryItem.setLoadTree(load);
+                temp.setLoadTree(load);
             }
         }
     }
@@ -2071,25 +2071,25 @@ public class JimuReportServiceImpl implements IJimuReportService {
     /**
      * 查询字段的下拉选项和字典选项
      *
-     * @param dbField
+     * @param temp
      * @param text
      * @param data query入参信息
      * @return
      */
     @Override
-    public List<JmDictModel> queryQueryDictList(JmReportDb reportDb, JmReportDbField dbField, String text, String data) {
-        String dictCode = dbField.getDictCode();
-        String widgetType = dbField.getWidgetType();
+    public List<JmDictModel> queryQueryDictList(JmReportDb reportDb, JmReportDbField temp, String text, String data) {
+        String dictCode = temp.getDictCode();
+        String widgetType = temp.getWidgetType();
         // 如果表单存在字典，查询并返回字典
         List<JmDictModel> list = null;
-        Integer searchMode = dbField.getSearchMode();
+        Integer searchMode = temp.getSearchMode();
         if (dictCode != null && !"".equals(dictCode)) {
             // 判断是否存在dict或select
-            list = queryDictListByCode(dictCode, dbField.getFieldName(), text, reportDb.getDbSource(), dbField.getExtJson());
+            list = queryDictListByCode(dictCode, temp.getFieldName(), text, reportDb.getDbSource(), temp.getExtJson());
         } else if (searchMode != null && (searchMode == 3 || searchMode == 4)) {
             List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
-            String dynSql = reportDb.getDbDynSql();
-            if (ValueUtils.isNotEmpty((Object) dynSql)) {
+            String sql1 = reportDb.getDbDynSql();
+            if (ValueUtils.isNotEmpty((Object) sql1)) {
                 JSONObject jsonObj = new JSONObject();
                 if (ValueUtils.isNotEmpty((Object) data)) {
                     jsonObj = JSONObject.parseObject(data);
@@ -2097,45 +2097,45 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 for (String key : jsonObj.keySet()) {
                     // 替换sql参数
                     String expParam = "${" + key + "}";
-                    if (dynSql.contains(key)) {
+                    if (sql1.contains(key)) {
                         Object object = jsonObj.get(key);
                         // 转义单引号，避免参数值破坏sql
                         String paramValue = object == null ? "" : object.toString().replace("'", "''");
-                        dynSql = dynSql.replace("\'${" + key + "}\'", "'" + paramValue + "'").replace(expParam, paramValue);
+                        sql1 = sql1.replace("\'${" + key + "}\'", "'" + paramValue + "'").replace(expParam, paramValue);
                     }
                 }
-                SqlUtil.validateSql(dynSql);
+                SqlUtil.validateSql(sql1);
                 // 定制化处理，用户信息参数替换
                 Map<String, Object> userInfo = jimuTokenClient.getUserInfo(jimuTokenClient.getToken());
-                dynSql = ReportUtil2.replaceHashParams(dynSql, userInfo);
+                sql1 = ReportUtil2.replaceHashParams(sql1, userInfo);
 
                 List<Map<String, String>> res = querySearchParamValues(reportDb.getId());
                 //提交修改的字段值
-                dynSql = ReportUtil2.fillParams((JSONArray) JSONArray.toJSON(res), dynSql);
+                sql1 = ReportUtil2.fillParams((JSONArray) JSONArray.toJSON(res), sql1);
                 // 定制化处理，解决mybatis只识别一个$的问题
-                dynSql = ReportUtil2.removeUnboundConditions(dynSql, "\\$");
+                sql1 = ReportUtil2.removeUnboundConditions(sql1, "\\$");
 
-                String fieldSql = "SELECT  dict." + dbField.getFieldName() + " FROM (" + dynSql + ") dict ";
+                String sql2 = "SELECT  dict." + temp.getFieldName() + " FROM (" + sql1 + ") dict ";
                 // 如果需要进行过滤
                 if (ValueUtils.isNotEmpty((Object) text)) {
                     // 转义单引号，避免查询文本破坏sql
-                    fieldSql = fieldSql + " WHERE dict." + dbField.getFieldName() + " like '%" + text.replace("'", "''") + "%'";
+                    sql2 = sql2 + " WHERE dict." + temp.getFieldName() + " like '%" + text.replace("'", "''") + "%'";
                 }
-                int pageSize =  getSelectPageSize(dbField.getExtJson());
+                int pageSize =  getSelectPageSize(temp.getExtJson());
                 if (ValueUtils.isNotEmpty((Object) reportDb.getDbSource())) {
                     try {
-                        String pageSql = MiniDaoUtil.createPageSql(DataSourceRegistry.getDataSource(reportDb.getDbSource()).getDbUrl(), fieldSql, 1, pageSize);
+                        String pageSql = MiniDaoUtil.createPageSql(DataSourceRegistry.getDataSource(reportDb.getDbSource()).getDbUrl(), sql2, 1, pageSize);
                         mapList = jmreportDynamicDbUtil.findList(reportDb.getDbSource(), pageSql);
                     } catch (Exception e) {
                         log.warn(e.getMessage(), e);
                     }
                 } else {
-                    MiniDaoPage<Map<String, Object>> mapMiniDaoPage = reportDbDao.selectPageBySql(fieldSql, 1, pageSize);
+                    MiniDaoPage<Map<String, Object>> mapMiniDaoPage = reportDbDao.selectPageBySql(sql2, 1, pageSize);
                     mapList = mapMiniDaoPage.getResults();
                 }
 
 
-                list = buildDictFromRows(dbField, mapList);
+                list = buildDictFromRows(temp, mapList);
                 if (null != list && ("date".equals(widgetType) || "datetime".equals(widgetType))) {
                     trimDateDictValues(list);
                 }
@@ -2147,9 +2147,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
     private void trimDateDictValues(List<JmDictModel> dictList) {
         for (JmDictModel vo : dictList) {
             if (vo.getValue().length() > 19) {
-                String value = vo.getValue();
-                vo.setValue(value.substring(0, 19));
-                vo.setText(value.substring(0, 19));
+                String tmp = vo.getValue();
+                vo.setValue(tmp.substring(0, 19));
+                vo.setText(tmp.substring(0, 19));
             }
         }
     }
@@ -2500,31 +2500,31 @@ public class JimuReportServiceImpl implements IJimuReportService {
         String reportDbId = reportDb.getId();
         if (ValueUtils.isNotEmpty((Object) reportDbId)) {
             List<JmReportDbField> fieldList = dbFieldDao.listByDbIdNotNull(reportDbId);
-			for (JmReportDbField dbField : fieldList) {
+			for (JmReportDbField temp : fieldList) {
 				// 需要选择字典 数据库查询支持字典动态拼接
 				List<JmDictModel> dictModels;
 
 				Map<String, Object> userInfo = jimuTokenClient.getUserInfo(jimuTokenClient.getToken());
 				// 参数需要替换
-                String dictCodeValue = ReportUtil2.resolveSqlTemplate(dbField.getDictCode(), userInfo, jmBaseConfig.getApiBasePath());
+                String dictCodeValue = ReportUtil2.resolveSqlTemplate(temp.getDictCode(), userInfo, jmBaseConfig.getApiBasePath());
 				if (dictCodeValue.contains("http")) {
 					// 代表是url地址
-					dbField.setDictCode(dictCodeValue);
-					dictModels = getFieldDictList(dbField);
+					temp.setDictCode(dictCodeValue);
+					dictModels = getFieldDictList(temp);
 				} else {
-					dictModels = getDictListByCode(dbField, reportDb.getDbSource());
+					dictModels = getDictListByCode(temp, reportDb.getDbSource());
 				}
 				for (Map<String, Object> maps : prepareData) {
 					// 转换所有字典字段
-					Object object = maps.get(dbField.getFieldName());
-					String fieldValue = object == null ? null : object.toString();
+					Object object = maps.get(temp.getFieldName());
+					String dicTemp = object == null ? null : object.toString();
 					List<JmDictModel> list = new ArrayList<>();
-					if (ValueUtils.isNotEmpty((Object) fieldValue) && null != dictModels) {
-						list = dictModels.stream().filter(item -> fieldValue.equals(item.getValue())).collect(Collectors.toList());
+					if (ValueUtils.isNotEmpty((Object) dicTemp) && null != dictModels) {
+						list = dictModels.stream().filter(item -> dicTemp.equals(item.getValue())).collect(Collectors.toList());
 					}
 					if (list.size() > 0) {
 						// 只针对单个值
-						maps.replace(dbField.getFieldName(), list.get(0).getText());
+						maps.replace(temp.getFieldName(), list.get(0).getText());
                     }
                 }
             }
@@ -2636,13 +2636,13 @@ public class JimuReportServiceImpl implements IJimuReportService {
             String sql = getBaseSql(db, param);
             SqlUtil.validateSql(sql);
             if (ValueUtils.isNotEmpty((Object) db.getDbSource())) {
-                List<Map<String, Object>> rows = new ArrayList<>();
+                List<Map<String, Object>> tmp = new ArrayList<>();
                 try {
-                    rows = jmreportDynamicDbUtil.findList(db.getDbSource(), sql);
+                    tmp = jmreportDynamicDbUtil.findList(db.getDbSource(), sql);
                 } catch (Exception e) {
                     log.warn(e.getMessage(), e);
                 }
-                result = rows;
+                result = tmp;
             } else {
                 result = reportDbDao.selectListBySql(sql);
             }
@@ -2802,16 +2802,16 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 String paramName;
                 String paramValue;
                 Integer searchFlag;
-                Object searchValue;
+                Object tmparamValue;
                 for (JmReportDbParam param : reportDbParams) {
                     paramName = param.getParamName();
                     searchFlag = param.getSearchFlag();
                     if (searchFlag.intValue() == ReportConstant.QUERY_SEARCH_FLAG) {
-                        searchValue = paramObj.get(param.getParamName());
-                        if (searchValue == null) {
-                            searchValue = "";
+                        tmparamValue = paramObj.get(param.getParamName());
+                        if (tmparamValue == null) {
+                            tmparamValue = "";
                         }
-                        allSqlParam.put(paramName, searchValue);
+                        allSqlParam.put(paramName, tmparamValue);
                         paramObj.remove(paramName);
                     } else {
                         paramValue = param.getParamValue();
@@ -2880,11 +2880,11 @@ public class JimuReportServiceImpl implements IJimuReportService {
 	/**
 	 * 设计配置的字典，通过url查询
 	 *
-	 * @param dbField
+	 * @param temp
 	 * @return
 	 */
-	public List<JmDictModel> getFieldDictList(JmReportDbField dbField) {
-		return fetchDictFromUrl(dbField.getDictCode(),dbField.getFieldName());
+	public List<JmDictModel> getFieldDictList(JmReportDbField temp) {
+		return fetchDictFromUrl(temp.getDictCode(),temp.getFieldName());
 	}
 
 	/**
@@ -2941,21 +2941,21 @@ public class JimuReportServiceImpl implements IJimuReportService {
 	/**
 	 * 通过数据库查询构造字典
 	 *
-	 * @param dbField
+	 * @param temp
 	 * @param mapList
 	 * @return
 	 */
-	public List<JmDictModel> buildDictFromRows(JmReportDbField dbField, List<Map<String, Object>> mapList) {
-		Integer searchFlag = dbField.getSearchFlag();
-		Integer searchMode = dbField.getSearchMode();
+	public List<JmDictModel> buildDictFromRows(JmReportDbField temp, List<Map<String, Object>> mapList) {
+		Integer searchFlag = temp.getSearchFlag();
+		Integer searchMode = temp.getSearchMode();
 		List<JmDictModel> dictModels = null;
-		String fieldName = dbField.getFieldName();
+		String fieldName = temp.getFieldName();
 		if (searchFlag == JmConstant.DICT_SEARCH_FLAG && searchMode != JmConstant.DICT_EXCLUDED_SEARCH_MODE) {
 			dictModels = new ArrayList<>();
 			for (Map<String, Object> map : mapList) {
-				for (String key : map.keySet()) {
-					if (key.toLowerCase().equals(fieldName)) {
-						String name = String.valueOf(map.get(key));
+				for (String string : map.keySet()) {
+					if (string.toLowerCase().equals(fieldName)) {
+						String name = String.valueOf(map.get(string));
 						if (ValueUtils.isNotEmpty((Object) name)) {
 							JmDictModel dictModel = new JmDictModel();
 							dictModel.setText(name);
