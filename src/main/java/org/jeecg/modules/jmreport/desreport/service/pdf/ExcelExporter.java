@@ -564,7 +564,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 		Map<String, JSONObject> textMergeLineBorderColor = new HashMap<>();
 		Map<String, List<String>> indexList = new HashMap<>();
 		// 单元格传过来的是图片的存储
-		List<Map<String, Object>> imgRenderList = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> imgRanderList = new ArrayList<Map<String, Object>>();
 		// 边框颜色
 		Map<String, JSONObject> borderColor = new HashMap<>();
 		// 处理excel公式的添加, 公式key是坐标, value是公式模板
@@ -579,11 +579,11 @@ public class ExcelExporter implements IJmReportExportExcel {
 		Map<String, CellStyle> fitStyle = new HashMap<>();
 		
 		if(sheet instanceof SXSSFSheet ) {
-			writeRowsStreaming(excel, rows, styleConfigs, (SXSSFSheet)sheet, textMergeLine, textMergeLineBorderColor, indexList, imgRenderList,
+			writeRowsStreaming(excel, rows, styleConfigs, (SXSSFSheet)sheet, textMergeLine, textMergeLineBorderColor, indexList, imgRanderList,
 					formulaMap, virtualMap, merges, currentPage, styleMap, fitStyle);
 		}
 		if(sheet instanceof XSSFSheet ) {
-			writeRows(primary, rows, styleConfigs, (XSSFSheet)sheet, textMergeLine, textMergeLineBorderColor, indexList, imgRenderList,
+			writeRows(primary, rows, styleConfigs, (XSSFSheet)sheet, textMergeLine, textMergeLineBorderColor, indexList, imgRanderList,
 					formulaMap, virtualMap, merges, currentPage, styleMap, fitStyle);
 		}
 		
@@ -655,9 +655,9 @@ public class ExcelExporter implements IJmReportExportExcel {
 		 * 
 		 * 
 		 */
-		if (null != imgRenderList && imgRenderList.size() > 0) {
+		if (null != imgRanderList && imgRanderList.size() > 0) {
 			// 单元格图片处理
-			drawPictureCells(sheet, excel, imgRenderList, merges, virtualMap);
+			drawPictureCells(sheet, excel, imgRanderList, merges, virtualMap);
 
 		}
 		return excel;
@@ -757,7 +757,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 			
 			JSONObject rows, Map styles, SXSSFSheet sheet, Map<String, String> textMergeLine,
 			Map<String, JSONObject> textMergeLineBorder, Map<String, List<String>> colsMap,
-			List<Map<String, Object>> imgRenderList, Map<String, Object> fxMap,
+			List<Map<String, Object>> imgRanderList, Map<String, Object> fxMap,
 			Map<String, Object> virtualMap, Map<String, String> mergeCells, Integer currentPage,
 			Map<String, CellStyle> styleMap, Map<String, CellStyle> fitStyle) {
 		rows = sortRowKeys(rows);
@@ -802,7 +802,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				}
 
 				// 单元格设置样式方法
-				writeCell(wb, object, rowIndex, cellIndex, sheet, createCell, styles, mergeCells, imgRenderList,
+				writeCell(wb, object, rowIndex, cellIndex, sheet, createCell, styles, mergeCells, imgRanderList,
 						textMergeLine, fxMap, styleMap, textMergeLineBorder, colsMap, createRow, virtualMap, fitStyle);
 			}
 		}
@@ -815,7 +815,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 */
 	private void writeRows(XSSFWorkbook wb, JSONObject rows, Map styles, XSSFSheet sheet, Map<String, String> textMergeLine,
 			Map<String, JSONObject> textMergeLineBorder, Map<String, List<String>> colsMap,
-			List<Map<String, Object>> imgRenderList, Map<String, Object> fxMap,
+			List<Map<String, Object>> imgRanderList, Map<String, Object> fxMap,
 			Map<String, Object> virtualMap, Map<String, String> mergeCells, Integer currentPage,
 			Map<String, CellStyle> styleMap, Map<String, CellStyle> fitStyle) {
 
@@ -856,7 +856,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				}
 
 				// 单元格设置样式方法
-				writeCell(wb, object, rowIndex, cellIndex, sheet, createCell, styles, mergeCells, imgRenderList,
+				writeCell(wb, object, rowIndex, cellIndex, sheet, createCell, styles, mergeCells, imgRanderList,
 						textMergeLine, fxMap, styleMap, textMergeLineBorder, colsMap, createRow, virtualMap, fitStyle);
 			}
 		}
@@ -872,7 +872,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 	 * @param formatStyleMap    数字格式样式缓存
 	 */
 	private void writeCell(Workbook wb, JSONObject object, String rowKey, String cellKey, Sheet sheet, Cell cell,
-			Map styles, Map mergeCells, List imgRenderList, Map textMergeLine, Map fxMap,
+			Map styles, Map mergeCells, List imgRanderList, Map textMergeLine, Map fxMap,
 			Map<String, CellStyle> styleMap, Map textMergeLineBorder, Map colsMap, Row row, Map virtualMap,
 			Map<String, CellStyle> formatStyleMap) {
 		// 1.获取该单元格的合并信息
@@ -930,7 +930,7 @@ public class ExcelExporter implements IJmReportExportExcel {
 				// 图片layer_id
 				rangePictureMap.put("layer_id", rendered);
 				// 缓存
-				imgRenderList.add(rangePictureMap);
+				imgRanderList.add(rangePictureMap);
 
 			}
 		}
@@ -2200,16 +2200,16 @@ public class ExcelExporter implements IJmReportExportExcel {
 
 	}
 
-	private void drawPictureCells(Sheet sheet, SXSSFWorkbook wb, List<Map<String, Object>> imgRenderList,
+	private void drawPictureCells(Sheet sheet, SXSSFWorkbook wb, List<Map<String, Object>> imgRanderList,
 			Map<String, String> merges, Map<String, Object> virtualMap) {
 		// 创建画布
 		Drawing<?> pt = sheet.createDrawingPatriarch();
 		// 设置位置
 		ClientAnchor anchor;
 		// 遍历
-		for (int i = 0; i < imgRenderList.size(); i++) {
+		for (int i = 0; i < imgRanderList.size(); i++) {
 			// 单元格图片信息
-			Map<String, Object> obj = imgRenderList.get(i);
+			Map<String, Object> obj = imgRanderList.get(i);
 			// 列数
 			int col = Integer.valueOf(obj.get("cell").toString());
 			// 行数
