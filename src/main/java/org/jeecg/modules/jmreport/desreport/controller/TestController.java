@@ -26,11 +26,11 @@ public class TestController {
         JSONObject obj = new JSONObject();
         List<JSONObject> list = new ArrayList();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat cnFormat = new SimpleDateFormat("yyyy年MM月dd日");
-        String cnRiqi = "";
+        SimpleDateFormat format2 = new SimpleDateFormat("yyyy年MM月dd日");
+        String riqi2 = "";
         if(ValueUtils.isNotEmpty(riqi)) {
             Date date = format.parse(riqi);
-            cnRiqi = cnFormat.format(date);
+            riqi2 = format2.format(date);
         }
         for (int i=0;i< 30;i++) {
             JSONObject item = new JSONObject();
@@ -59,29 +59,29 @@ public class TestController {
             list.add(item);
         }       
         
-        List<JSONObject> filteredList = new ArrayList();
+        List<JSONObject> list2 = new ArrayList();
         for(JSONObject item : list) {
-            String itemCname = item.getString("cname");
-            String itemRiqi = item.getString("riqi");
-            String itemId = item.getString("id");
-            if(ValueUtils.isNotEmpty(cname)&&ValueUtils.isNotEmpty(cnRiqi)&&ValueUtils.isNotEmpty(did)) {
-                if(cname.equals(itemCname)&&cnRiqi.equals(itemRiqi)&&did.equals(itemId)) {
-                    filteredList.add(item);
+            String cname1 = item.getString("cname");
+            String riqi1 = item.getString("riqi");
+            String id1 = item.getString("id");
+            if(ValueUtils.isNotEmpty(cname)&&ValueUtils.isNotEmpty(riqi2)&&ValueUtils.isNotEmpty(did)) {
+                if(cname.equals(cname1)&&riqi2.equals(riqi1)&&did.equals(id1)) {
+                    list2.add(item);
                 }
             }else if(ValueUtils.isNotEmpty(cname)) {
-                if(cname.equals(itemCname))
-                    filteredList.add(item);
-            }else if(ValueUtils.isNotEmpty(cnRiqi)) {
-                if(cnRiqi.equals(itemRiqi))
-                    filteredList.add(item);
+                if(cname.equals(cname1))
+                    list2.add(item);
+            }else if(ValueUtils.isNotEmpty(riqi2)) {
+                if(riqi2.equals(riqi1))
+                    list2.add(item);
             }else if(ValueUtils.isNotEmpty(did)) {
-                if(did.equals(itemId))
-                    filteredList.add(item);
+                if(did.equals(id1))
+                    list2.add(item);
             }
         }
         
         if(ValueUtils.isNotEmpty(riqi)||ValueUtils.isNotEmpty(cname)||ValueUtils.isNotEmpty(did)) {
-            obj.put("data", filteredList);
+            obj.put("data", list2);
         }else {
             obj.put("data", list);
         }
@@ -122,14 +122,14 @@ public class TestController {
     public List<Object> getSexDict(@RequestParam(name="dictCode")String code){
         List<Object> list = new ArrayList<Object>();
         if(code.equals("sex")) {
-            Map<String,Object> male = new HashMap<String,Object>();
-            male.put("text", "男");
-            male.put("value", "1");
-            list.add(male);
-            Map<String,Object> female = new HashMap<String,Object>();
-            female.put("text", "女");
-            female.put("value", "2");
-            list.add(female);
+            Map<String,Object> sex = new HashMap<String,Object>();
+            sex.put("text", "男");
+            sex.put("value", "1");
+            list.add(sex);
+            Map<String,Object> sex2 = new HashMap<String,Object>();
+            sex2.put("text", "女");
+            sex2.put("value", "2");
+            list.add(sex2);
         }
        
         return list;
