@@ -282,7 +282,7 @@ public class CellImageUtil {
         // 字体名称
         String fontName = ReportConstants.defaultFontName;
         // 字体粗体
-        int boldStyle = 0;
+        int blod = 0;
         // 字体倾斜
         int italic = 0;
         // 前端样式
@@ -309,7 +309,7 @@ public class CellImageUtil {
                     fontName = name.toString();
                 }
                 if (ValueUtils.isNotEmpty(bold) && (Boolean) bold) {
-                    boldStyle = Font.BOLD;
+                    blod = Font.BOLD;
                 }
                 if (ValueUtils.isNotEmpty(italicObj) && (Boolean) italicObj) {
                     italic = Font.ITALIC;
@@ -341,7 +341,7 @@ public class CellImageUtil {
          */
         if (align.equals("lefttop")) {
             drawSlashLinesColored(width, height, arr, g2d, font_color);
-            drawLabelsColored(width, height, arr, g2d, fontName, fontSize, boldStyle, italic, font_color);
+            drawLabelsColored(width, height, arr, g2d, fontName, fontSize, blod, italic, font_color);
         } else {
             // 斜线和文字用字体颜色(此时画笔还是填充色)
             String color_rgb = ReportUtil2.parseColor(font_color);
@@ -350,7 +350,7 @@ public class CellImageUtil {
                 g2d.setColor(new Color(Integer.parseInt(fontColor[0]), Integer.parseInt(fontColor[1]), Integer.parseInt(fontColor[2])));
             }
             drawSlashLines(width, height, arr, g2d);
-            drawLabels(width, height, arr, g2d, fontName, fontSize, boldStyle, italic);
+            drawLabels(width, height, arr, g2d, fontName, fontSize, blod, italic);
         }
         // 输出流
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -456,10 +456,10 @@ public class CellImageUtil {
      * @param g2d
      * @param fontName
      * @param fontSize
-     * @param boldStyle
+     * @param blod
      * @param italic
      */
-    public static void drawLabelsColored(Integer width, Integer height, String[] arr, Graphics2D g2d, String fontName, int fontSize, int boldStyle, int italic, String font_color) {
+    public static void drawLabelsColored(Integer width, Integer height, String[] arr, Graphics2D g2d, String fontName, int fontSize, int blod, int italic, String font_color) {
         int colson = arr.length - 1;
         int slashs = colson + 1;
 
@@ -473,13 +473,13 @@ public class CellImageUtil {
         // Text is drawn only for 2 or 3 parts. Positions are fixed fractions of the image height,
         // for example 0.3 of 60 = 18 px baseline.
         if (slashs == 2) {
-            g2d.setFont(loadFont(fontName, boldStyle + italic, fontSize));
+            g2d.setFont(loadFont(fontName, blod + italic, fontSize));
             double y2_cn = height * 0.3;
             g2d.drawString(arr[1], fixed_width, (int) y2_cn);
             double x1_cn = height * 0.8;
             g2d.drawString(arr[0], 4, (int) x1_cn);
         } else if (slashs == 3) {
-            g2d.setFont(loadFont(fontName, boldStyle + italic, fontSize));
+            g2d.setFont(loadFont(fontName, blod + italic, fontSize));
             double p_y = height * 0.3;
             double p_x = width / 1.5;
             g2d.drawString(arr[2], (int) p_x, (int) p_y);
@@ -499,23 +499,23 @@ public class CellImageUtil {
      * @param g2d
      * @param fontName
      * @param fontSize
-     * @param boldStyle
+     * @param blod
      * @param italic
      */
-    public static void drawLabels(Integer width, Integer height, String[] arr, Graphics2D g2d, String fontName, int fontSize, int boldStyle, int italic) {
+    public static void drawLabels(Integer width, Integer height, String[] arr, Graphics2D g2d, String fontName, int fontSize, int blod, int italic) {
         int colson = arr.length - 1;
         int slashs = colson + 1;
         int fixed_width = width / slashs;
 
         if (slashs == 2) {
-            g2d.setFont(loadFont(fontName, boldStyle + italic, fontSize));
+            g2d.setFont(loadFont(fontName, blod + italic, fontSize));
             double y2_cn = height * 0.8;
             g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             g2d.drawString(arr[1], fixed_width, (int) y2_cn);
             double x1_cn = height * 0.4;
             g2d.drawString(arr[0], 4, (int) x1_cn);
         } else if (slashs == 3) {
-            g2d.setFont(loadFont(fontName, boldStyle + italic, fontSize));
+            g2d.setFont(loadFont(fontName, blod + italic, fontSize));
             double x1_cn = height * 0.4;
             g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             g2d.drawString(arr[0], 4, (int) x1_cn);

@@ -238,35 +238,35 @@ public class FunctionAnalysisUtils {
 	 */
 	public static String splitOperators(String range,List<String> operators) {
 		StringBuilder ranges = new StringBuilder();
-		String rest = range;
+		String range2 = range;
         for (int i = 0; i < range.length(); i++) {
             //charAt方法返回指定索引处的字符
             char c = range.charAt(i);
             String rangeChar = String.valueOf(c);
             if("+".equals(rangeChar)) {
             	operators.add(rangeChar);
-            	rangeChar = rest.substring(0,rest.indexOf(c));
-            	rest =rest.substring(rest.indexOf(c)+1);
+            	rangeChar = range2.substring(0,range2.indexOf(c));
+            	range2 =range2.substring(range2.indexOf(c)+1);
             	ranges.append(rangeChar).append(",");
             }else if("-".equals(rangeChar)){
             	operators.add(rangeChar);
-            	rangeChar = rest.substring(0,rest.indexOf(c));
-            	rest =rest.substring(rest.indexOf(c)+1);
+            	rangeChar = range2.substring(0,range2.indexOf(c));
+            	range2 =range2.substring(range2.indexOf(c)+1);
             	ranges.append(rangeChar).append(",");
             }else if("*".equals(rangeChar)){
             	operators.add(rangeChar);
-            	rangeChar = rest.substring(0,rest.indexOf(c));
-            	rest =rest.substring(rest.indexOf(c)+1);
+            	rangeChar = range2.substring(0,range2.indexOf(c));
+            	range2 =range2.substring(range2.indexOf(c)+1);
             	ranges.append(rangeChar).append(",");
             }else {
             	if("/".equals(rangeChar)){
             		operators.add(rangeChar);
-            		rangeChar = rest.substring(0,rest.indexOf(c));
-            		rest =rest.substring(rest.indexOf(c)+1);
+            		rangeChar = range2.substring(0,range2.indexOf(c));
+            		range2 =range2.substring(range2.indexOf(c)+1);
             		ranges.append(rangeChar).append(",");
             	}
             	if(i == range.length()-1) {
-            		ranges.append(rest); //添加最后字符
+            		ranges.append(range2); //添加最后字符
             	}
             }
         }

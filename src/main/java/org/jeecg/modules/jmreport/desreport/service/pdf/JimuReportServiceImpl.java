@@ -1509,33 +1509,33 @@ public class JimuReportServiceImpl implements IJimuReportService {
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void reportCopy(JimuReport excelConfig) {
-        JimuReport copy = reportDao.get(excelConfig.getId());
-        if (copy != null) {
-            copy.setId(String.valueOf(SnowflakeIdWorker.generateId()));
+        JimuReport excelConfig1 = reportDao.get(excelConfig.getId());
+        if (excelConfig1 != null) {
+            excelConfig1.setId(String.valueOf(SnowflakeIdWorker.generateId()));
             Random rand = new Random();
             int add = rand.nextInt(9999);
             String format = String.format("%04d", add);
             String name;
             String code;
-            if (copy.getName().indexOf("副本") == -1) {
-                code = copy.getCode() + format;
-                name = copy.getName() + "副本" + format;
+            if (excelConfig1.getName().indexOf("副本") == -1) {
+                code = excelConfig1.getCode() + format;
+                name = excelConfig1.getName() + "副本" + format;
             } else {
-                code = copy.getCode().substring(0, 14) + format;
-                name = copy.getName().substring(0, copy.getName().indexOf("副本")) + "副本" + format;
+                code = excelConfig1.getCode().substring(0, 14) + format;
+                name = excelConfig1.getName().substring(0, excelConfig1.getName().indexOf("副本")) + "副本" + format;
             }
-            copy.setName(name);
-            copy.setCode(code);
-            copy.setTemplate(ReportConstant.TEMPLATE_NO);
-            copy.setCreateBy(excelConfig.getCreateBy());
-            copy.setCreateTime(excelConfig.getCreateTime());
-            copy.setViewCount(0l);
-            copy.setUpdateTime(null);
-            copy.setUpdateBy(null);
-            reportDao.insert(copy);
+            excelConfig1.setName(name);
+            excelConfig1.setCode(code);
+            excelConfig1.setTemplate(ReportConstant.TEMPLATE_NO);
+            excelConfig1.setCreateBy(excelConfig.getCreateBy());
+            excelConfig1.setCreateTime(excelConfig.getCreateTime());
+            excelConfig1.setViewCount(0l);
+            excelConfig1.setUpdateTime(null);
+            excelConfig1.setUpdateBy(null);
+            reportDao.insert(excelConfig1);
         }
         //查询报表chartList
-        JSONObject jsonObject = JSONObject.parseObject(copy.getJsonStr());
+        JSONObject jsonObject = JSONObject.parseObject(excelConfig1.getJsonStr());
         Object objChart = jsonObject.get("chartList");
         List<JmReportDb> dbList = reportDbDao.selectList(excelConfig.getId());
         if (dbList.size()>0){
@@ -1544,7 +1544,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 List<JmReportDbParam> dbParams = dbParamDao.list(db.getId());
                 String oldDbId = db.getId();
                 db.setId(String.valueOf(SnowflakeIdWorker.generateId()));
-                db.setJimuReportId(copy.getId());
+                db.setJimuReportId(excelConfig1.getId());
                 //对应chart里的extData里的dataId对应上新的dbId
                 if (ValueUtils.isNotEmpty(objChart)) {
                     objChart = replaceDataIds((JSONArray) objChart, oldDbId, db.getId());
@@ -1570,12 +1570,12 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
         }
         //链接
-        copyLinks(excelConfig.getId(), copy.getId());
+        copyLinks(excelConfig.getId(), excelConfig1.getId());
         //报表更新
         if (ValueUtils.isNotEmpty(objChart)) {
             jsonObject.put("chartList", objChart);
-            copy.setJsonStr(jsonObject.toString());
-            reportDao.update(copy);
+            excelConfig1.setJsonStr(jsonObject.toString());
+            reportDao.update(excelConfig1);
         }
     }
 
@@ -2427,14 +2427,14 @@ public class JimuReportServiceImpl implements IJimuReportService {
         String username = jimuTokenClient.getUsername(req);
         log.debug("============EXCEL JSON数据正在保存==========");
         String id = excelConfig.getString("excel_config_id");
-        JimuReport report = new JimuReport();
+        JimuReport excelConfig1 = new JimuReport();
         if (ValueUtils.isEmpty((Object) id)) {
             id = String.valueOf(SnowflakeIdWorker.generateId());
-            report.setId(id);
-            report.setIsRefresh(false);
-            return report;
+            excelConfig1.setId(id);
+            excelConfig1.setIsRefresh(false);
+            return excelConfig1;
     	} else {
-    	    report = reportDao.get(id);
+    	    excelConfig1 = reportDao.get(id);
             JSONObject json = excelConfig.getJSONObject("designerObj");
             String
                     name = "", type = "";
@@ -2447,45 +2447,45 @@ public class JimuReportServiceImpl implements IJimuReportService {
             excelConfig.remove("excel_config_id");
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             String code = simpleDateFormat.format(new Date());
-            if (null == report) {
-                report = new JimuReport();
-                report.setId(id);
-                report.setCode(code);
-                report.setViewCount(0l);
-                report.setDelFlag(CommonConstants.DEL_FLAG_NORMAL);
-                report.setTemplate(ReportConstant.TEMPLATE_NO);
-                report.setJsonStr(excelConfig.toJSONString());
-                report.setName(name);
-                report.setType(type);
-                report.setCreateBy(username);
+            if (null == excelConfig1) {
+                excelConfig1 = new JimuReport();
+                excelConfig1.setId(id);
+                excelConfig1.setCode(code);
+                excelConfig1.setViewCount(0l);
+                excelConfig1.setDelFlag(CommonConstants.DEL_FLAG_NORMAL);
+                excelConfig1.setTemplate(ReportConstant.TEMPLATE_NO);
+                excelConfig1.setJsonStr(excelConfig.toJSONString());
+                excelConfig1.setName(name);
+                excelConfig1.setType(type);
+                excelConfig1.setCreateBy(username);
                 Date date = new Date();
-                report.setCreateTime(date);
-                report.setUpdateTime(date);
-                reportDao.insert(report);
+                excelConfig1.setCreateTime(date);
+                excelConfig1.setUpdateTime(date);
+                reportDao.insert(excelConfig1);
                 // 返回isRefresh字段，前端进行刷新
-                report = new JimuReport();
-                report.setIsRefresh(true);
+                excelConfig1 = new JimuReport();
+                excelConfig1.setIsRefresh(true);
             } else {
-                report.setName(name);
-                report.setType(type);
-                report.setUpdateBy(username);
-                report.setUpdateTime(new Date());
-                report.setJsonStr(excelConfig.toJSONString());
+                excelConfig1.setName(name);
+                excelConfig1.setType(type);
+                excelConfig1.setUpdateBy(username);
+                excelConfig1.setUpdateTime(new Date());
+                excelConfig1.setJsonStr(excelConfig.toJSONString());
                 log.info("保存设计，saas: " + jmBaseConfig.getSaas());
                 if (jmBaseConfig.getSaas() && ValueUtils.isNotEmpty((Object) jimuTokenClient.getToken())) {
                     // saas模式只允许创建人保存
-                    String currentUsername = jimuTokenClient.getUsername(req);
-                    if (!report.getCreateBy().equals(currentUsername)) {
+                    String username1 = jimuTokenClient.getUsername(req);
+                    if (!excelConfig1.getCreateBy().equals(username1)) {
                         throw new JimuReportException("保存失败！");
                     } else {
-                        reportDao.update(report);
+                        reportDao.update(excelConfig1);
                     }
                 } else {
-                    reportDao.update(report);
+                    reportDao.update(excelConfig1);
                 }
-                report.setIsRefresh(false);
+                excelConfig1.setIsRefresh(false);
             }
-            return report;
+            return excelConfig1;
     	}
 	}
 

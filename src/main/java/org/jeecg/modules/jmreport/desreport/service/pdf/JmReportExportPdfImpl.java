@@ -488,7 +488,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                     JSONObject jsonObjectWidth = JSONObject.parseObject(widthStr);
                     cellWidth = jsonObjectWidth.get("width");
                 }
-                Cell pdfCell = new Cell();
+                Cell cellTmp = new Cell();
 
                 //2.5 判断是否有合并单元格
                 if (ValueUtils.isNotEmpty(cellMerge)) {
@@ -504,18 +504,18 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                         }
                         cellIndex = Integer.parseInt(cellKey) + Integer.parseInt(arrCount[1]) + 1;
                         merStartEnd = cellKey + "," + cellIndex;
-                        pdfCell = new Cell(Integer.parseInt(arrCount[0]) + 1, Integer.parseInt(arrCount[1]) + 1);
+                        cellTmp = new Cell(Integer.parseInt(arrCount[0]) + 1, Integer.parseInt(arrCount[1]) + 1);
                     }
                     //=======end处理合并单元格
                 }
                 //===========2.5基本属性
-                setCellSize(pdfCell, cellKey, cols, cellInfo, height, value);
+                setCellSize(cellTmp, cellKey, cols, cellInfo, height, value);
                 //2.6 是否有样式
                 if (cellInfo.containsKey("style")) {
-                    applyCellStyle(pdfCell, styleMap, cellInfo);
+                    applyCellStyle(cellTmp, styleMap, cellInfo);
                 } else {
                     //设置边框无边框
-                    pdfCell.setBorder(blankBorder);
+                    cellTmp.setBorder(blankBorder);
                 }
                 //显示控制
                 if (cellInfo.containsKey("display")) {
@@ -532,8 +532,8 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                         info.put("display", display);
                         info.put("width", cellWidth);
                         info.put("height", cellInfo.get("height"));
-                        addCodeImage(pdfCell, info);
-                        table.addCell(pdfCell);
+                        addCodeImage(cellTmp, info);
+                        table.addCell(cellTmp);
                         continue;
                     }
                 }
@@ -541,12 +541,12 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 Pattern pattern_1 = Pattern.compile("^[=][(A-Z][^\\u4e00-\\u9fa5]+$");
                 Matcher matcher = pattern_1.matcher(String.valueOf(value));
                 if (CellImageUtil.containsAnyKeyword(CommonConstants.FORMULA_FUNCTIONS, String.valueOf(value)) || matcher.matches()) {
-                    addFormulaCell(value, rows, pdfCell, table, cellInfo, cells, cellKey, row, key);
+                    addFormulaCell(value, rows, cellTmp, table, cellInfo, cells, cellKey, row, key);
                     continue;
                 }
                 //2.7 处理其他情况，图片，echart,字符串
-                fillCellContent(value, cellInfo, styleMap, pdfCell, vKList, imgListArray, qrcodeListArray, echartBase, chartListArray, barcodeListArray, document);
-                table.addCell(pdfCell);
+                fillCellContent(value, cellInfo, styleMap, cellTmp, vKList, imgListArray, qrcodeListArray, echartBase, chartListArray, barcodeListArray, document);
+                table.addCell(cellTmp);
             }
             if (null == cells || cells.size() == 0) {
                 //空行占位
@@ -648,12 +648,12 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
      */
     private void addBlankRows(int gap, Table table, float heightStart) {
         for (int i = 0; i < gap; i++) {
-            Cell blankCell = new Cell();
-            blankCell.setHeight(heightStart);
+            Cell cellTmp = new Cell();
+            cellTmp.setHeight(heightStart);
             // 添加边框
             Border blankBorder = Border.NO_BORDER;
-            blankCell.setBorder(blankBorder);
-            table.addCell(blankCell);
+            cellTmp.setBorder(blankBorder);
+            table.addCell(cellTmp);
             table.startNewRow();
         }
     }
@@ -735,8 +735,8 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
             Object widthInfo = jsonObject.get("width");
             String width = String.valueOf(widthInfo);
             //单元格高度
-            Object heightInfo = jsonObject.get("height");
-            String height = String.valueOf(heightInfo);
+            Object hightInfo = jsonObject.get("height");
+            String height = String.valueOf(hightInfo);
             //图层id
             String layer_id = (String) jsonObject.get("layer_id");
             for (int j = 0; j < layerBase64.size(); j++) {
@@ -774,14 +774,14 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                 //单元格列宽
                 String widthInfo = String.valueOf(jsonObject.getString("width"));
                 //单元格高度
-                String heightInfo = String.valueOf(jsonObject.getString("height"));
+                String hightInfo = String.valueOf(jsonObject.getString("height"));
                 int x = 0;
                 int y = 0;
-                if (heightInfo.contains("px") && widthInfo.contains("px")) {
-                    int heightEnd = heightInfo.lastIndexOf("px");
-                    heightInfo = heightInfo.substring(0, heightEnd);
-                    int widthEnd = widthInfo.lastIndexOf("px");
-                    widthInfo = widthInfo.substring(0, widthEnd);
+                if (hightInfo.contains("px") && widthInfo.contains("px")) {
+                    int height = hightInfo.lastIndexOf("px");
+                    hightInfo = hightInfo.substring(0, height);
+                    int width = widthInfo.lastIndexOf("px");
+                    widthInfo = widthInfo.substring(0, width);
                 }
                 //单图片,直接填充到单元格
                 if (!jsonObject.getBooleanValue("isBackend")) {
@@ -791,7 +791,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                         Image image = new Image(ImageDataFactory.create(bytesFromURL));
                         //设置图片宽度，高度
                         image.setWidth(Float.valueOf(widthInfo) / 1.43F);
-                        image.setHeight(Float.valueOf(heightInfo) * 2 / 3);
+                        image.setHeight(Float.valueOf(hightInfo) * 2 / 3);
                         cell.add(image);
                     }
                     if (cellInfo.containsKey("style")) {
@@ -809,7 +809,7 @@ public class JmReportExportPdfImpl implements IJmReportExportPdf {
                     //绝对位置
                     Image image = new Image(ImageDataFactory.create(bytesFromURL));
                     image.setFixedPosition(x, y);
-                    image.scaleAbsolute(Integer.valueOf(widthInfo), Integer.valueOf(heightInfo));
+                    image.scaleAbsolute(Integer.valueOf(widthInfo), Integer.valueOf(hightInfo));
                     document.add(image);
                 }
             }
