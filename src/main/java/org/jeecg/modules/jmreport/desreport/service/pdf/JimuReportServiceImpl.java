@@ -400,7 +400,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
                 // 主表直接添加排序功能
                 String sortString = null;
-                if (ValueUtils.isNotEmpty((Object) groupField)) {
+                if (ValueUtils.isNotEmpty(groupField)) {
                     String[] split = groupField.split("\\.");
                     if (split.length == 2 && dbCode.equals(split[0])) {
                         sortString = split[1];
@@ -414,7 +414,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
                 Integer pageSize = ValueUtils.toInteger(paramJson.get("pageSize"), 10);
                 Integer pageNo = ValueUtils.toInteger(paramJson.get("pageNo"), 1);
-                if (ValueUtils.isEmpty((Object) dbSource) && jmBaseConfig.getSaas()) {
+                if (ValueUtils.isEmpty(dbSource) && jmBaseConfig.getSaas()) {
                     // SaaS模式下不允许数据源为空
                     throw new JimuReportException("数据源不允许为空，请选择数据源！");
                 }
@@ -422,7 +422,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 // 解析可直接执行的语句
                 String directSql = ReportUtil2.wrapCall(sql);
 
-                if (ValueUtils.isNotEmpty((Object) directSql)) {
+                if (ValueUtils.isNotEmpty(directSql)) {
                     // 直接执行解析出的语句
                     ReportDbInfo mainListInfo = new ReportDbInfo();
                     List<Map<String, Object>> list = jmreportDynamicDbUtil.queryList(dbSource, directSql);
@@ -439,9 +439,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     }
                     mainListInfo.setList(list);
                     ret.put(dbCode, mainListInfo);
-                } else if (ValueUtils.isNotEmpty((Object) dbSource)) {
+                } else if (ValueUtils.isNotEmpty(dbSource)) {
                     log.info("------数据源 dbSourceKey:【" + dbSource + "】");
-                    if (ValueUtils.isNotEmpty((Object) printAll)) {
+                    if (ValueUtils.isNotEmpty(printAll)) {
                         // 打印模式，查询所有数据，仅查询主列表，忽略子列表和分页
                         ReportDbInfo mainListInfo = new ReportDbInfo();
                         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -463,7 +463,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         Map<String, Object> countObject;
                         try {
                             JmReportDbSource dbSourceModel = DataSourceRegistry.getDataSource(dbSource);
-                            if(ValueUtils.isEmpty((Object) dbSourceModel.getDbUrl())){
+                            if(ValueUtils.isEmpty(dbSourceModel.getDbUrl())){
                                 throw new JimuReportException("数据源配置无效,请检查!");
                             }
                             boolean control = "sqlserver".equals(dbSourceModel.getDbType().toLowerCase());
@@ -510,7 +510,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         mainListInfo.setList(list);
                         ret.put(dbCode, mainListInfo);
                     }
-                } else if (ValueUtils.isNotEmpty((Object) printAll)) {
+                } else if (ValueUtils.isNotEmpty(printAll)) {
                     // 打印模式，仅查询主列表
                     ReportDbInfo mainListInfo = new ReportDbInfo();
                     List<Map<String, Object>> list;
@@ -530,7 +530,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     String isPage = db.getIsPage();
                     String isList = db.getIsList();
 
-                    if ("0".equals(isPage) || ValueUtils.isEmpty((Object) isPage)) {
+                    if ("0".equals(isPage) || ValueUtils.isEmpty(isPage)) {
                         pageNo = 1;
                     }
 
@@ -598,7 +598,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     reportDbInfo.setList((List<Map<String, Object>>) dataList);
                 }
                 // 非打印模式下，设置linkList
-                if (ValueUtils.isEmpty((Object) printAll)) {
+                if (ValueUtils.isEmpty(printAll)) {
                     Object linkList = apiResult.get("linkList");
                     if (ValueUtils.isNotEmpty(linkList)) {
                         reportDbInfo.setLinkList((List<String>) linkList);
@@ -688,7 +688,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         queryTxt = joinDictTexts(list, value.toString());
                     }
                 }
-                if (ValueUtils.isNotEmpty((Object) queryTxt)) {
+                if (ValueUtils.isNotEmpty(queryTxt)) {
                     queryNew.put(str, queryTxt.substring(0, queryTxt.lastIndexOf(",")));
                 } else {
                     queryNew.put(str, value);
@@ -714,14 +714,14 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 // queryParam的key和dictCode一致的情况下才转换
                 for (JmReportDbParam dbParam : reportDbParams) {
                     List<JmDictModel> dictModels = queryDictListByCode(dbParam.getDictCode(), dbParam.getParamName(), null, reportDb.getDbSource(), dbParam.getExtJson());
-                    if (ValueUtils.isNotEmpty((Object) dbParam.getDictCode())) {
+                    if (ValueUtils.isNotEmpty(dbParam.getDictCode())) {
                         if (dbParam.getDictCode().equals(str)) {
                             queryTxt = joinDictTexts(dictModels, value.toString());
                         }
                     }
                 }
             }
-            if (ValueUtils.isNotEmpty((Object) queryTxt)) {
+            if (ValueUtils.isNotEmpty(queryTxt)) {
                 queryNew.put(str, queryTxt.substring(0, queryTxt.lastIndexOf(",")));
             } else {
                 if(!queryNew.containsKey(str)){
@@ -960,7 +960,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                     String objectValueStr = String.valueOf(objectValue);
                     String textValueStr = String.valueOf(textValue);
 
-                    if (ValueUtils.isNotEmpty((Object) dictText)) {
+                    if (ValueUtils.isNotEmpty(dictText)) {
                         // 此种情况进行sql数据过滤，且查询条件为相等的情况
                         if ((1 == searchMode || 2 == searchMode || 3 == searchMode) && !objectValueStr.equals(textValueStr)) {
                             return false;
@@ -1050,7 +1050,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             } else {
                                 Date date = cellS.getDateCellValue();
                                 String dateToString;
-                                if (ValueUtils.isNotEmpty((Object) value)) {
+                                if (ValueUtils.isNotEmpty(value)) {
                                     // the date format comes back in dateFormat[0]: an assignment to a String parameter is lost
                                     String[] dateFormat = {formatExcel};
                                     dateToString = formatExcelDate(value, date, dateFormat);
@@ -1063,7 +1063,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                             }
                             break;
                         case STRING:// 字符串
-                            if (ValueUtils.isNotEmpty((Object) cellS.getRichStringCellValue().getString())) {
+                            if (ValueUtils.isNotEmpty(cellS.getRichStringCellValue().getString())) {
                                 cellIn.put("text", cellS.getRichStringCellValue().getString());
                             }
                             break;
@@ -1109,7 +1109,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                         cell_styleS = hssfStyleMap(hssfStyle, cellS, mergedResult.isMerged(), (HSSFWorkbook) workbook);
                     }
 
-                    if (ValueUtils.isNotEmpty((Object) formatExcel)) {
+                    if (ValueUtils.isNotEmpty(formatExcel)) {
                         cell_styleS.put("format", formatExcel);
                     }
                     styles.add(cell_styleS);
@@ -1181,7 +1181,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         Map<String, Object> border = new HashMap<>();
         Map<String, Object> font_in = new HashMap<>();
         String name = ((HSSFCell) cell).getCellStyle().getFont(wb).getFontName();
-        if (ValueUtils.isNotEmpty((Object) name)) {
+        if (ValueUtils.isNotEmpty(name)) {
             font_in.put("name", name);
         }
         // 加粗
@@ -1312,7 +1312,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             if (value.contains("m")) {
                 int mNum = CellImageUtil.countOccurrences(value, "m");
                 if (mNum != 2 || !time) {
-                    if (ValueUtils.isNotEmpty((Object) pattern)) {
+                    if (ValueUtils.isNotEmpty(pattern)) {
                         pattern = pattern + "-MM";
                     } else {
                         pattern = pattern + "MM";
@@ -1326,7 +1326,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 pattern = pattern + " HH";
             }
             if (time && value.contains("mm")) {
-                if (ValueUtils.isNotEmpty((Object) pattern)) {
+                if (ValueUtils.isNotEmpty(pattern)) {
                     pattern = pattern + ":mm";
                 } else {
                     pattern = pattern + "mm";
@@ -1346,7 +1346,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         Map<String, Object> border = new HashMap<>();
         Map<String, Object> font_in = new HashMap<>();
         String name = ((XSSFCell) cell).getCellStyle().getFont().getFontName();
-        if (ValueUtils.isNotEmpty((Object) name)) {
+        if (ValueUtils.isNotEmpty(name)) {
             font_in.put("name", name);
         }
         // 加粗
@@ -1479,7 +1479,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
     public boolean excelQueryName(JimuReport excelConfig) {
         boolean canCreate = false;
         Integer nameCount = 0;
-        if (ValueUtils.isNotEmpty((Object) excelConfig.getId())) {
+        if (ValueUtils.isNotEmpty(excelConfig.getId())) {
             JimuReport excelConfigDb = reportDao.get(excelConfig.getId());
             if(null!=excelConfigDb && excelConfigDb.getName()!=null){
                 // 如果不一致,说明修改了名字
@@ -1657,7 +1657,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         String apiMethod = db.getApiMethod(); // 0-get,1-post
 
         Map<String, Object> userInfo = new HashMap<String, Object>();
-        if (ValueUtils.isNotEmpty((Object) token)) {
+        if (ValueUtils.isNotEmpty(token)) {
             // 获取用户信息
             userInfo = jimuTokenClient.getUserInfo(token);
         }
@@ -1697,7 +1697,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             String totalString = "";
             String countString = "";
             String apiConvert = db.getApiConvert();
-            if (ValueUtils.isEmpty((Object) apiConvert)) {
+            if (ValueUtils.isEmpty(apiConvert)) {
                 if (jsonObject.containsKey("data")) {
                     dataListString = jsonObject.get("data").toString();
                 }
@@ -1810,7 +1810,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         // 收集所有列索引
         List<Integer> keyList = new ArrayList<>();
         for (String s : cols.keySet()) {
-            if (ValueUtils.isNotEmpty((Object) s) && !"NaN" .equals(s)) {
+            if (ValueUtils.isNotEmpty(s) && !"NaN" .equals(s)) {
                 keyList.add(Integer.parseInt(s));
             }
         }
@@ -1876,7 +1876,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         List<JmReportDb> dbs = reportDbDao.selectList(headId);
         String token = jimuTokenClient.getToken();
         Map<String, Object> userInfo = new HashMap<String, Object>();
-        if(ValueUtils.isNotEmpty((Object) token)){
+        if(ValueUtils.isNotEmpty(token)){
             userInfo = jimuTokenClient.getUserInfo(token);
         }
         if (dbs != null && dbs.size() > 0) {
@@ -1989,7 +1989,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         for (JmReportDbParam p : dbParams) {
             Map<String, String> m = new HashMap<>();
             String paramValue = p.getParamValue();
-            if (ValueUtils.isNotEmpty((Object) paramValue)) {
+            if (ValueUtils.isNotEmpty(paramValue)) {
                 m.put("paramName", p.getParamName());
                 m.put("paramValue", paramValue);
                 res.add(m);
@@ -1999,7 +1999,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
     }
 
     private void setLoadTreeFromExt(QueryVO temp, String extJson) {
-        if (ValueUtils.isNotEmpty((Object) extJson)) {
+        if (ValueUtils.isNotEmpty(extJson)) {
             Object loadTree = JSONObject.parseObject(extJson).get("loadTree");
             if (ValueUtils.isNotEmpty(loadTree)) {
                 String load = ReportUtil2.resolveSqlTemplate(loadTree.toString(), null, jmBaseConfig.getApiBasePath());
@@ -2033,12 +2033,12 @@ public class JimuReportServiceImpl implements IJimuReportService {
         } else if (dictCode.toLowerCase().indexOf("select")>=0 && dictCode.toLowerCase().indexOf("from")>=0){
             // sql
             dictCode = "SELECT  dict.text,dict.value FROM ("+dictCode+") dict";
-            if(ValueUtils.isNotEmpty((Object) text)){
+            if(ValueUtils.isNotEmpty(text)){
                 // 转义单引号，避免查询文本破坏sql
                 dictCode+=" WHERE dict."+"value"+" "+ "like '%" + text.replace("'", "''") + "%'";
             }
     		int pageSize = getSelectPageSize(extJson);
-            if (ValueUtils.isNotEmpty((Object) dbSource)) {
+            if (ValueUtils.isNotEmpty(dbSource)) {
                 String pageSql = MiniDaoUtil.createPageSql(DataSourceRegistry.getDataSource(dbSource).getDbUrl(), dictCode, 1, pageSize);
                 list = toDictModels(jmreportDynamicDbUtil.findList(dbSource, pageSql));
 
@@ -2059,7 +2059,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 	 * @return
 	 */
 	private int getSelectPageSize(String extJson) {
-		if (ValueUtils.isNotEmpty((Object) extJson)) {
+		if (ValueUtils.isNotEmpty(extJson)) {
 			Object size = JSONObject.parseObject(extJson).get("selectSearchPageSize");
 			if (ValueUtils.isNotEmpty(size)) {
 				return Integer.valueOf(size.toString());
@@ -2089,9 +2089,9 @@ public class JimuReportServiceImpl implements IJimuReportService {
         } else if (searchMode != null && (searchMode == 3 || searchMode == 4)) {
             List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
             String sql1 = reportDb.getDbDynSql();
-            if (ValueUtils.isNotEmpty((Object) sql1)) {
+            if (ValueUtils.isNotEmpty(sql1)) {
                 JSONObject jsonObj = new JSONObject();
-                if (ValueUtils.isNotEmpty((Object) data)) {
+                if (ValueUtils.isNotEmpty(data)) {
                     jsonObj = JSONObject.parseObject(data);
                 }
                 for (String key : jsonObj.keySet()) {
@@ -2117,12 +2117,12 @@ public class JimuReportServiceImpl implements IJimuReportService {
 
                 String sql2 = "SELECT  dict." + temp.getFieldName() + " FROM (" + sql1 + ") dict ";
                 // 如果需要进行过滤
-                if (ValueUtils.isNotEmpty((Object) text)) {
+                if (ValueUtils.isNotEmpty(text)) {
                     // 转义单引号，避免查询文本破坏sql
                     sql2 = sql2 + " WHERE dict." + temp.getFieldName() + " like '%" + text.replace("'", "''") + "%'";
                 }
                 int pageSize =  getSelectPageSize(temp.getExtJson());
-                if (ValueUtils.isNotEmpty((Object) reportDb.getDbSource())) {
+                if (ValueUtils.isNotEmpty(reportDb.getDbSource())) {
                     try {
                         String pageSql = MiniDaoUtil.createPageSql(DataSourceRegistry.getDataSource(reportDb.getDbSource()).getDbUrl(), sql2, 1, pageSize);
                         mapList = jmreportDynamicDbUtil.findList(reportDb.getDbSource(), pageSql);
@@ -2172,7 +2172,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             } catch (Exception e) {
                 throw new JimuReportException(1001, "字典配置错误：" + e.getMessage());
             }
-            if (ValueUtils.isNotEmpty((Object) dbSource)) {
+            if (ValueUtils.isNotEmpty(dbSource)) {
                 dictModels = toDictModels(jmreportDynamicDbUtil.findList(dbSource, dictCode));
             } else {
                 dictModels = reportDao.queryDictBySql(dictCode);
@@ -2210,7 +2210,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 		Date date = new Date();
 		excelConfig.setDelFlag(CommonConstants.DEL_FLAG_NORMAL);
 		excelConfig.setUpdateTime(date);
-		if (ValueUtils.isNotEmpty((Object) excelConfig.getId())) {
+		if (ValueUtils.isNotEmpty(excelConfig.getId())) {
 			excelConfig.setUpdateBy(excelConfig.getCreateBy());
 			reportDao.update(excelConfig);
 		} else {
@@ -2227,7 +2227,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         JSONObject json = new JSONObject();
         // 查询是否只显示带分页的数据
         boolean onlyPageData = false;
-        if (ValueUtils.isNotEmpty((Object) data)) {
+        if (ValueUtils.isNotEmpty(data)) {
             json = JSON.parseObject(data);
             onlyPageData = "1".equals(json.getString("onlyPageData"));
         }
@@ -2428,7 +2428,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         log.debug("============EXCEL JSON数据正在保存==========");
         String id = excelConfig.getString("excel_config_id");
         JimuReport excelConfig1 = new JimuReport();
-        if (ValueUtils.isEmpty((Object) id)) {
+        if (ValueUtils.isEmpty(id)) {
             id = String.valueOf(SnowflakeIdWorker.generateId());
             excelConfig1.setId(id);
             excelConfig1.setIsRefresh(false);
@@ -2472,7 +2472,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
                 excelConfig1.setUpdateTime(new Date());
                 excelConfig1.setJsonStr(excelConfig.toJSONString());
                 log.info("保存设计，saas: " + jmBaseConfig.getSaas());
-                if (jmBaseConfig.getSaas() && ValueUtils.isNotEmpty((Object) jimuTokenClient.getToken())) {
+                if (jmBaseConfig.getSaas() && ValueUtils.isNotEmpty(jimuTokenClient.getToken())) {
                     // saas模式只允许创建人保存
                     String username1 = jimuTokenClient.getUsername(req);
                     if (!excelConfig1.getCreateBy().equals(username1)) {
@@ -2498,7 +2498,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
     @Override
     public void replaceDbCode(JmReportDb reportDb, List<Map<String, Object>> prepareData) {
         String reportDbId = reportDb.getId();
-        if (ValueUtils.isNotEmpty((Object) reportDbId)) {
+        if (ValueUtils.isNotEmpty(reportDbId)) {
             List<JmReportDbField> fieldList = dbFieldDao.listByDbIdNotNull(reportDbId);
 			for (JmReportDbField temp : fieldList) {
 				// 需要选择字典 数据库查询支持字典动态拼接
@@ -2519,7 +2519,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 					Object object = maps.get(temp.getFieldName());
 					String dicTemp = object == null ? null : object.toString();
 					List<JmDictModel> list = new ArrayList<>();
-					if (ValueUtils.isNotEmpty((Object) dicTemp) && null != dictModels) {
+					if (ValueUtils.isNotEmpty(dicTemp) && null != dictModels) {
 						list = dictModels.stream().filter(item -> dicTemp.equals(item.getValue())).collect(Collectors.toList());
 					}
 					if (list.size() > 0) {
@@ -2635,7 +2635,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         if (db.getDbType().equals("0")) {
             String sql = getBaseSql(db, param);
             SqlUtil.validateSql(sql);
-            if (ValueUtils.isNotEmpty((Object) db.getDbSource())) {
+            if (ValueUtils.isNotEmpty(db.getDbSource())) {
                 List<Map<String, Object>> tmp = new ArrayList<>();
                 try {
                     tmp = jmreportDynamicDbUtil.findList(db.getDbSource(), sql);
@@ -2668,10 +2668,10 @@ public class JimuReportServiceImpl implements IJimuReportService {
 			String expDbCode = exp.getDbCode();
 			if (db.getDbCode().equals(expDbCode)) {
 				String exp_sql = ReportUtil2.wrapCall(finalSql);
-				if (ValueUtils.isNotEmpty((Object) exp_sql)) {
+				if (ValueUtils.isNotEmpty(exp_sql)) {
 					// 特殊处理
 					String v = queryExpressionValue(exp_sql, db.getDbSource(), exp);
-					if (ValueUtils.isNotEmpty((Object) v)) {
+					if (ValueUtils.isNotEmpty(v)) {
 						exp.setValue(v);
 					}
 					continue;
@@ -2679,7 +2679,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				// sql类型
 				String sqlFull = exp.getFullSql(finalSql, searchSql);
 				log.info("---表达式sql:" + sqlFull);
-				if (ValueUtils.isEmpty((Object) db.getDbSource())) {
+				if (ValueUtils.isEmpty(db.getDbSource())) {
 					// 本地数据源
 					JmExpBacker expBacker = reportDao.queryExpValue(sqlFull);
 					exp.setValue(expBacker == null ? "" : expBacker.getAskey());
@@ -2714,7 +2714,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 			}
 			String v = ExpressUtil.evaluate(expressionPrefix(exp.getType().toUpperCase()) + String.join(",", valueList) + ")",
 					null);
-			if (ValueUtils.isNotEmpty((Object) v)) {
+			if (ValueUtils.isNotEmpty(v)) {
 				return v;
 			} else {
 				return "";
@@ -2746,7 +2746,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             sql = "select * from (" + sql + ") jeecg_rp_temp  " + "where 1=1 " + searchJson;
         }
         // sql 排序字段
-        if (ValueUtils.isNotEmpty((Object) sortString)) {
+        if (ValueUtils.isNotEmpty(sortString)) {
             String orderby = "order by";
             if (!sql.contains(orderby)) {
                 sql += " " + orderby + " " + sortString;
@@ -2767,7 +2767,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         // 数据库类型
         String dbType = jmReportDb.getDbSourceType();
         // 动态数据源类型
-        if (ValueUtils.isNotEmpty((Object) jmReportDb.getDbSource())) {
+        if (ValueUtils.isNotEmpty(jmReportDb.getDbSource())) {
             JmReportDataSource jmReportDataSource = jimuReportDataSourceDao.get(jmReportDb.getDbSource());
             if (jmReportDataSource != null) {
                 dbType = MiniDaoUtil.getDbType(jmReportDataSource.getDbUrl());
@@ -2824,7 +2824,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         allSqlParam.putAll(paramObj);
         String token = jimuTokenClient.getToken();
         String sqlTemp;
-        if(ValueUtils.isNotEmpty((Object) token)){
+        if(ValueUtils.isNotEmpty(token)){
             Map<String, Object> userMap = jimuTokenClient.getUserInfo(token);
             sqlTemp = ReportUtil2.replaceHashParams(dynSql, userMap);
         }else{
@@ -2834,7 +2834,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
         Map<String, Object> inputData = new HashMap<>();
         for (String key : allSqlParam.keySet()) {
             String value = allSqlParam.getString(key);
-            if (ValueUtils.isEmpty((Object) value)) {
+            if (ValueUtils.isEmpty(value)) {
                 value = "";
             }
             inputData.put(key, ExpressUtil.evaluate(value, null));
@@ -2847,13 +2847,13 @@ public class JimuReportServiceImpl implements IJimuReportService {
     public Result<JmPage<JimuReport>> excelQuery(String type, String name, HttpServletRequest req, Integer pageNo, Integer pageSize) {
         String username = jimuTokenClient.getUsername(req);
         JimuReport query = new JimuReport();
-        if (ValueUtils.isNotEmpty((Object) username) && jmBaseConfig.getSaas()) {
+        if (ValueUtils.isNotEmpty(username) && jmBaseConfig.getSaas()) {
             query.setCreateBy(username);
         }
-        if (ValueUtils.isNotEmpty((Object) type)) {
+        if (ValueUtils.isNotEmpty(type)) {
             query.setType(type);
         }
-        if (ValueUtils.isNotEmpty((Object) name)) {
+        if (ValueUtils.isNotEmpty(name)) {
             query.setName("%" + name + "%");
         }
         query.setDelFlag(CommonConstants.DEL_FLAG_NORMAL);
@@ -2865,10 +2865,10 @@ public class JimuReportServiceImpl implements IJimuReportService {
     @Override
     public Result<JmPage<JimuReport>> excelQueryByTemplate(String type, String name, HttpServletRequest req, Integer pageNo, Integer pageSize) {
         JimuReport query = new JimuReport();
-        if (ValueUtils.isNotEmpty((Object) type)) {
+        if (ValueUtils.isNotEmpty(type)) {
             query.setType(type);
         }
-        if (ValueUtils.isNotEmpty((Object) name)) {
+        if (ValueUtils.isNotEmpty(name)) {
             query.setName("%" + name + "%");
         }
         query.setDelFlag(CommonConstants.DEL_FLAG_NORMAL);
@@ -2956,7 +2956,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
 				for (String string : map.keySet()) {
 					if (string.toLowerCase().equals(fieldName)) {
 						String name = String.valueOf(map.get(string));
-						if (ValueUtils.isNotEmpty((Object) name)) {
+						if (ValueUtils.isNotEmpty(name)) {
 							JmDictModel dictModel = new JmDictModel();
 							dictModel.setText(name);
 							dictModel.setValue(name);
@@ -3082,7 +3082,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
      * @return
      */
     private String appendQueryParam(String queryUrl, String printAll, String param) {
-        if (ValueUtils.isNotEmpty((Object) printAll)) {
+        if (ValueUtils.isNotEmpty(printAll)) {
             if (queryUrl.contains("?")) {
                 queryUrl += "&" + param;
             } else {
@@ -3107,7 +3107,7 @@ public class JimuReportServiceImpl implements IJimuReportService {
             }
         }
         // 1.1 不分页的情况下,设置pageNo,pageSize
-        if ("0".equals(isPage) || ValueUtils.isEmpty((Object) isPage)) {
+        if ("0".equals(isPage) || ValueUtils.isEmpty(isPage)) {
             paramObject.put("pageNo", 1);
             paramObject.put("pageSize", 10000);
         }
